@@ -1,0 +1,120 @@
+package tr.com.ea.a.a.mm;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.crashlytics.android.a.m;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.g;
+
+import tr.com.ea.a.mm.R;
+
+import melterix.util.MediaHelper;
+
+/**
+ * Trims the audio chosen in AudioEditorActivity. There is no video, so getVideoView returns null.
+ */
+public class AudioTrimActivity extends TrimEditorActivity {
+
+	// ------------------------------------------------------------------------
+
+	g interstitialAd;
+
+	// ------------------------------------------------------------------------
+
+	@Override
+	public VideoView getVideoView() {
+
+		return null;
+	}
+
+	// ------------------------------------------------------------------------
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.audio_trim_activity);
+
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		a(toolbar);
+
+		g().b(true);
+		g().a(true);
+
+		// Without a chosen path, the menu is started and setup is skipped, but this activity is
+		// not finished.
+		if (AudioEditorActivity.getAudioPath() == null || AudioEditorActivity.getAudioPath().trim().length() == 0) {
+			startActivity(new Intent(this, MenuActivity.class));
+			return;
+		}
+
+		TextView tv = (TextView) findViewById(R.id.audio_name);
+		tv.setText(AudioEditorActivity.getAudioName());
+
+		interstitialAd = new g(getApplicationContext());
+		interstitialAd.a(getString(R.string.back_button_unit_id));
+		interstitialAd.a(new com.google.android.gms.ads.a_2() {
+			@Override
+			public void c() {
+			}
+		});
+		MediaHelper.showInterstitial(this, interstitialAd);
+
+		initEditor(this, false, false, false, null);
+		setUp(AudioEditorActivity.getAudioPath(), R.id.audio_seek_bar, 0, R.id.playStart, R.id.play_slider, true);
+		MediaHelper.showBanner(this, (AdView) findViewById(R.id.adView));
+		try {
+			com.crashlytics.android.a.b.c().a(new m("EditorActivity").a("Page", "AudioTrim"));
+		} catch (Exception e) {
+		}
+	}
+
+	// ------------------------------------------------------------------------
+
+	@Override
+	protected boolean isProcessingEnabled() {
+		// Processing needs a non-empty range.
+		return endTime > startTime;
+	}
+
+	// ------------------------------------------------------------------------
+
+	@Override
+	public int getProgressOffset() {
+		return 100;
+	}
+
+	// ------------------------------------------------------------------------
+
+	@Override
+	public void prepareOutput() {
+		// The maximum is 10 per unit of the selected range plus the offset of 100. For start 20
+		// and end 50 it is 30 * 10 + 100 = 400.
+		processDialog.setMax((endTime - startTime) * 10 + 100);
+		if (interstitialAd != null && interstitialAd.a()) {
+			interstitialAd.b();
+		}
+	}
+
+	// ------------------------------------------------------------------------
+
+	@Override
+	public void processVideo() {
+		// Progress starts at the offset before trimming reports its own steps.
+		processDialog.setProgress(100);
+		releaseStickers();
+		FfmpegCommands.trimAudio(this, startTime, endTime - startTime, AudioEditorActivity.getAudioPath(), processDialog, this, getProgressOffset());
+	}
+
+	// ------------------------------------------------------------------------
+
+}

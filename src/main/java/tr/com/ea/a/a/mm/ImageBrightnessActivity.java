@@ -1,0 +1,164 @@
+package tr.com.ea.a.a.mm;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.x;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+
+import com.crashlytics.android.a.m;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.g;
+
+import tr.com.ea.a.mm.R;
+
+import melterix.filter.BrightnessFilter;
+import melterix.util.ImageSession;
+import melterix.util.MediaHelper;
+
+/**
+ * Adjusts the brightness of the shared ImageSession bitmap with a live preview, saves the result
+ * and opens ImageEditorActivity.
+ */
+public class ImageBrightnessActivity extends android.support.v7.app.c {
+    private SeekBar brightnessSlider;
+    private ImageView previewView;
+    private ImageSession editorSession;
+    g interstitialAd;
+    private SeekBar.OnSeekBarChangeListener sliderListener = new SeekBar.OnSeekBarChangeListener() {
+        private boolean isSliderChange(SeekBar seekBar, boolean fromUser) {
+            // Only user changes on the brightness slider apply the filter; programmatic progress
+            // changes do not.
+            return fromUser && seekBar.getId() == ImageBrightnessActivity.this.brightnessSlider.getId();
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int sliderValue, boolean fromUser) {
+            if (this.isSliderChange(seekBar, fromUser)) {
+                ImageBrightnessActivity.this.applyBrightness();
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+        }
+    };
+
+    // A slider value of 100 means no change in brightness
+    private int toBrightnessValue(int seekbarValue) {
+        // For example, 100 gives 0, 150 gives 50 and 40 gives -60.
+        return seekbarValue - 100;
+    }
+
+    private void initViews() {
+        this.editorSession = ImageSession.getInstance();
+        this.previewView = (ImageView) this.findViewById(R.id.image_brightness_view);
+        this.brightnessSlider = (SeekBar) this.findViewById(R.id.slider);
+        this.brightnessSlider.setOnSeekBarChangeListener(this.sliderListener);
+        // The preview starts from the original bitmap, so nothing is filtered until the slider
+        // moves.
+        this.showOriginal();
+    }
+
+    private void showOriginal() {
+        this.previewView.setImageBitmap(this.editorSession.getOriginalBitmap());
+    }
+
+    /**
+     * Each call builds a new filter from the current slider position. The preview then shows the
+     * session's processed bitmap.
+     */
+    private void applyBrightness() {
+        BrightnessFilter filter = new BrightnessFilter(this.toBrightnessValue(this.brightnessSlider.getProgress()));
+        this.editorSession.applyEffect(filter);
+        this.previewView.setImageBitmap(this.editorSession.getProcessedBitmap());
+    }
+
+    private void saveAndContinue() {
+        // The filter is applied once more so the saved image matches the slider, even if no drag
+        // event arrived.
+        this.applyBrightness();
+        this.editorSession.saveImage(this, null);
+        this.startActivity(new Intent(this, ImageEditorActivity.class));
+    }
+
+    @Override
+    public void onBackPressed() {
+        // If the interstitial is ready, it is shown instead of leaving, and its callback runs
+        // x.a(this). Otherwise x.a(this) runs directly.
+        if (this.interstitialAd != null && this.interstitialAd.a()) {
+            this.interstitialAd.b();
+        } else {
+            x.a(this);
+        }
+    }
+
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.ok_button) {
+            this.saveAndContinue();
+        }
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        this.requestWindowFeature(1);
+        this.getWindow().setFlags(1024, 1024);
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.image_brightness_editor);
+        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        this.a(toolbar);
+        this.g().b(true);
+        this.g().a(true);
+        // Without an original bitmap in the session there is nothing to edit, so the menu opens
+        // instead.
+        if (ImageSession.getInstance().getOriginalBitmap() == null) {
+            Intent intent = new Intent(this, MenuActivity.class);
+            this.startActivity(intent);
+        } else {
+            this.initViews();
+            MediaHelper.showBanner(this, (AdView) findViewById(R.id.adView));
+
+            interstitialAd = new g(this.getApplicationContext());
+            interstitialAd.a(this.getString(R.string.back_button_unit_id));
+            interstitialAd.a(new com.google.android.gms.ads.a_2() {
+                @Override
+                public void c() {
+                    x.a(ImageBrightnessActivity.this);
+                }
+            });
+            MediaHelper.showInterstitial(this, interstitialAd);
+            try {
+                com.crashlytics.android.a.b.c().a(new m("EditorActivity").a("Page", "ImageBrightness"));
+            } catch (Exception e) {
+                ;
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        this.previewView = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Only the home button is intercepted, and only while an interstitial is ready.
+        if (item.getItemId() != android.R.id.home) {
+            return super.onOptionsItemSelected(item);
+        } else if (this.interstitialAd != null && this.interstitialAd.a()) {
+            this.interstitialAd.b();
+            return true;
+        } else
+            return super.onOptionsItemSelected(item);
+    }
+}

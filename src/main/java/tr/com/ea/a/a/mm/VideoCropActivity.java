@@ -1,0 +1,149 @@
+package tr.com.ea.a.a.mm;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.x;
+import android.support.v7.widget.Toolbar;
+import android.widget.VideoView;
+
+import com.crashlytics.android.a.m;
+import com.google.android.gms.ads.g;
+
+import tr.com.ea.a.mm.R;
+import melterix.util.CropImageView;
+import melterix.util.MediaHelper;
+
+/**
+ * Crops the current item to the region drawn on its thumbnail.
+ */
+public class VideoCropActivity extends BaseVideoActivity {
+    g adInterstitial;
+    /**
+     * Set by prepareOutput, so the ad listener's next c() callback only resets this flag instead
+     * of calling x.a.
+     */
+    boolean suppressAdFinish = false;
+    private CropImageView cropImageView;
+
+    public VideoView getVideoView() {
+        return null;
+    }
+
+    public void onBackPressed() {
+        // x.a runs directly unless adInterstitial.a() is true. In that case b() runs, and x.a
+        // follows from the listener's c().
+        if (this.adInterstitial == null || !this.adInterstitial.a()) {
+            x.a(this);
+        } else {
+            this.adInterstitial.b();
+        }
+    }
+
+    protected void onCreate(Bundle savedInstanceState) {
+        requestWindowFeature(1);
+        getWindow().setFlags(1024, 1024);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.video_crop_activity);
+        a((Toolbar) findViewById(R.id.toolbar));
+        g().b(true);
+        g().a(true);
+        // Without a source and a current item, MenuActivity starts and the rest of setup is
+        // skipped. That leaves cropImageView and adInterstitial null, which processVideo and
+        // prepareOutput check for.
+        if (FfmpegCommands.getSource() == null || FfmpegCommands.getCurrentItem() == null) {
+            startActivity(new Intent(this, MenuActivity.class));
+            return;
+        }
+        this.cropImageView = (CropImageView) findViewById(R.id.image_view);
+        this.cropImageView.setImageBitmap(FfmpegCommands.getCurrentItem().getThumbnail());
+        init(this, false, false, false);
+        this.adInterstitial = new g(getApplicationContext());
+        this.adInterstitial.a(getString(R.string.back_button_unit_id));
+        this.adInterstitial.a(new com.google.android.gms.ads.a_2() {
+            public void c() {
+                if (VideoCropActivity.this.suppressAdFinish) {
+                    VideoCropActivity.this.suppressAdFinish = false;
+                } else {
+                    x.a(VideoCropActivity.this);
+                }
+            }
+        });
+        MediaHelper.showInterstitial(this, this.adInterstitial);
+        try {
+            com.crashlytics.android.a.b.c().a(new m("EditorActivity").a("Page", "VideoCrop"));
+        } catch (Exception e) {
+        }
+    }
+
+    public void onDestroy() {
+        // processVideo treats a null view as nothing to crop and goes back to MenuActivity.
+        this.cropImageView = null;
+        super.onDestroy();
+    }
+
+    public void processVideo() {
+        if (FfmpegCommands.getSource() == null || FfmpegCommands.getCurrentItem() == null || this.cropImageView == null) {
+            startActivity(new Intent(this, MenuActivity.class));
+            return;
+        }
+        // Progress starts at 100, and getProgressOffset reserves 200 before the crop itself.
+        this.progressView.setProgress(100);
+        MediaHelper.convertAll(this.progressView, this);
+        float xDiff;
+        float yDiff;
+        // Rotated videos have width and height swapped relative to the preview
+        if (FfmpegCommands.getCurrentItem().getRotation() == 90 || FfmpegCommands.getCurrentItem().getRotation() == 270 || FfmpegCommands.getCurrentItem().getRotation() == -90) {
+            // These factors turn view pixels into video pixels. A 1920x1080 video rotated 90
+            // degrees in a 540x960 view gives xDiff 1080 / 540 = 2 and yDiff 1920 / 960 = 2.
+            xDiff = Float.valueOf(FfmpegCommands.getCurrentItem().getHeight()).floatValue() / Float.valueOf(this.cropImageView.getWidth()).floatValue();
+            yDiff = Float.valueOf(FfmpegCommands.getCurrentItem().getWidth()).floatValue() / Float.valueOf(this.cropImageView.getHeight()).floatValue();
+        } else {
+            xDiff = Float.valueOf(FfmpegCommands.getCurrentItem().getWidth()).floatValue() / Float.valueOf(this.cropImageView.getWidth()).floatValue();
+            yDiff = Float.valueOf(FfmpegCommands.getCurrentItem().getHeight()).floatValue() / Float.valueOf(this.cropImageView.getHeight()).floatValue();
+        }
+        int x = Float.valueOf(((float) this.cropImageView.getRoiX()) * xDiff).intValue();
+        int y = Float.valueOf(((float) this.cropImageView.getRoiY()) * yDiff).intValue();
+        int width = Float.valueOf(((float) this.cropImageView.getRoiWidth()) * xDiff).intValue();
+        int height = Float.valueOf(((float) this.cropImageView.getRoiHeight()) * yDiff).intValue();
+        // The origin is kept at least 2 pixels from the left and top edges.
+        if (x < 2) {
+            x = 2;
+        }
+        if (y < 2) {
+            y = 2;
+        }
+        // Keep the crop area inside the frame
+        if (FfmpegCommands.getCurrentItem().getRotation() == 90 || FfmpegCommands.getCurrentItem().getRotation() == 270 || FfmpegCommands.getCurrentItem().getRotation() == -90) {
+            // An overflowing size is cut to leave a 2-pixel margin: a frame of 1080 with x 100 and
+            // width 1000 gives width 978.
+            if (width + x > FfmpegCommands.getCurrentItem().getHeight()) {
+                width = (FfmpegCommands.getCurrentItem().getHeight() - x) - 2;
+            }
+            if (height + y > FfmpegCommands.getCurrentItem().getWidth()) {
+                height = (FfmpegCommands.getCurrentItem().getWidth() - y) - 2;
+            }
+        } else {
+            if (width + x > FfmpegCommands.getCurrentItem().getWidth()) {
+                width = (FfmpegCommands.getCurrentItem().getWidth() - x) - 2;
+            }
+            if (height + y > FfmpegCommands.getCurrentItem().getHeight()) {
+                height = (FfmpegCommands.getCurrentItem().getHeight() - y) - 2;
+            }
+        }
+        // The right and bottom edges are made even: x 3 with width 500 gives 499, ending at 502.
+        width = (x + width) % 2 == 1 ? width - 1 : width;
+        height = (y + height) % 2 == 1 ? height - 1 : height;
+        FfmpegCommands.cropVideo(this, width, height, x, y, this.progressView, this, getProgressOffset());
+    }
+
+    public int getProgressOffset() {
+        return 200;
+    }
+
+    public void prepareOutput() {
+        if (this.adInterstitial != null && this.adInterstitial.a()) {
+            this.adInterstitial.b();
+            this.suppressAdFinish = true;
+        }
+    }
+}

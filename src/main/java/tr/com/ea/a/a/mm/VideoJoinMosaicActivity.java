@@ -1,0 +1,205 @@
+package tr.com.ea.a.a.mm;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.crashlytics.android.a.m;
+
+import tr.com.ea.a.mm.R;
+
+import melterix.util.BitmapUtils2;
+import melterix.util.FileUtil;
+import melterix.util.StorageUtils;
+import melterix.util.TimeUtils;
+
+/**
+ * A four-slot grid. Each tap picks a video for one slot, and processing joins the four thumbnails
+ * into a 2x2 background image.
+ */
+public class VideoJoinMosaicActivity extends BaseVideoActivity {
+    GridView gridView;
+    GridAdapter adapter;
+    boolean showEmptySlots = false;
+    private int selectedIndex;
+
+    public class GridAdapter extends BaseAdapter {
+        private final LayoutInflater inflater;
+
+        public GridAdapter(Context context) {
+            this.inflater = LayoutInflater.from(context);
+        }
+
+        @Override
+        public int getCount() {
+            // There are always four slots, matching the 2x2 grid and the count check in
+            // isProcessingEnabled.
+            return 4;
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return null;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View view, ViewGroup parent) {
+            if (view == null) {
+                view = this.inflater.inflate(R.layout.grid_item, parent, false);
+                view.setTag(R.id.picture, view.findViewById(R.id.picture));
+                view.setTag(R.id.removeChangeIcon, view.findViewById(R.id.removeChangeIcon));
+                view.setTag(R.id.secondTextView, view.findViewById(R.id.secondTextView));
+            }
+            ImageView removeChangeIcon = (ImageView) view.findViewById(R.id.removeChangeIcon);
+            ImageView picture = (ImageView) view.findViewById(R.id.picture);
+            TextView secondTextView = (TextView) view.findViewById(R.id.secondTextView);
+            // A slot counts as filled only when its index is below the video count and the entry
+            // is non-null. Otherwise it shows the add button, with a different background while
+            // showEmptySlots is set.
+            if (picture != null) {
+                if (position < FfmpegCommands.getVideoCount() && FfmpegCommands.getVideo(position) != null) {
+                    picture.setImageBitmap(FfmpegCommands.getVideo(position).getThumbnail());
+                    secondTextView.setText(TimeUtils.formatHms(FfmpegCommands.getVideo(position).getDurationSeconds()));
+                    removeChangeIcon.setImageResource(R.mipmap.ic_autorenew_white_24dp);
+                    removeChangeIcon.setVisibility(0);
+                    secondTextView.setVisibility(0);
+                } else {
+                    picture.setImageResource(R.mipmap.ekle_butonu);
+                    removeChangeIcon.setVisibility(4);
+                    secondTextView.setVisibility(4);
+                    picture.setBackgroundResource(VideoJoinMosaicActivity.this.showEmptySlots ? R.color.grid_item_image_unselected_background : R.color.grid_item_image_background);
+                }
+            }
+            return view;
+        }
+    }
+
+    private void pickVideo() {
+        // Request code 2 must match the check in onActivityResult.
+        startActivityForResult(new Intent("android.intent.action.PICK", MediaStore.Video.Media.INTERNAL_CONTENT_URI), 2);
+    }
+
+    @Override
+    public VideoView getVideoView() {
+        // No preview video here; the grid shows thumbnails only.
+        return null;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Only result code -1 is handled. Anything else leaves the slots as they were.
+        if (resultCode != -1) {
+            return;
+        }
+        if (requestCode == 2) {
+            // The picked video goes into the slot tapped last. Clearing showEmptySlots removes the
+            // missing-slot highlight.
+            FfmpegCommands.setVideo(this.selectedIndex, FileUtil.getPath(this, Uri.parse(data.toUri(0))));
+            this.showEmptySlots = false;
+            this.adapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        requestWindowFeature(1);
+        getWindow().setFlags(1024, 1024);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.video_join_mosaic_activity);
+        a((Toolbar) findViewById(R.id.toolbar));
+        g().b(true);
+        g().a(true);
+        init(this, false, false, false);
+        g().b(true);
+        this.gridView = (GridView) findViewById(R.id.gridview);
+        this.adapter = new GridAdapter(this);
+        this.gridView.setAdapter(this.adapter);
+        this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // This remembers the slot so onActivityResult knows where to store the pick.
+                VideoJoinMosaicActivity.this.selectedIndex = position;
+                VideoJoinMosaicActivity.this.pickVideo();
+            }
+        });
+        this.showEmptySlots = false;
+        ((LinearLayout) findViewById(R.id.create_mosaic_button_layout)).setBackgroundResource(R.drawable.selectedborder);
+        this.adapter.notifyDataSetChanged();
+        try {
+            com.crashlytics.android.a.b.c().a(new m("EditorActivity").a("Page", "VideoMosaic"));
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    protected boolean isProcessingEnabled() {
+        // Processing needs exactly four videos. Otherwise the empty slots are highlighted so the
+        // user sees what is missing.
+        if (FfmpegCommands.getVideoCount() == 4) {
+            return true;
+        }
+        this.showEmptySlots = true;
+        this.adapter.notifyDataSetChanged();
+        return false;
+    }
+
+    @Override
+    public void processVideo() {
+        // The max is 100 progress units per unit returned by getTotalDuration(4, 0). For example,
+        // 30 gives 3000.
+        this.processDialog.setMax(FfmpegCommands.getTotalDuration(4, 0) * 100);
+        // Thumbnails are laid out in slot order 0 to 3 in a 640x640 image. Its saved name becomes
+        // the background image.
+        String finalName = StorageUtils.saveBitmapAs(BitmapUtils2.makeGrid2x2(FfmpegCommands.getVideo(0).getThumbnail(), FfmpegCommands.getVideo(1).getThumbnail(), FfmpegCommands.getVideo(2).getThumbnail(), FfmpegCommands.getVideo(3).getThumbnail(), 640, 640), "video_background.png", this);
+        FfmpegCommands.setBackgroundImage(finalName);
+    }
+
+    @Override
+    public int getProgressOffset() {
+        // There is no offset, so progress for this screen starts at zero.
+        return 0;
+    }
+
+    @Override
+    public void prepareOutput() {
+    }
+
+    public void videoFormatChanged(View view) {
+        ((LinearLayout) view.getParent()).startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
+        Intent intent;
+        switch (view.getId()) {
+            case R.id.masked_button:
+                intent = new Intent(this, VideoCreateFrameActivity.class);
+                break;
+            case R.id.celebration_button:
+                intent = new Intent(this, VideoCreateCollageActivity.class);
+                break;
+            case R.id.bulk_button:
+                intent = new Intent(this, VideoCreateMergeActivity.class);
+                break;
+            default:
+                return;
+        }
+        startActivity(intent);
+    }
+}

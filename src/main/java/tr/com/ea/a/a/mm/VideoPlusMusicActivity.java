@@ -1,0 +1,106 @@
+package tr.com.ea.a.a.mm;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.x;
+import android.support.v7.widget.Toolbar;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.crashlytics.android.a.m;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.g;
+
+import tr.com.ea.a.mm.R;
+
+import melterix.util.MediaHelper;
+import melterix.util.TimeUtils;
+
+/**
+ * Adds the selected audio track to the current video.
+ */
+public class VideoPlusMusicActivity extends BaseVideoActivity {
+    ImageView previewImage;
+    g backAd;
+    long videoDurationMs;
+    long audioDurationMs;
+
+    @Override
+    public VideoView getVideoView() {
+        // There is no VideoView; the preview is a still thumbnail.
+        return null;
+    }
+
+    @Override
+    public void onBackPressed() {
+        x.a(this);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        requestWindowFeature(1);
+        getWindow().setFlags(1024, 1024);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.video_plus_music_activity);
+        a((Toolbar) findViewById(R.id.toolbar));
+        g().b(true);
+        g().a(true);
+        if (FfmpegCommands.getVideoList() == null || FfmpegCommands.getCurrentVideo() == null) {
+            startActivity(new Intent(this, MenuActivity.class));
+            return;
+        }
+        this.previewImage = (ImageView) findViewById(R.id.text_image_view);
+        this.previewImage.setImageBitmap(FfmpegCommands.getCurrentVideo().getThumbnail());
+        init(this, false, false, false);
+        MediaHelper.showBanner(this, (AdView) findViewById(R.id.adView));
+        this.backAd = new g(getApplicationContext());
+        this.backAd.a(getString(R.string.back_button_unit_id));
+        this.backAd.a(new com.google.android.gms.ads.a_2() {
+            @Override
+            public void c() {
+            }
+        });
+        MediaHelper.showInterstitial(this, this.backAd);
+        this.videoDurationMs = FfmpegCommands.getCurrentVideo().getDuration(false);
+        // Both durations are in the same unit so the hint and the progress max can compare them.
+        this.audioDurationMs = AudioEditorActivity.getAudioDuration();
+        ((TextView) findViewById(R.id.hintText)).setText(getString(this.videoDurationMs > this.audioDurationMs ? R.string.hint_music_will_repeat : R.string.hint_video_will_repeat));
+        ((TextView) findViewById(R.id.audioFileName)).setText(AudioEditorActivity.getAudioName());
+        ((TextView) findViewById(R.id.audioSecond)).setText(TimeUtils.formatHms((int) (AudioEditorActivity.getAudioDuration() / 1000L)));
+        try {
+            com.crashlytics.android.a.b.c().a(new m("EditorActivity").a("Page", "VideoPlusMusic"));
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void processVideo() {
+        // The max is the longer duration divided by 10, plus the offset. A 20,000 video and 45,000
+        // audio give 4500 + 100 = 4600. Unlike the sibling screens, it is set here rather than in
+        // prepareOutput.
+        this.processDialog.setMax(((int) (Math.max(this.videoDurationMs, this.audioDurationMs) / 10L)) + getProgressOffset());
+        // Progress starts at the offset value, 100.
+        this.processDialog.setProgress(100);
+        MediaHelper.convertAll(this.processDialog, this);
+        FfmpegCommands.addMusic(this, this.processDialog, this, getProgressOffset(), AudioEditorActivity.getAudioPath());
+    }
+
+    @Override
+    public int getProgressOffset() {
+        // Added to the max in processVideo and passed to addMusic. Keep them equal.
+        return 100;
+    }
+
+    @Override
+    public void prepareOutput() {
+        if (this.backAd != null && this.backAd.a()) {
+            this.backAd.b();
+        }
+    }
+}
