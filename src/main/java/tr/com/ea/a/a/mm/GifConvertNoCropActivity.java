@@ -94,8 +94,8 @@ public class GifConvertNoCropActivity extends BaseVideoActivity {
         // Without the editor's GIF data and bitmap there is nothing to preview or convert. The
         // user is sent to the menu and all view setup below is skipped.
         if (GifEditorActivity.getGifInfo() == null
-                || GifEditorActivity.getGifInfo().getData() == null
-                || GifEditorActivity.getGifInfo().getBitmap() == null) {
+                || GifEditorActivity.getGifInfo().getPath() == null
+                || GifEditorActivity.getGifInfo().getThumbnail() == null) {
             Intent intent = new Intent(this, MenuActivity.class);
             startActivity(intent);
             return;
@@ -121,7 +121,7 @@ public class GifConvertNoCropActivity extends BaseVideoActivity {
         squareLayout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
         sd640Layout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
 
-        android.graphics.Bitmap bitmap = GifEditorActivity.getGifInfo().getBitmap();
+        android.graphics.Bitmap bitmap = GifEditorActivity.getGifInfo().getThumbnail();
         // The bitmap is written to a file so every selection change can reload an unframed copy
         // through sourceUri.
         String temp = StorageUtils.saveBitmapAs(bitmap, "video_background.png", this);

@@ -121,7 +121,7 @@ public class GifCropActivity extends BaseProcessingActivity {
             w--;
         if ((y + h) % 2 == 1)
             h--;
-        FfmpegCommands.cropGif(this, w, h, x, y, this.processDialog, this, getProgressOffset(), GifEditorActivity.getGifInfo().getFrameRate());
+        FfmpegCommands.cropGif(this, w, h, x, y, this.processDialog, this, getProgressOffset(), GifEditorActivity.getGifInfo().getPath());
     }
 
     @Override

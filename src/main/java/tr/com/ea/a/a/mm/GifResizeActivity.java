@@ -196,7 +196,7 @@ public class GifResizeActivity extends BaseVideoActivity {
             qualityAdj = 0.95f;
         }
 
-        screenSizeText = GifEditorActivity.getGifInfo().formatScaledSize(percent, "x");
+        screenSizeText = GifEditorActivity.getGifInfo().getScaledResolution(percent, "x");
         discSizeText = sizeFormat.format(GifEditorActivity.getGifInfo().getFileSizeMb() * percent * qualityAdj);
     }
 }

@@ -97,9 +97,9 @@ public class GifRotateActivity extends BaseVideoActivity {
 
         // Both the path and the preview bitmap are needed: the path for the command, the bitmap
         // for the editing session. Without either, the menu opens.
-        if (GifEditorActivity.getGifInfo() != null && GifEditorActivity.getGifInfo().getPath() != null && GifEditorActivity.getGifInfo().getPreviewBitmap() != null) {
+        if (GifEditorActivity.getGifInfo() != null && GifEditorActivity.getGifInfo().getPath() != null && GifEditorActivity.getGifInfo().getThumbnail() != null) {
             imageEditor = ImageSession.getInstance();
-            imageEditor.setOriginalBitmap(GifEditorActivity.getGifInfo().getPreviewBitmap());
+            imageEditor.setOriginalBitmap(GifEditorActivity.getGifInfo().getThumbnail());
 
             BitmapRotator rotator = new BitmapRotator();
             // With rotation at 0 this sets an angle of 360. The result then becomes the new
@@ -125,7 +125,7 @@ public class GifRotateActivity extends BaseVideoActivity {
             rotateLeftButton.setOnClickListener(leftClickListener);
             rotateRightButton.setOnClickListener(rightClickListener);
 
-            imageView.setImageBitmap(GifEditorActivity.getGifInfo().getPreviewBitmap());
+            imageView.setImageBitmap(GifEditorActivity.getGifInfo().getThumbnail());
 
             rotationSlider.setProgress(oppositeAngle(rotation));
 

@@ -235,9 +235,9 @@ public class VideoEditorActivity extends android.support.v7.app.c{
                 // EXTRA_STREAM takes precedence over the intent data. Any failure while resolving
                 // the path is ignored and left to the check below.
                 if((videoUri = intent.getParcelableExtra(Intent.EXTRA_STREAM)) != null)
-                    VideoState.setPath(FileUtil.getPathFromUri(this, videoUri));
+                    VideoState.setPath(FileUtil.getPath(this, videoUri));
                 else if((videoUri = intent.getData()) != null)
-                    VideoState.setPath(FileUtil.getPathFromUri(this, videoUri));
+                    VideoState.setPath(FileUtil.getPath(this, videoUri));
             }
         }
         catch(Exception ignored){
