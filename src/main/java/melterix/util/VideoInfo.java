@@ -53,7 +53,7 @@ public class VideoInfo {
 	 * @param timeUs The time, not frame
 	 */
 	@TargetApi(Build.VERSION_CODES.O_MR1)
-	public Bitmap getScaledFrame(long timeUs, int destWidth, int destHeight) {
+	public Bitmap getFrameAtTime(long timeUs, int destWidth, int destHeight) {
 		Bitmap result;
 		// Level 27 is O_MR1. Below it a full-size frame is returned and the destination size is
 		// ignored.
@@ -151,7 +151,7 @@ public class VideoInfo {
 	 * @param context Parent
 	 * @return String Information
 	 */
-	public String describe(Context context) {
+	public String getInfoText(Context context) {
 		String dur_cap;
 		String size_cap;
 		String folderCap;

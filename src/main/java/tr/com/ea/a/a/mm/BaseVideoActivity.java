@@ -826,7 +826,7 @@ public abstract class BaseVideoActivity extends android.support.v7.app.c impleme
     public void onProgress(int progress) {
         // The notification bar uses the same maximum as the dialog's primary bar. Reusing id 2
         // updates the notification posted in startProcessing in place.
-        notificationBuilder.a(processDialog.getPrimaryMax(), progress, false);
+        notificationBuilder.a(processDialog.getMax(), progress, false);
         notificationManager.notify(2, notificationBuilder.a());
     }
 
@@ -1099,7 +1099,7 @@ public abstract class BaseVideoActivity extends android.support.v7.app.c impleme
 
             if (i == 0) {
                 if (FfmpegCommands.getCurrentMedia() != null) {
-                    previousPartLength = FfmpegCommands.getCurrentMedia().getLength();
+                    previousPartLength = FfmpegCommands.getCurrentMedia().getDurationSeconds();
                 }
 
             } else {
@@ -1108,8 +1108,8 @@ public abstract class BaseVideoActivity extends android.support.v7.app.c impleme
             // The bar's maximum is 100 times the current part's length plus the subclass offset.
             // For example, a length of 30 with an offset of 0 gives 3000. Part 0 uses the whole
             // current media length; later parts use their recorded part length.
-            processDialog.setPrimaryMax((100 * previousPartLength) + getProgressOffset());
-            processDialog.setPrimaryProgress(1);
+            processDialog.setMax((100 * previousPartLength) + getProgressOffset());
+            processDialog.setProgress(1);
 
 
             prepareOutput();
@@ -1142,7 +1142,7 @@ public abstract class BaseVideoActivity extends android.support.v7.app.c impleme
                                 .a(R.mipmap.ic_play_circle_outline_white_24dp)
                                 .a(icon)
                                 .c(getResources().getString(R.string.processing_image))
-                                .a((PendingIntent) null).a(processDialog.getPrimaryMax(), 0, false);
+                                .a((PendingIntent) null).a(processDialog.getMax(), 0, false);
                         notificationBuilder.a((Uri) null);
 
                         Notification n = notificationBuilder.a();

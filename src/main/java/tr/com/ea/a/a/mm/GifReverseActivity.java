@@ -154,7 +154,7 @@ public class GifReverseActivity extends BaseVideoActivity {
             addProgress = 20L;
         }
 
-        processDialog.setOperationCode(Long.valueOf(addProgress).intValue() + getProgressOffset());
+        processDialog.setMax(Long.valueOf(addProgress).intValue() + getProgressOffset());
 
         if (adView != null && adView.a()) {
             adView.b();

@@ -182,7 +182,7 @@ public class GifRotateActivity extends BaseVideoActivity {
     @Override
     public void prepareOutput() {
         // The operation code is 1000 plus the offset, so 1100.
-        processDialog.setOperationCode(1000 + getProgressOffset());
+        processDialog.setMax(1000 + getProgressOffset());
         if (adView != null && adView.a()) {
             adView.b();
         }

@@ -110,7 +110,7 @@ public class GifSpeedActivity extends BaseVideoActivity {
 
     @Override
     public void processVideo() {
-        processDialog.updateProgress(100);
+        processDialog.setProgress(100);
         // Uses the current slider value, which stays 5 unless the user dragged the slider.
         FfmpegCommands.setSpeed(this, processDialog, this, this.getProgressOffset(), GifEditorActivity.getGifPath(), this.speed);
     }
@@ -123,7 +123,7 @@ public class GifSpeedActivity extends BaseVideoActivity {
     @Override
     public void prepareOutput() {
         // Final progress is the offset plus 80, e.g. 200 + 80 = 280.
-        this.processDialog.finishProgress(getProgressOffset() + 80);
+        this.processDialog.setMax(getProgressOffset() + 80);
         if (this.interstitialAd != null && this.interstitialAd.a()) {
             this.interstitialAd.b();
         }

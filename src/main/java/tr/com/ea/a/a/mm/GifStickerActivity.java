@@ -160,7 +160,7 @@ public class GifStickerActivity extends BaseVideoActivity implements WriteTextDi
 
     @Override
     public void processVideo() {
-        processDialog.updateProgress(100);
+        processDialog.setProgress(100);
         // The list is rebuilt on each run, so a repeated run does not keep entries from an earlier
         // one.
         stickerList.clear();
@@ -192,7 +192,7 @@ public class GifStickerActivity extends BaseVideoActivity implements WriteTextDi
     @Override
     public void prepareOutput() {
         // Final progress is the offset plus 1000, e.g. 100 + 1000 = 1100.
-        this.processDialog.finishProgress(getProgressOffset() + 1000);
+        this.processDialog.setMax(getProgressOffset() + 1000);
         if (this.interstitialAd != null && this.interstitialAd.a()) {
             this.interstitialAd.b();
 

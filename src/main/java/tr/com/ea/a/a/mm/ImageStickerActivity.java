@@ -55,7 +55,7 @@ public class ImageStickerActivity extends android.support.v7.app.c implements Wr
         Canvas canvas = new Canvas(resultBitmap);
 
         /* resize overlay image */
-        Bitmap overlay = BitmapUtils.resize(stickerView.getBitmap(),  sticker.getStickerWidth(), sticker.getStickerHeight());
+        Bitmap overlay = BitmapUtils.resize(stickerView.getBitmap(),  sticker.getWidth(), sticker.getHeight());
         /* rotate overlay image */
         BitmapRotator rotator = new BitmapRotator(sticker.getRotation());
         Bitmap rotatedOverlay = rotator.rotate(overlay);

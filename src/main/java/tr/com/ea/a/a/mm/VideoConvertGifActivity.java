@@ -313,7 +313,7 @@ public class VideoConvertGifActivity extends TrimActivity implements WriteTextDi
         MediaHelper.convertCurrent(processDialog, this, true);
 
         // Save stickers at frame size
-        saveStickers(Transcoder.getCurrentItem().getBitmap().getWidth(), Transcoder.getCurrentItem().getBitmap().getHeight());
+        saveStickers(Transcoder.getCurrentItem().getThumbnail().getWidth(), Transcoder.getCurrentItem().getThumbnail().getHeight());
 
         // Release stickers
         releaseStickers();

@@ -112,7 +112,7 @@ public class VideoConvertNoCropActivity extends BaseVideoActivity {
         sd640Layout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
 
         // Frame bitmap of the current media
-        Bitmap logoBitmap = FfmpegCommands.getFrame().getBitmap();
+        Bitmap logoBitmap = FfmpegCommands.getFrame().getThumbnail();
 
         // Save frame to file
         String logoPath = StorageUtils.saveBitmapAs(logoBitmap, "video_background.png",this);

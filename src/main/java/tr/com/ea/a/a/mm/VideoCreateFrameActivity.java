@@ -74,7 +74,7 @@ public class VideoCreateFrameActivity extends BaseVideoActivity {
     frameVideo.setBackground(new BitmapDrawable(this.getResources(), backgroundImage));
 
     TextView timer = (TextView) findViewById(R.id.secondTextView);
-    timer.setText(TimeUtils.formatHms(FfmpegCommands.getSourceClip().getDuration()));
+    timer.setText(TimeUtils.formatHms(FfmpegCommands.getSourceClip().getDurationSeconds()));
   }
 
   public void hideMaskBars() {

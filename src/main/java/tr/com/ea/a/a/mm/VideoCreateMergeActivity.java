@@ -204,7 +204,7 @@ public class VideoCreateMergeActivity extends BaseVideoActivity {
         if (position < FfmpegCommands.getClipCount() && FfmpegCommands.getClip(position) != null) {
           picture.setImageBitmap(FfmpegCommands.getClip(position).getThumbnail());
 
-          timeText.setText(TimeUtils.formatHms(FfmpegCommands.getClip(position).getDuration()));
+          timeText.setText(TimeUtils.formatHms(FfmpegCommands.getClip(position).getDurationSeconds()));
 
           icon.setImageResource(R.mipmap.ic_remove_circle_outline_white_36dp);
           icon.setVisibility(View.VISIBLE);

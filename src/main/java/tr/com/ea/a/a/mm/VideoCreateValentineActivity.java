@@ -40,7 +40,7 @@ public class VideoCreateValentineActivity extends BaseVideoActivity {
         // Previews come from item 0, so nothing is shown until a video has been picked.
         if (FfmpegCommands.itemCount() > 0 && FfmpegCommands.getItem(0) != null) {
             this.videoImageView.setImageBitmap(FfmpegCommands.getItem(0).getThumbnail());
-            ((TextView) findViewById(R.id.secondTextView)).setText(TimeUtils.formatHms(FfmpegCommands.getItem(0).getDuration()));
+            ((TextView) findViewById(R.id.secondTextView)).setText(TimeUtils.formatHms(FfmpegCommands.getItem(0).getDurationSeconds()));
             ((ImageView) findViewById(R.id.changeVideoIcon)).setVisibility(0);
         }
         if (this.pictureBitmap != null) {

@@ -71,7 +71,7 @@ public class VideoImageCaptureActivity extends android.support.v7.app.c {
         try {
             // The video is released before leaving. If saving or starting the editor throws, the
             // user goes to the menu instead.
-            FfmpegCommands.getCurrentVideo().release();
+            FfmpegCommands.getCurrentVideo().releaseRetriever();
             ImageSession.getInstance().saveImage(this, this.currentBitmap);
             startActivity(new Intent(this, ImageEditorActivity.class));
         } catch (Exception e) {
@@ -106,7 +106,7 @@ public class VideoImageCaptureActivity extends android.support.v7.app.c {
             return;
         }
         initViews();
-        FfmpegCommands.getCurrentVideo().prepare();
+        FfmpegCommands.getCurrentVideo().prepareRetriever();
         MediaHelper.showBanner(this, (AdView) findViewById(R.id.adView));
         try {
             // Analytics failures are swallowed so logging can never stop the screen from opening.
@@ -122,7 +122,7 @@ public class VideoImageCaptureActivity extends android.support.v7.app.c {
         try {
             // This can throw when onCreate bailed out with no current video, so the exception is
             // ignored.
-            FfmpegCommands.getCurrentVideo().release();
+            FfmpegCommands.getCurrentVideo().releaseRetriever();
         } catch (Exception e) {
         }
     }

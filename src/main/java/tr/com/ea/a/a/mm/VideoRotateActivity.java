@@ -169,7 +169,7 @@ public class VideoRotateActivity extends BaseVideoActivity {
     @Override
     public void processVideo(){
 
-        processDialog.setInitialProgress(100);
+        processDialog.setProgress(100);
         // The offset can be negative. For example, stored 90 and chosen 0 give -90, which is
         // passed on as is.
         int offset= rotation- FfmpegCommands.getCurrentVideo().getRotation();
@@ -191,7 +191,7 @@ public class VideoRotateActivity extends BaseVideoActivity {
     @Override
     public void prepareOutput(){
         // Maximum progress is 100 per second plus the offset. A 30-second video gives 3200.
-        processDialog.setMaxProgress(100* FfmpegCommands.getCurrentVideo().getDurationSeconds()+ getProgressOffset());
+        processDialog.setMax(100* FfmpegCommands.getCurrentVideo().getDurationSeconds()+ getProgressOffset());
         if (interstitialAd != null && interstitialAd.a()) {
             interstitialAd.b();
         }

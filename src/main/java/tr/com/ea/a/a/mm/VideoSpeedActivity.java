@@ -156,7 +156,7 @@ public class VideoSpeedActivity extends BaseVideoActivity{
 
     @Override
     public void processVideo(){
-        processDialog.setInitialProgress(100);
+        processDialog.setProgress(100);
         MediaHelper.convertAll(processDialog, this);
         FfmpegCommands.applySpeed(this, processDialog, this, getProgressOffset(), speedValue);
     }
@@ -172,7 +172,7 @@ public class VideoSpeedActivity extends BaseVideoActivity{
         // at speed 2 gives 1500, so the maximum is 1700.
         Float duration= (FfmpegCommands.getCurrentVideo().getDuration(false)/10)/ Transcoder.parseSpeed(speedValue);
         long nduration= duration.intValue();
-        processDialog.setMaxProgress(Long.valueOf(nduration+ this.getProgressOffset()).intValue());
+        processDialog.setMax(Long.valueOf(nduration+ this.getProgressOffset()).intValue());
         if (interstitialAd != null && interstitialAd.a()) {
             interstitialAd.b();
         }

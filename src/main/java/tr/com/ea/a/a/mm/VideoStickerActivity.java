@@ -126,7 +126,7 @@ public class VideoStickerActivity extends BaseVideoActivity implements BitmapCal
 
     @Override
     public void processVideo(){
-        processDialog.setInitialProgress(100);
+        processDialog.setProgress(100);
         MediaHelper.convertAll(processDialog, this);
         // Stickers are saved at the size of the current item's thumbnail and released before
         // encoding. stickerList is what gets passed to the overlay.
@@ -143,7 +143,7 @@ public class VideoStickerActivity extends BaseVideoActivity implements BitmapCal
 
     @Override
     public void prepareOutput(){
-        processDialog.setMaxProgress(100* FfmpegCommands.getCurrentVideo().getDurationSeconds()+ this.getProgressOffset());
+        processDialog.setMax(100* FfmpegCommands.getCurrentVideo().getDurationSeconds()+ this.getProgressOffset());
         if (interstitialAd != null && interstitialAd.a()) {
             interstitialAd.b();
         }

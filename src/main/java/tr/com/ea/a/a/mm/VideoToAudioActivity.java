@@ -120,7 +120,7 @@ public class VideoToAudioActivity extends TrimActivity {
     @Override
     public void processVideo() {
 
-        processDialog.a(100);
+        processDialog.setProgress(100);
         releaseStickers();
 
         MediaHelper.convertAll(processDialog, this);
@@ -148,7 +148,7 @@ public class VideoToAudioActivity extends TrimActivity {
     public void prepareOutput() {
 
         // For example, a range of 15 gives 15 * 10 + 100 = 250.
-        processDialog.c((endTime - startTime) * 10 + 100);
+        processDialog.setMax((endTime - startTime) * 10 + 100);
 
         // backAd is still null when onCreate returned early for missing input.
         if (backAd != null && backAd.a())

@@ -86,7 +86,7 @@ public class VideoToMp4Activity extends BaseVideoActivity {
 
     @Override
     public void processVideo() {
-        processDialog.a(100);
+        processDialog.setProgress(100);
         FfmpegCommands.addSilence(this, processDialog, this, this.getProgressOffset());
     }
 

@@ -86,7 +86,7 @@ public class VideoTrimActivity extends TrimActivity {
     @Override
     public void processVideo() {
 
-        processDialog.a(100);
+        processDialog.setProgress(100);
         releaseStickers();
         MediaHelper.convertAll(processDialog, this);
         // This passes a duration, not an end time: start 10 and end 25 give 15.
@@ -103,7 +103,7 @@ public class VideoTrimActivity extends TrimActivity {
     public void prepareOutput() {
 
         // For example, a range of 15 gives 15 * 10 + 100 = 250.
-        processDialog.c((endTime - startTime) * 10 + 100);
+        processDialog.setMax((endTime - startTime) * 10 + 100);
 
         // backAd is null if onCreate returned early.
         if (backAd != null && backAd.a())

@@ -244,7 +244,7 @@ public class WhatAppStatusActivity extends TrimActivity implements WriteTextDial
 		setEndTime(Long.valueOf(FfmpegCommands.getRetriever().getDuration(false)/TimeUtils.defaultLimit).intValue());
 		try
 		{	  
-			FfmpegCommands.getRetriever().prepare();
+			FfmpegCommands.getRetriever().prepareRetriever();
 		}
 		catch(Exception e)
 		{
@@ -326,7 +326,7 @@ public class WhatAppStatusActivity extends TrimActivity implements WriteTextDial
 	@Override
 	public void prepareOutput()
 	{	
-		processDialog.setProgressOffset(getProgressOffset());
+		processDialog.setMax(getProgressOffset());
 		if (interstitialAd!=null && interstitialAd.a())
 		{
 			interstitialAd.b();
@@ -354,7 +354,7 @@ public class WhatAppStatusActivity extends TrimActivity implements WriteTextDial
 			// Release runs on processing, on back and on destroy, so it may be called more than
 			// once. Any exception it throws is ignored.
 			if (FfmpegCommands.getRetriever()!=null)
-				FfmpegCommands.getRetriever().release();
+				FfmpegCommands.getRetriever().releaseRetriever();
 		}
 		catch(Exception e)
 		{
