@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 public class GrayscaleFilter extends ImageFilter {
 
     /**
-     * These are the Rec. 601 luma weights. They sum to 1.0 only at strength 50, where c stays
-     * within 0..255.
+     * These are the Rec. 601 luma weights. They sum to 1.0 only at strength 50; elsewhere c is
+     * clamped to 0..255.
      */
     final double redWeight = 0.299;
     final double greenWeight = 0.587;
@@ -34,6 +34,7 @@ public class GrayscaleFilter extends ImageFilter {
                 G = (pixels[index] >> 8) & 0xff;
                 B = pixels[index] & 0xff;
                 c = (int) ((R * red) + (G * green) + (B * blue));
+                c = Math.max(0, Math.min(255, c));
                 R = G = B = c;
                 pixels[index] = (Alpha << 24) | (R << 16) | (G << 8) | B;
             }

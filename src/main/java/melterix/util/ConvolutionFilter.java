@@ -56,9 +56,9 @@ public class ConvolutionFilter {
                 for (int kY = 0; kY < 3; kY++) {
                     for (int kX = 0; kX < 3; kX++)
                     {
-                        r = (int)(r + Color.red(pixels[index]) * convMatrix.kernel[kY][kX]) + harfSeek * 5;
-                        g = (int)(g + Color.green(pixels[index]) * convMatrix.kernel[kY][kX]) + harfSeek * 5;
-                        b = (int)(b + Color.blue(pixels[index]) * convMatrix.kernel[kY][kX]) + harfSeek * 5;
+                        r = (int)(r + Color.red(pixels[(y + kY) * width + x + kX]) * convMatrix.kernel[kY][kX]) + harfSeek * 5;
+                        g = (int)(g + Color.green(pixels[(y + kY) * width + x + kX]) * convMatrix.kernel[kY][kX]) + harfSeek * 5;
+                        b = (int)(b + Color.blue(pixels[(y + kY) * width + x + kX]) * convMatrix.kernel[kY][kX]) + harfSeek * 5;
                     }
 
                 }
