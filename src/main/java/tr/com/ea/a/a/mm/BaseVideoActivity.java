@@ -56,9 +56,9 @@ import org.json.JSONObject;
 
 import tr.com.ea.a.mm.R;
 import melterix.billing.BillingActivity;
-import melterix.processing.EncodeState;
-import melterix.processing.FfmpegRunner;
-import melterix.processing.FrameCallback;
+import melterix.ffmpeg.EncodeState;
+import melterix.ffmpeg.FfmpegRunner;
+import melterix.ffmpeg.FrameCallback;
 import melterix.util.BitmapUtils;
 import melterix.util.DoubleProgressDialog;
 import melterix.util.ExecutionSettingsDialog;
