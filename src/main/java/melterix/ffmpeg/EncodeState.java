@@ -89,7 +89,9 @@ public class EncodeState {
 					}
 				});
 			}
-			return;
+		} else {
+			lastLines.add(line);
+			if (lastLines.size() > 5) lastLines.removeFirst();
 		}
 		if (line.startsWith("Input #")) readingInput = true;
 		else if (line.startsWith("Output #") || line.startsWith("Stream mapping")) readingInput = false;
@@ -102,8 +104,6 @@ public class EncodeState {
 		if (line.contains("Cannot allocate memory") || line.toLowerCase().contains("out of memory")) outOfMemory = true;
 		// "Could not find tag for codec amr_nb ..." or "Decoder (codec amr_nb) not found ..."
 		if (line.contains("codec amr_nb")) hasAmrNb = true;
-		lastLines.add(line);
-		if (lastLines.size() > 5) lastLines.removeFirst();
 	}
 
 	boolean succeeded(int exitCode) {
