@@ -90,7 +90,7 @@ public abstract class Transcoder {
 		return StorageUtils.getAppMoviesDir(context) + "/" + StorageUtils.newGifName();
 	}
 	
-	public static String outputDir(Context context, String path) {
+	public static String prepareAudio(Context context, String path) {
 		if (path.endsWith(".mp3")) return audioDir(context);
 		else return videoDir(context);
 	}
@@ -271,7 +271,7 @@ public abstract class Transcoder {
 	/**
 	 * Both lists are padded with nulls up to position; removeInvalid later drops those gaps.
 	 */
-	public static void setPathAt(int position, String newPath) {
+	public static void setVideo(int position, String newPath) {
 		while (position > paths.size() -1) {
 			paths.add(null);
 			items.add(null);
@@ -291,7 +291,7 @@ public abstract class Transcoder {
 		} catch (Exception e) {}
 	}
 	
-	public static void addItem(VideoInfo item) {
+	public static void addVideoInfo(VideoInfo item) {
 		try {
 			items.add(item);
 			paths.add(item.getPath());
@@ -318,7 +318,7 @@ public abstract class Transcoder {
 		return result;
 	}
 	
-	public static void removePathAt(int position) {
+	public static void removeClip(int position) {
 		paths.remove(position);
 		items.remove(position);
 	}
@@ -351,7 +351,7 @@ public abstract class Transcoder {
 		filters.remove(position);
 	}
 	
-	public static List<MediaFile> getFilters() {
+	public static List<MediaFile> getInputFiles() {
 		return filters;
 	}
 	

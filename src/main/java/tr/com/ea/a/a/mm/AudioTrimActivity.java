@@ -19,7 +19,7 @@ import melterix.util.MediaHelper;
 /**
  * Trims the audio chosen in AudioEditorActivity. There is no video, so getVideoView returns null.
  */
-public class AudioTrimActivity extends TrimEditorActivity {
+public class AudioTrimActivity extends TrimActivity {
 
 	// ------------------------------------------------------------------------
 
@@ -69,7 +69,7 @@ public class AudioTrimActivity extends TrimEditorActivity {
 		});
 		MediaHelper.showInterstitial(this, interstitialAd);
 
-		initEditor(this, false, false, false, null);
+		initDialogs(this, false, false, false, null);
 		setUp(AudioEditorActivity.getAudioPath(), R.id.audio_seek_bar, 0, R.id.playStart, R.id.play_slider, true);
 		MediaHelper.showBanner(this, (AdView) findViewById(R.id.adView));
 		try {

@@ -129,13 +129,13 @@ public abstract class BaseVideoActivity extends android.support.v7.app.c impleme
         // For this screen the outputs are sent to WhatsApp as a batch. With no outputs, or if the
         // send throws because the app is missing, the menu opens instead.
         if (this.getClass() == WhatAppStatusActivity.class) {
-            if (FfmpegCommands.getOutputUris()==null || FfmpegCommands.getOutputUris().size()<=0){
+            if (FfmpegCommands.getUris()==null || FfmpegCommands.getUris().size()<=0){
                 nextScreen = new Intent(activity, MenuActivity.class);
             } else {
                 try {
                     Intent whatSappIntent = new Intent();
                     whatSappIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
-                    whatSappIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, FfmpegCommands.getOutputUris());
+                    whatSappIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, FfmpegCommands.getUris());
                     whatSappIntent.setType("video/*");
                     whatSappIntent.setPackage("com.whatsapp");
                     // Without this flag the receiving app could not read the content URIs it is
@@ -368,7 +368,7 @@ public abstract class BaseVideoActivity extends android.support.v7.app.c impleme
 
         // The result becomes the next input, so a following operation works on this output instead
         // of the original file.
-        FfmpegCommands.setInputPath(FfmpegCommands.getOutputPath());
+        FfmpegCommands.setSourcePath(FfmpegCommands.getOutputPath());
         new MediaScanner(BaseVideoActivity.this).scanFile(FfmpegCommands.getOutputPath());
 
         // Callers may report success off the UI thread, so the dialogs are only touched inside
@@ -974,7 +974,7 @@ public abstract class BaseVideoActivity extends android.support.v7.app.c impleme
 
                         runner.cancel();
                         dialog.dismiss();
-                        FfmpegCommands.reset();
+                        FfmpegCommands.deleteTempFiles();
                         try {
                             notificationManager.cancelAll();
                             com.crashlytics.android.a.b.c().a(new m("AbstractVideoActivity Cancelled")
@@ -1011,12 +1011,12 @@ public abstract class BaseVideoActivity extends android.support.v7.app.c impleme
         if (isVideoSupported) {
             // With no input path, setup stops and the menu opens. Callers must stop on a false
             // return.
-            if (FfmpegCommands.getInputPath() == null || FfmpegCommands.getInputPath().trim().length() == 0) {
+            if (FfmpegCommands.getSourcePath() == null || FfmpegCommands.getSourcePath().trim().length() == 0) {
                 startActivity(new Intent(this, MenuActivity.class));
                 return false;
             }
 
-            getVideoView().setVideoPath(FfmpegCommands.getInputPath());
+            getVideoView().setVideoPath(FfmpegCommands.getSourcePath());
             getVideoView().requestFocus();
 
             if (isAudioSupported) {
@@ -1094,16 +1094,16 @@ public abstract class BaseVideoActivity extends android.support.v7.app.c impleme
                 getVideoView().pause();
             }
 
-            int i = FfmpegCommands.getPartIndex();
+            int i = FfmpegCommands.itemCount();
             int previousPartLength = 0;
 
             if (i == 0) {
-                if (FfmpegCommands.getCurrentMedia() != null) {
-                    previousPartLength = FfmpegCommands.getCurrentMedia().getLength();
+                if (FfmpegCommands.getCurrentItem() != null) {
+                    previousPartLength = FfmpegCommands.getCurrentItem().getLength();
                 }
 
             } else {
-                previousPartLength = FfmpegCommands.getPartLength(FfmpegCommands.getPartIndex(), 0);
+                previousPartLength = FfmpegCommands.totalLength(FfmpegCommands.itemCount(), 0);
             }
             // The bar's maximum is 100 times the current part's length plus the subclass offset.
             // For example, a length of 30 with an offset of 0 gives 3000. Part 0 uses the whole

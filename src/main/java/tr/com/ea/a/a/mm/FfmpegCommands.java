@@ -28,7 +28,7 @@ import melterix.util.VideoInfo;
  */
 public class FfmpegCommands extends Transcoder {	
 	
-	public static void scaleVideo(Context context, float ratio, DoubleProgressDialog dialog, FrameCallback callback,
+	public static void resize(Context context, float ratio, DoubleProgressDialog dialog, FrameCallback callback,
 			int duration) {
 		// sourcePath and outputPath are shared static state. Every command overwrites outputPath,
 		// so callers that read it must do so before the next command starts.
@@ -110,7 +110,7 @@ public class FfmpegCommands extends Transcoder {
 		String quality = PreferenceActivity.getGifQuality(context);
 		String[] command;
 		command = new String[] { "-f", "gif", "-i", inputPath, "-strict", "-2", "-preset", quality, "-pix_fmt",
-				"yuv420p", "-filter:v", parseSpeed(degree, false), outputPath };
+				"yuv420p", "-filter:v", rotationFilter(degree, false), outputPath };
 		runFfmpeg(context, command, dialog, callback, true, duration);
 	}
 
@@ -249,7 +249,7 @@ public class FfmpegCommands extends Transcoder {
 		runFfmpeg(context, command, dialog, callback, true, duration);
 	}
 
-	public static void scaleWithBlur(Context context, DoubleProgressDialog dialog, FrameCallback callback, int duration,
+	public static void convertWithoutCrop(Context context, DoubleProgressDialog dialog, FrameCallback callback, int duration,
 			int width, int height) {
 		outputPath = tempDir(context);
 		String scale = "[0:v]  scale=" + width + ":" + height+",    boxblur=89 , setpts=PTS-STARTPTS[vblur0];";
@@ -260,7 +260,7 @@ public class FfmpegCommands extends Transcoder {
 		runFfmpeg(context, command, dialog, callback, true, duration);
 	}
 	
-	public static void buildSpeedClip(Context context,
+	public static void convertToGif(Context context,
 			DoubleProgressDialog dialog, FrameCallback callback, int length, int start, int duration,
 			int speedIndex, List<StickerInfo> overlays, String overlayPath, int mode) {
 		outputPath = cacheDir(context);
@@ -391,7 +391,7 @@ public class FfmpegCommands extends Transcoder {
 		}
 	}
 	
-	public static void buildSplitClips(Context context, DoubleProgressDialog dialog,
+	public static void createStatusVideos(Context context, DoubleProgressDialog dialog,
 			FrameCallback callback, int length, int start, int duration, int speedIndex,
 			List<StickerInfo> overlays, String overlayPath, int mode, int clipDuration, int count) {
 		// Emptied first so only this run's clips are listed.
@@ -722,7 +722,7 @@ public class FfmpegCommands extends Transcoder {
 		runFfmpegChecked(context, command2, dialog, callback, true, duration, true);
 	}
 
-	public static void stitchGifs(Context context, DoubleProgressDialog dialog, FrameCallback callback, int duration,
+	public static void reverseVideo(Context context, DoubleProgressDialog dialog, FrameCallback callback, int duration,
 			String path, int stitchSelection) {
 		outputPath = cacheDir(context);
 		String quality = PreferenceActivity.getGifQuality(context);
@@ -741,7 +741,7 @@ public class FfmpegCommands extends Transcoder {
 	}
 	}
 
-	public static void scaleGifWithBlur(Context context, DoubleProgressDialog dialog, FrameCallback callback,
+	public static void convertGifNoCrop(Context context, DoubleProgressDialog dialog, FrameCallback callback,
 			int duration, String path, int width, int height) {
 		outputPath = cacheDir(context);
 		String scale = "[0:v]"+"  scale=" + width + ":" + height; 
@@ -889,7 +889,7 @@ public class FfmpegCommands extends Transcoder {
 		String height = PreferenceActivity.getGifHeight(context);
 		String[] command;
 		command = new String[] { "-framerate", String.valueOf(frameRate), "-i", path, "-filter_complex", 
-				"[0:v] " + parseSpeed(speedSelection, true)
+				"[0:v] " + rotationFilter(speedSelection, true)
 				+ "scale = 2*trunc(iw/2):2*trunc(ih/2)[out];[out] scale = iw * min("
 				+ width + "/iw\\, " + height + "/ih):ih * min(" + width + "/iw\\, " + height + "/ih)[out]",
 			"-preset", quality, "-strict", "-2", "-pix_fmt", "yuv420p", "-metadata:s:v", "rotate=0", 
@@ -929,7 +929,7 @@ public class FfmpegCommands extends Transcoder {
 		runFfmpeg(context, command, dialog, callback, true, length);
 	}
 
-	public static void overlayStickers(Context context, DoubleProgressDialog dialog, FrameCallback callback,
+	public static void addStickers(Context context, DoubleProgressDialog dialog, FrameCallback callback,
 			String videoPath, int duration, List<StickerInfo> overlays) {
 		outputPath = cacheDir(context);
 		List<String> command = new ArrayList<String>();
@@ -981,7 +981,7 @@ public class FfmpegCommands extends Transcoder {
 		runFfmpeg(context, ffmpegCommand, dialog, callback, true, duration);
 	}
 
-	public static void overlayGifsWithAudio(Context context, DoubleProgressDialog dialog,
+	public static void convertGifToVideo(Context context, DoubleProgressDialog dialog,
 			final FrameCallback callback, String gifPath, String overlayPath, int length, String audioPath,
 			int audioStart, int audioDuration, List<StickerInfo> overlays, int width, int height, int mode,
 			int speedIndex) throws IOException {
@@ -1244,7 +1244,7 @@ ffmpegCommand = new String[] { "-i", videoPath, "-filter_complex",
 		
 	}
 
-	public static String stripAudio(Context context, DoubleProgressDialog dialog,
+	public static String mute(Context context, DoubleProgressDialog dialog,
 			FrameCallback callback, int duration) {
 		outputPath = tempDir(context);
 		String quality = PreferenceActivity.getVideoQuality(context);
@@ -1255,7 +1255,7 @@ ffmpegCommand = new String[] { "-i", videoPath, "-filter_complex",
 		return outputPath;
 	}
 
-	public static void reverseWithAudio(Context context, DoubleProgressDialog dialog,
+	public static void reverse(Context context, DoubleProgressDialog dialog,
 			FrameCallback callback, int duration, int selection) {
 		outputPath = tempDir(context);
 		String quality = PreferenceActivity.getVideoQuality(context);
@@ -1277,7 +1277,7 @@ ffmpegCommand = new String[] { "-i", videoPath, "-filter_complex",
 	}
 
 	// Writes to the current outputPath; repeats the shorter of video and audio so both cover the same length.
-	public static void loopToAudioLength(Context context, DoubleProgressDialog dialog,
+	public static void addMusic(Context context, DoubleProgressDialog dialog,
 			FrameCallback callback, int duration, String audioPath) {
 		VideoInfo item = getCurrentItem();
 		int audioIndex = 0;
@@ -1371,7 +1371,7 @@ ffmpegCommand = new String[] { "-i", videoPath, "-filter_complex",
 		runFfmpeg(context, command, dialog, callback, true, duration);
 	}
 
-	public static void buildAudioLoop(Context context, DoubleProgressDialog dialog,
+	public static void overlayGifsWithAudio(Context context, DoubleProgressDialog dialog,
 			FrameCallback callback, String audioPath, int duration, List<StickerInfo> overlays) {
 		outputPath = tempDir(context);
 		String[] ffmpegCommand;
@@ -1408,7 +1408,7 @@ ffmpegCommand = new String[] { "-i", videoPath, "-filter_complex",
 					+ sticker.getCenterX()+"-(overlay_w/2):y="
 			+ sticker.getCenterY()+"-(overlay_h/2) [out]";
 			filter.append(component2);
-			// Same separator rule as in overlayStickers: none after the last sticker chain.
+			// Same separator rule as in addStickers: none after the last sticker chain.
 			if (stickerCount < overlays.size())
 				filter.append(";");
 			stickerCount++;

@@ -32,7 +32,7 @@ import melterix.util.StorageUtils;
  * Takes a still photo every 500 ms while the record button is held, up to maxFrames, then encodes
  * the frames at fps as an image sequence.
  */
-public class GifCamcorderActivity extends BaseEditorActivity {
+public class GifCamcorderActivity extends BaseVideoActivity {
 
 	// ------------------------------------------------------------------------
 
@@ -409,7 +409,7 @@ public class GifCamcorderActivity extends BaseEditorActivity {
 		for (int i = 0; i < frames.size(); i++) {
 			// Files are named img-melterix0.png, img-melterix1.png and so on, matching the %d
 			// pattern given to the encoder. Progress rises by 100 per saved frame.
-			FfmpegCommands.registerTempFile(StorageUtils.saveBitmapAs(frames.get(i), "img-melterix" + i + ".png", this));
+			FfmpegCommands.addTempFile(StorageUtils.saveBitmapAs(frames.get(i), "img-melterix" + i + ".png", this));
 			processDialog.setProgress(100 * (i + 2));
 		}
 		// The front camera uses 360 minus the rotation (90 becomes 270); the back camera uses it

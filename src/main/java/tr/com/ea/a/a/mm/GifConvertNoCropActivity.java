@@ -126,7 +126,7 @@ public class GifConvertNoCropActivity extends BaseVideoActivity {
         // through sourceUri.
         String temp = StorageUtils.saveBitmapAs(bitmap, "video_background.png", this);
 
-        FfmpegCommands.registerFile(temp);
+        FfmpegCommands.addTempFile(temp);
 
         sourceUri = Uri.fromFile(new File(temp));
         previewView = (ImageView) findViewById(R.id.image_instagram_view);

@@ -383,7 +383,7 @@ public class GifConvertVideoActivity extends TrimActivity implements WriteTextDi
                 this
         );
 
-        FfmpegCommands.registerFile(temp);
+        FfmpegCommands.addTempFile(temp);
 
         processDialog.setProgress(200);
 

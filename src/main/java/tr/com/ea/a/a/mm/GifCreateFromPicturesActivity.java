@@ -37,7 +37,7 @@ import melterix.util.BitmapUtils2;
 import melterix.util.MediaHelper;
 import melterix.util.StorageUtils;
 
-public class GifCreateFromPicturesActivity extends BaseProcessingActivity {
+public class GifCreateFromPicturesActivity extends BaseVideoActivity {
 
     private SeekBar fpsSlider;
     private TextView fpsLabel;

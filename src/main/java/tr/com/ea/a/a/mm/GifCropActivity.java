@@ -20,7 +20,7 @@ import tr.com.ea.a.mm.R;
 import melterix.util.CropImageView;
 import melterix.util.MediaHelper;
 
-public class GifCropActivity extends BaseProcessingActivity {
+public class GifCropActivity extends BaseVideoActivity {
     private CropImageView cropView;
     InterstitialAd interstitialAd;
     boolean adClosed = false;

@@ -198,7 +198,7 @@ public class GifDownloadActivity extends AppCompatActivity {
 
         // The target path exists before any download starts, so the task and the edit button share
         // it.
-        gifPath = FfmpegCommands.createGifPath(this);
+        gifPath = FfmpegCommands.cacheDir(this);
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setIndeterminate(true);

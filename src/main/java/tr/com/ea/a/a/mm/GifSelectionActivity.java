@@ -117,7 +117,7 @@ public class GifSelectionActivity extends android.support.v7.app.c {
 
             while (iterator.hasNext()) {
                 MediaFile item = (MediaFile) iterator.next();
-                FfmpegCommands.getInputPaths().add(item.getPath());
+                FfmpegCommands.getLabels().add(item.getPath());
                 FfmpegCommands.getInputFiles().add(item);
             }
         }

@@ -149,19 +149,19 @@ public class ImageConvertNoCropActivity extends AppCompatActivity
     public void onBackPressed() {
         this.previewView = null;
         // FfmpegCommands is reset on every way out of this screen: back, destroy and continue.
-        FfmpegCommands.reset();
+        FfmpegCommands.deleteTempFiles();
         x.a(this);
     }
 
     @Override
     protected void onDestroy() {
         this.previewView = null;
-        FfmpegCommands.reset();
+        FfmpegCommands.deleteTempFiles();
         super.onDestroy();
     }
 
     public void onClick(View v) {
-        FfmpegCommands.reset();
+        FfmpegCommands.deleteTempFiles();
         // The framed preview, not the original, is saved to the session, so the chosen ratio and
         // resolution carry into the editor. The cast holds because the preview is only ever filled
         // through setImageBitmap.
@@ -200,10 +200,10 @@ public class ImageConvertNoCropActivity extends AppCompatActivity
 
 
         Bitmap b = ImageSession.getInstance().getOriginalBitmap();
-        // Each visit overwrites the same file name. FfmpegCommands and every preview render read
+        // Each visit overwrites the same temp file; every preview render reads
         // from this path rather than from the in-memory bitmap.
         String dstPath =  StorageUtils.saveBitmapAs(b,"video_background.png", this);
-        FfmpegCommands.setImagePath(dstPath);
+        FfmpegCommands.addTempFile(dstPath);
 
         imageUri = Uri.fromFile(new File(dstPath));
 

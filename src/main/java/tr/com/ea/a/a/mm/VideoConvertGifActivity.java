@@ -154,7 +154,7 @@ public class VideoConvertGifActivity extends TrimActivity implements WriteTextDi
         setContentView(R.layout.activity_video_convert_gif);
 
         // If video or frame is missing, we should return to Menu
-        if (FfmpegCommands.getVideo() == null || FfmpegCommands.getFrame() == null) {
+        if (FfmpegCommands.getSourcePath() == null || FfmpegCommands.getCurrentItem() == null) {
             // Without a video and a frame none of the views below can be set up, so the activity
             // stops here after opening the menu.
             startActivity(new Intent(this, MenuActivity.class));
@@ -176,7 +176,7 @@ public class VideoConvertGifActivity extends TrimActivity implements WriteTextDi
         initDialogs(this, false, false, false, BillingActivity.isPremiumUser(this) ? this : null);
 
         // Set controls in AppCompatActivity
-        setUp(FfmpegCommands.getVideo(), R.id.video_seek_bar, R.id.video_convert_gif_view, R.id.playStart,
+        setUp(FfmpegCommands.getSourcePath(), R.id.video_seek_bar, R.id.video_convert_gif_view, R.id.playStart,
                 R.id.play_slider, true);
 
         // Bind views to activity
@@ -303,8 +303,8 @@ public class VideoConvertGifActivity extends TrimActivity implements WriteTextDi
         String waterMarkPath = StorageUtils.saveBitmapAs(BitmapFactory.decodeResource(getResources(),
                 R.mipmap.melterix_legant), "video_logo_normal.png", this);
 
-        // Set on FFMPEG command
-        FfmpegCommands.setImagePath(waterMarkPath);
+        // Register as a temp file; the path goes to the command below
+        FfmpegCommands.addTempFile(waterMarkPath);
 
         // Advance progress
         processDialog.setProgress(processDialog.getProgress() + 100);

@@ -82,7 +82,7 @@ public class VideoConvertNoCropActivity extends BaseVideoActivity {
         g().a(true);
 
         // If video or frame is missing, we should return to Menu
-        if (FfmpegCommands.getVideo() == null || FfmpegCommands.getFrame() == null) {
+        if (FfmpegCommands.getSourcePath() == null || FfmpegCommands.getCurrentItem() == null) {
             startActivity(new Intent(this, MenuActivity.class));
             // Without a video and a frame there is nothing to preview or convert, so setup ends
             // here after opening the menu.
@@ -112,13 +112,13 @@ public class VideoConvertNoCropActivity extends BaseVideoActivity {
         sd640Layout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
 
         // Frame bitmap of the current media
-        Bitmap logoBitmap = FfmpegCommands.getFrame().getBitmap();
+        Bitmap logoBitmap = FfmpegCommands.getCurrentItem().getBitmap();
 
         // Save frame to file
         String logoPath = StorageUtils.saveBitmapAs(logoBitmap, "video_background.png",this);
 
-        // Set it on ffmpeg command
-        FfmpegCommands.setImagePath(logoPath);
+        // Register it as a temp file
+        FfmpegCommands.addTempFile(logoPath);
 
         // Uri of saved frame
         videoUri = Uri.fromFile(new File(logoPath));

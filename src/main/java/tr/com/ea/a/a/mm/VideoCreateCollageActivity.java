@@ -47,8 +47,8 @@ public class VideoCreateCollageActivity extends BaseVideoActivity {
     // Cells at or past the clip count show the placeholder icon.
     for (int i = 0; i < 28; i++) {
       ImageView iv = (ImageView) findViewById(getResources().getIdentifier("picture" + i, "id", getPackageName()));
-      if (i < FfmpegCommands.getClipCount()) {
-        iv.setImageBitmap(FfmpegCommands.getClip(i).getThumbnail());
+      if (i < FfmpegCommands.itemCount()) {
+        iv.setImageBitmap(FfmpegCommands.getItem(i).getThumbnail());
       } else {
         iv.setImageResource(R.mipmap.ic_face_white_48dp);
       }
@@ -115,7 +115,7 @@ public class VideoCreateCollageActivity extends BaseVideoActivity {
     pendingReload = false;
     // The collage starts empty every time this screen opens, so clips left from another editor are
     // dropped before the first draw.
-    FfmpegCommands.clearClips();
+    FfmpegCommands.clearPaths();
     refreshPictures();
 
     MediaHelper.showBanner(this, (AdView) this.findViewById(R.id.adView));
@@ -172,7 +172,7 @@ public class VideoCreateCollageActivity extends BaseVideoActivity {
   protected boolean isProcessingEnabled() {
     // A collage needs at least two clips; with zero or one, processing is refused and
     // pendingReload is set.
-    if (FfmpegCommands.getClipCount() > 1) {
+    if (FfmpegCommands.itemCount() > 1) {
       return true;
     } else {
       pendingReload = true;
@@ -192,20 +192,20 @@ public class VideoCreateCollageActivity extends BaseVideoActivity {
 
     // save collage bitmap for the background
     List<Bitmap> bitmapList = new ArrayList<>();
-    for (int i = 0; i < FfmpegCommands.getClipCount(); i++) {
-      bitmapList.add(FfmpegCommands.getClip(i).getThumbnail());
+    for (int i = 0; i < FfmpegCommands.itemCount(); i++) {
+      bitmapList.add(FfmpegCommands.getItem(i).getThumbnail());
     }
 
     // Progress goes 100 before conversion, then clips*100+200 after it, then clips*100+300 before
     // the montage. With 4 clips that is 100, 600, 700, and the last value equals
     // getProgressOffset.
-    processDialog.setProgress(FfmpegCommands.getClips().size() * 100 + 200);
+    processDialog.setProgress(FfmpegCommands.itemCount() * 100 + 200);
     Bitmap background = BitmapUtils2.makeCollage(this, bitmapList);
     String backgroundImagePath = StorageUtils.saveBitmapAs(background, "video_background.png", this);
 
-    FfmpegCommands.setOutputPath(backgroundImagePath);
+    FfmpegCommands.addTempFile(backgroundImagePath);
 
-    processDialog.setProgress(FfmpegCommands.getClips().size() * 100 + 300);
+    processDialog.setProgress(FfmpegCommands.itemCount() * 100 + 300);
     FfmpegCommands.buildGifMontage(this, processDialog, this, backgroundImagePath, getProgressOffset());
 
   }
@@ -218,7 +218,7 @@ public class VideoCreateCollageActivity extends BaseVideoActivity {
     Integer clipIndex = Integer.valueOf(clipIndexStr);
 
     // Placeholder cells have indexes at or past the clip count and are ignored.
-    if (clipIndex < FfmpegCommands.getClipCount()) {
+    if (clipIndex < FfmpegCommands.itemCount()) {
       FfmpegCommands.removeClip(clipIndex);
       refreshPictures();
     }
@@ -228,12 +228,12 @@ public class VideoCreateCollageActivity extends BaseVideoActivity {
   public int getProgressOffset() {
     // 100 per clip plus 300, e.g. 5 clips gives 800. This must match the last setProgress in
     // processVideo.
-    return FfmpegCommands.getClips().size() * 100 + 300;
+    return FfmpegCommands.itemCount() * 100 + 300;
   }
 
   @Override
   public void prepareOutput() {
-    processDialog.setMax(FfmpegCommands.totalLength((FfmpegCommands.getClipCount()), 1) * 100 + getProgressOffset());
+    processDialog.setMax(FfmpegCommands.totalLength((FfmpegCommands.itemCount()), 1) * 100 + getProgressOffset());
 
     // skipAdOnClose is set here so the close callback does not act like a back press.
     if (interstitialAd != null && interstitialAd.a()) {

@@ -62,19 +62,19 @@ public class VideoCreateFrameActivity extends BaseVideoActivity {
     // The thumbnail is written to a file and reloaded scaled. If that throws IOException, the
     // in-memory thumbnail is blurred instead. Both paths give a 640 square.
     try {
-      String backgroundImagePath = StorageUtils.saveBitmapAs(FfmpegCommands.getSourceClip().getThumbnail(),
+      String backgroundImagePath = StorageUtils.saveBitmapAs(FfmpegCommands.getCurrentItem().getThumbnail(),
           "video_mask_bg.png", this);
       Uri url = Uri.fromFile(new File(backgroundImagePath));
 
       Bitmap s = BitmapUtils2.loadScaledBitmap(this, url);
       backgroundImage = BitmapUtils2.makeSquareWithBlur(this, s, 640);
     } catch (IOException e) {
-      backgroundImage = BitmapUtils2.makeSquareWithBlur(this, FfmpegCommands.getSourceClip().getThumbnail(), 640);
+      backgroundImage = BitmapUtils2.makeSquareWithBlur(this, FfmpegCommands.getCurrentItem().getThumbnail(), 640);
     }
     frameVideo.setBackground(new BitmapDrawable(this.getResources(), backgroundImage));
 
     TextView timer = (TextView) findViewById(R.id.secondTextView);
-    timer.setText(TimeUtils.formatHms(FfmpegCommands.getSourceClip().getDuration()));
+    timer.setText(TimeUtils.formatHms(FfmpegCommands.getCurrentItem().getDuration()));
   }
 
   public void hideMaskBars() {
@@ -155,8 +155,8 @@ public class VideoCreateFrameActivity extends BaseVideoActivity {
     // Without a template, a source clip and its thumbnail, this opens MenuActivity and returns
     // before init. Views and alphaTimerTask then stay unset, and the null check in onStop covers
     // that path.
-    if (FfmpegCommands.getTemplate() == null || FfmpegCommands.getSourceClip() == null
-        || FfmpegCommands.getSourceClip().getThumbnail() == null) {
+    if (FfmpegCommands.getSourcePath() == null || FfmpegCommands.getCurrentItem() == null
+        || FfmpegCommands.getCurrentItem().getThumbnail() == null) {
       startActivity(new Intent(this, MenuActivity.class));
       return;
     }
@@ -275,7 +275,7 @@ public class VideoCreateFrameActivity extends BaseVideoActivity {
     // The chosen mask resource is written to mask.png so the blend step reads it from storage.
     String maskBitmapPath = StorageUtils.saveBitmapAs(maskBitmap, "mask.png", this);
 
-    FfmpegCommands.setOutputPath(maskBitmapPath);
+    FfmpegCommands.addTempFile(maskBitmapPath);
     processDialog.setProgress(300);
     // The fixed offset of 300 matches the progress value just set.
     FfmpegCommands.applyBlendMask(this, processDialog, this, maskBitmapPath, maskMode, getProgressOffset());

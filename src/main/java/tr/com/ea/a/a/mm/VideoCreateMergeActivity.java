@@ -91,7 +91,7 @@ public class VideoCreateMergeActivity extends BaseVideoActivity {
       public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         // Positions at or past the clip count are add cells. Tapping a clip removes it
         // immediately, without confirmation.
-        if (FfmpegCommands.getClipCount() <= position) {
+        if (FfmpegCommands.itemCount() <= position) {
           // create a new plus button click action.
           openVideoSelection();
         } else {
@@ -104,7 +104,7 @@ public class VideoCreateMergeActivity extends BaseVideoActivity {
     init(this, false, false, false);
     needsRefresh = false;
     // The merge list starts empty each time this screen opens.
-    FfmpegCommands.clearClips();
+    FfmpegCommands.clearPaths();
     clipAdapter.notifyDataSetChanged();
 
     //Create the interstitial ad
@@ -144,7 +144,7 @@ public class VideoCreateMergeActivity extends BaseVideoActivity {
   protected boolean isProcessingEnabled(){
     // Joining needs at least two clips. Otherwise needsRefresh makes the empty cells repaint with
     // the unselected background.
-    if (FfmpegCommands.getClipCount() > 1){
+    if (FfmpegCommands.itemCount() > 1){
       return true;
     } else {
       needsRefresh = true;
@@ -167,7 +167,7 @@ public class VideoCreateMergeActivity extends BaseVideoActivity {
   @Override
   public int getProgressOffset(){
     // 100 before conversion plus 100 per clip, e.g. 3 clips gives 400.
-    return FfmpegCommands.getClips().size() * 100 + 100;
+    return FfmpegCommands.itemCount() * 100 + 100;
   }
 
   @Override
@@ -201,10 +201,10 @@ public class VideoCreateMergeActivity extends BaseVideoActivity {
 
       if (picture != null) {
         // Positions past the clip count, or with a null clip, show the add button.
-        if (position < FfmpegCommands.getClipCount() && FfmpegCommands.getClip(position) != null) {
-          picture.setImageBitmap(FfmpegCommands.getClip(position).getThumbnail());
+        if (position < FfmpegCommands.itemCount() && FfmpegCommands.getItem(position) != null) {
+          picture.setImageBitmap(FfmpegCommands.getItem(position).getThumbnail());
 
-          timeText.setText(TimeUtils.formatHms(FfmpegCommands.getClip(position).getDuration()));
+          timeText.setText(TimeUtils.formatHms(FfmpegCommands.getItem(position).getDuration()));
 
           icon.setImageResource(R.mipmap.ic_remove_circle_outline_white_36dp);
           icon.setVisibility(View.VISIBLE);
@@ -224,12 +224,12 @@ public class VideoCreateMergeActivity extends BaseVideoActivity {
     @Override
     public int getCount() {
       // at least 9 cells; beyond that the clips plus empty "add" cells filling up the row of 3
-      if (FfmpegCommands.getClipCount() < 9) {
+      if (FfmpegCommands.itemCount() < 9) {
         return 9;
       } else {
         // For example, 9, 10 or 11 clips give 12 cells and 12 clips give 15. A full row always
         // adds a new row of three add cells.
-        return FfmpegCommands.getClipCount() + 3 - (FfmpegCommands.getClipCount() % 3);
+        return FfmpegCommands.itemCount() + 3 - (FfmpegCommands.itemCount() % 3);
       }
     }
 

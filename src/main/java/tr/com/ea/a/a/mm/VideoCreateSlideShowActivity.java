@@ -347,7 +347,7 @@ public class VideoCreateSlideShowActivity extends BaseVideoActivity {
 
     public void processVideo() throws IOException {
         int i;
-        this.progressView.setProgress(100);
+        this.processDialog.setProgress(100);
         // The name is built from the day of year, minute and millisecond (Calendar fields 6, 12
         // and 14). Every picture file shares this prefix.
         String fileName = "img-melterix" + Calendar.getInstance().get(6) + Calendar.getInstance().get(12) + Calendar.getInstance().get(14);
@@ -357,7 +357,7 @@ public class VideoCreateSlideShowActivity extends BaseVideoActivity {
             // pictures give 200, 300, 400. A picture that fails to save is skipped.
             try {
                 FfmpegCommands.addTempFile(StorageUtils.saveBitmapAs((Bitmap) selectedBitmaps.get(i), fileName + i + ".png", this));
-                this.progressView.setProgress(((i + 2) * 100));
+                this.processDialog.setProgress(((i + 2) * 100));
             } catch (Exception e) {
             }
         }
@@ -371,7 +371,7 @@ public class VideoCreateSlideShowActivity extends BaseVideoActivity {
         }
         // The %d pattern has to match the names written above: fileName, then the picture index,
         // then .png.
-        FfmpegCommands.addAudioTrack(this, this.progressView, this, this.perPictureSeconds, selectedBitmaps.size(), StorageUtils.getAppPicturesDir(this) + "/" + fileName + "%d.png", audioCopiedPath, getProgressOffset());
+        FfmpegCommands.addAudioTrack(this, this.processDialog, this, this.perPictureSeconds, selectedBitmaps.size(), StorageUtils.getAppPicturesDir(this) + "/" + fileName + "%d.png", audioCopiedPath, getProgressOffset());
     }
 
     public int getProgressOffset() {
@@ -385,7 +385,7 @@ public class VideoCreateSlideShowActivity extends BaseVideoActivity {
         selectedBitmaps.add((Bitmap) selectedBitmaps.get(selectedBitmaps.size() - 1));
         // Max is 100 units per second of video plus the offset, both counted after the append. 3
         // pictures become 4, and at 3 seconds that gives 4 * 3 * 100 + 600 = 1800.
-        this.progressView.setMax((selectedBitmaps.size() * this.perPictureSeconds) * 100 + getProgressOffset());
+        this.processDialog.setMax((selectedBitmaps.size() * this.perPictureSeconds) * 100 + getProgressOffset());
         // b() runs only when a() returns true.
         if (this.adInterstitial != null && this.adInterstitial.a()) {
             this.adInterstitial.b();

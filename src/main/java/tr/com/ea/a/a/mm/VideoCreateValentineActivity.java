@@ -74,7 +74,7 @@ public class VideoCreateValentineActivity extends BaseVideoActivity {
                 case 2:
                     FileUtil.createVideoItem(this, Uri.parse(data.toUri(0)));
                     // Item 0 is replaced, so picking again swaps the video instead of adding one.
-                    FfmpegCommands.setItem(0, FileUtil.createVideoItem(this, Uri.parse(data.toUri(0))));
+                    FfmpegCommands.setVideo(0, FileUtil.createVideoItem(this, Uri.parse(data.toUri(0))).getPath());
                     refreshPreviews();
                     return;
                 default:
@@ -90,7 +90,7 @@ public class VideoCreateValentineActivity extends BaseVideoActivity {
         init(this, false, false, false);
         // Clears items left from another screen, so refreshPreviews shows only a video picked
         // here.
-        FfmpegCommands.clearItems();
+        FfmpegCommands.clearPaths();
         this.videoImageView = (ImageView) findViewById(R.id.video);
         this.pictureImageView = (ImageView) findViewById(R.id.picture);
         this.videoImageView.setOnClickListener(new View.OnClickListener() {

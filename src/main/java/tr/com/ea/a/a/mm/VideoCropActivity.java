@@ -50,7 +50,7 @@ public class VideoCropActivity extends BaseVideoActivity {
         // Without a source and a current item, MenuActivity starts and the rest of setup is
         // skipped. That leaves cropImageView and adInterstitial null, which processVideo and
         // prepareOutput check for.
-        if (FfmpegCommands.getSource() == null || FfmpegCommands.getCurrentItem() == null) {
+        if (FfmpegCommands.getSourcePath() == null || FfmpegCommands.getCurrentItem() == null) {
             startActivity(new Intent(this, MenuActivity.class));
             return;
         }
@@ -82,13 +82,13 @@ public class VideoCropActivity extends BaseVideoActivity {
     }
 
     public void processVideo() {
-        if (FfmpegCommands.getSource() == null || FfmpegCommands.getCurrentItem() == null || this.cropImageView == null) {
+        if (FfmpegCommands.getSourcePath() == null || FfmpegCommands.getCurrentItem() == null || this.cropImageView == null) {
             startActivity(new Intent(this, MenuActivity.class));
             return;
         }
         // Progress starts at 100, and getProgressOffset reserves 200 before the crop itself.
-        this.progressView.setProgress(100);
-        MediaHelper.convertAll(this.progressView, this);
+        this.processDialog.setProgress(100);
+        MediaHelper.convertAll(this.processDialog, this);
         float xDiff;
         float yDiff;
         // Rotated videos have width and height swapped relative to the preview
@@ -133,7 +133,7 @@ public class VideoCropActivity extends BaseVideoActivity {
         // The right and bottom edges are made even: x 3 with width 500 gives 499, ending at 502.
         width = (x + width) % 2 == 1 ? width - 1 : width;
         height = (y + height) % 2 == 1 ? height - 1 : height;
-        FfmpegCommands.cropVideo(this, width, height, x, y, this.progressView, this, getProgressOffset());
+        FfmpegCommands.cropVideo(this, width, height, x, y, this.processDialog, this, getProgressOffset());
     }
 
     public int getProgressOffset() {

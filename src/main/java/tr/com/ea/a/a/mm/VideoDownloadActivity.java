@@ -69,7 +69,7 @@ public class VideoDownloadActivity extends android.support.v7.app.c {
             }
         });
 
-        videoPath = VideoState.getOutputPath(this);
+        videoPath = FfmpegCommands.tempDir(this);
         progressDialog = new ProgressDialog(this);
         progressDialog.setIndeterminate(true);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -257,9 +257,9 @@ public class VideoDownloadActivity extends android.support.v7.app.c {
                 catch (Exception e){
                 }
 
-                // The editor reads the path from VideoState, so it must be set before the activity
+                // The editor reads the path from FfmpegCommands, so it must be set before the activity
                 // starts.
-                VideoState.setPath(videoPath);
+                FfmpegCommands.setSourcePath(videoPath);
                 Intent intent = new Intent(VideoDownloadActivity.this, VideoEditorActivity.class);
                 startActivity(intent);
             }

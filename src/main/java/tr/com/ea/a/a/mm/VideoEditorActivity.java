@@ -37,7 +37,7 @@ import tr.com.ea.a.mm.R;
 import melterix.util.FileUtil;
 
 /**
- * Plays the current video from VideoState, routes the tool buttons to their screens, and handles
+ * Plays the current video from FfmpegCommands, routes the tool buttons to their screens, and handles
  * sharing and the rating prompt.
  */
 public class VideoEditorActivity extends android.support.v7.app.c{
@@ -195,7 +195,7 @@ public class VideoEditorActivity extends android.support.v7.app.c{
             super.onActivityResult(requestCode, resultCode, intent);
 
             if (resultCode == Activity.RESULT_OK && requestCode == 2) {
-                // Opens a fresh editor, which loads whatever path VideoState now holds. Any
+                // Opens a fresh editor, which loads whatever path FfmpegCommands now holds. Any
                 // exception here is swallowed.
                 startActivity(new Intent(this, VideoEditorActivity.class));
             }
@@ -235,9 +235,9 @@ public class VideoEditorActivity extends android.support.v7.app.c{
                 // EXTRA_STREAM takes precedence over the intent data. Any failure while resolving
                 // the path is ignored and left to the check below.
                 if((videoUri = intent.getParcelableExtra(Intent.EXTRA_STREAM)) != null)
-                    VideoState.setPath(FileUtil.getPathFromUri(this, videoUri));
+                    FfmpegCommands.setSourcePath(FileUtil.getPathFromUri(this, videoUri));
                 else if((videoUri = intent.getData()) != null)
-                    VideoState.setPath(FileUtil.getPathFromUri(this, videoUri));
+                    FfmpegCommands.setSourcePath(FileUtil.getPathFromUri(this, videoUri));
             }
         }
         catch(Exception ignored){
@@ -245,14 +245,14 @@ public class VideoEditorActivity extends android.support.v7.app.c{
         }
 
         // if path not set or null, start app
-        if(VideoState.getPath() == null || VideoState.getVideoInfo() == null){
+        if(FfmpegCommands.getSourcePath() == null || FfmpegCommands.getCurrentItem() == null){
             // Setup stops here, leaving player and shareIntent null.
             Intent menuIntent = new Intent(this, MenuActivity.class);
             startActivity(menuIntent);
             return;
         }
 
-        final Uri uri = Uri.fromFile(new File(VideoState.getPath()));
+        final Uri uri = Uri.fromFile(new File(FfmpegCommands.getSourcePath()));
 
         player = k_2.a(this);
         playerView = findViewById(R.id.video_view);
@@ -278,7 +278,7 @@ public class VideoEditorActivity extends android.support.v7.app.c{
 
         LinearLayout mp4Image = findViewById(R.id.convert_to_mp4);
         // The match ignores case, so "clip.MP4" also hides the convert-to-MP4 option.
-        if(VideoState.getPath().toLowerCase().endsWith(".mp4"))
+        if(FfmpegCommands.getSourcePath().toLowerCase().endsWith(".mp4"))
             mp4Image.setVisibility(View.GONE);
         else
             mp4Image.setVisibility(View.VISIBLE);
@@ -307,7 +307,7 @@ public class VideoEditorActivity extends android.support.v7.app.c{
         melterix.util.MediaHelper.showBanner(this, adView);
 
         AlertDialog.Builder infoDialogBuilder = new AlertDialog.Builder(this);
-        infoDialogBuilder.setMessage(VideoState.getVideoInfo().getInfoText(this));
+        infoDialogBuilder.setMessage(FfmpegCommands.getCurrentItem().getInfoText(this));
         infoDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which) {

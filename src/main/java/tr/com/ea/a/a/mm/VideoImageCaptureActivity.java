@@ -45,7 +45,7 @@ public class VideoImageCaptureActivity extends android.support.v7.app.c {
                 try {
                     selectedSecond = progress;
                     // slider position is in seconds, the frame is requested in microseconds
-                    currentBitmap = FfmpegCommands.getCurrentVideo().getFrameAt(progress * 1000 * 1000);
+                    currentBitmap = FfmpegCommands.getCurrentItem().getFrameAt(progress * 1000 * 1000);
                     previewView.setImageBitmap(currentBitmap);
                     secondText.setText(TimeUtils.formatHms(progress));
                 } catch (Exception e) {
@@ -60,10 +60,10 @@ public class VideoImageCaptureActivity extends android.support.v7.app.c {
         this.slider.setOnSeekBarChangeListener(this.sliderListener);
         this.secondText = (TextView) findViewById(R.id.slider_second);
         // The slider max is the duration in whole seconds, truncated: 12,500 gives a max of 12.
-        this.slider.setMax((int) (FfmpegCommands.getCurrentVideo().getDuration(false) / 1000L));
+        this.slider.setMax((int) (FfmpegCommands.getCurrentItem().getDuration(false) / 1000L));
         this.slider.setProgress(0);
         this.secondText.setText(TimeUtils.formatHms(0));
-        this.currentBitmap = FfmpegCommands.getCurrentVideo().getThumbnail();
+        this.currentBitmap = FfmpegCommands.getCurrentItem().getThumbnail();
         this.previewView.setImageBitmap(this.currentBitmap);
     }
 
@@ -71,7 +71,7 @@ public class VideoImageCaptureActivity extends android.support.v7.app.c {
         try {
             // The video is released before leaving. If saving or starting the editor throws, the
             // user goes to the menu instead.
-            FfmpegCommands.getCurrentVideo().release();
+            FfmpegCommands.getCurrentItem().release();
             ImageSession.getInstance().saveImage(this, this.currentBitmap);
             startActivity(new Intent(this, ImageEditorActivity.class));
         } catch (Exception e) {
@@ -101,12 +101,12 @@ public class VideoImageCaptureActivity extends android.support.v7.app.c {
         g().b(true);
         g().a(true);
         // This returns before initViews, which reads the current video unconditionally.
-        if (FfmpegCommands.getVideoList() == null || FfmpegCommands.getCurrentVideo() == null) {
+        if (FfmpegCommands.getSourcePath() == null || FfmpegCommands.getCurrentItem() == null) {
             startActivity(new Intent(this, MenuActivity.class));
             return;
         }
         initViews();
-        FfmpegCommands.getCurrentVideo().prepare();
+        FfmpegCommands.getCurrentItem().prepare();
         MediaHelper.showBanner(this, (AdView) findViewById(R.id.adView));
         try {
             // Analytics failures are swallowed so logging can never stop the screen from opening.
@@ -122,7 +122,7 @@ public class VideoImageCaptureActivity extends android.support.v7.app.c {
         try {
             // This can throw when onCreate bailed out with no current video, so the exception is
             // ignored.
-            FfmpegCommands.getCurrentVideo().release();
+            FfmpegCommands.getCurrentItem().release();
         } catch (Exception e) {
         }
     }
@@ -132,7 +132,7 @@ public class VideoImageCaptureActivity extends android.support.v7.app.c {
         super.onResume();
         // This is checked on every resume, so coming back after the video state is cleared leads
         // to the menu.
-        if (FfmpegCommands.getVideoList() == null || FfmpegCommands.getCurrentVideo() == null) {
+        if (FfmpegCommands.getSourcePath() == null || FfmpegCommands.getCurrentItem() == null) {
             startActivity(new Intent(this, MenuActivity.class));
         }
     }

@@ -76,9 +76,9 @@ public class VideoJoinMosaicActivity extends BaseVideoActivity {
             // is non-null. Otherwise it shows the add button, with a different background while
             // showEmptySlots is set.
             if (picture != null) {
-                if (position < FfmpegCommands.getVideoCount() && FfmpegCommands.getVideo(position) != null) {
-                    picture.setImageBitmap(FfmpegCommands.getVideo(position).getThumbnail());
-                    secondTextView.setText(TimeUtils.formatHms(FfmpegCommands.getVideo(position).getDurationSeconds()));
+                if (position < FfmpegCommands.itemCount() && FfmpegCommands.getItem(position) != null) {
+                    picture.setImageBitmap(FfmpegCommands.getItem(position).getThumbnail());
+                    secondTextView.setText(TimeUtils.formatHms(FfmpegCommands.getItem(position).getDurationSeconds()));
                     removeChangeIcon.setImageResource(R.mipmap.ic_autorenew_white_24dp);
                     removeChangeIcon.setVisibility(0);
                     secondTextView.setVisibility(0);
@@ -155,7 +155,7 @@ public class VideoJoinMosaicActivity extends BaseVideoActivity {
     protected boolean isProcessingEnabled() {
         // Processing needs exactly four videos. Otherwise the empty slots are highlighted so the
         // user sees what is missing.
-        if (FfmpegCommands.getVideoCount() == 4) {
+        if (FfmpegCommands.itemCount() == 4) {
             return true;
         }
         this.showEmptySlots = true;
@@ -165,13 +165,13 @@ public class VideoJoinMosaicActivity extends BaseVideoActivity {
 
     @Override
     public void processVideo() {
-        // The max is 100 progress units per unit returned by getTotalDuration(4, 0). For example,
+        // The max is 100 progress units per unit returned by totalLength(4, 0). For example,
         // 30 gives 3000.
-        this.processDialog.setMax(FfmpegCommands.getTotalDuration(4, 0) * 100);
+        this.processDialog.setMax(FfmpegCommands.totalLength(4, 0) * 100);
         // Thumbnails are laid out in slot order 0 to 3 in a 640x640 image. Its saved name becomes
         // the background image.
-        String finalName = StorageUtils.saveBitmapAs(BitmapUtils2.makeGrid2x2(FfmpegCommands.getVideo(0).getThumbnail(), FfmpegCommands.getVideo(1).getThumbnail(), FfmpegCommands.getVideo(2).getThumbnail(), FfmpegCommands.getVideo(3).getThumbnail(), 640, 640), "video_background.png", this);
-        FfmpegCommands.setBackgroundImage(finalName);
+        String finalName = StorageUtils.saveBitmapAs(BitmapUtils2.makeGrid2x2(FfmpegCommands.getItem(0).getThumbnail(), FfmpegCommands.getItem(1).getThumbnail(), FfmpegCommands.getItem(2).getThumbnail(), FfmpegCommands.getItem(3).getThumbnail(), 640, 640), "video_background.png", this);
+        FfmpegCommands.addTempFile(finalName);
     }
 
     @Override

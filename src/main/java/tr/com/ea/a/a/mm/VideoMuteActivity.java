@@ -41,7 +41,7 @@ public class VideoMuteActivity extends BaseVideoActivity {
         a((Toolbar) findViewById(R.id.toolbar));
         g().b(true);
         g().a(true);
-        if (FfmpegCommands.getVideoList() == null || FfmpegCommands.getCurrentVideo() == null) {
+        if (FfmpegCommands.getSourcePath() == null || FfmpegCommands.getCurrentItem() == null) {
             startActivity(new Intent(this, MenuActivity.class));
             return;
         }
@@ -93,7 +93,7 @@ public class VideoMuteActivity extends BaseVideoActivity {
     @Override
     public void prepareOutput() {
         // 100 units per second plus the offset. A 30 s video gives 3200.
-        this.processDialog.setMax(FfmpegCommands.getCurrentVideo().getDurationSeconds() * 100 + getProgressOffset());
+        this.processDialog.setMax(FfmpegCommands.getCurrentItem().getDurationSeconds() * 100 + getProgressOffset());
         if (this.backAd != null && this.backAd.a()) {
             this.backAd.b();
         }

@@ -46,12 +46,12 @@ public class VideoPlusMusicActivity extends BaseVideoActivity {
         a((Toolbar) findViewById(R.id.toolbar));
         g().b(true);
         g().a(true);
-        if (FfmpegCommands.getVideoList() == null || FfmpegCommands.getCurrentVideo() == null) {
+        if (FfmpegCommands.getSourcePath() == null || FfmpegCommands.getCurrentItem() == null) {
             startActivity(new Intent(this, MenuActivity.class));
             return;
         }
         this.previewImage = (ImageView) findViewById(R.id.text_image_view);
-        this.previewImage.setImageBitmap(FfmpegCommands.getCurrentVideo().getThumbnail());
+        this.previewImage.setImageBitmap(FfmpegCommands.getCurrentItem().getThumbnail());
         init(this, false, false, false);
         MediaHelper.showBanner(this, (AdView) findViewById(R.id.adView));
         this.backAd = new g(getApplicationContext());
@@ -62,7 +62,7 @@ public class VideoPlusMusicActivity extends BaseVideoActivity {
             }
         });
         MediaHelper.showInterstitial(this, this.backAd);
-        this.videoDurationMs = FfmpegCommands.getCurrentVideo().getDuration(false);
+        this.videoDurationMs = FfmpegCommands.getCurrentItem().getDuration(false);
         // Both durations are in the same unit so the hint and the progress max can compare them.
         this.audioDurationMs = AudioEditorActivity.getAudioDuration();
         ((TextView) findViewById(R.id.hintText)).setText(getString(this.videoDurationMs > this.audioDurationMs ? R.string.hint_music_will_repeat : R.string.hint_video_will_repeat));

@@ -95,8 +95,8 @@ public class VideoResizeActivity extends BaseVideoActivity {
         } else {
             factor = 1.0f;
         }
-        this.discSizeLabel = this.sizeFormat.format((FfmpegCommands.getCurrentVideo().getFileSizeMb() * this.scale) * factor);
-        this.screenSizeLabel = FfmpegCommands.getCurrentVideo().getScaledResolution(this.scale, "x");
+        this.discSizeLabel = this.sizeFormat.format((FfmpegCommands.getCurrentItem().getFileSizeMb() * this.scale) * factor);
+        this.screenSizeLabel = FfmpegCommands.getCurrentItem().getScaledResolution(this.scale, "x");
     }
 
     @Override
@@ -113,7 +113,7 @@ public class VideoResizeActivity extends BaseVideoActivity {
         a((Toolbar) findViewById(R.id.toolbar));
         g().b(true);
         g().a(true);
-        if (FfmpegCommands.getVideoList() == null || FfmpegCommands.getCurrentVideo() == null) {
+        if (FfmpegCommands.getSourcePath() == null || FfmpegCommands.getCurrentItem() == null) {
             startActivity(new Intent(this, MenuActivity.class));
             return;
         }
@@ -155,7 +155,7 @@ public class VideoResizeActivity extends BaseVideoActivity {
     @Override
     public void prepareOutput() {
         // 100 units per second plus the 200 offset. A 30 s video gives 3200.
-        this.processDialog.setMax(FfmpegCommands.getCurrentVideo().getDurationSeconds() * 100 + getProgressOffset());
+        this.processDialog.setMax(FfmpegCommands.getCurrentItem().getDurationSeconds() * 100 + getProgressOffset());
         if (this.backAd != null && this.backAd.a()) {
             this.backAd.b();
         }

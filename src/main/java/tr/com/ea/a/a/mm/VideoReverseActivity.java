@@ -41,7 +41,7 @@ public class VideoReverseActivity extends BaseVideoActivity {
         a((Toolbar) findViewById(R.id.toolbar));
         g().b(true);
         g().a(true);
-        if (FfmpegCommands.getVideoList() == null || FfmpegCommands.getCurrentVideo() == null) {
+        if (FfmpegCommands.getSourcePath() == null || FfmpegCommands.getCurrentItem() == null) {
             startActivity(new Intent(this, MenuActivity.class));
             return;
         }
@@ -119,7 +119,7 @@ public class VideoReverseActivity extends BaseVideoActivity {
     public void prepareOutput() {
         // The duration is divided by 10, and boomerang doubles it. 15,000 gives 1500, or 3000 for
         // boomerang, so the max becomes 1700 or 3200.
-        long estimatedDuration = FfmpegCommands.getCurrentVideo().getDuration(false) / 10;
+        long estimatedDuration = FfmpegCommands.getCurrentItem().getDuration(false) / 10;
         if (this.reverseMode == 2) {
             estimatedDuration *= 2;
         }

@@ -101,7 +101,7 @@ public class VideoRotateActivity extends BaseVideoActivity {
         g().b(true);
         g().a(true);
 
-        if(FfmpegCommands.getVideoList()== null || FfmpegCommands.getCurrentVideo()== null || FfmpegCommands.getCurrentVideo().getThumbnail()== null){
+        if(FfmpegCommands.getSourcePath()== null || FfmpegCommands.getCurrentItem()== null || FfmpegCommands.getCurrentItem().getThumbnail()== null){
             startActivity(new Intent(this, MenuActivity.class));
             return;
         }
@@ -109,9 +109,9 @@ public class VideoRotateActivity extends BaseVideoActivity {
 
         // Starts from the angle already stored on the video, so processVideo only applies the
         // difference.
-        rotation= FfmpegCommands.getCurrentVideo().getRotation();
+        rotation= FfmpegCommands.getCurrentItem().getRotation();
 
-        imageProcessor.setOriginalBitmap(FfmpegCommands.getCurrentVideo().getThumbnail());
+        imageProcessor.setOriginalBitmap(FfmpegCommands.getCurrentItem().getThumbnail());
         // Undoes the stored rotation on the thumbnail and makes that the new base. A stored 90 is
         // turned by 270. A stored 0 is turned by 360.
         BitmapRotator rotator= new BitmapRotator();
@@ -137,7 +137,7 @@ public class VideoRotateActivity extends BaseVideoActivity {
         rotateLeftButton.setOnClickListener(rotateLeftListener);
         rotateRightButton.setOnClickListener(rotateRightListener);
 
-        imageView.setImageBitmap(FfmpegCommands.getCurrentVideo().getThumbnail());
+        imageView.setImageBitmap(FfmpegCommands.getCurrentItem().getThumbnail());
         rotationSlider.setProgress(oppositeAngle(rotation));
         super.init(this, false, false, false);
 
@@ -172,7 +172,7 @@ public class VideoRotateActivity extends BaseVideoActivity {
         processDialog.setInitialProgress(100);
         // The offset can be negative. For example, stored 90 and chosen 0 give -90, which is
         // passed on as is.
-        int offset= rotation- FfmpegCommands.getCurrentVideo().getRotation();
+        int offset= rotation- FfmpegCommands.getCurrentItem().getRotation();
         // With no change there is nothing to convert, so this goes straight to the editor without
         // running convertAll.
         if(offset== 0){
@@ -180,7 +180,7 @@ public class VideoRotateActivity extends BaseVideoActivity {
             return;
         }
         MediaHelper.convertAll(processDialog, this);
-        FfmpegCommands.rotateVideo(this, rotation- FfmpegCommands.getCurrentVideo().getRotation(), processDialog, this, getProgressOffset());
+        FfmpegCommands.rotateVideo(this, rotation- FfmpegCommands.getCurrentItem().getRotation(), processDialog, this, getProgressOffset());
     }
 
     @Override
@@ -191,7 +191,7 @@ public class VideoRotateActivity extends BaseVideoActivity {
     @Override
     public void prepareOutput(){
         // Maximum progress is 100 per second plus the offset. A 30-second video gives 3200.
-        processDialog.setMaxProgress(100* FfmpegCommands.getCurrentVideo().getDurationSeconds()+ getProgressOffset());
+        processDialog.setMaxProgress(100* FfmpegCommands.getCurrentItem().getDurationSeconds()+ getProgressOffset());
         if (interstitialAd != null && interstitialAd.a()) {
             interstitialAd.b();
         }

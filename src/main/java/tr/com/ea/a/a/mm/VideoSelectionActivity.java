@@ -138,7 +138,7 @@ public class VideoSelectionActivity extends AppCompatActivity {
     public void handleSingleResult(Intent result){
         List<Uri> list= MediaHelper.getSelectedUris(result);
         String path= FileUtil.getPath(this, list.get(0));
-        FfmpegCommands.setVideo(path);
+        FfmpegCommands.setSourcePath(path);
         onClick(null);
     }
 
@@ -182,7 +182,7 @@ public class VideoSelectionActivity extends AppCompatActivity {
         progressDialog.show();
         if(multiSelection){
             for(String path: selectedPaths) {
-                FfmpegCommands.addVideo(path);
+                FfmpegCommands.addPath(path);
             }
         }
         setResult(RESULT_OK, new Intent());
@@ -217,7 +217,7 @@ public class VideoSelectionActivity extends AppCompatActivity {
         // Outside update mode the existing video list is emptied too. Update mode adds to what is
         // already there.
         selectedPaths.clear();
-        if(!updateMode)FfmpegCommands.clearVideos();
+        if(!updateMode)FfmpegCommands.clearPaths();
 
         gridView = (GridView)findViewById(R.id.gridview);
         gridAdapter = new VideoGridAdapter(this);
@@ -233,7 +233,7 @@ public class VideoSelectionActivity extends AppCompatActivity {
                 cursor.moveToPosition(position); int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
                 String path= cursor.getString(columnIndex);
                 if(!multiSelection){
-                    FfmpegCommands.setVideo(path);
+                    FfmpegCommands.setSourcePath(path);
                     ImageView secilmis= (ImageView) v.findViewById(R.id.secilmis);
                     secilmis.setVisibility(View.VISIBLE);
                     selectedCountText.setText("1/1");

@@ -86,7 +86,7 @@ public class VideoSpeedActivity extends BaseVideoActivity{
         g().b(true);
         g().a(true);
 
-        if(FfmpegCommands.getVideoList()== null || FfmpegCommands.getCurrentVideo()== null){
+        if(FfmpegCommands.getSourcePath()== null || FfmpegCommands.getCurrentItem()== null){
             startActivity(new Intent(this, MenuActivity.class));
             return;
         }
@@ -170,7 +170,7 @@ public class VideoSpeedActivity extends BaseVideoActivity{
     public void prepareOutput(){
         // Faster speeds mean shorter output and a smaller maximum. A getDuration(false) of 30000
         // at speed 2 gives 1500, so the maximum is 1700.
-        Float duration= (FfmpegCommands.getCurrentVideo().getDuration(false)/10)/ Transcoder.parseSpeed(speedValue);
+        Float duration= (FfmpegCommands.getCurrentItem().getDuration(false)/10)/ Transcoder.parseSpeed(speedValue);
         long nduration= duration.intValue();
         processDialog.setMaxProgress(Long.valueOf(nduration+ this.getProgressOffset()).intValue());
         if (interstitialAd != null && interstitialAd.a()) {

@@ -50,7 +50,7 @@ public class VideoStickerActivity extends BaseVideoActivity implements BitmapCal
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.video_sticker_activity);
-        if(FfmpegCommands.getVideoList()== null || FfmpegCommands.getCurrentVideo()== null){
+        if(FfmpegCommands.getSourcePath()== null || FfmpegCommands.getCurrentItem()== null){
             startActivity(new Intent(this, MenuActivity.class));
             return;
         }
@@ -119,7 +119,7 @@ public class VideoStickerActivity extends BaseVideoActivity implements BitmapCal
         super.onResume();
         // Sends the user to the menu if the video list was cleared while this screen was in the
         // background.
-        if(FfmpegCommands.getVideoList()== null){
+        if(FfmpegCommands.getSourcePath()== null){
             startActivity(new Intent(this, MenuActivity.class));
         }
     }
@@ -132,7 +132,7 @@ public class VideoStickerActivity extends BaseVideoActivity implements BitmapCal
         // encoding. stickerList is what gets passed to the overlay.
         saveStickers(Transcoder.getCurrentItem().getThumbnail().getWidth(), Transcoder.getCurrentItem().getThumbnail().getHeight());
         releaseStickers();
-        FfmpegCommands.overlayGifsWithAudio(this, processDialog, this, FfmpegCommands.getVideoList(), getProgressOffset(), stickerList);
+        FfmpegCommands.overlayGifsWithAudio(this, processDialog, this, FfmpegCommands.getSourcePath(), getProgressOffset(), stickerList);
     }
 
     @Override
@@ -143,7 +143,7 @@ public class VideoStickerActivity extends BaseVideoActivity implements BitmapCal
 
     @Override
     public void prepareOutput(){
-        processDialog.setMaxProgress(100* FfmpegCommands.getCurrentVideo().getDurationSeconds()+ this.getProgressOffset());
+        processDialog.setMaxProgress(100* FfmpegCommands.getCurrentItem().getDurationSeconds()+ this.getProgressOffset());
         if (interstitialAd != null && interstitialAd.a()) {
             interstitialAd.b();
         }

@@ -52,20 +52,20 @@ public class VideoToAudioActivity extends TrimActivity {
 
         // Without an input path and URI there is nothing to convert, so the menu is opened and
         // setup is skipped. setUp and the name parsing below rely on a non-null path.
-        if (FfmpegCommands.getInputPath() == null ||
-                FfmpegCommands.getInputUri() == null) {
+        if (FfmpegCommands.getSourcePath() == null ||
+                FfmpegCommands.getCurrentItem() == null) {
             startActivity(new Intent(this, MenuActivity.class));
             return;
         }
 
         initDialogs(this, false, false, false, BillingActivity.isPremiumUser(this) ? this : null);
 
-        setUp(FfmpegCommands.getInputPath(), R.id.video_seek_bar, R.id.video_tomp3_view, R.id.playStart, R.id.play_slider, true);
+        setUp(FfmpegCommands.getSourcePath(), R.id.video_seek_bar, R.id.video_tomp3_view, R.id.playStart, R.id.play_slider, true);
 
         musicNameView = (TextView) findViewById(R.id.musicName);
         // The default output name is the last path segment without its extension. For example,
         // "/sdcard/Movies/clip.v1.mp4" gives "clip.v1".
-        String[] pathParts = FfmpegCommands.getInputPath().split(File.separator);
+        String[] pathParts = FfmpegCommands.getSourcePath().split(File.separator);
         String fileName = pathParts[pathParts.length - 1];
         fileName = fileName.substring(0, fileName.lastIndexOf("."));
         musicNameView.setText(fileName);
@@ -135,7 +135,7 @@ public class VideoToAudioActivity extends TrimActivity {
 
         // The length is passed as a duration, not an end time: start 10 and end 25 give 15.
         FfmpegCommands.trimToFile(this, processDialog, this,
-                FfmpegCommands.getInputPath(), startTime, endTime - startTime, getProgressOffset(), resultName);
+                FfmpegCommands.getSourcePath(), startTime, endTime - startTime, getProgressOffset(), resultName);
 
     }
 

@@ -43,8 +43,8 @@ public class VideoToMp4Activity extends BaseVideoActivity {
 
         // Without input there is nothing to convert, so the menu is opened and the rest of setup,
         // including videoView and backAd, is skipped.
-        if (FfmpegCommands.getInputPath() == null ||
-                FfmpegCommands.getInputUri() == null) {
+        if (FfmpegCommands.getSourcePath() == null ||
+                FfmpegCommands.getCurrentItem() == null) {
             startActivity(new Intent(this, MenuActivity.class));
             return;
         }

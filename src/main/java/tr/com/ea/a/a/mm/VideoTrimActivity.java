@@ -44,15 +44,15 @@ public class VideoTrimActivity extends TrimActivity {
 
         // Without input there is nothing to trim, so the menu is opened and the setup and ads
         // below are skipped.
-        if (FfmpegCommands.getInputPath() == null ||
-            FfmpegCommands.getInputUri() == null) {
+        if (FfmpegCommands.getSourcePath() == null ||
+            FfmpegCommands.getCurrentItem() == null) {
             startActivity(new Intent(this, MenuActivity.class));
             return;
         }
 
         initDialogs(this, false, false, false, BillingActivity.isPremiumUser(this) ? this : null);
 
-        setUp(FfmpegCommands.getInputPath(), R.id.video_seek_bar, R.id.video_trim_view,
+        setUp(FfmpegCommands.getSourcePath(), R.id.video_seek_bar, R.id.video_trim_view,
                 R.id.playStart, R.id.play_slider, true);
 
         backAd = new InterstitialAd(getApplicationContext());

@@ -152,7 +152,7 @@ public class WhatAppStatusActivity extends TrimActivity implements WriteTextDial
 				try
 				{
 					// The position is multiplied by 100000 before it is passed to the retriever.
-					final Bitmap frame = FfmpegCommands.getRetriever().getFrameAtTime(second* 100*1000, 200,200);
+					final Bitmap frame = FfmpegCommands.getCurrentItem().getFrameAtTime(second* 100*1000, 200,200);
 					previewBitmaps.set(index, frame);
 					// The ImageView is only touched on the UI thread.
 					runOnUiThread(new Runnable() {									
@@ -225,7 +225,7 @@ public class WhatAppStatusActivity extends TrimActivity implements WriteTextDial
 		setContentView(R.layout.whatapp_status_activity);
 		// Without a loaded video and retriever there is nothing to edit, so the user is sent to
 		// the menu before any view is bound.
-		if (FfmpegCommands.getVideoPath()==null || FfmpegCommands.getRetriever()==null)
+		if (FfmpegCommands.getSourcePath()==null || FfmpegCommands.getCurrentItem()==null)
 		{
 			Intent intent = new Intent(this, MenuActivity.class);
 			startActivity(intent);
@@ -236,15 +236,15 @@ public class WhatAppStatusActivity extends TrimActivity implements WriteTextDial
 		initDialogs(this, false, false, false, BillingActivity.b(this)?this:null);
 		bindViews();
 		
-		setUp(FfmpegCommands.getVideoPath(), R.id.video_seek_bar,R.id.video_view,R.id.playStart, R.id.play_slider, false);
+		setUp(FfmpegCommands.getSourcePath(), R.id.video_seek_bar,R.id.video_view,R.id.playStart, R.id.play_slider, false);
 		
 		setStartTime(0);
 		// endTime is the duration divided by TimeUtils.defaultLimit, in the same unit as startTime
 		// and the part widths.
-		setEndTime(Long.valueOf(FfmpegCommands.getRetriever().getDuration(false)/TimeUtils.defaultLimit).intValue());
+		setEndTime(Long.valueOf(FfmpegCommands.getCurrentItem().getDuration(false)/TimeUtils.defaultLimit).intValue());
 		try
 		{	  
-			FfmpegCommands.getRetriever().prepare();
+			FfmpegCommands.getCurrentItem().prepare();
 		}
 		catch(Exception e)
 		{
@@ -353,8 +353,8 @@ public class WhatAppStatusActivity extends TrimActivity implements WriteTextDial
 		{
 			// Release runs on processing, on back and on destroy, so it may be called more than
 			// once. Any exception it throws is ignored.
-			if (FfmpegCommands.getRetriever()!=null)
-				FfmpegCommands.getRetriever().release();
+			if (FfmpegCommands.getCurrentItem()!=null)
+				FfmpegCommands.getCurrentItem().release();
 		}
 		catch(Exception e)
 		{
@@ -411,7 +411,7 @@ public class WhatAppStatusActivity extends TrimActivity implements WriteTextDial
 		Bitmap scaledBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.melterix_legant);
 		
 		String logoPath = StorageUtils.saveBitmapAs(scaledBitmap,"video_logo_normal.png",this);
-		FfmpegCommands.setLogoPath(logoPath);
+		FfmpegCommands.addTempFile(logoPath);
 		 processDialog.setProgress(200);
 		 try
 		 {
@@ -423,7 +423,7 @@ public class WhatAppStatusActivity extends TrimActivity implements WriteTextDial
 		 MediaHelper.convertAll(processDialog,this);
 		 
 		 // Stickers are written at the transcoder's frame size before releaseStickers runs.
-		 saveStickers(Transcoder.getInstance().getFrameSize().getWidth(),Transcoder.getInstance().getFrameSize().getHeight());
+		 saveStickers(Transcoder.getCurrentItem().getWidth(),Transcoder.getCurrentItem().getHeight());
 		 
 		 releaseStickers();		
 		 // Passes the trimmed length, not the end time, and the same part count the preview grid
