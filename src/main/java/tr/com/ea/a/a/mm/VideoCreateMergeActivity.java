@@ -204,7 +204,7 @@ public class VideoCreateMergeActivity extends BaseVideoActivity {
         if (position < FfmpegCommands.itemCount() && FfmpegCommands.getItem(position) != null) {
           picture.setImageBitmap(FfmpegCommands.getItem(position).getThumbnail());
 
-          timeText.setText(TimeUtils.formatHms(FfmpegCommands.getItem(position).getDuration()));
+          timeText.setText(TimeUtils.formatHms(FfmpegCommands.getItem(position).getDurationSeconds()));
 
           icon.setImageResource(R.mipmap.ic_remove_circle_outline_white_36dp);
           icon.setVisibility(View.VISIBLE);

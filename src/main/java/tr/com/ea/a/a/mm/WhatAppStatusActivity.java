@@ -244,7 +244,7 @@ public class WhatAppStatusActivity extends TrimActivity implements WriteTextDial
 		setEndTime(Long.valueOf(FfmpegCommands.getCurrentItem().getDuration(false)/TimeUtils.defaultLimit).intValue());
 		try
 		{	  
-			FfmpegCommands.getCurrentItem().prepare();
+			FfmpegCommands.getCurrentItem().prepareRetriever();
 		}
 		catch(Exception e)
 		{
@@ -326,7 +326,7 @@ public class WhatAppStatusActivity extends TrimActivity implements WriteTextDial
 	@Override
 	public void prepareOutput()
 	{	
-		processDialog.setProgressOffset(getProgressOffset());
+		processDialog.setMax(getProgressOffset());
 		if (interstitialAd!=null && interstitialAd.a())
 		{
 			interstitialAd.b();
@@ -354,7 +354,7 @@ public class WhatAppStatusActivity extends TrimActivity implements WriteTextDial
 			// Release runs on processing, on back and on destroy, so it may be called more than
 			// once. Any exception it throws is ignored.
 			if (FfmpegCommands.getCurrentItem()!=null)
-				FfmpegCommands.getCurrentItem().release();
+				FfmpegCommands.getCurrentItem().releaseRetriever();
 		}
 		catch(Exception e)
 		{
