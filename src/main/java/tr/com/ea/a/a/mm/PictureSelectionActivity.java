@@ -171,7 +171,7 @@ public class PictureSelectionActivity extends android.support.v7.app.c {
      * onActivityResult, so the activity stays open.
      */
     public void onPictureChosen(final Intent resultIntent) {
-        List<Uri> uris = MediaHelper.getResultUris(resultIntent);
+        List<Uri> uris = MediaHelper.getSelectedUris(resultIntent);
         String path =  FileUtil.getPath(this, uris.get(0));
         this.selectedPicture = path;
         onClick(null);
@@ -182,7 +182,7 @@ public class PictureSelectionActivity extends android.support.v7.app.c {
      * duplicates are not checked.
      */
     public void onPicturesChosen(final Intent resultIntent) {
-        List<Uri> uris = MediaHelper.getResultUris(resultIntent);
+        List<Uri> uris = MediaHelper.getSelectedUris(resultIntent);
         Iterator<Uri> uriIterator = uris.iterator();
         while (uriIterator.hasNext()) {
             Uri uri = uriIterator.next();

@@ -268,7 +268,7 @@ public class VideoCreateFrameActivity extends BaseVideoActivity {
   @Override
   public void processVideo() {
     processDialog.setProgress(100);
-    MediaHelper.convertSource(processDialog, this);
+    MediaHelper.convertAll(processDialog, this);
 
     // now apply blend mask onto converted output
     Bitmap maskBitmap = BitmapFactory.decodeResource(getResources(), maskResId);

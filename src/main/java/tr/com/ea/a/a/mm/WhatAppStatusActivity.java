@@ -405,7 +405,7 @@ public class WhatAppStatusActivity extends TrimActivity implements WriteTextDial
 	}
 	
 	@Override
-	public void startProcessing()
+	public void processVideo()
 	{
 		processDialog.setProgress(100);
 		Bitmap scaledBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.melterix_legant);
