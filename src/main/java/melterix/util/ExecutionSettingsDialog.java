@@ -69,6 +69,10 @@ public class ExecutionSettingsDialog extends AlertDialog {
 		public void onOk();
 
 		public void onPro();
+
+		public void onCancel();
+
+		public void onHide();
 	}
 
 }
