@@ -1,0 +1,105 @@
+package melterix.filter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import tr.com.ea.a.mm.R;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PictureFiltersTest {
+
+    /** A width x height picture of one colour. */
+    public static Bitmap picture(int color, int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return bitmap;
+    }
+
+    @Test
+    public void rotatorTurnsClockwiseIntoNewBitmap() {
+        Bitmap red = picture(Color.RED, 4, 2);
+        red.setPixel(0, 0, Color.BLUE);
+        Bitmap turned = new BitmapRotator(90).rotate(red);
+        assertEquals(2, turned.getWidth());
+        assertEquals(4, turned.getHeight());
+        assertEquals(Color.BLUE, turned.getPixel(1, 0));
+        assertEquals(Color.RED, turned.getPixel(0, 3));
+
+        BitmapRotator rotator = new BitmapRotator();
+        rotator.setAngle(360);
+        Bitmap same = rotator.apply(red);
+        assertNotSame(red, same);
+        assertEquals(Color.BLUE, same.getPixel(0, 0));
+        assertEquals(Color.RED, same.getPixel(3, 1));
+        // 45 degrees: the bounds grow and the corners stay transparent.
+        Bitmap tilted = new BitmapRotator(45).rotate(picture(Color.RED, 10, 10));
+        assertEquals(14, tilted.getWidth());
+        assertEquals(0, Color.alpha(tilted.getPixel(0, 0)));
+        assertEquals(Color.RED, tilted.getPixel(7, 7));
+    }
+
+    @Test
+    public void colourFiltersChangeColoursAsNamed() {
+        Bitmap red = picture(Color.RED, 2, 2);
+        assertEquals(Color.CYAN, new InvertFilter().apply(red).getPixel(1, 1));
+
+        // sepia: the red goes grey-brown, red over green over blue
+        assertColor(116, 96, 76, new SepiaFilter(2, 1, 0, 20).apply(red).getPixel(0, 0));
+
+        // tint 0 (red): white gets half red at strength 50, all red at 100, nothing at 0
+        TintFilter tint = new TintFilter(0);
+        Bitmap white = picture(Color.WHITE, 2, 2);
+        assertColor(255, 128, 128, tint.apply(white).getPixel(0, 0));
+        tint.setStrength(100);
+        assertEquals(Color.RED, tint.apply(white).getPixel(0, 0));
+        tint.setStrength(0);
+        assertEquals(Color.WHITE, tint.apply(white).getPixel(0, 0));
+    }
+
+    @Test
+    public void mirrorCopiesTheLeftHalfOntoTheRight() {
+        Bitmap halves = picture(Color.BLUE, 4, 1);
+        halves.setPixel(0, 0, Color.RED);
+        halves.setPixel(1, 0, Color.GREEN);
+        Bitmap mirrored = new MirrorFilter().apply(halves);
+        assertEquals(Color.GREEN, mirrored.getPixel(2, 0));
+        assertEquals(Color.RED, mirrored.getPixel(3, 0));
+        assertEquals(Color.RED, mirrored.getPixel(0, 0));
+    }
+
+    @Test
+    public void maskIsMixedInOrDrawnAsFrame() {
+        Context context = RuntimeEnvironment.getApplication();
+        Bitmap mask = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
+        int maskColor = mask.getPixel(mask.getWidth() / 2, mask.getHeight() / 2);
+        Bitmap red = picture(Color.RED, 20, 10);
+
+        Bitmap framed = new MaskFilter(R.mipmap.ic_launcher, 2, 64, context).apply(red);
+        assertEquals(64, framed.getWidth());
+        assertEquals(64, framed.getHeight());
+        assertEquals(maskColor, framed.getPixel(32, 32));
+
+        int mixed = new MaskFilter(R.mipmap.ic_launcher, 1, 64, context).apply(red).getPixel(32, 32);
+        assertColor(255 * 0.7 + Color.red(maskColor) * 0.3, Color.green(maskColor) * 0.3,
+                Color.blue(maskColor) * 0.3, mixed);
+    }
+
+    private static void assertColor(double red, double green, double blue, int actual) {
+        String message = red + "," + green + "," + blue + " vs " + Integer.toHexString(actual);
+        assertTrue(message, Math.abs(red - Color.red(actual)) <= 2 && Math.abs(green - Color.green(actual)) <= 2
+                && Math.abs(blue - Color.blue(actual)) <= 2);
+    }
+}
