@@ -28,8 +28,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     /**
      * Turns the preview upright for the screen's current rotation and returns that angle
-     * (clockwise degrees). The back camera's pictures need the same turn; the front camera's are
-     * mirrored, so they need 360 minus it, as GifCamcorderActivity does when encoding.
+     * (clockwise degrees). The back camera's pictures need the same turn; the front camera's
+     * preview is mirrored, so its pictures need 360 minus it, as GifCamcorderActivity gives the
+     * encoder.
      */
     public int attachCamera(Camera camera, Activity activity, int cameraId) {
         this.camera = camera;
