@@ -172,7 +172,7 @@ public class VideoConvertGifActivity extends TrimActivity implements WriteTextDi
         textButton = (ImageButton) findViewById(R.id.text_button);
         boomerangButton = (ImageButton) findViewById(R.id.boomerang_button);
 
-        // Pass this activity as callback only for premium users
+        // Pass this activity as callback (the settings dialog with its Pro button) only for users who have not paid
         initDialogs(this, false, false, false, BillingActivity.isPremiumUser(this) ? this : null);
 
         // Set controls in AppCompatActivity
