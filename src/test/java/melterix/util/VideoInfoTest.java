@@ -3,17 +3,16 @@ package melterix.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaMetadataRetriever;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+
+import melterix.TestMedia;
 
 /** A clip made with ffmpeg; its facts, as ffprobe reads them, are registered with the host's retriever. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,24 +21,9 @@ public class VideoInfoTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static String run(String... cmd) throws Exception {
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        assertEquals(out, 0, p.waitFor());
-        return out;
-    }
-
     @Test
     public void reportsTheClipsFacts() throws Exception {
-        String path = new File(tmp.getRoot(), "clip.mp4").getPath();
-        run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=10", "-t", "2.5",
-                "-c:v", "mpeg4", path);
-        String[] facts = run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
-                "stream=width,height:format=duration", "-of", "csv=p=0", path).trim().split("\\s+|,");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, facts[0]);
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, facts[1]);
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION,
-                String.valueOf(Math.round(Double.parseDouble(facts[2]) * 1000)));
+        String path = TestMedia.clip(tmp.getRoot(), "clip.mp4", 2.5, 320, 240, false);
 
         VideoInfo info = new VideoInfo(path);
         assertTrue(info.isVideo());

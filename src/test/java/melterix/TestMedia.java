@@ -1,0 +1,114 @@
+package melterix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+import melterix.ffmpeg.EncodeState;
+import melterix.ffmpeg.FfmpegRunner;
+import melterix.util.Transcoder;
+
+/**
+ * Test media made with Debian's ffmpeg, read back with ffprobe, and the host's part: a file's facts
+ * registered with Robolectric's MediaMetadataRetriever, and waiting for the app's ffmpeg runs.
+ */
+public final class TestMedia {
+
+    private TestMedia() {
+    }
+
+    /** Runs a command and returns what it printed; fails the test on a non-zero exit. */
+    public static String run(String... command) throws Exception {
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(out, 0, p.waitFor());
+        return out;
+    }
+
+    /** A clip of the lavfi test picture, with a tone when audio is set, whose facts are registered. */
+    public static String clip(File dir, String name, double seconds, int width, int height, boolean audio) throws Exception {
+        String path = new File(dir, name).getPath();
+        if (audio) {
+            run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=" + width + "x" + height + ":rate=10",
+                    "-f", "lavfi", "-i", "sine=frequency=440", "-t", String.valueOf(seconds), "-pix_fmt", "yuv420p", path);
+        } else {
+            run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=" + width + "x" + height + ":rate=10",
+                    "-t", String.valueOf(seconds), "-pix_fmt", "yuv420p", path);
+        }
+        register(path);
+        return path;
+    }
+
+    /** ffprobe's answer for one entry, e.g. probe(path, "format=duration") or probe(path, "stream=codec_type"). */
+    public static String probe(String path, String entries) throws Exception {
+        return run("ffprobe", "-v", "error", "-show_entries", entries, "-of", "csv=p=0", path).trim();
+    }
+
+    public static double duration(String path) throws Exception {
+        return Double.parseDouble(probe(path, "format=duration"));
+    }
+
+    /** "WxH" of the first video stream. */
+    public static String size(String path) throws Exception {
+        return run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "stream=width,height",
+                "-of", "csv=p=0:s=x", path).trim();
+    }
+
+    /** Registers the file's real facts (from ffprobe) and its first frame with the host's retriever. */
+    public static void register(String path) throws Exception {
+        String[] wh = size(path).split("x");
+        String rotation = run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
+                "stream_side_data=rotation:stream_tags=rotate", "-of", "csv=p=0", path).replaceAll("[^-0-9\n]", "").trim();
+        int degrees = rotation.isEmpty() ? 0 : (360 - Integer.parseInt(rotation.split("\\s+")[0])) % 360;
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, wh[0]);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, wh[1]);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, String.valueOf(degrees));
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION,
+                String.valueOf(Math.round(duration(path) * 1000)));
+        boolean audio = probe(path, "stream=codec_type").contains("audio");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, audio ? "yes" : null);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
+        ShadowMediaMetadataRetriever.addFrame(path, -1, frame(path, 0));
+        ShadowMediaMetadataRetriever.addFrame(path, 0, frame(path, 0));
+    }
+
+    /** The frame at the given second, decoded from a PNG that ffmpeg writes. */
+    public static Bitmap frame(String path, double second) throws Exception {
+        File png = File.createTempFile("frame", ".png");
+        run("ffmpeg", "-v", "error", "-y", "-ss", String.valueOf(second), "-i", path, "-frames:v", "1", png.getPath());
+        return decode(png.getPath());
+    }
+
+    /** BitmapFactory.decodeFile by a stream, which the host reads without file descriptors. */
+    public static Bitmap decode(String path) throws Exception {
+        try (FileInputStream in = new FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in);
+        }
+    }
+
+    /**
+     * Waits until the screen's worker and every ffmpeg run it starts have ended (a job may run several
+     * passes in turn), running the main looper's posted work between polls.
+     */
+    public static void awaitJob() throws Exception {
+        long quiet = 0;
+        for (int i = 0; i < 1200 && quiet < 1500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            boolean busy = EncodeState.running || FfmpegRunner.getInstance(null).isRunning();
+            quiet = busy ? 0 : quiet + 50;
+        }
+        assertFalse("ffmpeg still running", EncodeState.running);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
