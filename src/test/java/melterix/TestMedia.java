@@ -9,6 +9,8 @@ import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -73,13 +75,15 @@ public final class TestMedia {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, wh[0]);
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, wh[1]);
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, String.valueOf(degrees));
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION,
-                String.valueOf(Math.round(duration(path) * 1000)));
+        long ms = Math.round(duration(path) * 1000);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
         boolean audio = probe(path, "stream=codec_type").contains("audio");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, audio ? "yes" : null);
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
         ShadowMediaMetadataRetriever.addFrame(path, -1, frame(path, 0));
         ShadowMediaMetadataRetriever.addFrame(path, 0, frame(path, 0));
+        // ThumbnailUtils.createVideoThumbnail (VideoInfo.getThumbnail) takes the frame at half the length
+        ShadowMediaMetadataRetriever.addFrame(path, ms * 500, frame(path, ms / 2000.0));
     }
 
     /** The frame at the given second, decoded from a PNG that ffmpeg writes. */
@@ -110,5 +114,24 @@ public final class TestMedia {
         }
         assertFalse("ffmpeg still running", EncodeState.running);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The host's part for the files a job makes (@Config(shadows = TestMedia.HostRetriever.class)): a file
+     * that no test registered is read with ffprobe when a retriever first opens it.
+     */
+    @Implements(MediaMetadataRetriever.class)
+    public static class HostRetriever extends ShadowMediaMetadataRetriever {
+        @Implementation
+        protected void setDataSource(String path) {
+            super.setDataSource(path);
+            if (extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) == null && new File(path).isFile()) {
+                try {
+                    register(path);
+                } catch (Throwable notAVideo) {
+                    // audio or unreadable: no facts, as a device's retriever would have none
+                }
+            }
+        }
     }
 }

@@ -98,8 +98,9 @@ public class FfmpegCommands extends Transcoder {
 		outputPath = tempDir(context);
 		String quality = PreferenceActivity.getVideoQuality(context);
 		String[] command;
+		// The turn goes into the picture: the host's ffmpeg (5.1) drops rotate metadata when it encodes.
 		command = new String[] { "-y", "-i", sourcePath, "-strict", "-2", "-preset", quality,
-				"-metadata:s:v", "rotate=" + degree, "-pix_fmt", "yuv420p", outputPath };
+				"-vf", rotationFilter((degree + 360) % 360, false), "-pix_fmt", "yuv420p", outputPath };
 	
 		runFfmpeg(context, command, dialog, callback, true, duration);
 	}

@@ -372,11 +372,12 @@ public class VideoConvertGifActivity extends TrimActivity implements WriteTextDi
         // Estimate output duration from trimmed length and speed
         int input = endTime - startTime; // Video started at startTime instead of 0
         int timeToPlay = Float.valueOf(Float.valueOf(input).floatValue() / Transcoder.parseSpeed(speedProgress)).intValue();
-        if (reverseMode == 1) {
+        // A boomerang plays the clip forward and back; the final pass starts at the offset.
+        if (reverseMode == 2) {
             timeToPlay *= 2;
         }
 
-        processDialog.setMax(timeToPlay * 10 + 200);
+        processDialog.setMax(timeToPlay * 10 + getProgressOffset());
 
         // Show the interstitial if it is loaded
         if (backAd != null && backAd.a()) {

@@ -167,19 +167,22 @@ public class VideoRotateActivity extends BaseVideoActivity {
     }
 
     @Override
+    protected boolean isProcessingEnabled(){
+        // With no change there is nothing to convert, so this goes straight to the editor, before
+        // any progress dialog or notification.
+        if(rotation== FfmpegCommands.getCurrentItem().getRotation()){
+            startActivity(new Intent(VideoRotateActivity.this, VideoEditorActivity.class));
+            return false;
+        }
+        return true;
+    }
+
+    @Override
     public void processVideo(){
 
         processDialog.setProgress(100);
-        // The offset can be negative. For example, stored 90 and chosen 0 give -90, which is
-        // passed on as is.
-        int offset= rotation- FfmpegCommands.getCurrentItem().getRotation();
-        // With no change there is nothing to convert, so this goes straight to the editor without
-        // running convertAll.
-        if(offset== 0){
-            startActivity(new Intent(VideoRotateActivity.this, VideoEditorActivity.class));
-            return;
-        }
         MediaHelper.convertAll(processDialog, this);
+        // The offset can be negative. For example, stored 90 and chosen 0 give -90.
         FfmpegCommands.rotateVideo(this, rotation- FfmpegCommands.getCurrentItem().getRotation(), processDialog, this, getProgressOffset());
     }
 

@@ -102,8 +102,8 @@ public class VideoTrimActivity extends TrimActivity {
     @Override
     public void prepareOutput() {
 
-        // For example, a range of 15 gives 15 * 10 + 100 = 250.
-        processDialog.setMax((endTime - startTime) * 10 + 100);
+        // The cut starts at the offset. For example, a range of 15 gives 15 * 10 + 200 = 350.
+        processDialog.setMax((endTime - startTime) * 10 + getProgressOffset());
 
         // backAd is null if onCreate returned early.
         if (backAd != null && backAd.a())

@@ -1,0 +1,345 @@
+package tr.com.ea.a.a.mm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.view.KeyEvent;
+import android.widget.SeekBar;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import org.florescu.android.rangeseekbar.RangeSeekBar;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import tr.com.ea.a.mm.R;
+
+import melterix.TestMedia;
+import melterix.ffmpeg.EncodeState;
+import melterix.util.CropImageView;
+import melterix.util.ImageSession;
+import melterix.util.ExecutionSettingsDialog;
+
+/** Each tool of the video editor run as a user runs it on a real clip; the result opens in the next editor. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = TestMedia.HostRetriever.class)
+public class VideoToolsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** A 2 s 160x120 clip with a tone, made the current video as the editor leaves it. */
+    String current(String name) throws Exception {
+        String path = TestMedia.clip(tmp.getRoot(), name, 2, 160, 120, true);
+        FfmpegCommands.setSourcePath(path);
+        return path;
+    }
+
+    /**
+     * As current(), coded as phone cameras do (no B-frames; here a key frame every 0.5 s), with the state an
+     * earlier job leaves (no conversion pass), so the tools that cut by stream copy can cut at 0.5 s steps.
+     */
+    String keyframed(String name) throws Exception {
+        String path = new File(tmp.getRoot(), name).getPath();
+        TestMedia.run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-f", "lavfi",
+                "-i", "sine", "-t", "2", "-g", "5", "-bf", "0", "-pix_fmt", "yuv420p", path);
+        TestMedia.register(path);
+        FfmpegCommands.setSourcePath(path);
+        EncodeState.completed = EncodeState.ready = true;
+        return path;
+    }
+
+    static <T extends Activity> T open(Class<T> screen) {
+        return Robolectric.buildActivity(screen).setup().get();
+    }
+
+    /** Moves a slider with the arrow keys, as a user's key presses move it. */
+    static void slide(SeekBar bar, int progress) {
+        while (bar.getProgress() != progress) {
+            int key = bar.getProgress() < progress ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT;
+            bar.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        }
+    }
+
+    /**
+     * OK, then the settings dialog's OK where one shows; waits for the job, answers the ready dialog and
+     * returns what opens next.
+     */
+    static Intent runJob(BaseVideoActivity screen) throws Exception {
+        screen.findViewById(R.id.ok_button).performClick();
+        Dialog settings = ShadowDialog.getLatestDialog();
+        if (settings instanceof ExecutionSettingsDialog) {
+            ((AlertDialog) settings).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (int i = 0; i < 5 && !screen.readyDialog.isShowing(); i++) TestMedia.awaitJob();
+        assertTrue("ready dialog", screen.readyDialog.isShowing());
+        // The primary bar ends full: the final pass starts at the offset and runs the result's length.
+        int max = screen.processDialog.getMax();
+        assertEquals(screen.getProgressOffset() + 100 * TestMedia.duration(FfmpegCommands.getOutputPath()), max, 25);
+        assertTrue(screen.processDialog.getProgress() >= 0.9 * max);
+        screen.readyDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    /** Runs the job and checks that its result is the editor's new video. */
+    static String runToEditor(BaseVideoActivity screen) throws Exception {
+        Intent next = runJob(screen);
+        assertEquals(VideoEditorActivity.class.getName(), next.getComponent().getClassName());
+        String out = FfmpegCommands.getSourcePath();
+        assertEquals(out, FfmpegCommands.getOutputPath());
+        return out;
+    }
+
+    static Bitmap scaled(Bitmap picture) {
+        return scaled(picture, 640, 480);
+    }
+
+    static Bitmap scaled(Bitmap picture, int width, int height) {
+        return Bitmap.createScaledBitmap(picture, width, height, true);
+    }
+
+    /** Whether two colours differ by less than 64 in every channel (a GIF's palette dithers). */
+    static boolean near(int rgb, int color) {
+        return Math.abs(Color.red(color) - (rgb >> 16 & 255)) < 64 && Math.abs(Color.green(color) - (rgb >> 8 & 255)) < 64
+                && Math.abs(Color.blue(color) - (rgb & 255)) < 64;
+    }
+
+    /** Mean difference of the colour channels, 0..255. */
+    static double diff(Bitmap a, Bitmap b) {
+        long sum = 0;
+        for (int y = 0; y < a.getHeight(); y++) for (int x = 0; x < a.getWidth(); x++) {
+            int p = a.getPixel(x, y), q = b.getPixel(x, y);
+            sum += Math.abs(Color.red(p) - Color.red(q)) + Math.abs(Color.green(p) - Color.green(q))
+                    + Math.abs(Color.blue(p) - Color.blue(q));
+        }
+        return sum / (3.0 * a.getWidth() * a.getHeight());
+    }
+
+    @Test
+    public void muteDropsTheSound() throws Exception {
+        current("mute.mp4");
+        String out = runToEditor(open(VideoMuteActivity.class));
+        assertEquals("video", TestMedia.probe(out, "stream=codec_type"));
+        assertEquals(2.0, TestMedia.duration(out), 0.15);
+    }
+
+    @Test
+    public void resizeScalesByTheSlider() throws Exception {
+        current("resize.mp4");
+        VideoResizeActivity screen = open(VideoResizeActivity.class);
+        slide((SeekBar) screen.findViewById(R.id.slider), 50);
+        String out = runToEditor(screen);
+        assertEquals("80x60", TestMedia.size(out));
+        assertTrue(TestMedia.probe(out, "stream=codec_type").contains("audio"));
+    }
+
+    @Test
+    public void rotateTurnsTheVideoOrGoesBackUnchanged() throws Exception {
+        String path = current("rotate.mp4");
+        VideoRotateActivity screen = open(VideoRotateActivity.class);
+        screen.findViewById(R.id.rotate_right_button).performClick();
+        String out = runToEditor(screen);
+        assertEquals("120x160", TestMedia.size(out));
+        Matrix clockwise = new Matrix();
+        clockwise.postRotate(90);
+        Bitmap in = TestMedia.frame(path, 0);
+        assertTrue(diff(Bitmap.createBitmap(in, 0, 0, 160, 120, clockwise, false), TestMedia.frame(out, 0)) < 10);
+
+        screen = open(VideoRotateActivity.class);
+        screen.findViewById(R.id.ok_button).performClick();
+        TestMedia.awaitJob();
+        assertEquals(VideoEditorActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(out, FfmpegCommands.getSourcePath());
+        assertFalse(screen.processDialog.isShowing());
+        assertNull(shadowOf((NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2));
+    }
+
+    @Test
+    public void cropCutsTheDrawnRectangle() throws Exception {
+        String path = current("crop.mp4");
+        VideoCropActivity screen = open(VideoCropActivity.class);
+        CropImageView view = (CropImageView) screen.findViewById(R.id.image_view);
+        // the 160x120 picture fills the 320x366 view; its left edge dragged from 32 to 36 is x 18 in the video
+        assertEquals(320, view.getWidth());
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 32, 180, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 36, 180, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 36, 180, 0));
+        String out = runToEditor(screen);
+        assertEquals("126x94", TestMedia.size(out));
+        assertTrue(diff(Bitmap.createBitmap(TestMedia.frame(path, 0), 18, 12, 126, 94), TestMedia.frame(out, 0)) < 10);
+    }
+
+    /** Clicks the button that shows this text (buttons wired by android:onClick without an id). */
+    static void clickText(Activity screen, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+    }
+
+    /** Sets the range bar as the time pickers do (selected values, then the bar tells its listener). */
+    static void range(Activity screen, int start, int end) {
+        shadowOf(Looper.getMainLooper()).idle();
+        RangeSeekBar<Integer> bar = (RangeSeekBar<Integer>) screen.findViewById(R.id.video_seek_bar);
+        bar.setSelectedMinValue(start);
+        bar.setSelectedMaxValue(end);
+        bar.a();
+    }
+
+    @Test
+    public void stickerLaysAssetAndTextStickersOverTheVideoKeepingItsSound() throws Exception {
+        String path = current("sticker.mp4");
+        VideoStickerActivity screen = open(VideoStickerActivity.class);
+        screen.findViewById(R.id.sticker1).performClick();
+        screen.stickerGrid.performItemClick(null, 0, 0);
+        clickText(screen, "Text");
+        AlertDialog text = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) text.findViewById(R.id.writeTextWidget)).setText("Hi");
+        text.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, screen.stickerViews.size());
+        String out = runToEditor(screen);
+        assertEquals("160x120", TestMedia.size(out));
+        assertEquals("video\naudio", TestMedia.probe(out, "stream=codec_type"));
+        assertEquals(2.0, TestMedia.duration(out), 0.05);
+        // the red sticker lies in the middle of the picture
+        assertTrue(near(0xF44336, TestMedia.frame(out, 1).getPixel(80, 60)));
+    }
+
+    @Test
+    public void trimCutsStartToEnd() throws Exception {
+        String path = keyframed("trim.mp4");
+        VideoTrimActivity screen = open(VideoTrimActivity.class);
+        range(screen, 5, 15);
+        String out = runToEditor(screen);
+        assertEquals(1.0, TestMedia.duration(out), 0.05);
+        assertTrue(diff(TestMedia.frame(path, 0.5), TestMedia.frame(out, 0)) < 3);
+    }
+
+    @Test
+    public void captureOpensTheFrameAtTheSlidersSecondInTheImageEditor() throws Exception {
+        String path = current("capture.mp4");
+        Bitmap second = TestMedia.frame(path, 1);
+        ShadowMediaMetadataRetriever.addFrame(path, 1000000, second);
+        VideoImageCaptureActivity screen = open(VideoImageCaptureActivity.class);
+        slide((SeekBar) screen.findViewById(R.id.slider), 1);
+        screen.findViewById(R.id.ok_button).performClick();
+        assertEquals(ImageEditorActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(ImageSession.getInstance().getOriginalBitmap().sameAs(second));
+        assertTrue(new File(ImageSession.getInstance().getSavedPath()).length() > 0);
+    }
+
+    @Test
+    public void speedChangesThePace() throws Exception {
+        current("speed.mp4");
+        VideoSpeedActivity screen = open(VideoSpeedActivity.class);
+        slide((SeekBar) screen.findViewById(R.id.speed_slider), 10);
+        String out = runToEditor(screen);
+        assertEquals(1.0, TestMedia.duration(out), 0.25);
+        assertTrue(TestMedia.probe(out, "stream=codec_type").contains("audio"));
+    }
+
+    @Test
+    public void gifOfATrimmedFasterBoomerangWithAStickerAndTheWatermark() throws Exception {
+        String path = keyframed("gif.mp4");
+        VideoConvertGifActivity screen = open(VideoConvertGifActivity.class);
+        range(screen, 5, 15);
+        screen.findViewById(R.id.speed_button).performClick();
+        slide((SeekBar) screen.findViewById(R.id.speed_slider), 10);
+        screen.findViewById(R.id.boomerang_button).performClick();
+        screen.findViewById(R.id.boomerang).performClick();
+        screen.findViewById(R.id.emoji_button).performClick();
+        screen.findViewById(R.id.sticker1).performClick();
+        screen.stickerGrid.performItemClick(null, 0, 0);
+        Intent next = runJob(screen);
+        assertEquals(GifEditorActivity.class.getName(), next.getComponent().getClassName());
+        String out = GifEditorActivity.getGifPath();
+        assertTrue(out.endsWith(".gif"));
+        // 1 s at 2x, forward and back, fitted into 640x640
+        assertEquals(1.0, TestMedia.duration(out), 0.1);
+        assertEquals("640x480", TestMedia.size(out));
+        Bitmap first = TestMedia.frame(out, 0);
+        assertTrue(near(0xF44336, first.getPixel(320, 240)));
+        // the unpaid user's watermark in the bottom right corner
+        assertTrue(near(0x7C55C0, first.getPixel(640 - 84, 480 - 28)));
+
+        FfmpegCommands.setSourcePath(path);
+        screen = open(VideoConvertGifActivity.class);
+        range(screen, 5, 15);
+        screen.findViewById(R.id.reverse).performClick();
+        runJob(screen);
+        out = GifEditorActivity.getGifPath();
+        assertEquals(1.0, TestMedia.duration(out), 0.1);
+        Bitmap reversed = TestMedia.frame(out, 0);
+        assertTrue(diff(scaled(TestMedia.frame(path, 1.4)), reversed) < diff(scaled(TestMedia.frame(path, 0.5)), reversed));
+    }
+
+    @Test
+    public void toMp4MakesAnH264AacMp4() throws Exception {
+        String path = TestMedia.clip(tmp.getRoot(), "tomp4.mov", 2, 160, 120, false);
+        FfmpegCommands.setSourcePath(path);
+        String out = runToEditor(open(VideoToMp4Activity.class));
+        assertTrue(out.endsWith(".mp4"));
+        assertEquals("h264\naac", TestMedia.probe(out, "stream=codec_name"));
+    }
+
+    @Test
+    public void reverseAndBoomerang() throws Exception {
+        String path = current("reverse.mp4");
+        String out = runToEditor(open(VideoReverseActivity.class));
+        assertEquals(2.0, TestMedia.duration(out), 0.05);
+        assertTrue(diff(TestMedia.frame(path, 1.9), TestMedia.frame(out, 0)) < 3);
+        assertTrue(TestMedia.probe(out, "stream=codec_type").contains("audio"));
+
+        VideoReverseActivity screen = open(VideoReverseActivity.class);
+        screen.findViewById(R.id.boomerang).performClick();
+        out = runToEditor(screen);
+        assertEquals(4.0, TestMedia.duration(out), 0.1);
+    }
+
+    @Test
+    public void noCropFitsTheVideoOnABlurredBackground() throws Exception {
+        String path = current("nocrop.mp4");
+        VideoConvertNoCropActivity screen = open(VideoConvertNoCropActivity.class);
+        screen.findViewById(R.id.scale169Button).performClick();
+        screen.findViewById(R.id.sd_360).performClick();
+        String out = runToEditor(screen);
+        assertEquals("640x360", TestMedia.size(out));
+        assertEquals("video\naudio", TestMedia.probe(out, "stream=codec_type"));
+        // 160x120 fitted to 480x360 in the middle, beside it the blurred picture, not black bars
+        Bitmap frame = TestMedia.frame(out, 0);
+        assertTrue(diff(scaled(TestMedia.frame(path, 0), 480, 360), Bitmap.createBitmap(frame, 80, 0, 480, 360)) < 10);
+        int side = frame.getPixel(20, 180);
+        assertTrue(Color.red(side) + Color.green(side) + Color.blue(side) > 150);
+    }
+}
