@@ -1,5 +1,6 @@
 package melterix.util;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
@@ -173,10 +174,18 @@ public abstract class Transcoder {
 	}
 	
 	/**
+	 * A screen left by the progress dialog's Cancel (it finishes) starts no further pass of its job.
+	 */
+	private static boolean isLeft(Context context) {
+		return context instanceof Activity && ((Activity) context).isFinishing();
+	}
+
+	/**
 	 * Exceptions from execute are swallowed, so callers learn of the outcome only through
 	 * EncodeState.
 	 */
 	protected static void runFfmpeg(Context context, String[] ffmpegCommand, DoubleProgressDialog progressDialog, FrameCallback frameCallback, boolean showProgress, int duration) {
+		if (isLeft(context)) return;
 		engine = FfmpegRunner.getInstance(context);
 		try {
 			engine.execute(ffmpegCommand, new EncodeState(context, progressDialog, frameCallback, showProgress, duration, false));
@@ -184,6 +193,7 @@ public abstract class Transcoder {
 	}
 
 	protected static void runFfmpegChecked(Context context, String[] ffmpegCommand, DoubleProgressDialog progressDialog, FrameCallback frameCallback, boolean showProgress, int duration, boolean checkFile) {
+		if (isLeft(context)) return;
 		engine = FfmpegRunner.getInstance(context);
 		try {
 			engine.execute(ffmpegCommand, new EncodeState(context, progressDialog, frameCallback, showProgress, duration, checkFile));

@@ -1126,6 +1126,8 @@ public abstract class BaseVideoActivity extends android.support.v7.app.c impleme
 
                     try {
                         processVideo();
+                        // Cancelled during a conversion pass: the job ended without its final pass.
+                        if (isFinishing()) return;
 
                         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher46);
 

@@ -18,10 +18,10 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.view.KeyEvent;
 import android.widget.SeekBar;
 
 import org.junit.Rule;
@@ -45,8 +45,8 @@ import tr.com.ea.a.mm.R;
 import melterix.TestMedia;
 import melterix.ffmpeg.EncodeState;
 import melterix.util.CropImageView;
-import melterix.util.ImageSession;
 import melterix.util.ExecutionSettingsDialog;
+import melterix.util.ImageSession;
 
 /** Each tool of the video editor run as a user runs it on a real clip; the result opens in the next editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,10 +57,14 @@ public class VideoToolsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /** A 2 s 160x120 clip with a tone, made the current video as the editor leaves it. */
-    String current(String name) throws Exception {
+    static String current(TemporaryFolder tmp, String name) throws Exception {
         String path = TestMedia.clip(tmp.getRoot(), name, 2, 160, 120, true);
         FfmpegCommands.setSourcePath(path);
         return path;
+    }
+
+    String current(String name) throws Exception {
+        return current(tmp, name);
     }
 
     /**
@@ -145,6 +149,22 @@ public class VideoToolsTest {
         return sum / (3.0 * a.getWidth() * a.getHeight());
     }
 
+    /** Clicks the button that shows this text (buttons wired by android:onClick without an id). */
+    static void clickText(Activity screen, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+    }
+
+    /** Sets the range bar as the time pickers do (selected values, then the bar tells its listener). */
+    static void range(Activity screen, int start, int end) {
+        shadowOf(Looper.getMainLooper()).idle();
+        RangeSeekBar<Integer> bar = (RangeSeekBar<Integer>) screen.findViewById(R.id.video_seek_bar);
+        bar.setSelectedMinValue(start);
+        bar.setSelectedMaxValue(end);
+        bar.a();
+    }
+
     @Test
     public void muteDropsTheSound() throws Exception {
         current("mute.mp4");
@@ -200,25 +220,9 @@ public class VideoToolsTest {
         assertTrue(diff(Bitmap.createBitmap(TestMedia.frame(path, 0), 18, 12, 126, 94), TestMedia.frame(out, 0)) < 10);
     }
 
-    /** Clicks the button that shows this text (buttons wired by android:onClick without an id). */
-    static void clickText(Activity screen, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-    }
-
-    /** Sets the range bar as the time pickers do (selected values, then the bar tells its listener). */
-    static void range(Activity screen, int start, int end) {
-        shadowOf(Looper.getMainLooper()).idle();
-        RangeSeekBar<Integer> bar = (RangeSeekBar<Integer>) screen.findViewById(R.id.video_seek_bar);
-        bar.setSelectedMinValue(start);
-        bar.setSelectedMaxValue(end);
-        bar.a();
-    }
-
     @Test
     public void stickerLaysAssetAndTextStickersOverTheVideoKeepingItsSound() throws Exception {
-        String path = current("sticker.mp4");
+        current("sticker.mp4");
         VideoStickerActivity screen = open(VideoStickerActivity.class);
         screen.findViewById(R.id.sticker1).performClick();
         screen.stickerGrid.performItemClick(null, 0, 0);
