@@ -406,9 +406,9 @@ public class FfmpegCommands extends Transcoder {
 			fps = 1;
 	
 		boolean trim = duration == (getCurrentItem().getDuration(false))/100 ? false : true;
-		// Only a plain trim, with no stickers and no speed change, is done with stream copy; every
-		// other combination goes through the filter encode below.
-		if(trim == true && overlays.size() == 0 && fps == 0){
+		// Only a plain trim, with no stickers, no speed change and no reverse, is done with stream
+		// copy; every other combination goes through the filter encode below.
+		if(trim == true && overlays.size() == 0 && fps == 0 && mode == 0){
 			dialog.setMax(500);
 		String[] command;
 		 command = new String[] {"-ss", formatSeconds(start), "-i", sourcePath, "-t", formatSeconds(duration), "-c", "copy",
@@ -421,7 +421,7 @@ public class FfmpegCommands extends Transcoder {
 		dialog.setProgress(300);
 		sourcePath2 = outputPath;
 		addTempFile(outputPath);
-		}else if(trim == true || overlays.size() > 0 || fps == 1){
+		}else if(trim == true || overlays.size() > 0 || fps == 1 || mode != 0){
 		dialog.setProgress(300);
 		dialog.setSecondaryMax(100);
 		dialog.setSecondaryProgress(100);
@@ -430,14 +430,13 @@ public class FfmpegCommands extends Transcoder {
 		
 		command.add("-ss");
 		command.add(formatSeconds(start));
-		command.add("-i");
-		command.add(sourcePath);
 		
+		// -t before the source's -i reads just the span; the filters below set the output's length
 		if(parseSpeed(speedIndex) != 1.0f) {
-			// The read window shrinks by the speed factor. Duration 100 at speed 2.0 becomes 50.
-			duration = Float.valueOf(Float.valueOf(duration) / parseSpeed(speedIndex)).intValue();
 		command.add("-t");
 		command.add(formatSeconds(duration));
+			// The output shrinks by the speed factor. Duration 100 at speed 2.0 becomes 50.
+			duration = Float.valueOf(Float.valueOf(duration) / parseSpeed(speedIndex)).intValue();
 		}else if(start + duration >= getCurrentItem().getDurationSeconds()*10){
 			command.add("-t");
 			command.add(formatTime(getCurrentItem().getDuration(false)));
@@ -445,6 +444,8 @@ public class FfmpegCommands extends Transcoder {
 			command.add("-t");
 			command.add(formatSeconds(duration));
 		}
+		command.add("-i");
+		command.add(sourcePath);
 		
 		command.add("-loop");
 		command.add("1");
@@ -469,6 +470,11 @@ public class FfmpegCommands extends Transcoder {
 		filter.append(
 				 "[0:v] setpts=(1/" + speedLabels[speedIndex] + ")*PTS "+(mode == 1 ? ",reverse,fifo" :"")+"  [out];");
 		filter.append("[0:a]" + speedFilters[speedIndex] + "[outa]");
+		// boomerang: the span forward, then reversed
+		if (mode == 2) {
+			filter.append(";[out] split [fw][bw];[bw] reverse [bw];[fw][bw] concat=n=2:v=1:a=0 [out];"
+					+ "[outa] asplit [fwa][bwa];[bwa] areverse [bwa];[fwa][bwa] concat=n=2:v=0:a=1 [outa]");
+		}
 		if(BillingActivity.isWatermarkExempt(context)) {
 			filter.append(getCurrentItem().getWidth() > getCurrentItem().getHeight()? "; [1:v]  scale=" + (getCurrentItem().getWidth() / 4) + ":-1 [logo];" : "; [1:v]  scale=" + (getCurrentItem().getWidth() / 3) + ":-1 [logo];");
 			filter.append("[out][logo]  overlay=shortest=1:x=(main_w-overlay_w-4):y=(main_h-overlay_h-4)  [out]");
@@ -497,6 +503,9 @@ public class FfmpegCommands extends Transcoder {
 		command.add("[out]");
 		command.add("-map");
 		command.add("[outa]");
+		// key frames where the parts are cut below, so each stream-copied part starts on time
+		command.add("-force_key_frames");
+		command.add("expr:gte(t,n_forced*" + clipDuration / 10.0 + ")");
 		command.add("-strict");
 		command.add("-2");
 		command.add("-preset");
@@ -836,6 +845,61 @@ public class FfmpegCommands extends Transcoder {
 		commands.add("yuv420p");
 		commands.add("-b:v");
 		commands.add("1700k");
+		commands.add("-map");
+		commands.add("[out]");
+		commands.add("-map");
+		commands.add("[a]");
+		commands.add(outputPath);
+		String[] ffmpegArgs = new String[commands.size()];
+		commands.toArray(ffmpegArgs);
+		runFfmpeg(context, ffmpegArgs, dialog, callback, true, duration);
+	}
+
+	/**
+	 * Four clips in a 2x2 grid of 320x320 cells over the background image: clip i plays in its cell
+	 * (left to right, top to bottom) from the summed length of the clips before it, while the other
+	 * cells show the background. The clips' sounds follow one another.
+	 */
+	public static void buildMosaic(Context context, DoubleProgressDialog dialog, FrameCallback callback, String background,
+			int duration) {
+		outputPath = tempDir(context);
+		List<String> commands = new ArrayList<String>();
+		commands.add("-y");
+		commands.add("-loop");
+		commands.add("1");
+		commands.add("-i");
+		commands.add(background);
+		for (int i = 0; i < itemCount(); i++) {
+			commands.add("-i");
+			commands.add(paths.get(i));
+		}
+		commands.add("-strict");
+		commands.add("-2");
+		commands.add("-preset");
+		commands.add("superfast");
+		commands.add("-filter_complex");
+		String filter = "";
+		for (int i = 0; i < itemCount(); i++) {
+			filter += "[" + (i + 1) + ":v] scale=iw*min(320/iw\\,320/ih):ih*min(320/iw\\,320/ih), pad=320:320:(320-iw)/2:(320-ih)/2,"
+					+ " setsar=1:1, setpts=PTS-STARTPTS+" + (sumDuration(i) / 1000.0) + "/TB [cell" + i + "];";
+		}
+		filter += "[0:v] scale=640:640, setsar=1:1 [out];";
+		String audio = "";
+		for (int i = 0; i < itemCount(); i++) {
+			filter += "[out][cell" + i + "] overlay=x=" + (i % 2 * 320) + ":y=" + (i / 2 * 320) + ":eof_action=pass [out];";
+			audio += "[" + (i + 1) + ":a]";
+		}
+		commands.add(filter + audio + "concat=n=" + itemCount() + ":v=0:a=1 [a]");
+		commands.add("-t");
+		commands.add(formatTime(sumDuration(itemCount())));
+		commands.add("-s");
+		commands.add("640x640");
+		commands.add("-ac");
+		commands.add("2");
+		commands.add("-c:v");
+		commands.add("libx264");
+		commands.add("-pix_fmt");
+		commands.add("yuv420p");
 		commands.add("-map");
 		commands.add("[out]");
 		commands.add("-map");
@@ -1276,9 +1340,10 @@ ffmpegCommand = new String[] { "-i", videoPath, "-filter_complex",
 		}
 	}
 
-	// Writes to the current outputPath; repeats the shorter of video and audio so both cover the same length.
+	// Repeats the shorter of video and audio so both cover the same length.
 	public static void addMusic(Context context, DoubleProgressDialog dialog,
 			FrameCallback callback, int duration, String audioPath) {
+		outputPath = tempDir(context);
 		VideoInfo item = getCurrentItem();
 		int audioIndex = 0;
 		long videoLength = item.getDuration(false);
@@ -1286,12 +1351,12 @@ ffmpegCommand = new String[] { "-i", videoPath, "-filter_complex",
 		int videoCount = 2;
 		int audioCount;
 		// Picks how many copies of each input to join. Video 10,000 and audio 3,000 gives
-		// videoCount 1 and audioCount 3. Audio 6,000 gives a quotient of 1, which is raised to 2
-		// so the audio still loops. Audio of 25,000 gives videoCount 2. Audio of 15,000 also
+		// videoCount 1 and audioCount 4, enough audio to cover the video. Audio 6,000 gives 2.
+		// Audio of 25,000 gives videoCount 2. Audio of 15,000 also
 		// leaves videoCount at its default 2. The long division throws ArithmeticException if the
 		// divisor is zero.
 		if (videoLength > audioLength) {
-			audioCount = (int) (videoLength / audioLength);
+			audioCount = (int) ((videoLength + audioLength - 1) / audioLength);
 			if (audioCount < 2) {
 				videoCount = 1;
 				audioCount = 2;

@@ -380,11 +380,8 @@ public class VideoCreateSlideShowActivity extends BaseVideoActivity {
     }
 
     public void prepareOutput() {
-        // Each call appends another reference to the last picture. An empty list throws here;
-        // isProcessingEnabled rejects that case.
-        selectedBitmaps.add((Bitmap) selectedBitmaps.get(selectedBitmaps.size() - 1));
-        // Max is 100 units per second of video plus the offset, both counted after the append. 3
-        // pictures become 4, and at 3 seconds that gives 4 * 3 * 100 + 600 = 1800.
+        // Max is 100 units per second of video plus the offset. 3 pictures at 3 seconds give
+        // 3 * 3 * 100 + 500 = 1400.
         this.processDialog.setMax((selectedBitmaps.size() * this.perPictureSeconds) * 100 + getProgressOffset());
         // b() runs only when a() returns true.
         if (this.adInterstitial != null && this.adInterstitial.a()) {

@@ -75,6 +75,8 @@ public class VideoCreateValentineActivity extends BaseVideoActivity {
                     FileUtil.createVideoItem(this, Uri.parse(data.toUri(0)));
                     // Item 0 is replaced, so picking again swaps the video instead of adding one.
                     FfmpegCommands.setVideo(0, FileUtil.createVideoItem(this, Uri.parse(data.toUri(0))).getPath());
+                    // The frame screen works on the current video, so the pick becomes it too.
+                    FfmpegCommands.setSourcePath(FfmpegCommands.getItem(0).getPath());
                     refreshPreviews();
                     return;
                 default:

@@ -24,12 +24,13 @@ import tr.com.ea.a.mm.R;
 
 import melterix.util.BitmapUtils2;
 import melterix.util.FileUtil;
+import melterix.util.MediaHelper;
 import melterix.util.StorageUtils;
 import melterix.util.TimeUtils;
 
 /**
- * A four-slot grid. Each tap picks a video for one slot, and processing joins the four thumbnails
- * into a 2x2 background image.
+ * A four-slot grid. Each tap picks a video for one slot. Processing joins the four thumbnails into
+ * a 2x2 background image, over which each clip plays in turn in its own cell.
  */
 public class VideoJoinMosaicActivity extends BaseVideoActivity {
     GridView gridView;
@@ -168,10 +169,13 @@ public class VideoJoinMosaicActivity extends BaseVideoActivity {
         // The max is 100 progress units per unit returned by totalLength(4, 0). For example,
         // 30 gives 3000.
         this.processDialog.setMax(FfmpegCommands.totalLength(4, 0) * 100);
+        // convert all files to standard video output, each with a sound track
+        MediaHelper.convertList(this.processDialog, this);
         // Thumbnails are laid out in slot order 0 to 3 in a 640x640 image. Its saved name becomes
         // the background image.
         String finalName = StorageUtils.saveBitmapAs(BitmapUtils2.makeGrid2x2(FfmpegCommands.getItem(0).getThumbnail(), FfmpegCommands.getItem(1).getThumbnail(), FfmpegCommands.getItem(2).getThumbnail(), FfmpegCommands.getItem(3).getThumbnail(), 640, 640), "video_background.png", this);
         FfmpegCommands.addTempFile(finalName);
+        FfmpegCommands.buildMosaic(this, this.processDialog, this, finalName, getProgressOffset());
     }
 
     @Override

@@ -170,9 +170,12 @@ public class WhatAppStatusActivity extends TrimActivity implements WriteTextDial
 		
 	}
 	
+	/**
+	 * A boomerang plays the span twice, forward and back.
+	 */
 	private int getSpanWidth()
 	{
-		return endTime - startTime;		
+		return (endTime - startTime) * (reverseMode == 2 ? 2 : 1);
 	}
 	
 	/**
@@ -429,6 +432,15 @@ public class WhatAppStatusActivity extends TrimActivity implements WriteTextDial
 		 // Passes the trimmed length, not the end time, and the same part count the preview grid
 		 // shows.
 		 FfmpegCommands.createStatusVideos(this,processDialog,this,getProgressOffset(), startTime,endTime-startTime,speedIndex,stickerList,logoPath,reverseMode,frameSpacing,getPreviewCount());
+	}
+	
+	/**
+	 * createStatusVideos reports the end of the split only here, once every part is written.
+	 */
+	@Override
+	public void onMessage(String messageId)
+	{
+		onSuccess(FfmpegCommands.getOutputPath());
 	}
 	
 	private void hideViews()

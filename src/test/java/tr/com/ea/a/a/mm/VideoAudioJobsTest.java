@@ -1,0 +1,101 @@
+package tr.com.ea.a.a.mm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static tr.com.ea.a.a.mm.VideoCreateTest.assertOpens;
+import static tr.com.ea.a.a.mm.VideoCreateTest.assertOutput;
+import static tr.com.ea.a.a.mm.VideoCreateTest.pressReady;
+import static tr.com.ea.a.a.mm.VideoCreateTest.runJob;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.List;
+
+import melterix.TestMedia;
+import tr.com.ea.a.mm.R;
+
+/** The sound of a video, music under a video, and WhatsApp status parts, run as a user runs them. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = TestMedia.ProbingRetriever.class)
+public class VideoAudioJobsTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** The range bar moved to [start, end] (tenths of a second) once the player knows the length. */
+    static void trim(TrimActivity screen, int start, int end) {
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.rangeBar.setSelectedMinValue(start);
+        screen.rangeBar.setSelectedMaxValue(end);
+        screen.rangeBar.a();
+    }
+
+    @Test
+    public void videoToAudioSavesTheTrimmedSoundUnderTheChosenName() throws Exception {
+        FfmpegCommands.setSourcePath(TestMedia.clip(folder.getRoot(), "clip.mp4", 3, 160, 120, true));
+        VideoToAudioActivity toAudio = Robolectric.buildActivity(VideoToAudioActivity.class).setup().get();
+        trim(toAudio, 5, 25);
+        ((TextView) toAudio.findViewById(R.id.musicName)).setText("tone");
+
+        assertOpens(AudioEditorActivity.class, runJob(toAudio));
+        String out = AudioEditorActivity.getAudioPath();
+        assertTrue(out, new File(out).getName().matches("tone(_\\d+)?\\.m4a"));
+        assertEquals(2.0, TestMedia.duration(out), 0.15);
+        assertEquals("audio", TestMedia.probe(out, "stream=codec_type"));
+    }
+
+    @Test
+    public void videoPlusMusicRepeatsTheShorterMusicUnderTheWholeVideo() throws Exception {
+        String video = TestMedia.clip(folder.getRoot(), "clip.mp4", 4, 160, 120, false);
+        String music = folder.getRoot() + "/music.m4a";
+        TestMedia.run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=300", "-t", "1.5", music);
+        FfmpegCommands.setSourcePath(video);
+        AudioEditorActivity.setAudio(music, 1500);
+        VideoPlusMusicActivity plusMusic = Robolectric.buildActivity(VideoPlusMusicActivity.class).setup().get();
+
+        assertOpens(VideoEditorActivity.class, runJob(plusMusic));
+        String out = FfmpegCommands.getSourcePath();
+        assertOutput(out, 4, "160x120", "video,audio");
+        assertEquals(4, Double.parseDouble(TestMedia.run("ffprobe", "-v", "error", "-select_streams", "a",
+                "-show_entries", "stream=duration", "-of", "csv=p=0", out).trim()), 0.2);
+    }
+
+    @Test
+    public void whatsAppStatusSendsTheBoomerangInStatusLengthParts() throws Exception {
+        FfmpegCommands.setSourcePath(TestMedia.clip(folder.getRoot(), "clip.mp4", 18, 160, 120, true));
+        WhatAppStatusActivity status = Robolectric.buildActivity(WhatAppStatusActivity.class).setup().get();
+        trim(status, 20, 180);
+        status.findViewById(R.id.boomerang).performClick();
+
+        Intent send = runJob(status);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals("com.whatsapp", send.getPackage());
+        assertEquals("video/*", send.getType());
+        List<Uri> parts = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, parts.size());
+        assertOutput(parts.get(0).getPath(), 29.2, "160x120", "video,audio");
+        // the 16 s span forward and back: 32 s in parts of at most 29 s (cut at key frames)
+        double last = TestMedia.duration(parts.get(1).getPath());
+        assertTrue(String.valueOf(last), last >= 2.5 && last < 29);
+
+        // without WhatsApp the menu opens
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        status.readyDialog.show();
+        assertOpens(MenuActivity.class, pressReady(status));
+    }
+}

@@ -1,0 +1,221 @@
+package tr.com.ea.a.a.mm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.SeekBar;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import melterix.TestMedia;
+import tr.com.ea.a.mm.R;
+
+/** The creation screens: merge, collage, frame, mosaic, valentine and slide show, run as a user runs them. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = TestMedia.ProbingRetriever.class)
+public class VideoCreateTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Before
+    public void smallOutput() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("videoScreenSize", "320x320").commit();
+    }
+
+    String clip(String name, double seconds) throws Exception {
+        return TestMedia.clip(folder.getRoot(), name, seconds, 160, 120, true);
+    }
+
+    /**
+     * Presses OK (and the settings dialog's OK when one shows), waits for the job, presses the ready
+     * dialog's OK and returns the screen that opens next.
+     */
+    static Intent runJob(BaseVideoActivity screen) throws Exception {
+        while (shadowOf(screen).getNextStartedActivity() != null) ;
+        screen.findViewById(R.id.ok_button).performClick();
+        if (screen.listener != null) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        TestMedia.awaitJob();
+        assertTrue("ready dialog", screen.readyDialog.isShowing());
+        return pressReady(screen);
+    }
+
+    /** The ready dialog's OK: returns the screen that opens next. */
+    static Intent pressReady(BaseVideoActivity screen) {
+        screen.readyDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    static void assertOpens(Class<?> expected, Intent intent) {
+        assertNotNull(expected.getSimpleName(), intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+    }
+
+    /** The output: duration in seconds, "WxH" and its stream types. */
+    static void assertOutput(String path, double seconds, String size, String streams) throws Exception {
+        assertEquals(seconds, TestMedia.duration(path), 0.35);
+        assertEquals(size, TestMedia.size(path));
+        assertEquals(streams, TestMedia.probe(path, "stream=codec_type").replace("\n", ","));
+    }
+
+    static void assertColour(int rgb, int pixel) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            assertEquals(Integer.toHexString(pixel), rgb >> shift & 0xff, pixel >> shift & 0xff, 48);
+        }
+    }
+
+    /** VideoSelectionActivity in multi selection leaves the picked clips in FfmpegCommands and answers OK. */
+    static void answerVideoSelection(Activity screen, String... clips) {
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        assertOpens(VideoSelectionActivity.class, request.intent);
+        assertTrue(request.intent.getBooleanExtra("MULTI_SELECTION", false));
+        for (String clip : clips) {
+            FfmpegCommands.addPath(clip);
+        }
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
+    }
+
+    /** A system picker (ACTION_PICK) answering with the file. */
+    static void answerPick(Activity screen, String path) {
+        Intent request = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, request.getAction());
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(path))));
+    }
+
+    @Test
+    public void mergeJoinsThePickedClips() throws Exception {
+        String a = clip("a.mp4", 2), b = clip("b.mp4", 3);
+        VideoCreateMergeActivity merge = Robolectric.buildActivity(VideoCreateMergeActivity.class).setup().get();
+        merge.clipGrid.performItemClick(null, 0, 0);
+        answerVideoSelection(merge, a, b);
+
+        assertOpens(VideoEditorActivity.class, runJob(merge));
+        assertOutput(FfmpegCommands.getSourcePath(), 5, "160x120", "video,audio");
+    }
+
+    @Test
+    public void collagePlaysTheClipsInTheCentreOfTheirThumbnails() throws Exception {
+        String a = clip("a.mp4", 2), b = clip("b.mp4", 2);
+        VideoCreateCollageActivity collage = Robolectric.buildActivity(VideoCreateCollageActivity.class).setup().get();
+        collage.findViewById(R.id.newVideo).performClick();
+        answerVideoSelection(collage, a, b);
+
+        assertOpens(VideoEditorActivity.class, runJob(collage));
+        assertOutput(FfmpegCommands.getSourcePath(), 3.5, "640x640", "video,audio");
+    }
+
+    @Test
+    public void frameLaysTheChosenMaskOverTheVideo() throws Exception {
+        FfmpegCommands.setSourcePath(clip("a.mp4", 3));
+        VideoCreateFrameActivity frame = Robolectric.buildActivity(VideoCreateFrameActivity.class).setup().get();
+        frame.findViewById(R.id.vm_bulut_2_button).performClick();
+        frame.findViewById(R.id.frame).performClick();
+        assertEquals(R.mipmap.vm_bulut_2, frame.maskResId);
+
+        assertOpens(VideoEditorActivity.class, runJob(frame));
+        assertOutput(FfmpegCommands.getSourcePath(), 2.5, "320x320", "video,audio");
+    }
+
+    @Test
+    public void mosaicPlaysFourClipsInTurnInTheirCells() throws Exception {
+        FfmpegCommands.clearPaths();
+        VideoJoinMosaicActivity mosaic = Robolectric.buildActivity(VideoJoinMosaicActivity.class).setup().get();
+        for (int i = 0; i < 4; i++) {
+            mosaic.gridView.performItemClick(null, i, i);
+            answerPick(mosaic, clip(i + ".mp4", 1 + i * 0.5));
+        }
+
+        assertOpens(VideoEditorActivity.class, runJob(mosaic));
+        String out = FfmpegCommands.getSourcePath();
+        assertOutput(out, 7, "640x640", "video,audio");
+        // at 1.5 s the second clip plays in the top right cell (black above its picture), the first cell shows its thumbnail
+        android.graphics.Bitmap frame = TestMedia.frame(out, 1.5);
+        assertColour(0x000000, frame.getPixel(480, 20));
+        assertNotEquals(0xff000000, frame.getPixel(160, 20));
+    }
+
+    @Test
+    public void valentineLeadsToTheOtherScreensWithItsVideo() throws Exception {
+        String video = clip("v.mp4", 2);
+        String picture = folder.getRoot() + "/p.png";
+        TestMedia.run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=c=red:s=80x60", "-frames:v", "1", picture);
+        VideoCreateValentineActivity valentine = Robolectric.buildActivity(VideoCreateValentineActivity.class).setup().get();
+        valentine.findViewById(R.id.video).performClick();
+        answerPick(valentine, video);
+        valentine.findViewById(R.id.picture).performClick();
+        answerPick(valentine, picture);
+        assertEquals(60, valentine.pictureBitmap.getWidth());
+
+        valentine.findViewById(R.id.masked_button).performClick();
+        Intent next = shadowOf(valentine).getNextStartedActivity();
+        assertOpens(VideoCreateFrameActivity.class, next);
+        assertEquals(video, FfmpegCommands.getSourcePath());
+        VideoCreateFrameActivity frame = Robolectric.buildActivity(VideoCreateFrameActivity.class, next).setup().get();
+        assertEquals(null, shadowOf(frame).getNextStartedActivity());
+        valentine.findViewById(R.id.mosaic_button).performClick();
+        assertOpens(VideoJoinMosaicActivity.class, shadowOf(valentine).getNextStartedActivity());
+        assertEquals(video, FfmpegCommands.getItem(0).getPath());
+    }
+
+    @Test
+    public void slideShowShowsEachPictureForTheChosenSecondsOverTheAudio() throws Exception {
+        String audio = folder.getRoot() + "/tone.m4a";
+        TestMedia.run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=440", "-t", "1.5", audio);
+        AudioEditorActivity.setAudio(null, 1);
+        VideoCreateSlideShowActivity.clearPictures();
+        VideoCreateSlideShowActivity slides = Robolectric.buildActivity(VideoCreateSlideShowActivity.class).setup().get();
+
+        ShadowActivity.IntentForResult pictures = shadowOf(slides).getNextStartedActivityForResult();
+        assertOpens(PictureSelectionActivity.class, pictures.intent);
+        PictureSelectionActivity.getSelectedPictures().clear();
+        for (String colour : new String[] {"red", "lime", "blue"}) {
+            String png = folder.getRoot() + "/" + colour + ".png";
+            TestMedia.run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=c=" + colour + ":s=64x48", "-frames:v", "1", png);
+            PictureSelectionActivity.getSelectedPictures().add(png);
+        }
+        shadowOf(slides).receiveResult(pictures.intent, Activity.RESULT_OK, new Intent());
+
+        SeekBar seconds = slides.findViewById(R.id.slideshow_slider);
+        seconds.setProgress(2);
+        shadowOf(seconds).getOnSeekBarChangeListener().onProgressChanged(seconds, 2, true);
+
+        slides.findViewById(R.id.no_voice_button).performClick();
+        Intent audioPicker = shadowOf(slides).getNextStartedActivity();
+        assertOpens(AudioSelectionActivity.class, audioPicker);
+        AudioEditorActivity.setAudio(audio, 1500);
+        shadowOf(slides).receiveResult(audioPicker, Activity.RESULT_OK, new Intent());
+
+        assertOpens(VideoEditorActivity.class, runJob(slides));
+        String out = FfmpegCommands.getSourcePath();
+        assertOutput(out, 6, "320x320", "video,audio");
+        assertColour(0xff0000, TestMedia.frame(out, 1).getPixel(160, 160));
+        assertColour(0x00ff00, TestMedia.frame(out, 3).getPixel(160, 160));
+        assertColour(0x0000ff, TestMedia.frame(out, 5).getPixel(160, 160));
+    }
+}
