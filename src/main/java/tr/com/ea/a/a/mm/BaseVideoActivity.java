@@ -182,7 +182,7 @@ public abstract class BaseVideoActivity extends android.support.v7.app.c impleme
         try {
 
 
-            String baseUrl = "https://api.giphy.com/v1/";
+            String baseUrl = System.getProperty("giphy.url", "https://api.giphy.com/v1/");
             // The request asks for at most 210 trending stickers, starting from the first.
             String textUrl = baseUrl + "stickers/trending?api_key=" + GiphyKeys.randomApiKey() + "&limit=210&offset=0";
 

@@ -60,7 +60,7 @@ public class GifSearchActivity extends android.support.v7.app.c {
         }
 
         try {
-            String url = "https://api.giphy.com/v1/gifs/search?api_key="+ GiphyKeys.randomApiKey() +"&limit=" + limit + "&offset=" + offset +
+            String url = System.getProperty("giphy.url", "https://api.giphy.com/v1/") + "gifs/search?api_key="+ GiphyKeys.randomApiKey() +"&limit=" + limit + "&offset=" + offset +
                     "&q=" + URLEncoder.encode(query.trim(), "UTF-8");
 
             String text = new TextDownloader().fetch(url);
@@ -100,7 +100,7 @@ public class GifSearchActivity extends android.support.v7.app.c {
         trendingItems.clear();
 
         try {
-            String url = "https://api.giphy.com/v1/gifs/trending?api_key="+ GiphyKeys.randomApiKey() +"&limit=" + limit;
+            String url = System.getProperty("giphy.url", "https://api.giphy.com/v1/") + "gifs/trending?api_key="+ GiphyKeys.randomApiKey() +"&limit=" + limit;
 
             String text = new TextDownloader().fetch(url);
 
