@@ -20,7 +20,7 @@ import tr.com.ea.a.mm.R;
 import melterix.util.CropImageView;
 import melterix.util.MediaHelper;
 
-public class GifCropActivity extends BaseProcessingActivity {
+public class GifCropActivity extends BaseVideoActivity {
     private CropImageView cropView;
     InterstitialAd interstitialAd;
     boolean adClosed = false;
@@ -121,7 +121,7 @@ public class GifCropActivity extends BaseProcessingActivity {
             w--;
         if ((y + h) % 2 == 1)
             h--;
-        FfmpegCommands.cropGif(this, w, h, x, y, this.processDialog, this, getProgressOffset(), GifEditorActivity.getGifInfo().getFrameRate());
+        FfmpegCommands.cropGif(this, w, h, x, y, this.processDialog, this, getProgressOffset(), GifEditorActivity.getGifInfo().getPath());
     }
 
     @Override
