@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -21,8 +23,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -58,6 +65,7 @@ public class GiphyTest {
     @After
     public void stopServer() {
         System.clearProperty("giphy.url");
+        FfmpegCommands.setSourcePath(null);
         server.stop();
     }
 
@@ -65,11 +73,37 @@ public class GiphyTest {
         return new File(tmp.getRoot(), name).getPath();
     }
 
-    private static void ffmpeg(String... args) throws Exception {
+    private static byte[] ffmpeg(String... args) throws Exception {
         ProcessBuilder builder = new ProcessBuilder("ffmpeg", "-v", "error", "-y");
         builder.command().addAll(List.of(args));
-        Process p = builder.redirectErrorStream(true).start();
-        assertEquals(new String(p.getInputStream().readAllBytes()), 0, p.waitFor());
+        Process p = builder.start();
+        byte[] out = p.getInputStream().readAllBytes();
+        assertEquals(new String(p.getErrorStream().readAllBytes()), 0, p.waitFor());
+        return out;
+    }
+
+    /**
+     * The host's part (shared/BUILD.md): the facts of each file the app opens, read with ffprobe, and a frame
+     * of that size where the thumbnail is taken (mid-clip). The run makes files that no test can name before.
+     */
+    @Implements(MediaMetadataRetriever.class)
+    public static class HostRetriever extends ShadowMediaMetadataRetriever {
+        @Implementation
+        protected void setDataSource(String path) {
+            try {
+                Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
+                        "stream=width,height:format=duration", "-of", "csv=p=0", path).start();
+                String[] facts = new String(p.getInputStream().readAllBytes()).trim().split("\\s+|,");
+                long ms = Math.round(Double.parseDouble(facts[2]) * 1000);
+                addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, facts[0]);
+                addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, facts[1]);
+                addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
+                addFrame(path, ms * 500, Bitmap.createBitmap(Integer.parseInt(facts[0]), Integer.parseInt(facts[1]),
+                        Bitmap.Config.ARGB_8888));
+            } catch (Exception notMedia) {
+            }
+            super.setDataSource(path);
+        }
     }
 
     /** Runs the main looper until the work of the app's worker threads has come back to it. */
@@ -134,5 +168,51 @@ public class GiphyTest {
         Intent editor = shadowOf(screen).getNextStartedActivity();
         assertEquals(GifEditorActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(screen.gifPath, GifEditorActivity.getGifPath());
+    }
+
+    @Test
+    @Config(shadows = HostRetriever.class)
+    public void liveStickerIsBurntIntoTheVideo() throws Exception {
+        String clip = new File(tmp.getRoot(), "clip.mp4").getPath();
+        ffmpeg("-f", "lavfi", "-i", "color=c=blue:s=320x240:r=10:d=2", "-f", "lavfi", "-i", "sine=d=2",
+                "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest", clip);
+        FfmpegCommands.setSourcePath(clip);
+        VideoStickerActivity screen = Robolectric.buildActivity(VideoStickerActivity.class).setup().get();
+        ViewGroup buttons = (ViewGroup) screen.findViewById(R.id.sticker5).getParent();
+        buttons.getChildAt(buttons.indexOfChild(screen.findViewById(R.id.sticker5)) + 1).performClick();
+        GridView live = screen.findViewById(R.id.live_gridview);
+        waitFor(() -> live.getAdapter() != null);
+        assertEquals(3, live.getAdapter().getCount());
+        live.performItemClick(null, 2, 2);
+        screen.findViewById(R.id.ok_button).performClick();
+        String ready = screen.getString(R.string.video_ready);
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
+                && ready.equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));
+
+        byte[] frame = ffmpeg("-ss", "1", "-i", FfmpegCommands.getOutputPath(), "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "rgb24", "-");
+        int red = 0;
+        for (int i = 0; i < frame.length; i += 3) {
+            red += (frame[i] & 0xff) > 200 && (frame[i + 1] & 0xff) < 60 && (frame[i + 2] & 0xff) < 60 ? 1 : 0;
+        }
+        assertTrue("red sticker pixels: " + red, red > 600);
+    }
+
+    /** The page's script can't run here: the test gives back the link the page would show, one the stand-in serves. */
+    @Test
+    public void submittedLinkDownloadsTheVideoAndOpensTheEditor() throws Exception {
+        File clip = new File(tmp.getRoot(), "clip.mp4");
+        ffmpeg("-f", "lavfi", "-i", "color=c=blue:s=64x48:r=10:d=1", "-c:v", "mpeg4", clip.getPath());
+        VideoDownloadActivity screen = Robolectric.buildActivity(VideoDownloadActivity.class).setup().get();
+        ((android.widget.SearchView) screen.findViewById(R.id.url_search_view)).setQuery("https://video.example/v/1", true);
+        ShadowWebView page = shadowOf(screen.webView);
+        assertEquals("https://en.savefrom.net/#url=https://video.example/v/1", page.getLastLoadedUrl());
+        waitFor(() -> page.getLastEvaluatedJavascriptCallback() != null);
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue("\"" + server.getBaseUrl().replace("/v1/", "/media/clip.mp4") + "\"");
+        Intent[] editor = new Intent[1];
+        waitFor(() -> (editor[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        assertEquals(VideoEditorActivity.class.getName(), editor[0].getComponent().getClassName());
+        assertEquals(screen.videoPath, FfmpegCommands.getSourcePath());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(screen.videoPath));
+        assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(new File(screen.videoPath).toPath()));
     }
 }
