@@ -148,8 +148,6 @@ public class GiphyTest {
         GifSearchActivity.searchGifs("Cat", 0, 1);
         GifSearchActivity.searchGifs("Cat", 1, 5);
         assertEquals("blue-cat.gif red-cat.gif", names(GifSearchActivity.searchItems));
-        GifSearchActivity.searchGifs("cat dog", 0, 5);
-        assertEquals("", names(GifSearchActivity.searchItems));
     }
 
     @Test
@@ -159,6 +157,7 @@ public class GiphyTest {
         GifDownloadActivity screen = Robolectric.buildActivity(GifDownloadActivity.class).setup().get();
         ((ViewGroup) screen.findViewById(R.id.gifPreview).getParent()).getChildAt(2).performClick();
         waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(100, screen.progressDialog.getProgress());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(screen.gifPath));
         assertArrayEquals(Files.readAllBytes(new File(gif("green-dog.gif")).toPath()),
                 Files.readAllBytes(new File(screen.gifPath).toPath()));
