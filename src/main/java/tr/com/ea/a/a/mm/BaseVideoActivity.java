@@ -69,6 +69,7 @@ import melterix.util.StorageUtils;
 import melterix.util.StickerInfo;
 import melterix.util.StickerView;
 import melterix.util.Transcoder;
+import melterix.util.VideoInfo;
 
 /**
  * Base for the editing screens. Subclasses supply the video view, the processing step, the
@@ -160,7 +161,7 @@ public abstract class BaseVideoActivity extends android.support.v7.app.c impleme
 
         } else if (FfmpegCommands.isAudio()) {
             nextScreen = new Intent(activity, AudioEditorActivity.class);
-            AudioEditorActivity.setAudio(FfmpegCommands.getOutputPath(), AudioEditorActivity.getAudioDuration());
+            AudioEditorActivity.setAudio(FfmpegCommands.getOutputPath(), new VideoInfo(FfmpegCommands.getOutputPath()).getDuration(false));
 
 
         }

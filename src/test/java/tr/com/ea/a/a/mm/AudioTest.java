@@ -1,0 +1,143 @@
+package tr.com.ea.a.a.mm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.florescu.android.rangeseekbar.RangeSeekBar;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+
+import melterix.TestMedia;
+import melterix.stub.MediaStoreProvider;
+import melterix.util.TimePicker;
+import melterix.util.TimeUtils;
+import tr.com.ea.a.mm.R;
+
+/** The audio jobs on sine tones made with ffmpeg: pick from the list, show in the editor, trim a span. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AudioTest {
+
+    @Rule public final TemporaryFolder folder = new TemporaryFolder();
+
+    /** A tone of the given length; its duration is registered with the host's retriever. */
+    private String tone(String name, double seconds) throws Exception {
+        File file = new File(folder.getRoot(), name);
+        file.getParentFile().mkdirs();
+        TestMedia.run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds, file.getPath());
+        registerDuration(file.getPath());
+        return file.getPath();
+    }
+
+    private static void registerDuration(String path) throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION,
+                String.valueOf(Math.round(TestMedia.duration(path) * 1000)));
+    }
+
+    @Test
+    public void pickedAudioShowsInTheEditorWithNameAndLength() throws Exception {
+        String mp3 = tone("Music/tone.mp3", 2.5);
+        new File(mp3).setLastModified(1_600_000_000_000L);
+        tone("Music/live.m4a", 1.5);
+        tone("Music/beep.mp3", 0.5);
+        System.setProperty(MediaStoreProvider.FOLDER_PROPERTY, folder.getRoot().getPath());
+        try {
+            AudioEditorActivity.setAudio(null, 1);
+            AudioSelectionActivity.searchQuery = "";
+            AudioSelectionActivity picker = Robolectric.buildActivity(AudioSelectionActivity.class).setup().get();
+            GridView grid = picker.findViewById(R.id.gridview);
+            // Audio over a second, newest first.
+            assertEquals(2, grid.getAdapter().getCount());
+            View item = grid.getAdapter().getView(1, null, grid);
+            assertEquals("tone.mp3", ((TextView) item.findViewById(R.id.audio_name)).getText().toString());
+            assertEquals("Music", ((TextView) item.findViewById(R.id.folderName)).getText().toString());
+            grid.performItemClick(item, 1, 1);
+            assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+            assertTrue(picker.isFinishing());
+            assertEquals(mp3, AudioEditorActivity.getAudioPath());
+            assertEquals(2500, AudioEditorActivity.getAudioDuration(), 60);
+        } finally {
+            System.clearProperty(MediaStoreProvider.FOLDER_PROPERTY);
+        }
+        AudioEditorActivity editor = Robolectric.buildActivity(AudioEditorActivity.class).setup().get();
+        assertEquals("tone.mp3", ((TextView) editor.findViewById(R.id.audio_name)).getText().toString());
+        assertEquals(TimeUtils.formatHms(2), ((TextView) editor.findViewById(R.id.duration)).getText().toString());
+    }
+
+    @Test
+    public void trimOfAnMp3SpanByTheRangeBarBecomesTheEditorsAudio() throws Exception {
+        trim("a.mp3", false);
+    }
+
+    @Test
+    public void trimOfAnM4aSpanByTheTimePickersBecomesTheEditorsAudio() throws Exception {
+        trim("a.m4a", true);
+    }
+
+    /** Trims 0.5 s .. 2.0 s of a 3 s tone from the editor's trim screen, then takes the result to the editor. */
+    private void trim(String name, boolean pickers) throws Exception {
+        AudioEditorActivity.setAudio(tone(name, 3), 3000);
+        AudioEditorActivity editor = Robolectric.buildActivity(AudioEditorActivity.class).setup().get();
+        editor.findViewById(R.id.trim_button).performClick();
+        AudioTrimActivity trim = Robolectric.buildActivity(AudioTrimActivity.class,
+                shadowOf(editor).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(name, ((TextView) trim.findViewById(R.id.audio_name)).getText().toString());
+        if (pickers) {
+            setPicker(trim, true, 0, 5);
+            setPicker(trim, false, 2, 0);
+        } else {
+            RangeSeekBar<Integer> bar = trim.findViewById(R.id.audio_seek_bar);
+            bar.setSelectedMinValue(5);
+            bar.setSelectedMaxValue(20);
+            bar.a();
+        }
+        trim.findViewById(R.id.ok_button).performClick();
+        TestMedia.awaitJob();
+
+        String out = FfmpegCommands.getOutputPath();
+        assertTrue(out, out.endsWith(name.substring(1)) && !out.equals(AudioEditorActivity.getAudioPath()));
+        assertEquals(1.5, TestMedia.duration(out), 0.1);
+        registerDuration(out); // the host's part: a device's retriever reads the new file itself
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AudioEditorActivity.class.getName(), shadowOf(trim).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(out, AudioEditorActivity.getAudioPath());
+        assertEquals(1500, AudioEditorActivity.getAudioDuration(), 100);
+    }
+
+    /** Opens the start or end picker, turns its wheels to the time and presses its OK. */
+    private static void setPicker(AudioTrimActivity trim, boolean start, int seconds, int tenths) {
+        View button = new View(trim);
+        if (start) {
+            trim.onMinClick(button);
+        } else {
+            trim.onMaxClick(button);
+        }
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        TimePicker picker = dialog.findViewById(R.id.timePicker);
+        picker.setCurrentSecond(seconds);
+        picker.setCurrentOneTenth(tenths);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
