@@ -157,12 +157,33 @@ public class MenuActivityTest {
     }
 
     @Test
-    public void editorsWithoutInputFallBackToTheMenu() {
+    public void screensWithoutInputFallBackToTheMenu() {
+        FfmpegCommands.setSourcePath(null);
+        FfmpegCommands.clearPaths();
+        ImageSession.getInstance().setOriginalBitmap(null);
         GifEditorActivity.setGifPath(null);
-        GifEditorActivity gifEditor = Robolectric.buildActivity(GifEditorActivity.class).setup().get();
-        assertOpens(MenuActivity.class, shadowOf(gifEditor).getNextStartedActivity());
-        AudioEditorActivity.setAudio(null, 1);
-        AudioEditorActivity audioEditor = Robolectric.buildActivity(AudioEditorActivity.class).setup().get();
-        assertOpens(MenuActivity.class, shadowOf(audioEditor).getNextStartedActivity());
+        AudioEditorActivity.setAudio(null, 0);
+        List<Class<? extends Activity>> screens = Arrays.asList(VideoEditorActivity.class,
+                VideoConvertGifActivity.class, VideoConvertNoCropActivity.class, VideoCreateFrameActivity.class,
+                VideoCropActivity.class, VideoImageCaptureActivity.class, VideoMuteActivity.class,
+                VideoPlusMusicActivity.class, VideoResizeActivity.class, VideoReverseActivity.class,
+                VideoRotateActivity.class, VideoSpeedActivity.class, VideoStickerActivity.class,
+                VideoToAudioActivity.class, VideoToMp4Activity.class, VideoTrimActivity.class,
+                WhatAppStatusActivity.class, GifEditorActivity.class, GifConvertNoCropActivity.class,
+                GifConvertVideoActivity.class, GifCropActivity.class, GifResizeActivity.class,
+                GifReverseActivity.class, GifRotateActivity.class, GifSpeedActivity.class, GifStickerActivity.class,
+                ImageEditorActivity.class, ImageBrightnessActivity.class, ImageConvertInstagramActivity.class,
+                ImageCropActivity.class, ImageFilterActivity.class, ImageFrameActivity.class,
+                ImageRotateActivity.class, ImageStickerActivity.class, AudioEditorActivity.class,
+                AudioTrimActivity.class);
+        for (Class<? extends Activity> screen : screens) {
+            Activity activity = Robolectric.buildActivity(screen).setup().get();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            assertEquals(screen.getSimpleName(), MenuActivity.class.getName(),
+                    next == null ? null : next.getComponent().getClassName());
+            while (shadowOf(activity).getNextStartedActivity() != null) {
+                // onResume may open it once more
+            }
+        }
     }
 }
