@@ -170,6 +170,7 @@ public class AudioSelectionActivity extends android.support.v7.app.c {
 			}
 			// Rows come newest first, by descending _ID.
 			cursor = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, mediaColumns, where, whereArgs.toArray(new String[whereArgs.size()]), MediaStore.Audio.Media._ID + " DESC");
+			MediaLibrary.addFolders(MediaLibrary.audioMap, cursor);
 			// A null cursor gives an empty grid.
 			itemCount = cursor == null ? 0 : cursor.getCount();
 			adapter.notifyDataSetChanged();

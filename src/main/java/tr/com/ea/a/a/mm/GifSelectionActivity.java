@@ -82,6 +82,7 @@ public class GifSelectionActivity extends android.support.v7.app.c {
                 selection = "_data like '%.gif' and _size > 0 and width > 0 and height > 0";
             }
             this.cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, null, "_id DESC");
+            MediaLibrary.addFolders(MediaLibrary.gifMap, this.cursor);
             // A null cursor shows as an empty grid, because the adapter's count is imageCount.
             if (this.cursor == null) {
                 this.imageCount = 0;

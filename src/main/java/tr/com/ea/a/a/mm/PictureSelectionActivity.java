@@ -156,6 +156,7 @@ public class PictureSelectionActivity extends android.support.v7.app.c {
                     selArgs,    // Selection args
                     MediaStore.Images.Media._ID + " DESC"   // Ordering
             );
+            MediaLibrary.addFolders(MediaLibrary.imageMap, cursor);
             if(cursor == null) {
                 pictureCount = 0;
             }else {

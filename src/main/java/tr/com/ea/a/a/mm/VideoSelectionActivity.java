@@ -119,6 +119,7 @@ public class VideoSelectionActivity extends AppCompatActivity {
             }
             // The highest _id comes first.
             cursor= contentResolver.query(videoUri, projection, selection , selectionArgs, MediaStore.Video.Thumbnails._ID+" DESC");
+            MediaLibrary.addFolders(MediaLibrary.videoMap, cursor);
 
             // A null cursor shows an empty grid. The adapter reads videoCount, so it must be set
             // before the notify call.
