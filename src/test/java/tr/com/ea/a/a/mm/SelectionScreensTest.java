@@ -33,6 +33,7 @@ import java.util.List;
 
 import tr.com.ea.a.mm.R;
 
+import melterix.TestMedia;
 import melterix.stub.MediaStoreProvider;
 
 /** The four selection screens over a folder of ffmpeg-made files, served by the media store stand-in. */
@@ -55,8 +56,7 @@ public class SelectionScreensTest {
         for (int i = 0; i < files.length; i++) {
             File out = new File(folder.getRoot(), files[i][0]);
             out.getParentFile().mkdirs();
-            assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", files[i][1],
-                    out.getPath()).inheritIO().start().waitFor());
+            TestMedia.run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", files[i][1], out.getPath());
             out.setLastModified(1_600_000_000_000L + i * 10_000L);
         }
         new File(folder.getRoot(), "Fun/notes.txt").createNewFile();
