@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import org.florescu.android.rangeseekbar.RangeSeekBar;
@@ -27,12 +25,11 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import java.io.File;
 
 import melterix.TestMedia;
-import melterix.stub.MediaStoreProvider;
 import melterix.util.TimePicker;
 import melterix.util.TimeUtils;
 import tr.com.ea.a.mm.R;
 
-/** The audio jobs on sine tones made with ffmpeg: pick from the list, show in the editor, trim a span. */
+/** The audio editor's trim on sine tones made with ffmpeg (the pick is in SelectionScreensTest). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AudioTest {
@@ -41,46 +38,15 @@ public class AudioTest {
 
     /** A tone of the given length; its duration is registered with the host's retriever. */
     private String tone(String name, double seconds) throws Exception {
-        File file = new File(folder.getRoot(), name);
-        file.getParentFile().mkdirs();
-        TestMedia.run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds, file.getPath());
-        registerDuration(file.getPath());
-        return file.getPath();
+        String path = new File(folder.getRoot(), name).getPath();
+        TestMedia.run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds, path);
+        registerDuration(path);
+        return path;
     }
 
     private static void registerDuration(String path) throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION,
                 String.valueOf(Math.round(TestMedia.duration(path) * 1000)));
-    }
-
-    @Test
-    public void pickedAudioShowsInTheEditorWithNameAndLength() throws Exception {
-        String mp3 = tone("Music/tone.mp3", 2.5);
-        new File(mp3).setLastModified(1_600_000_000_000L);
-        tone("Music/live.m4a", 1.5);
-        tone("Music/beep.mp3", 0.5);
-        System.setProperty(MediaStoreProvider.FOLDER_PROPERTY, folder.getRoot().getPath());
-        try {
-            AudioEditorActivity.setAudio(null, 1);
-            AudioSelectionActivity.searchQuery = "";
-            AudioSelectionActivity picker = Robolectric.buildActivity(AudioSelectionActivity.class).setup().get();
-            GridView grid = picker.findViewById(R.id.gridview);
-            // Audio over a second, newest first.
-            assertEquals(2, grid.getAdapter().getCount());
-            View item = grid.getAdapter().getView(1, null, grid);
-            assertEquals("tone.mp3", ((TextView) item.findViewById(R.id.audio_name)).getText().toString());
-            assertEquals("Music", ((TextView) item.findViewById(R.id.folderName)).getText().toString());
-            grid.performItemClick(item, 1, 1);
-            assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-            assertTrue(picker.isFinishing());
-            assertEquals(mp3, AudioEditorActivity.getAudioPath());
-            assertEquals(2500, AudioEditorActivity.getAudioDuration(), 60);
-        } finally {
-            System.clearProperty(MediaStoreProvider.FOLDER_PROPERTY);
-        }
-        AudioEditorActivity editor = Robolectric.buildActivity(AudioEditorActivity.class).setup().get();
-        assertEquals("tone.mp3", ((TextView) editor.findViewById(R.id.audio_name)).getText().toString());
-        assertEquals(TimeUtils.formatHms(2), ((TextView) editor.findViewById(R.id.duration)).getText().toString());
     }
 
     @Test
@@ -120,9 +86,12 @@ public class AudioTest {
         registerDuration(out); // the host's part: a device's retriever reads the new file itself
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(AudioEditorActivity.class.getName(), shadowOf(trim).getNextStartedActivity().getComponent().getClassName());
+        Intent next = shadowOf(trim).getNextStartedActivity();
+        assertEquals(AudioEditorActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(out, AudioEditorActivity.getAudioPath());
         assertEquals(1500, AudioEditorActivity.getAudioDuration(), 100);
+        editor = Robolectric.buildActivity(AudioEditorActivity.class, next).setup().get();
+        assertEquals(TimeUtils.formatHms(1), ((TextView) editor.findViewById(R.id.duration)).getText().toString());
     }
 
     /** Opens the start or end picker, turns its wheels to the time and presses its OK. */
