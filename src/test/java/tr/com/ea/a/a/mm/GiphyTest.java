@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,10 +35,12 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import giphy.GiphyServer;
+import melterix.TestMedia;
 import melterix.util.MediaInfo;
 import tr.com.ea.a.mm.R;
 
@@ -73,34 +77,25 @@ public class GiphyTest {
         return new File(tmp.getRoot(), name).getPath();
     }
 
-    private static byte[] ffmpeg(String... args) throws Exception {
-        ProcessBuilder builder = new ProcessBuilder("ffmpeg", "-v", "error", "-y");
-        builder.command().addAll(List.of(args));
-        Process p = builder.start();
-        byte[] out = p.getInputStream().readAllBytes();
-        assertEquals(new String(p.getErrorStream().readAllBytes()), 0, p.waitFor());
-        return out;
+    private static void ffmpeg(String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of("ffmpeg", "-v", "error", "-y"));
+        command.addAll(List.of(args));
+        TestMedia.run(command.toArray(new String[0]));
     }
 
     /**
-     * The host's part (shared/BUILD.md): the facts of each file the app opens, read with ffprobe, and a frame
-     * of that size where the thumbnail is taken (mid-clip). The run makes files that no test can name before.
+     * The host's part for every file the app opens, also the ones its run makes, which no test can name
+     * before: TestMedia's facts, and the mid-clip frame that ThumbnailUtils asks for.
      */
     @Implements(MediaMetadataRetriever.class)
     public static class HostRetriever extends ShadowMediaMetadataRetriever {
         @Implementation
         protected void setDataSource(String path) {
             try {
-                Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
-                        "stream=width,height:format=duration", "-of", "csv=p=0", path).start();
-                String[] facts = new String(p.getInputStream().readAllBytes()).trim().split("\\s+|,");
-                long ms = Math.round(Double.parseDouble(facts[2]) * 1000);
-                addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, facts[0]);
-                addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, facts[1]);
-                addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
-                addFrame(path, ms * 500, Bitmap.createBitmap(Integer.parseInt(facts[0]), Integer.parseInt(facts[1]),
-                        Bitmap.Config.ARGB_8888));
-            } catch (Exception notMedia) {
+                TestMedia.register(path);
+                addFrame(path, Math.round(TestMedia.duration(path) * 1000) * 500, TestMedia.frame(path, 0));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
             }
             super.setDataSource(path);
         }
@@ -171,6 +166,7 @@ public class GiphyTest {
 
     @Test
     @Config(shadows = HostRetriever.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void liveStickerIsBurntIntoTheVideo() throws Exception {
         String clip = new File(tmp.getRoot(), "clip.mp4").getPath();
         ffmpeg("-f", "lavfi", "-i", "color=c=blue:s=320x240:r=10:d=2", "-f", "lavfi", "-i", "sine=d=2",
@@ -188,10 +184,12 @@ public class GiphyTest {
         waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
                 && ready.equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));
 
-        byte[] frame = ffmpeg("-ss", "1", "-i", FfmpegCommands.getOutputPath(), "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "rgb24", "-");
+        Bitmap frame = TestMedia.frame(FfmpegCommands.getOutputPath(), 1);
+        int[] pixels = new int[frame.getWidth() * frame.getHeight()];
+        frame.getPixels(pixels, 0, frame.getWidth(), 0, 0, frame.getWidth(), frame.getHeight());
         int red = 0;
-        for (int i = 0; i < frame.length; i += 3) {
-            red += (frame[i] & 0xff) > 200 && (frame[i + 1] & 0xff) < 60 && (frame[i + 2] & 0xff) < 60 ? 1 : 0;
+        for (int pixel : pixels) {
+            red += Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60 ? 1 : 0;
         }
         assertTrue("red sticker pixels: " + red, red > 600);
     }
