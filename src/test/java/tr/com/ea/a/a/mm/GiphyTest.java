@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -26,10 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -81,24 +77,6 @@ public class GiphyTest {
         List<String> command = new ArrayList<>(List.of("ffmpeg", "-v", "error", "-y"));
         command.addAll(List.of(args));
         TestMedia.run(command.toArray(new String[0]));
-    }
-
-    /**
-     * The host's part for every file the app opens, also the ones its run makes, which no test can name
-     * before: TestMedia's facts, and the mid-clip frame that ThumbnailUtils asks for.
-     */
-    @Implements(MediaMetadataRetriever.class)
-    public static class HostRetriever extends ShadowMediaMetadataRetriever {
-        @Implementation
-        protected void setDataSource(String path) {
-            try {
-                TestMedia.register(path);
-                addFrame(path, Math.round(TestMedia.duration(path) * 1000) * 500, TestMedia.frame(path, 0));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            super.setDataSource(path);
-        }
     }
 
     /** Runs the main looper until the work of the app's worker threads has come back to it. */
@@ -165,7 +143,7 @@ public class GiphyTest {
     }
 
     @Test
-    @Config(shadows = HostRetriever.class)
+    @Config(shadows = TestMedia.ProbingRetriever.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void liveStickerIsBurntIntoTheVideo() throws Exception {
         String clip = new File(tmp.getRoot(), "clip.mp4").getPath();

@@ -56,6 +56,7 @@ public class VideoAudioJobsTest {
         String out = AudioEditorActivity.getAudioPath();
         assertTrue(out, new File(out).getName().matches("tone(_\\d+)?\\.m4a"));
         assertEquals(2.0, TestMedia.duration(out), 0.15);
+        assertEquals(2000, AudioEditorActivity.getAudioDuration(), 150);
         assertEquals("audio", TestMedia.probe(out, "stream=codec_type"));
     }
 
