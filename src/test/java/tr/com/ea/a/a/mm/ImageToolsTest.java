@@ -88,6 +88,10 @@ public class ImageToolsTest {
         touch(view, MotionEvent.ACTION_UP, toX, toY);
     }
 
+    private static void assertSize(int width, int height, Bitmap bitmap) {
+        assertEquals(width + "x" + height, bitmap.getWidth() + "x" + bitmap.getHeight());
+    }
+
     private static void assertColor(int expected, int actual) {
         assertTrue(Integer.toHexString(expected) + " vs " + Integer.toHexString(actual),
                 Math.abs(Color.red(expected) - Color.red(actual)) <= 3 && Math.abs(Color.green(expected) - Color.green(actual)) <= 3
@@ -123,7 +127,7 @@ public class ImageToolsTest {
         ImageBrightnessActivity screen = open(ImageBrightnessActivity.class);
         slide((SeekBar) screen.findViewById(R.id.slider), 150);
         Bitmap saved = ok(screen);
-        assertEquals(160, saved.getWidth());
+        assertSize(160, 120, saved);
         assertColor(Color.rgb(255, 140, 140), saved.getPixel(40, 30));
         assertColor(Color.rgb(140, 140, 255), saved.getPixel(40, 90));
     }
@@ -174,16 +178,14 @@ public class ImageToolsTest {
         screen.findViewById(R.id.rotate_left_button).performClick();
         Bitmap saved = ok(screen);
         // a quarter turn clockwise: the top-left block goes to the top right
-        assertEquals(120, saved.getWidth());
-        assertEquals(160, saved.getHeight());
+        assertSize(120, 160, saved);
         assertEquals(TL, saved.getPixel(90, 40));
         assertEquals(BR, saved.getPixel(30, 120));
 
         screen = open(ImageRotateActivity.class);
         slide((SeekBar) screen.findViewById(R.id.slider), 225);   // 45 degrees
         saved = ok(screen);
-        assertEquals(198, saved.getWidth());
-        assertEquals(198, saved.getHeight());
+        assertSize(198, 198, saved);
         assertEquals(0, Color.alpha(saved.getPixel(2, 2)));
         assertEquals(TL, saved.getPixel(99, 50));
         assertEquals(BR, saved.getPixel(99, 148));
@@ -251,8 +253,7 @@ public class ImageToolsTest {
         screen.findViewById(R.id.scale169Button).performClick();
         screen.findViewById(R.id.hd_720).performClick();
         Bitmap saved = ok(screen);
-        assertEquals(1280, saved.getWidth());
-        assertEquals(720, saved.getHeight());
+        assertSize(1280, 720, saved);
         // 960x720 in the middle, on a blurred copy
         assertColor(TL, saved.getPixel(400, 180));
         assertColor(BR, saved.getPixel(880, 540));
@@ -262,8 +263,7 @@ public class ImageToolsTest {
     @Test
     public void instagramSquaresThePictureOnABlurredCopy() throws Exception {
         Bitmap saved = ok(open(ImageConvertInstagramActivity.class));
-        assertEquals(1080, saved.getWidth());
-        assertEquals(1080, saved.getHeight());
+        assertSize(1080, 1080, saved);
         assertColor(TL, saved.getPixel(270, 337));
         assertColor(BR, saved.getPixel(810, 742));
         assertColor(TL, saved.getPixel(20, 20));
@@ -276,7 +276,7 @@ public class ImageToolsTest {
         awaitWorker();
         // first the white heart, mixed in
         Bitmap heart = ImageSession.getInstance().getProcessedBitmap();
-        assertEquals(1080, heart.getWidth());
+        assertSize(1080, 1080, heart);
         assertColor(mix(TL, 0.3, Color.WHITE), heart.getPixel(20, 20));
         assertColor(TL, heart.getPixel(400, 300));
 
@@ -287,7 +287,7 @@ public class ImageToolsTest {
         screen.findViewById(R.id.vm_bulut_2_button).performClick();
         awaitWorker();
         Bitmap saved = ok(screen);
-        assertEquals(1080, saved.getHeight());
+        assertSize(1080, 1080, saved);
         assertColor(0xFF8BC34A, saved.getPixel(20, 20));
         assertColor(BL, saved.getPixel(422, 591));
     }
