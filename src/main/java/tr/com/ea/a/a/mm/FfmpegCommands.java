@@ -656,8 +656,8 @@ public class FfmpegCommands extends Transcoder {
 			outputPath = tempDir(context);
 			StringBuffer filter = new StringBuffer();
 			// This chain has no input label, so it takes the first input's video, the same stream
-			// the labelled chain below reads.
-			String scale = "scale="+width+":"+height+",    boxblur=45 , setpts=PTS-STARTPTS[vblur0];";
+			// the labelled chain below reads. setsar=1: concat needs one sample aspect for GIFs of any shape.
+			String scale = "scale="+width+":"+height+",    boxblur=45 , setpts=PTS-STARTPTS, setsar=1[vblur0];";
 			filter.append(scale);
 			// trunc(x/2)*2 keeps both scaled sides even for yuv420p, for example 481 becomes 480.
 			filter.append("[0:v] scale = trunc(iw * min(" + width

@@ -112,7 +112,7 @@ public class GifCamcorderActivity extends BaseVideoActivity {
 					recording = true;
 				} catch (OutOfMemoryError error) {
 					stopRequested = true;
-					processVideo();
+					startProcessing();
 					cameraPreview.setBackgroundResource(R.drawable.unselectedborder);
 				}
 			}
@@ -261,7 +261,7 @@ public class GifCamcorderActivity extends BaseVideoActivity {
 					captureTimer.cancel();
 					recording = false;
 					stopRequested = true;
-					processVideo();
+					startProcessing();
 					break;
 				}
 				return true;
@@ -289,7 +289,7 @@ public class GifCamcorderActivity extends BaseVideoActivity {
 							captureTimer.cancel();
 							recording = false;
 							stopRequested = true;
-							processVideo();
+							startProcessing();
 						}
 						if (recording) {
 							recording = false;

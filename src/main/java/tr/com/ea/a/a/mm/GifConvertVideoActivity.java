@@ -106,7 +106,9 @@ public class GifConvertVideoActivity extends TrimActivity implements WriteTextDi
     };
 
     private void setupMusicSlider() {
-        releaseStickers();
+        // Only the previous pick's player and timer go; placed stickers keep their bitmaps.
+        if (player != null) player.p();
+        if (timer != null) timer.cancel();
         setUp(AudioEditorActivity.getAudioPath(), R.id.music_seek_bar, 0,
                 R.id.playStart, R.id.play_slider, true);
     }

@@ -121,7 +121,7 @@ public class GifResizeActivity extends BaseVideoActivity {
 
     @Override
     public void processVideo() {
-        processDialog.setMax(100);
+        processDialog.setProgress(100);
 
         // The scaled dimension text shown to the user is the same string passed to the resize
         // command.

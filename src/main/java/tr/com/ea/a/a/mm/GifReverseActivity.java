@@ -111,7 +111,7 @@ public class GifReverseActivity extends BaseVideoActivity {
 
     @Override
     public void processVideo() {
-        processDialog.setMax(100);
+        processDialog.setProgress(100);
 
         // reverseMode is passed through unchanged: 1 for reverse, 2 for boomerang.
         FfmpegCommands.reverseVideo(this, processDialog, this, getProgressOffset(), GifEditorActivity.getGifPath(), reverseMode);

@@ -164,7 +164,7 @@ public class GifRotateActivity extends BaseVideoActivity {
 
     @Override
     public void processVideo() {
-        processDialog.setMax(100);
+        processDialog.setProgress(100);
 
         // An unrotated GIF skips the rotate command and returns straight to the editor.
         if (rotation == 0) {
