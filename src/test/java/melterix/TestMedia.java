@@ -4,15 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Looper;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import melterix.ffmpeg.EncodeState;
 import melterix.ffmpeg.FfmpegRunner;
@@ -73,13 +79,15 @@ public final class TestMedia {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, wh[0]);
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, wh[1]);
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, String.valueOf(degrees));
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION,
-                String.valueOf(Math.round(duration(path) * 1000)));
+        long ms = Math.round(duration(path) * 1000);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
         boolean audio = probe(path, "stream=codec_type").contains("audio");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, audio ? "yes" : null);
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
         ShadowMediaMetadataRetriever.addFrame(path, -1, frame(path, 0));
         ShadowMediaMetadataRetriever.addFrame(path, 0, frame(path, 0));
+        // ThumbnailUtils.createVideoThumbnail asks for the middle frame
+        ShadowMediaMetadataRetriever.addFrame(path, ms * 1000 / 2, frame(path, ms / 2000.0));
     }
 
     /** The frame at the given second, decoded from a PNG that ffmpeg writes. */
@@ -110,5 +118,36 @@ public final class TestMedia {
         }
         assertFalse("ffmpeg still running", EncodeState.running);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The host's retriever for files the app writes itself (conversions, copies): a file's real facts
+     * are registered the first time it is opened. Use with @Config(shadows = TestMedia.ProbingRetriever.class).
+     */
+    @Implements(MediaMetadataRetriever.class)
+    public static class ProbingRetriever extends ShadowMediaMetadataRetriever {
+        private static final Set<String> known = ConcurrentHashMap.newKeySet();
+
+        @Implementation
+        protected void setDataSource(String path) {
+            learn(path);
+            super.setDataSource(path);
+        }
+
+        @Implementation
+        protected void setDataSource(Context context, Uri uri) {
+            learn(uri.getPath());
+            super.setDataSource(context, uri);
+        }
+
+        private static void learn(String path) {
+            if (path == null || !new File(path).isFile() || !known.add(path)) return;
+            try {
+                if (probe(path, "stream=codec_type").contains("video")) register(path);
+                else addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(Math.round(duration(path) * 1000)));
+            } catch (Exception | AssertionError e) {
+                known.remove(path);
+            }
+        }
     }
 }

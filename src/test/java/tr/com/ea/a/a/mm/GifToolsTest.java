@@ -1,0 +1,330 @@
+package tr.com.ea.a.a.mm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.SeekBar;
+
+import org.florescu.android.rangeseekbar.RangeSeekBar;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+
+import melterix.TestMedia;
+import melterix.billing.BillingActivity;
+import melterix.billing.BillingService;
+import melterix.util.CropImageView;
+import melterix.util.ExecutionSettingsDialog;
+import melterix.util.WriteTextWidget;
+import tr.com.ea.a.mm.R;
+
+/** The GIF editor's tools, each run as a user runs it on a GIF made with ffmpeg. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = TestMedia.ProbingRetriever.class)
+public class GifToolsTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** A 160x120, 10 fps GIF of the given seconds: the lavfi test picture, or black with a red left quarter. */
+    String gif(double seconds, boolean redLeft) throws Exception {
+        String path = new File(folder.getRoot(), "in.gif").getPath();
+        String source = redLeft ? "color=c=black:s=160x120:r=10,drawbox=x=0:y=0:w=40:h=120:c=red:t=fill"
+                : "testsrc=size=160x120:rate=10";
+        TestMedia.run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", source, "-t", String.valueOf(seconds), path);
+        GifEditorActivity.setGifPath(path);
+        return path;
+    }
+
+    static int frames(String path) throws Exception {
+        return Integer.parseInt(TestMedia.run("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v:0",
+                "-show_entries", "stream=nb_read_frames", "-of", "csv=p=0", path).trim());
+    }
+
+    static double streamDuration(String path, String stream) throws Exception {
+        return Double.parseDouble(TestMedia.run("ffprobe", "-v", "error", "-select_streams", stream, "-show_entries",
+                "stream=duration", "-of", "csv=p=0", path).trim());
+    }
+
+    /** Mean difference of the two pictures' red, green and blue, sampled on a grid. */
+    static double diff(Bitmap a, Bitmap b) {
+        long sum = 0;
+        int n = 0;
+        for (int y = 4; y < a.getHeight(); y += 8) {
+            for (int x = 4; x < a.getWidth(); x += 8) {
+                int p = a.getPixel(x, y), q = b.getPixel(x, y);
+                sum += Math.abs(Color.red(p) - Color.red(q)) + Math.abs(Color.green(p) - Color.green(q))
+                        + Math.abs(Color.blue(p) - Color.blue(q));
+                n++;
+            }
+        }
+        return sum / (3.0 * n);
+    }
+
+    static boolean red(int pixel) {
+        return Color.red(pixel) > 180 && Color.green(pixel) < 80 && Color.blue(pixel) < 80;
+    }
+
+    static void drag(View view, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x1, y1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    /** A user's move of a slider. */
+    static void slide(Activity screen, int id, int progress) {
+        SeekBar bar = screen.findViewById(id);
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
+    }
+
+    /** Presses OK (and the settings dialog's OK if it shows), waits for ffmpeg, presses the ready dialog's OK. */
+    static String ok(BaseVideoActivity screen, Class<?> next) throws Exception {
+        screen.findViewById(R.id.ok_button).performClick();
+        AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
+        if (settings instanceof ExecutionSettingsDialog) {
+            settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return done(screen, next);
+    }
+
+    /** Waits for the job that shows the progress dialog, then presses the ready dialog's OK; returns the result. */
+    static String done(BaseVideoActivity screen, Class<?> next) throws Exception {
+        assertTrue("progress dialog", screen.processDialog.isShowing());
+        // A job's worker may pause between its ffmpeg passes (the host's retriever reads a file meanwhile).
+        for (int i = 0; i < 5 && screen.processDialog.isShowing(); i++) {
+            TestMedia.awaitJob();
+        }
+        assertEquals("ffmpeg's failure", null, screen.errorMessage);
+        // The bar's max lies past the offset where ffmpeg's own progress starts.
+        assertTrue("progress max", screen.processDialog.getMax() > screen.getProgressOffset());
+        AlertDialog ready = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue("ready dialog", ready.isShowing());
+        ready.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(next.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        return FfmpegCommands.getOutputPath();
+    }
+
+    /** The result must be a GIF and open in the GIF editor. */
+    static String ok(BaseVideoActivity screen) throws Exception {
+        String out = ok(screen, GifEditorActivity.class);
+        assertEquals(out, GifEditorActivity.getGifPath());
+        assertEquals("gif", TestMedia.probe(out, "stream=codec_name"));
+        return out;
+    }
+
+    @Test
+    public void cropKeepsTheDrawnRectangle() throws Exception {
+        gif(1, true);
+        GifCropActivity screen = Robolectric.buildActivity(GifCropActivity.class).setup().get();
+        CropImageView view = screen.findViewById(R.id.image_view);
+        // The left edge of the selection is dragged right, past the red quarter (a 160 px GIF over the view's width).
+        float edge = view.getRoiX();
+        drag(view, edge, view.getHeight() / 2f, view.getWidth() * 0.3f, view.getHeight() / 2f);
+        float scale = 160f / view.getWidth();
+        int width = Math.round(view.getRoiWidth() * scale), height = Math.round(view.getRoiHeight() * 120f / view.getHeight());
+        String out = ok(screen);
+        String[] size = TestMedia.size(out).split("x");
+        assertEquals(width, Integer.parseInt(size[0]), 2);
+        assertEquals(height, Integer.parseInt(size[1]), 2);
+        Bitmap first = TestMedia.frame(out, 0);
+        assertTrue(!red(first.getPixel(0, first.getHeight() / 2)));
+        assertEquals(10, frames(out));
+    }
+
+    @Test
+    public void resizeScalesByTheSliderPercent() throws Exception {
+        gif(1, false);
+        GifResizeActivity screen = Robolectric.buildActivity(GifResizeActivity.class).setup().get();
+        slide(screen, R.id.slider, 50);
+        String out = ok(screen);
+        assertEquals("80x60", TestMedia.size(out));
+        assertEquals(10, frames(out));
+    }
+
+    @Test
+    public void reverseAndBoomerang() throws Exception {
+        String in = gif(2, false);
+        Bitmap last = TestMedia.frame(in, 1.9);
+        Bitmap start = TestMedia.frame(in, 0);
+        GifReverseActivity screen = Robolectric.buildActivity(GifReverseActivity.class).setup().get();
+        String out = ok(screen);
+        assertEquals(20, frames(out));
+        Bitmap first = TestMedia.frame(out, 0);
+        assertTrue(diff(first, last) < diff(first, start));
+
+        GifEditorActivity.setGifPath(in);
+        screen = Robolectric.buildActivity(GifReverseActivity.class).setup().get();
+        screen.findViewById(R.id.boomerang).performClick();
+        out = ok(screen);
+        assertEquals(40, frames(out));
+        assertTrue(diff(TestMedia.frame(out, 1.9), last) < diff(TestMedia.frame(out, 1.9), start));
+        assertTrue(diff(TestMedia.frame(out, 3.9), start) < diff(TestMedia.frame(out, 3.9), last));
+    }
+
+    @Test
+    public void rotateTurnsByTheButtonSteps() throws Exception {
+        gif(1, true);
+        GifRotateActivity screen = Robolectric.buildActivity(GifRotateActivity.class).setup().get();
+        screen.findViewById(R.id.rotate_right_button).performClick();
+        String out = ok(screen);
+        assertEquals("120x160", TestMedia.size(out));
+        // A quarter turn clockwise: the red left quarter is now the top.
+        Bitmap first = TestMedia.frame(out, 0);
+        assertTrue(red(first.getPixel(60, 10)));
+        assertTrue(!red(first.getPixel(60, 150)));
+    }
+
+    @Test
+    public void speedChangesTheDuration() throws Exception {
+        gif(2, false);
+        GifSpeedActivity screen = Robolectric.buildActivity(GifSpeedActivity.class).setup().get();
+        SeekBar slider = screen.findViewById(R.id.speed_slider);
+        // The fastest step the slider offers: 1.6x (the command takes steps up to 8).
+        slide(screen, R.id.speed_slider, slider.getMax());
+        String out = ok(screen);
+        assertEquals(2 / 1.6, TestMedia.duration(out), 0.15);
+    }
+
+    @Test
+    public void assetAndTextStickersAreDrawnOnEveryFrame() throws Exception {
+        String in = gif(1, false);
+        GifStickerActivity screen = Robolectric.buildActivity(GifStickerActivity.class).setup().get();
+        screen.findViewById(R.id.sticker1).performClick();
+        GridView grid = screen.findViewById(R.id.gridview);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        screen.insertTextMode(null);
+        AlertDialog text = ShadowAlertDialog.getLatestAlertDialog();
+        ((WriteTextWidget) text.findViewById(R.id.writeTextWidget)).setText("Hi");
+        text.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String out = ok(screen);
+        assertEquals("160x120", TestMedia.size(out));
+        assertEquals(10, frames(out));
+        assertTrue(diff(TestMedia.frame(out, 0), TestMedia.frame(in, 0)) > 2);
+        assertTrue(diff(TestMedia.frame(out, 0.9), TestMedia.frame(in, 0.9)) > 2);
+    }
+
+    @Test
+    public void noCropFitsTheGifOnItsBackgroundAndHdOnlyForPaidUsers() throws Exception {
+        gif(1, false);
+        BillingService.setPaidForTest(false);
+        GifConvertNoCropActivity screen = Robolectric.buildActivity(GifConvertNoCropActivity.class).setup().get();
+        screen.findViewById(R.id.scaleSquare43Button).performClick();
+        screen.findViewById(R.id.hd_720).performClick();
+        String out = ok(screen);
+        assertEquals("854x640", TestMedia.size(out));
+        assertEquals(10, frames(out));
+
+        BillingService.setPaidForTest(true);
+        Robolectric.buildActivity(BillingActivity.class).setup().get().onBuy(null);
+        screen = Robolectric.buildActivity(GifConvertNoCropActivity.class).setup().get();
+        screen.findViewById(R.id.scaleSquare43Button).performClick();
+        screen.findViewById(R.id.hd_720).performClick();
+        out = ok(screen);
+        assertEquals("960x720", TestMedia.size(out));
+        BillingService.setPaidForTest(false);
+    }
+
+    @Test
+    public void pickedGifBecomesTheEditorsGifAndFile() throws Exception {
+        String in = gif(1, false);
+        GifEditorActivity.setGifPath(null);
+        GifSelectionActivity picker = Robolectric.buildActivity(GifSelectionActivity.class).setup().get();
+        // The row the media store gives for the GIF.
+        MatrixCursor row = new MatrixCursor(new String[] {"_id", "_data", "width", "height"});
+        row.addRow(new Object[] {7, in, 160, 120});
+        picker.cursor = row;
+        picker.imageCount = 1;
+        GridView grid = picker.findViewById(R.id.gridview);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertTrue(picker.isFinishing());
+        assertEquals(in, GifEditorActivity.getGifPath());
+        assertEquals(in, GifEditorActivity.getGifFile().getPath());
+        assertEquals(160, GifEditorActivity.getGifFile().getWidth());
+        assertEquals(120, GifEditorActivity.getGifFile().getHeight());
+        GifEditorActivity editor = Robolectric.buildActivity(GifEditorActivity.class).setup().get();
+        assertEquals(null, shadowOf(editor).getNextStartedActivity());
+    }
+
+    /** Asset sticker, then music picked and trimmed to 0.5 .. 2.0 s, boomerang; unpaid, so watermarked. */
+    @Test
+    public void gifToVideoWithTrimmedMusicStickerAndWatermark() throws Exception {
+        String in = gif(2, false);
+        String tone = new File(folder.getRoot(), "tone.m4a").getPath();
+        TestMedia.run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=440:duration=3", tone);
+        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        BillingService.setPaidForTest(false);
+        GifConvertVideoActivity screen = Robolectric.buildActivity(GifConvertVideoActivity.class).setup().get();
+        screen.findViewById(R.id.sticker1).performClick();
+        GridView grid = screen.findViewById(R.id.gridview);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        // The music picker hands its choice back through the audio editor's state.
+        screen.onMusicButtonClicked(null);
+        AudioEditorActivity.setAudio(tone, 3000);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        RangeSeekBar<Integer> bar = screen.findViewById(R.id.music_seek_bar);
+        bar.setSelectedMinValue(5);
+        bar.setSelectedMaxValue(20);
+        bar.a();
+        screen.findViewById(R.id.boomerang).performClick();
+        String out = ok(screen, VideoEditorActivity.class);
+        assertEquals("h264\naac", TestMedia.probe(out, "stream=codec_name"));
+        assertEquals("160x120", TestMedia.size(out));
+        // The trimmed music; ffmpeg 5.1's -shortest lets the re-encoded video run past it.
+        assertEquals(1.5, streamDuration(out, "a:0"), 0.1);
+        assertTrue(streamDuration(out, "v:0") >= 1.5);
+        Bitmap first = TestMedia.frame(out, 0.1), source = TestMedia.frame(in, 0.1);
+        // The watermark (the large logo at a third of the width) in the bottom right corner.
+        int logo = first.getPixel(140, 108);
+        assertEquals(0x7c, Color.red(logo), 30);
+        assertEquals(0x55, Color.green(logo), 30);
+        assertEquals(0xc0, Color.blue(logo), 30);
+        // The sticker in the middle.
+        assertTrue(diff(Bitmap.createBitmap(first, 60, 40, 40, 40), Bitmap.createBitmap(source, 60, 40, 40, 40)) > 20);
+    }
+
+    /** No music, reversed at 2.0x, for a paid user: no settings dialog, no watermark. */
+    @Test
+    public void gifToVideoReversedAtSpeed() throws Exception {
+        String in = gif(2, false);
+        BillingService.setPaidForTest(true);
+        Robolectric.buildActivity(BillingActivity.class).setup().get().onBuy(null);
+        GifConvertVideoActivity screen = Robolectric.buildActivity(GifConvertVideoActivity.class).setup().get();
+        screen.findViewById(R.id.reverse).performClick();
+        slide(screen, R.id.speed_slider, 10);
+        String out = ok(screen, VideoEditorActivity.class);
+        BillingService.setPaidForTest(false);
+        // 20 frames at 0.05 s; the MP4 keeps the GIF's 10 fps, and Debian's ffmpeg 5.1 adds up to two frames.
+        assertEquals(1.0, streamDuration(out, "v:0"), 0.25);
+        Bitmap first = TestMedia.frame(out, 0);
+        assertTrue(diff(first, TestMedia.frame(in, 1.9)) < diff(first, TestMedia.frame(in, 0)));
+    }
+}
