@@ -144,7 +144,7 @@ public class GifToolsTest {
         gif(1, true);
         GifCropActivity screen = Robolectric.buildActivity(GifCropActivity.class).setup().get();
         CropImageView view = screen.findViewById(R.id.image_view);
-        // The left edge of the selection is dragged right, past the red quarter (a 160 px GIF over the view's width).
+        // The selection's left edge is dragged past the red quarter; the GIF is stretched over the view.
         float edge = view.getRoiX();
         drag(view, edge, view.getHeight() / 2f, view.getWidth() * 0.3f, view.getHeight() / 2f);
         float scale = 160f / view.getWidth();
@@ -223,7 +223,9 @@ public class GifToolsTest {
         AlertDialog text = ShadowAlertDialog.getLatestAlertDialog();
         ((WriteTextWidget) text.findViewById(R.id.writeTextWidget)).setText("Hi");
         text.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         String out = ok(screen);
+        assertEquals(2, screen.stickerList.size());
         assertEquals("160x120", TestMedia.size(out));
         assertEquals(10, frames(out));
         assertTrue(diff(TestMedia.frame(out, 0), TestMedia.frame(in, 0)) > 2);
@@ -296,6 +298,7 @@ public class GifToolsTest {
         bar.a();
         screen.findViewById(R.id.boomerang).performClick();
         String out = ok(screen, VideoEditorActivity.class);
+        assertEquals(1, screen.stickerList.size());
         assertEquals("h264\naac", TestMedia.probe(out, "stream=codec_name"));
         assertEquals("160x120", TestMedia.size(out));
         // The trimmed music; ffmpeg 5.1's -shortest lets the re-encoded video run past it.
