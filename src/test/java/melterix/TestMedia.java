@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
@@ -15,6 +17,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import melterix.ffmpeg.EncodeState;
 import melterix.ffmpeg.FfmpegRunner;
@@ -82,8 +86,8 @@ public final class TestMedia {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
         ShadowMediaMetadataRetriever.addFrame(path, -1, frame(path, 0));
         ShadowMediaMetadataRetriever.addFrame(path, 0, frame(path, 0));
-        // ThumbnailUtils.createVideoThumbnail (VideoInfo.getThumbnail) takes the frame at half the length
-        ShadowMediaMetadataRetriever.addFrame(path, ms * 500, frame(path, ms / 2000.0));
+        // ThumbnailUtils.createVideoThumbnail asks for the middle frame
+        ShadowMediaMetadataRetriever.addFrame(path, ms * 1000 / 2, frame(path, ms / 2000.0));
     }
 
     /** The frame at the given second, decoded from a PNG that ffmpeg writes. */
@@ -117,20 +121,32 @@ public final class TestMedia {
     }
 
     /**
-     * The host's part for the files a job makes (@Config(shadows = TestMedia.HostRetriever.class)): a file
-     * that no test registered is read with ffprobe when a retriever first opens it.
+     * The host's retriever for files the app writes itself (conversions, copies): a file's real facts
+     * are registered the first time it is opened. Use with @Config(shadows = TestMedia.ProbingRetriever.class).
      */
     @Implements(MediaMetadataRetriever.class)
-    public static class HostRetriever extends ShadowMediaMetadataRetriever {
+    public static class ProbingRetriever extends ShadowMediaMetadataRetriever {
+        private static final Set<String> known = ConcurrentHashMap.newKeySet();
+
         @Implementation
         protected void setDataSource(String path) {
+            learn(path);
             super.setDataSource(path);
-            if (extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) == null && new File(path).isFile()) {
-                try {
-                    register(path);
-                } catch (Throwable notAVideo) {
-                    // audio or unreadable: no facts, as a device's retriever would have none
-                }
+        }
+
+        @Implementation
+        protected void setDataSource(Context context, Uri uri) {
+            learn(uri.getPath());
+            super.setDataSource(context, uri);
+        }
+
+        private static void learn(String path) {
+            if (path == null || !new File(path).isFile() || !known.add(path)) return;
+            try {
+                if (probe(path, "stream=codec_type").contains("video")) register(path);
+                else addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(Math.round(duration(path) * 1000)));
+            } catch (Exception | AssertionError e) {
+                known.remove(path);
             }
         }
     }

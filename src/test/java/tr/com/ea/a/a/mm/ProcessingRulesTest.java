@@ -39,7 +39,7 @@ import melterix.util.MediaHelper;
 /** What every tool rests on: the conversion passes, the progress dialog's Cancel and Hide, failures, the notification. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = TestMedia.HostRetriever.class)
+@Config(shadows = TestMedia.ProbingRetriever.class)
 public class ProcessingRulesTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

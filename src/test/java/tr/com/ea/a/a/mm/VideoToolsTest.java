@@ -51,7 +51,7 @@ import melterix.util.ImageSession;
 /** Each tool of the video editor run as a user runs it on a real clip; the result opens in the next editor. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = TestMedia.HostRetriever.class)
+@Config(shadows = TestMedia.ProbingRetriever.class)
 public class VideoToolsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
