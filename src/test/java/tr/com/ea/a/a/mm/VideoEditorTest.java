@@ -63,4 +63,23 @@ public class VideoEditorTest {
         assertEquals("video/*", share.getType());
         assertEquals(Uri.fromFile(new File(path)), share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
+
+    @Test
+    public void toolButtonsOpenTheirScreens() throws Exception {
+        FfmpegCommands.setSourcePath(TestMedia.clip(tmp.getRoot(), "tools.mov", 2, 160, 120, true));
+        VideoEditorActivity editor = Robolectric.buildActivity(VideoEditorActivity.class).setup().get();
+        // MP4 is offered only for other containers
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.convert_to_mp4).getVisibility());
+        int[] buttons = {R.id.rotate_button, R.id.crop_button, R.id.resize_button, R.id.sticker_button, R.id.text_button,
+                R.id.trim_button, R.id.capture_button, R.id.speed_button, R.id.convert_gif_button, R.id.mp4_button,
+                R.id.reverse_button, R.id.mute_button, R.id.convert_video_nocrop_button};
+        Class<?>[] screens = {VideoRotateActivity.class, VideoCropActivity.class, VideoResizeActivity.class,
+                VideoStickerActivity.class, VideoStickerActivity.class, VideoTrimActivity.class,
+                VideoImageCaptureActivity.class, VideoSpeedActivity.class, VideoConvertGifActivity.class,
+                VideoToMp4Activity.class, VideoReverseActivity.class, VideoMuteActivity.class, VideoConvertNoCropActivity.class};
+        for (int i = 0; i < buttons.length; i++) {
+            editor.findViewById(buttons[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
 }

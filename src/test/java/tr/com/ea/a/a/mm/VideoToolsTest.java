@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tr.com.ea.a.a.mm.GifToolsTest.diff;
+import static tr.com.ea.a.a.mm.GifToolsTest.drag;
+import static tr.com.ea.a.a.mm.GifToolsTest.slide;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -16,13 +19,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.SeekBar;
+import android.widget.ImageView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -85,14 +86,6 @@ public class VideoToolsTest {
         return Robolectric.buildActivity(screen).setup().get();
     }
 
-    /** Moves a slider with the arrow keys, as a user's key presses move it. */
-    static void slide(SeekBar bar, int progress) {
-        while (bar.getProgress() != progress) {
-            int key = bar.getProgress() < progress ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT;
-            bar.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
-        }
-    }
-
     /**
      * OK, then the settings dialog's OK where one shows; waits for the job, answers the ready dialog and
      * returns what opens next.
@@ -138,17 +131,6 @@ public class VideoToolsTest {
                 && Math.abs(Color.blue(color) - (rgb & 255)) < 64;
     }
 
-    /** Mean difference of the colour channels, 0..255. */
-    static double diff(Bitmap a, Bitmap b) {
-        long sum = 0;
-        for (int y = 0; y < a.getHeight(); y++) for (int x = 0; x < a.getWidth(); x++) {
-            int p = a.getPixel(x, y), q = b.getPixel(x, y);
-            sum += Math.abs(Color.red(p) - Color.red(q)) + Math.abs(Color.green(p) - Color.green(q))
-                    + Math.abs(Color.blue(p) - Color.blue(q));
-        }
-        return sum / (3.0 * a.getWidth() * a.getHeight());
-    }
-
     /** Clicks the button that shows this text (buttons wired by android:onClick without an id). */
     static void clickText(Activity screen, String text) {
         ArrayList<View> found = new ArrayList<>();
@@ -177,7 +159,7 @@ public class VideoToolsTest {
     public void resizeScalesByTheSlider() throws Exception {
         current("resize.mp4");
         VideoResizeActivity screen = open(VideoResizeActivity.class);
-        slide((SeekBar) screen.findViewById(R.id.slider), 50);
+        slide(screen, R.id.slider, 50);
         String out = runToEditor(screen);
         assertEquals("80x60", TestMedia.size(out));
         assertTrue(TestMedia.probe(out, "stream=codec_type").contains("audio"));
@@ -188,12 +170,14 @@ public class VideoToolsTest {
         String path = current("rotate.mp4");
         VideoRotateActivity screen = open(VideoRotateActivity.class);
         screen.findViewById(R.id.rotate_right_button).performClick();
-        String out = runToEditor(screen);
-        assertEquals("120x160", TestMedia.size(out));
         Matrix clockwise = new Matrix();
         clockwise.postRotate(90);
-        Bitmap in = TestMedia.frame(path, 0);
-        assertTrue(diff(Bitmap.createBitmap(in, 0, 0, 160, 120, clockwise, false), TestMedia.frame(out, 0)) < 10);
+        // the preview (the thumbnail, the middle frame) and the result turn the same way
+        Bitmap preview = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.image_view)).getDrawable()).getBitmap();
+        assertTrue(diff(Bitmap.createBitmap(TestMedia.frame(path, 1), 0, 0, 160, 120, clockwise, false), preview) < 3);
+        String out = runToEditor(screen);
+        assertEquals("120x160", TestMedia.size(out));
+        assertTrue(diff(Bitmap.createBitmap(TestMedia.frame(path, 0), 0, 0, 160, 120, clockwise, false), TestMedia.frame(out, 0)) < 10);
 
         screen = open(VideoRotateActivity.class);
         screen.findViewById(R.id.ok_button).performClick();
@@ -211,10 +195,7 @@ public class VideoToolsTest {
         CropImageView view = (CropImageView) screen.findViewById(R.id.image_view);
         // the 160x120 picture fills the 320x366 view; its left edge dragged from 32 to 36 is x 18 in the video
         assertEquals(320, view.getWidth());
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 32, 180, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 36, 180, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 36, 180, 0));
+        drag(view, 32, 180, 36, 180);
         String out = runToEditor(screen);
         assertEquals("126x94", TestMedia.size(out));
         assertTrue(diff(Bitmap.createBitmap(TestMedia.frame(path, 0), 18, 12, 126, 94), TestMedia.frame(out, 0)) < 10);
@@ -256,7 +237,7 @@ public class VideoToolsTest {
         Bitmap second = TestMedia.frame(path, 1);
         ShadowMediaMetadataRetriever.addFrame(path, 1000000, second);
         VideoImageCaptureActivity screen = open(VideoImageCaptureActivity.class);
-        slide((SeekBar) screen.findViewById(R.id.slider), 1);
+        slide(screen, R.id.slider, 1);
         screen.findViewById(R.id.ok_button).performClick();
         assertEquals(ImageEditorActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(ImageSession.getInstance().getOriginalBitmap().sameAs(second));
@@ -267,7 +248,7 @@ public class VideoToolsTest {
     public void speedChangesThePace() throws Exception {
         current("speed.mp4");
         VideoSpeedActivity screen = open(VideoSpeedActivity.class);
-        slide((SeekBar) screen.findViewById(R.id.speed_slider), 10);
+        slide(screen, R.id.speed_slider, 10);
         String out = runToEditor(screen);
         assertEquals(1.0, TestMedia.duration(out), 0.25);
         assertTrue(TestMedia.probe(out, "stream=codec_type").contains("audio"));
@@ -279,7 +260,7 @@ public class VideoToolsTest {
         VideoConvertGifActivity screen = open(VideoConvertGifActivity.class);
         range(screen, 5, 15);
         screen.findViewById(R.id.speed_button).performClick();
-        slide((SeekBar) screen.findViewById(R.id.speed_slider), 10);
+        slide(screen, R.id.speed_slider, 10);
         screen.findViewById(R.id.boomerang_button).performClick();
         screen.findViewById(R.id.boomerang).performClick();
         screen.findViewById(R.id.emoji_button).performClick();
