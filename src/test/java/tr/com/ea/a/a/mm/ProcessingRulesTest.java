@@ -45,7 +45,7 @@ public class ProcessingRulesTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private String convertAll(String path) {
-        FfmpegCommands.setSourcePath(path);
+        VideoToolsTest.pick(path);
         MediaHelper.convertAll(new DoubleProgressDialog(Robolectric.buildActivity(Activity.class).get()),
                 Robolectric.buildActivity(Activity.class).get());
         return FfmpegCommands.getSourcePath();
@@ -101,7 +101,7 @@ public class ProcessingRulesTest {
         TestMedia.run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=c=blue:size=1920x1080:rate=25", "-t", "20",
                 "-c:v", "mpeg4", path);
         TestMedia.register(path);
-        FfmpegCommands.setSourcePath(path);
+        VideoToolsTest.pick(path);
         VideoMuteActivity screen = open(VideoMuteActivity.class);
         screen.findViewById(R.id.ok_button).performClick();
         FfmpegRunner runner = FfmpegRunner.getInstance(screen);

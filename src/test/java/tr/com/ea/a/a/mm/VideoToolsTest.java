@@ -57,9 +57,13 @@ public class VideoToolsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** A 2 s 160x120 clip with a tone, made the current video as the editor leaves it. */
+    /** A 2 s 160x120 clip with a tone, made the current video as picking one leaves it (no list of clips). */
     static String current(TemporaryFolder tmp, String name) throws Exception {
-        String path = TestMedia.clip(tmp.getRoot(), name, 2, 160, 120, true);
+        return pick(TestMedia.clip(tmp.getRoot(), name, 2, 160, 120, true));
+    }
+
+    static String pick(String path) {
+        FfmpegCommands.clearPaths();
         FfmpegCommands.setSourcePath(path);
         return path;
     }
@@ -77,7 +81,7 @@ public class VideoToolsTest {
         TestMedia.run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-f", "lavfi",
                 "-i", "sine", "-t", "2", "-g", "5", "-bf", "0", "-pix_fmt", "yuv420p", path);
         TestMedia.register(path);
-        FfmpegCommands.setSourcePath(path);
+        pick(path);
         EncodeState.completed = EncodeState.ready = true;
         return path;
     }
@@ -278,7 +282,7 @@ public class VideoToolsTest {
         // the unpaid user's watermark in the bottom right corner
         assertTrue(near(0x7C55C0, first.getPixel(640 - 84, 480 - 28)));
 
-        FfmpegCommands.setSourcePath(path);
+        pick(path);
         screen = open(VideoConvertGifActivity.class);
         range(screen, 5, 15);
         screen.findViewById(R.id.reverse).performClick();
@@ -291,8 +295,7 @@ public class VideoToolsTest {
 
     @Test
     public void toMp4MakesAnH264AacMp4() throws Exception {
-        String path = TestMedia.clip(tmp.getRoot(), "tomp4.mov", 2, 160, 120, false);
-        FfmpegCommands.setSourcePath(path);
+        pick(TestMedia.clip(tmp.getRoot(), "tomp4.mov", 2, 160, 120, false));
         String out = runToEditor(open(VideoToMp4Activity.class));
         assertTrue(out.endsWith(".mp4"));
         assertEquals("h264\naac", TestMedia.probe(out, "stream=codec_name"));
