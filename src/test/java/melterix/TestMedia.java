@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
@@ -149,5 +150,54 @@ public final class TestMedia {
                 known.remove(path);
             }
         }
+    }
+
+    /** The number of frames of the first video stream, as ffprobe decodes them. */
+    public static int frames(String path) throws Exception {
+        return Integer.parseInt(run("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v:0",
+                "-show_entries", "stream=nb_read_frames", "-of", "csv=p=0", path).trim());
+    }
+
+    /** The duration of one stream, e.g. "v:0" or "a:0". */
+    public static double streamDuration(String path, String stream) throws Exception {
+        return Double.parseDouble(run("ffprobe", "-v", "error", "-select_streams", stream, "-show_entries",
+                "stream=duration", "-of", "csv=p=0", path).trim());
+    }
+
+    /** Mean difference of the two pictures' red, green and blue, sampled on a grid. */
+    public static double diff(Bitmap a, Bitmap b) {
+        long sum = 0;
+        int n = 0;
+        for (int y = 4; y < a.getHeight(); y += 8) {
+            for (int x = 4; x < a.getWidth(); x += 8) {
+                int p = a.getPixel(x, y), q = b.getPixel(x, y);
+                sum += Math.abs(Color.red(p) - Color.red(q)) + Math.abs(Color.green(p) - Color.green(q))
+                        + Math.abs(Color.blue(p) - Color.blue(q));
+                n++;
+            }
+        }
+        return sum / (3.0 * n);
+    }
+
+    public static boolean red(int pixel) {
+        return Color.red(pixel) > 180 && Color.green(pixel) < 80 && Color.blue(pixel) < 80;
+    }
+
+    /** A width x height picture of one colour. */
+    public static Bitmap picture(int color, int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return bitmap;
+    }
+
+    public static final int TL = Color.rgb(200, 40, 40), TR = Color.rgb(40, 200, 40), BL = Color.rgb(40, 40, 200),
+            BR = Color.rgb(230, 230, 60);
+
+    /** A 160x120 picture of four coloured blocks. */
+    public static Bitmap blocks() {
+        Bitmap bitmap = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+        int[] colors = {TL, TR, BL, BR};
+        for (int y = 0; y < 120; y++) for (int x = 0; x < 160; x++) bitmap.setPixel(x, y, colors[y / 60 * 2 + x / 80]);
+        return bitmap;
     }
 }

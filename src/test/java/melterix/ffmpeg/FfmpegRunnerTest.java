@@ -1,5 +1,6 @@
 package melterix.ffmpeg;
 
+import static melterix.TestMedia.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.util.Scanner;
 
 import melterix.util.DoubleProgressDialog;
 import melterix.util.Transcoder;
@@ -36,13 +36,6 @@ public class FfmpegRunnerTest {
         public void onProgress(int value) { progress = value; }
         public void onMessage(String id) {}
     };
-
-    private static String run(String... command) throws Exception {
-        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String out = new Scanner(p.getInputStream()).useDelimiter("\\A").next();
-        p.waitFor();
-        return out;
-    }
 
     private void await() throws Exception {
         for (int i = 0; i < 600 && EncodeState.running; i++) Thread.sleep(100);

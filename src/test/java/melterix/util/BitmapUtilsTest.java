@@ -3,7 +3,7 @@ package melterix.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static melterix.filter.PictureFiltersTest.picture;
+import static melterix.TestMedia.picture;
 
 import android.content.Context;
 import android.graphics.Bitmap;

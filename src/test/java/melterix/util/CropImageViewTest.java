@@ -1,12 +1,11 @@
 package melterix.util;
 
 import static org.junit.Assert.assertEquals;
-import static melterix.filter.PictureFiltersTest.picture;
+import static melterix.TestMedia.picture;
+import static tr.com.ea.a.a.mm.TestScreens.drag;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,13 +18,6 @@ import melterix.filter.CropFilter;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CropImageViewTest {
-
-    private static void drag(CropImageView view, float x, float y, float toX, float toY) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, toX, toY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, toX, toY, 0));
-    }
 
     @Test
     public void draggedSelectionMapsToThePicture() {

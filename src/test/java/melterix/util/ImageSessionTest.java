@@ -3,7 +3,7 @@ package melterix.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static melterix.filter.PictureFiltersTest.picture;
+import static melterix.TestMedia.picture;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;

@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -84,13 +83,13 @@ public class GifCreateTest {
         assertEquals(PictureSelectionActivity.class.getName(), pick.getComponent().getClassName());
         assertTrue(pick.getBooleanExtra("MULTI_SELECTION", false));
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent());
-        GifToolsTest.slide(screen, R.id.fps_slider, 2);
+        TestScreens.slide(screen, R.id.fps_slider, 2);
 
-        String out = GifToolsTest.ok(screen);
+        String out = TestScreens.ok(screen);
         // Three pictures and the last one again, at 2 a second.
-        assertEquals(4, GifToolsTest.frames(out));
+        assertEquals(4, TestMedia.frames(out));
         assertEquals(2.0, TestMedia.duration(out), 0.05);
-        assertTrue(GifToolsTest.red(center(TestMedia.frame(out, 0))));
+        assertTrue(TestMedia.red(center(TestMedia.frame(out, 0))));
         int last = center(TestMedia.frame(out, 1.5));
         assertTrue(Color.blue(last) > 200 && Color.red(last) < 80);
     }
@@ -117,15 +116,12 @@ public class GifCreateTest {
         long t = SystemClock.uptimeMillis();
         record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         // Held until the fifth picture stops the recording.
-        for (int i = 0; i < 200 && !screen.processDialog.isShowing(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestScreens.waitFor(() -> screen.processDialog.isShowing());
         record.dispatchTouchEvent(MotionEvent.obtain(t, t + 5000, MotionEvent.ACTION_UP, 5, 5, 0));
 
-        String out = GifToolsTest.done(screen, GifEditorActivity.class);
+        String out = TestScreens.done(screen, GifEditorActivity.class);
         assertEquals(out, GifEditorActivity.getGifPath());
-        assertEquals(5, GifToolsTest.frames(out));
+        assertEquals(5, TestMedia.frames(out));
         assertEquals(1.25, TestMedia.duration(out), 0.05);
         // The front camera's landscape pictures turned upright, fitted in 640x640.
         assertEquals("480x640", TestMedia.size(out));
@@ -159,8 +155,8 @@ public class GifCreateTest {
         assertEquals(FfmpegCommands.getOutputPath(), out);
         assertEquals("gif", TestMedia.probe(out, "stream=codec_name"));
         assertEquals("640x640", TestMedia.size(out));
-        assertEquals(20, GifToolsTest.frames(out));
-        assertTrue(!GifToolsTest.red(center(TestMedia.frame(out, 0))));
-        assertTrue(GifToolsTest.red(center(TestMedia.frame(out, 1.9))));
+        assertEquals(20, TestMedia.frames(out));
+        assertTrue(!TestMedia.red(center(TestMedia.frame(out, 0))));
+        assertTrue(TestMedia.red(center(TestMedia.frame(out, 1.9))));
     }
 }

@@ -1,9 +1,16 @@
 package tr.com.ea.a.a.mm;
 
+import static melterix.TestMedia.diff;
+import static melterix.TestMedia.frames;
+import static melterix.TestMedia.red;
+import static melterix.TestMedia.streamDuration;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tr.com.ea.a.a.mm.TestScreens.drag;
+import static tr.com.ea.a.a.mm.TestScreens.ok;
+import static tr.com.ea.a.a.mm.TestScreens.range;
+import static tr.com.ea.a.a.mm.TestScreens.slide;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -13,13 +20,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.GridView;
 import android.widget.SeekBar;
 
-import org.florescu.android.rangeseekbar.RangeSeekBar;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -37,7 +40,6 @@ import melterix.TestMedia;
 import melterix.billing.BillingActivity;
 import melterix.billing.BillingService;
 import melterix.util.CropImageView;
-import melterix.util.ExecutionSettingsDialog;
 import melterix.util.WriteTextWidget;
 import tr.com.ea.a.mm.R;
 
@@ -57,86 +59,6 @@ public class GifToolsTest {
         TestMedia.run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", source, "-t", String.valueOf(seconds), path);
         GifEditorActivity.setGifPath(path);
         return path;
-    }
-
-    static int frames(String path) throws Exception {
-        return Integer.parseInt(TestMedia.run("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v:0",
-                "-show_entries", "stream=nb_read_frames", "-of", "csv=p=0", path).trim());
-    }
-
-    static double streamDuration(String path, String stream) throws Exception {
-        return Double.parseDouble(TestMedia.run("ffprobe", "-v", "error", "-select_streams", stream, "-show_entries",
-                "stream=duration", "-of", "csv=p=0", path).trim());
-    }
-
-    /** Mean difference of the two pictures' red, green and blue, sampled on a grid. */
-    static double diff(Bitmap a, Bitmap b) {
-        long sum = 0;
-        int n = 0;
-        for (int y = 4; y < a.getHeight(); y += 8) {
-            for (int x = 4; x < a.getWidth(); x += 8) {
-                int p = a.getPixel(x, y), q = b.getPixel(x, y);
-                sum += Math.abs(Color.red(p) - Color.red(q)) + Math.abs(Color.green(p) - Color.green(q))
-                        + Math.abs(Color.blue(p) - Color.blue(q));
-                n++;
-            }
-        }
-        return sum / (3.0 * n);
-    }
-
-    static boolean red(int pixel) {
-        return Color.red(pixel) > 180 && Color.green(pixel) < 80 && Color.blue(pixel) < 80;
-    }
-
-    static void drag(View view, float x0, float y0, float x1, float y1) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x1, y1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x1, y1, 0));
-    }
-
-    /** A user's move of a slider. */
-    static void slide(Activity screen, int id, int progress) {
-        SeekBar bar = screen.findViewById(id);
-        bar.setProgress(progress);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
-    }
-
-    /** Presses OK (and the settings dialog's OK if it shows), waits for ffmpeg, presses the ready dialog's OK. */
-    static String ok(BaseVideoActivity screen, Class<?> next) throws Exception {
-        screen.findViewById(R.id.ok_button).performClick();
-        AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
-        if (settings instanceof ExecutionSettingsDialog) {
-            settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return done(screen, next);
-    }
-
-    /** Waits for the job that shows the progress dialog, then presses the ready dialog's OK; returns the result. */
-    static String done(BaseVideoActivity screen, Class<?> next) throws Exception {
-        assertTrue("progress dialog", screen.processDialog.isShowing());
-        // A job's worker may pause between its ffmpeg passes (the host's retriever reads a file meanwhile).
-        for (int i = 0; i < 5 && screen.processDialog.isShowing(); i++) {
-            TestMedia.awaitJob();
-        }
-        assertEquals("ffmpeg's failure", null, screen.errorMessage);
-        // The bar's max lies past the offset where ffmpeg's own progress starts.
-        assertTrue("progress max", screen.processDialog.getMax() > screen.getProgressOffset());
-        AlertDialog ready = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue("ready dialog", ready.isShowing());
-        ready.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(next.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        return FfmpegCommands.getOutputPath();
-    }
-
-    /** The result must be a GIF and open in the GIF editor. */
-    static String ok(BaseVideoActivity screen) throws Exception {
-        String out = ok(screen, GifEditorActivity.class);
-        assertEquals(out, GifEditorActivity.getGifPath());
-        assertEquals("gif", TestMedia.probe(out, "stream=codec_name"));
-        return out;
     }
 
     @Test
@@ -292,10 +214,7 @@ public class GifToolsTest {
         AudioEditorActivity.setAudio(tone, 3000);
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
         shadowOf(Looper.getMainLooper()).idle();
-        RangeSeekBar<Integer> bar = screen.findViewById(R.id.music_seek_bar);
-        bar.setSelectedMinValue(5);
-        bar.setSelectedMaxValue(20);
-        bar.a();
+        range(screen.findViewById(R.id.music_seek_bar), 5, 20);
         screen.findViewById(R.id.boomerang).performClick();
         String out = ok(screen, VideoEditorActivity.class);
         assertEquals(1, screen.stickerList.size());

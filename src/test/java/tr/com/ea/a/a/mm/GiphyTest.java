@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tr.com.ea.a.a.mm.TestScreens.waitFor;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -33,7 +34,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import giphy.GiphyServer;
 import melterix.TestMedia;
@@ -77,16 +77,6 @@ public class GiphyTest {
         List<String> command = new ArrayList<>(List.of("ffmpeg", "-v", "error", "-y"));
         command.addAll(List.of(args));
         TestMedia.run(command.toArray(new String[0]));
-    }
-
-    /** Runs the main looper until the work of the app's worker threads has come back to it. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     private static String names(List<MediaInfo> items) {

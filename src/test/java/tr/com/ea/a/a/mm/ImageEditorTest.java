@@ -1,5 +1,10 @@
 package tr.com.ea.a.a.mm;
 
+import static melterix.TestMedia.BL;
+import static melterix.TestMedia.BR;
+import static melterix.TestMedia.TL;
+import static melterix.TestMedia.TR;
+import static melterix.TestMedia.blocks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -36,17 +40,6 @@ import melterix.util.ImageSession;
 public class ImageEditorTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    static final int TL = Color.rgb(200, 40, 40), TR = Color.rgb(40, 200, 40), BL = Color.rgb(40, 40, 200),
-            BR = Color.rgb(230, 230, 60);
-
-    /** A 160x120 picture of four coloured blocks. */
-    static Bitmap blocks() {
-        Bitmap bitmap = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
-        int[] colors = {TL, TR, BL, BR};
-        for (int y = 0; y < 120; y++) for (int x = 0; x < 160; x++) bitmap.setPixel(x, y, colors[y / 60 * 2 + x / 80]);
-        return bitmap;
-    }
 
     static void assertBlocks(Bitmap bitmap) {
         assertEquals(160, bitmap.getWidth());

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tr.com.ea.a.a.mm.ImageEditorTest.BL;
-import static tr.com.ea.a.a.mm.ImageEditorTest.BR;
-import static tr.com.ea.a.a.mm.ImageEditorTest.TL;
-import static tr.com.ea.a.a.mm.ImageEditorTest.blocks;
+import static melterix.TestMedia.BL;
+import static melterix.TestMedia.BR;
+import static melterix.TestMedia.TL;
+import static melterix.TestMedia.blocks;
+import static tr.com.ea.a.a.mm.TestScreens.drag;
+import static tr.com.ea.a.a.mm.TestScreens.slide;
+import static tr.com.ea.a.a.mm.TestScreens.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -17,14 +20,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.SeekBar;
 
 import java.util.Arrays;
 
@@ -61,31 +61,10 @@ public class ImageToolsTest {
         return saved;
     }
 
-    /** The user moves the slider to progress. */
-    private static void slide(SeekBar slider, int progress) {
-        slider.setProgress(progress);
-        shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, progress, true);
-    }
-
     /** Waits until the screen's worker has shown its result (its progress dialog closes). */
     private static void awaitWorker() throws InterruptedException {
         Dialog progress = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 500 && progress.isShowing(); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertFalse(progress.isShowing());
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-    }
-
-    private static void drag(View view, float x, float y, float toX, float toY) {
-        touch(view, MotionEvent.ACTION_DOWN, x, y);
-        touch(view, MotionEvent.ACTION_MOVE, toX, toY);
-        touch(view, MotionEvent.ACTION_UP, toX, toY);
+        waitFor(() -> !progress.isShowing());
     }
 
     private static void assertSize(int width, int height, Bitmap bitmap) {
@@ -125,7 +104,7 @@ public class ImageToolsTest {
     @Test
     public void brightnessSliderLightensTheSavedPicture() throws Exception {
         ImageBrightnessActivity screen = open(ImageBrightnessActivity.class);
-        slide((SeekBar) screen.findViewById(R.id.slider), 150);
+        slide(screen, R.id.slider, 150);
         Bitmap saved = ok(screen);
         assertSize(160, 120, saved);
         assertColor(Color.rgb(255, 140, 140), saved.getPixel(40, 30));
@@ -137,14 +116,13 @@ public class ImageToolsTest {
         ImageFilterActivity screen = open(ImageFilterActivity.class);
         awaitWorker();
         Bitmap original = ImageSession.getInstance().getOriginalBitmap();
-        SeekBar slider = (SeekBar) screen.findViewById(R.id.slider);
         for (int id : ImageFilterActivity.commandIds) {
             String name = screen.getResources().getResourceEntryName(id);
             screen.findViewById(id).performClick();
             awaitWorker();
             Bitmap normal = ImageSession.getInstance().getProcessedBitmap();
             assertFalse(name, normal.sameAs(original));
-            slide(slider, 90);
+            slide(screen, R.id.slider, 90);
             awaitWorker();
             assertFalse(name + " at 90", ImageSession.getInstance().getProcessedBitmap().sameAs(normal));
         }
@@ -183,7 +161,7 @@ public class ImageToolsTest {
         assertEquals(BR, saved.getPixel(30, 120));
 
         screen = open(ImageRotateActivity.class);
-        slide((SeekBar) screen.findViewById(R.id.slider), 225);   // 45 degrees
+        slide(screen, R.id.slider, 225);   // 45 degrees
         saved = ok(screen);
         assertSize(198, 198, saved);
         assertEquals(0, Color.alpha(saved.getPixel(2, 2)));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tr.com.ea.a.a.mm.TestScreens.assertOpens;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import java.util.List;
 
 import tr.com.ea.a.mm.R;
 
+import melterix.TestMedia;
 import melterix.billing.BillingActivity;
 import melterix.util.ImageSession;
 import melterix.util.TimeUtils;
@@ -41,11 +43,6 @@ public class MenuActivityTest {
     private static Intent click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static void assertOpens(Class<?> expected, Intent intent) {
-        assertNotNull(expected.getSimpleName(), intent);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
     }
 
     /** Clicks a picker button, answers the picker with OK and returns what opens next. */
@@ -121,9 +118,7 @@ public class MenuActivityTest {
     @Test
     public void gifEditorShowsTheGifAndHandsItToItsTools() throws Exception {
         File gif = new File(folder.getRoot(), "g.gif");
-        Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=c=red:s=64x48:d=0.4:r=5",
-                gif.getPath()).inheritIO().start();
-        assertEquals(0, ffmpeg.waitFor());
+        TestMedia.run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=c=red:s=64x48:d=0.4:r=5", gif.getPath());
         GifEditorActivity.setGifPath(gif.getPath());
         // The tools that read the GIF's size, frame and file open on it.
         List<Class<? extends Activity>> tools = Arrays.asList(GifRotateActivity.class, GifStickerActivity.class,

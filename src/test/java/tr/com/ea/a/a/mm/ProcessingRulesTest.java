@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tr.com.ea.a.a.mm.VideoToolsTest.open;
+import static tr.com.ea.a.a.mm.TestScreens.current;
+import static tr.com.ea.a.a.mm.TestScreens.open;
+import static tr.com.ea.a.a.mm.TestScreens.pick;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -45,7 +47,7 @@ public class ProcessingRulesTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private String convertAll(String path) {
-        VideoToolsTest.pick(path);
+        pick(path);
         MediaHelper.convertAll(new DoubleProgressDialog(Robolectric.buildActivity(Activity.class).get()),
                 Robolectric.buildActivity(Activity.class).get());
         return FfmpegCommands.getSourcePath();
@@ -75,7 +77,7 @@ public class ProcessingRulesTest {
 
     @Test
     public void failuresShowWhatFfmpegAnswered() throws Exception {
-        VideoToolsTest.current(tmp, "fail.mp4");
+        current(tmp, "fail.mp4");
         VideoMuteActivity screen = open(VideoMuteActivity.class);
         EncodeState.noSpaceError = true;
         screen.onFailure("No space left on device");
@@ -101,7 +103,7 @@ public class ProcessingRulesTest {
         TestMedia.run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=c=blue:size=1920x1080:rate=25", "-t", "20",
                 "-c:v", "mpeg4", path);
         TestMedia.register(path);
-        VideoToolsTest.pick(path);
+        pick(path);
         VideoMuteActivity screen = open(VideoMuteActivity.class);
         screen.findViewById(R.id.ok_button).performClick();
         FfmpegRunner runner = FfmpegRunner.getInstance(screen);
@@ -121,7 +123,7 @@ public class ProcessingRulesTest {
 
     @Test
     public void hiddenJobEndsWithTheResultNotification() throws Exception {
-        VideoToolsTest.current(tmp, "hide.mp4");
+        current(tmp, "hide.mp4");
         VideoMuteActivity screen = open(VideoMuteActivity.class);
         screen.findViewById(R.id.ok_button).performClick();
         screen.processDialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();

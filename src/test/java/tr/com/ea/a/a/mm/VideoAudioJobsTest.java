@@ -3,14 +3,14 @@ package tr.com.ea.a.a.mm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tr.com.ea.a.a.mm.VideoCreateTest.assertOpens;
-import static tr.com.ea.a.a.mm.VideoCreateTest.assertOutput;
-import static tr.com.ea.a.a.mm.VideoCreateTest.pressReady;
-import static tr.com.ea.a.a.mm.VideoCreateTest.runJob;
+import static tr.com.ea.a.a.mm.TestScreens.assertOpens;
+import static tr.com.ea.a.a.mm.TestScreens.assertOutput;
+import static tr.com.ea.a.a.mm.TestScreens.pressReady;
+import static tr.com.ea.a.a.mm.TestScreens.range;
+import static tr.com.ea.a.a.mm.TestScreens.runJob;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -37,19 +37,11 @@ public class VideoAudioJobsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** The range bar moved to [start, end] (tenths of a second) once the player knows the length. */
-    static void trim(TrimActivity screen, int start, int end) {
-        shadowOf(Looper.getMainLooper()).idle();
-        screen.rangeBar.setSelectedMinValue(start);
-        screen.rangeBar.setSelectedMaxValue(end);
-        screen.rangeBar.a();
-    }
-
     @Test
     public void videoToAudioSavesTheTrimmedSoundUnderTheChosenName() throws Exception {
         FfmpegCommands.setSourcePath(TestMedia.clip(folder.getRoot(), "clip.mp4", 3, 160, 120, true));
         VideoToAudioActivity toAudio = Robolectric.buildActivity(VideoToAudioActivity.class).setup().get();
-        trim(toAudio, 5, 25);
+        range(toAudio.rangeBar, 5, 25);
         ((TextView) toAudio.findViewById(R.id.musicName)).setText("tone");
 
         assertOpens(AudioEditorActivity.class, runJob(toAudio));
@@ -72,15 +64,14 @@ public class VideoAudioJobsTest {
         assertOpens(VideoEditorActivity.class, runJob(plusMusic));
         String out = FfmpegCommands.getSourcePath();
         assertOutput(out, 4, "160x120", "video,audio");
-        assertEquals(4, Double.parseDouble(TestMedia.run("ffprobe", "-v", "error", "-select_streams", "a",
-                "-show_entries", "stream=duration", "-of", "csv=p=0", out).trim()), 0.2);
+        assertEquals(4, TestMedia.streamDuration(out, "a"), 0.2);
     }
 
     @Test
     public void whatsAppStatusSendsTheBoomerangInStatusLengthParts() throws Exception {
         FfmpegCommands.setSourcePath(TestMedia.clip(folder.getRoot(), "clip.mp4", 18, 160, 120, true));
         WhatAppStatusActivity status = Robolectric.buildActivity(WhatAppStatusActivity.class).setup().get();
-        trim(status, 20, 180);
+        range(status.rangeBar, 20, 180);
         status.findViewById(R.id.boomerang).performClick();
 
         Intent send = runJob(status);

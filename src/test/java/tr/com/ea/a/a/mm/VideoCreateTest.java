@@ -2,17 +2,17 @@ package tr.com.ea.a.a.mm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tr.com.ea.a.a.mm.TestScreens.assertOpens;
+import static tr.com.ea.a.a.mm.TestScreens.assertOutput;
+import static tr.com.ea.a.a.mm.TestScreens.runJob;
+import static tr.com.ea.a.a.mm.TestScreens.slide;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.SeekBar;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -48,40 +47,6 @@ public class VideoCreateTest {
 
     String clip(String name, double seconds) throws Exception {
         return TestMedia.clip(folder.getRoot(), name, seconds, 160, 120, true);
-    }
-
-    /**
-     * Presses OK (and the settings dialog's OK when one shows), waits for the job, presses the ready
-     * dialog's OK and returns the screen that opens next.
-     */
-    static Intent runJob(BaseVideoActivity screen) throws Exception {
-        while (shadowOf(screen).getNextStartedActivity() != null) ;
-        screen.findViewById(R.id.ok_button).performClick();
-        if (screen.listener != null) {
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        }
-        TestMedia.awaitJob();
-        assertTrue("ready dialog", screen.readyDialog.isShowing());
-        return pressReady(screen);
-    }
-
-    /** The ready dialog's OK: returns the screen that opens next. */
-    static Intent pressReady(BaseVideoActivity screen) {
-        screen.readyDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(screen).getNextStartedActivity();
-    }
-
-    static void assertOpens(Class<?> expected, Intent intent) {
-        assertNotNull(expected.getSimpleName(), intent);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-    }
-
-    /** The output: duration in seconds, "WxH" and its stream types. */
-    static void assertOutput(String path, double seconds, String size, String streams) throws Exception {
-        assertEquals(seconds, TestMedia.duration(path), 0.35);
-        assertEquals(size, TestMedia.size(path));
-        assertEquals(streams, TestMedia.probe(path, "stream=codec_type").replace("\n", ","));
     }
 
     static void assertColour(int rgb, int pixel) {
@@ -201,9 +166,7 @@ public class VideoCreateTest {
         }
         shadowOf(slides).receiveResult(pictures.intent, Activity.RESULT_OK, new Intent());
 
-        SeekBar seconds = slides.findViewById(R.id.slideshow_slider);
-        seconds.setProgress(2);
-        shadowOf(seconds).getOnSeekBarChangeListener().onProgressChanged(seconds, 2, true);
+        slide(slides, R.id.slideshow_slider, 2);
 
         slides.findViewById(R.id.no_voice_button).performClick();
         Intent audioPicker = shadowOf(slides).getNextStartedActivity();

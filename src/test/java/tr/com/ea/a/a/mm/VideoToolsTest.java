@@ -1,17 +1,22 @@
 package tr.com.ea.a.a.mm;
 
+import static melterix.TestMedia.diff;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tr.com.ea.a.a.mm.GifToolsTest.diff;
-import static tr.com.ea.a.a.mm.GifToolsTest.drag;
-import static tr.com.ea.a.a.mm.GifToolsTest.slide;
+import static tr.com.ea.a.a.mm.TestScreens.awaitReady;
+import static tr.com.ea.a.a.mm.TestScreens.current;
+import static tr.com.ea.a.a.mm.TestScreens.drag;
+import static tr.com.ea.a.a.mm.TestScreens.open;
+import static tr.com.ea.a.a.mm.TestScreens.pick;
+import static tr.com.ea.a.a.mm.TestScreens.pressReady;
+import static tr.com.ea.a.a.mm.TestScreens.range;
+import static tr.com.ea.a.a.mm.TestScreens.slide;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -29,14 +34,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-
-import org.florescu.android.rangeseekbar.RangeSeekBar;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,7 +48,6 @@ import tr.com.ea.a.mm.R;
 import melterix.TestMedia;
 import melterix.ffmpeg.EncodeState;
 import melterix.util.CropImageView;
-import melterix.util.ExecutionSettingsDialog;
 import melterix.util.ImageSession;
 
 /** Each tool of the video editor run as a user runs it on a real clip; the result opens in the next editor. */
@@ -56,21 +57,6 @@ import melterix.util.ImageSession;
 public class VideoToolsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    /** A 2 s 160x120 clip with a tone, made the current video as picking one leaves it (no list of clips). */
-    static String current(TemporaryFolder tmp, String name) throws Exception {
-        return pick(TestMedia.clip(tmp.getRoot(), name, 2, 160, 120, true));
-    }
-
-    static String pick(String path) {
-        FfmpegCommands.clearPaths();
-        FfmpegCommands.setSourcePath(path);
-        return path;
-    }
-
-    String current(String name) throws Exception {
-        return current(tmp, name);
-    }
 
     /**
      * As current(), coded as phone cameras do (no B-frames; here a key frame every 0.5 s), with the state an
@@ -86,35 +72,18 @@ public class VideoToolsTest {
         return path;
     }
 
-    static <T extends Activity> T open(Class<T> screen) {
-        return Robolectric.buildActivity(screen).setup().get();
-    }
-
-    /**
-     * OK, then the settings dialog's OK where one shows; waits for the job, answers the ready dialog and
-     * returns what opens next.
-     */
-    static Intent runJob(BaseVideoActivity screen) throws Exception {
-        screen.findViewById(R.id.ok_button).performClick();
-        Dialog settings = ShadowDialog.getLatestDialog();
-        if (settings instanceof ExecutionSettingsDialog) {
-            ((AlertDialog) settings).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        for (int i = 0; i < 5 && !screen.readyDialog.isShowing(); i++) TestMedia.awaitJob();
-        assertTrue("ready dialog", screen.readyDialog.isShowing());
-        // The primary bar ends full: the final pass starts at the offset and runs the result's length.
+    /** runJob, and the primary bar ends full: the final pass starts at the offset and runs the result's length. */
+    static Intent runJobToFullBar(BaseVideoActivity screen) throws Exception {
+        awaitReady(screen);
         int max = screen.processDialog.getMax();
         assertEquals(screen.getProgressOffset() + 100 * TestMedia.duration(FfmpegCommands.getOutputPath()), max, 25);
         assertTrue(screen.processDialog.getProgress() >= 0.9 * max);
-        screen.readyDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(screen).getNextStartedActivity();
+        return pressReady(screen);
     }
 
     /** Runs the job and checks that its result is the editor's new video. */
     static String runToEditor(BaseVideoActivity screen) throws Exception {
-        Intent next = runJob(screen);
+        Intent next = runJobToFullBar(screen);
         assertEquals(VideoEditorActivity.class.getName(), next.getComponent().getClassName());
         String out = FfmpegCommands.getSourcePath();
         assertEquals(out, FfmpegCommands.getOutputPath());
@@ -142,18 +111,9 @@ public class VideoToolsTest {
         found.get(0).performClick();
     }
 
-    /** Sets the range bar as the time pickers do (selected values, then the bar tells its listener). */
-    static void range(Activity screen, int start, int end) {
-        shadowOf(Looper.getMainLooper()).idle();
-        RangeSeekBar<Integer> bar = (RangeSeekBar<Integer>) screen.findViewById(R.id.video_seek_bar);
-        bar.setSelectedMinValue(start);
-        bar.setSelectedMaxValue(end);
-        bar.a();
-    }
-
     @Test
     public void muteDropsTheSound() throws Exception {
-        current("mute.mp4");
+        current(tmp, "mute.mp4");
         String out = runToEditor(open(VideoMuteActivity.class));
         assertEquals("video", TestMedia.probe(out, "stream=codec_type"));
         assertEquals(2.0, TestMedia.duration(out), 0.15);
@@ -161,7 +121,7 @@ public class VideoToolsTest {
 
     @Test
     public void resizeScalesByTheSlider() throws Exception {
-        current("resize.mp4");
+        current(tmp, "resize.mp4");
         VideoResizeActivity screen = open(VideoResizeActivity.class);
         slide(screen, R.id.slider, 50);
         String out = runToEditor(screen);
@@ -171,7 +131,7 @@ public class VideoToolsTest {
 
     @Test
     public void rotateTurnsTheVideoOrGoesBackUnchanged() throws Exception {
-        String path = current("rotate.mp4");
+        String path = current(tmp, "rotate.mp4");
         VideoRotateActivity screen = open(VideoRotateActivity.class);
         screen.findViewById(R.id.rotate_right_button).performClick();
         Matrix clockwise = new Matrix();
@@ -194,7 +154,7 @@ public class VideoToolsTest {
 
     @Test
     public void cropCutsTheDrawnRectangle() throws Exception {
-        String path = current("crop.mp4");
+        String path = current(tmp, "crop.mp4");
         VideoCropActivity screen = open(VideoCropActivity.class);
         CropImageView view = (CropImageView) screen.findViewById(R.id.image_view);
         // the 160x120 picture fills the 320x366 view; its left edge dragged from 32 to 36 is x 18 in the video
@@ -207,7 +167,7 @@ public class VideoToolsTest {
 
     @Test
     public void stickerLaysAssetAndTextStickersOverTheVideoKeepingItsSound() throws Exception {
-        current("sticker.mp4");
+        current(tmp, "sticker.mp4");
         VideoStickerActivity screen = open(VideoStickerActivity.class);
         screen.findViewById(R.id.sticker1).performClick();
         screen.stickerGrid.performItemClick(null, 0, 0);
@@ -229,7 +189,7 @@ public class VideoToolsTest {
     public void trimCutsStartToEnd() throws Exception {
         String path = keyframed("trim.mp4");
         VideoTrimActivity screen = open(VideoTrimActivity.class);
-        range(screen, 5, 15);
+        range(screen.findViewById(R.id.video_seek_bar), 5, 15);
         String out = runToEditor(screen);
         assertEquals(1.0, TestMedia.duration(out), 0.05);
         assertTrue(diff(TestMedia.frame(path, 0.5), TestMedia.frame(out, 0)) < 3);
@@ -237,7 +197,7 @@ public class VideoToolsTest {
 
     @Test
     public void captureOpensTheFrameAtTheSlidersSecondInTheImageEditor() throws Exception {
-        String path = current("capture.mp4");
+        String path = current(tmp, "capture.mp4");
         Bitmap second = TestMedia.frame(path, 1);
         ShadowMediaMetadataRetriever.addFrame(path, 1000000, second);
         VideoImageCaptureActivity screen = open(VideoImageCaptureActivity.class);
@@ -250,7 +210,7 @@ public class VideoToolsTest {
 
     @Test
     public void speedChangesThePace() throws Exception {
-        current("speed.mp4");
+        current(tmp, "speed.mp4");
         VideoSpeedActivity screen = open(VideoSpeedActivity.class);
         slide(screen, R.id.speed_slider, 10);
         String out = runToEditor(screen);
@@ -262,7 +222,7 @@ public class VideoToolsTest {
     public void gifOfATrimmedFasterBoomerangWithAStickerAndTheWatermark() throws Exception {
         String path = keyframed("gif.mp4");
         VideoConvertGifActivity screen = open(VideoConvertGifActivity.class);
-        range(screen, 5, 15);
+        range(screen.findViewById(R.id.video_seek_bar), 5, 15);
         screen.findViewById(R.id.speed_button).performClick();
         slide(screen, R.id.speed_slider, 10);
         screen.findViewById(R.id.boomerang_button).performClick();
@@ -270,7 +230,7 @@ public class VideoToolsTest {
         screen.findViewById(R.id.emoji_button).performClick();
         screen.findViewById(R.id.sticker1).performClick();
         screen.stickerGrid.performItemClick(null, 0, 0);
-        Intent next = runJob(screen);
+        Intent next = runJobToFullBar(screen);
         assertEquals(GifEditorActivity.class.getName(), next.getComponent().getClassName());
         String out = GifEditorActivity.getGifPath();
         assertTrue(out.endsWith(".gif"));
@@ -284,9 +244,9 @@ public class VideoToolsTest {
 
         pick(path);
         screen = open(VideoConvertGifActivity.class);
-        range(screen, 5, 15);
+        range(screen.findViewById(R.id.video_seek_bar), 5, 15);
         screen.findViewById(R.id.reverse).performClick();
-        runJob(screen);
+        runJobToFullBar(screen);
         out = GifEditorActivity.getGifPath();
         assertEquals(1.0, TestMedia.duration(out), 0.1);
         Bitmap reversed = TestMedia.frame(out, 0);
@@ -303,7 +263,7 @@ public class VideoToolsTest {
 
     @Test
     public void reverseAndBoomerang() throws Exception {
-        String path = current("reverse.mp4");
+        String path = current(tmp, "reverse.mp4");
         String out = runToEditor(open(VideoReverseActivity.class));
         assertEquals(2.0, TestMedia.duration(out), 0.05);
         assertTrue(diff(TestMedia.frame(path, 1.9), TestMedia.frame(out, 0)) < 3);
@@ -317,7 +277,7 @@ public class VideoToolsTest {
 
     @Test
     public void noCropFitsTheVideoOnABlurredBackground() throws Exception {
-        String path = current("nocrop.mp4");
+        String path = current(tmp, "nocrop.mp4");
         VideoConvertNoCropActivity screen = open(VideoConvertNoCropActivity.class);
         screen.findViewById(R.id.scale169Button).performClick();
         screen.findViewById(R.id.sd_360).performClick();
