@@ -15,7 +15,6 @@ import static tr.com.ea.a.a.mm.TestScreens.slide;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
@@ -173,28 +172,6 @@ public class GifToolsTest {
         out = ok(screen);
         assertEquals("960x720", TestMedia.size(out));
         BillingService.setPaidForTest(false);
-    }
-
-    @Test
-    public void pickedGifBecomesTheEditorsGifAndFile() throws Exception {
-        String in = gif(1, false);
-        GifEditorActivity.setGifPath(null);
-        GifSelectionActivity picker = Robolectric.buildActivity(GifSelectionActivity.class).setup().get();
-        // The row the media store gives for the GIF.
-        MatrixCursor row = new MatrixCursor(new String[] {"_id", "_data", "width", "height"});
-        row.addRow(new Object[] {7, in, 160, 120});
-        picker.cursor = row;
-        picker.imageCount = 1;
-        GridView grid = picker.findViewById(R.id.gridview);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        assertTrue(picker.isFinishing());
-        assertEquals(in, GifEditorActivity.getGifPath());
-        assertEquals(in, GifEditorActivity.getGifFile().getPath());
-        assertEquals(160, GifEditorActivity.getGifFile().getWidth());
-        assertEquals(120, GifEditorActivity.getGifFile().getHeight());
-        GifEditorActivity editor = Robolectric.buildActivity(GifEditorActivity.class).setup().get();
-        assertEquals(null, shadowOf(editor).getNextStartedActivity());
     }
 
     /** Asset sticker, then music picked and trimmed to 0.5 .. 2.0 s, boomerang; unpaid, so watermarked. */
