@@ -111,7 +111,8 @@ public final class TestMedia {
      */
     public static void awaitJob() throws Exception {
         long quiet = 0;
-        for (int i = 0; i < 1200 && quiet < 1500; i++) {
+        // up to two minutes: a loaded machine runs the longer jobs' passes slowly
+        for (int i = 0; i < 2400 && quiet < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
             boolean busy = EncodeState.running || FfmpegRunner.getInstance(null).isRunning();
@@ -142,12 +143,15 @@ public final class TestMedia {
         }
 
         private static void learn(String path) {
-            if (path == null || !new File(path).isFile() || !known.add(path)) return;
+            File file = new File(path == null ? "" : path);
+            // a file written again (another test, or a name made within the same second) is learnt again
+            String version = path + " " + file.lastModified() + " " + file.length();
+            if (!file.isFile() || !known.add(version)) return;
             try {
                 if (probe(path, "stream=codec_type").contains("video")) register(path);
                 else addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(Math.round(duration(path) * 1000)));
             } catch (Exception | AssertionError e) {
-                known.remove(path);
+                known.remove(version);
             }
         }
     }

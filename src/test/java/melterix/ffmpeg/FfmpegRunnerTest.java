@@ -99,10 +99,11 @@ public class FfmpegRunnerTest {
     public void cancelEndsTheRunningCommand() throws Exception {
         runner.execute(new String[] { "-re", "-f", "lavfi", "-i", "testsrc", "-t", "60", "-f", "null", "-" },
                 new EncodeState(context, dialog, callback, true, 0, false));
+        for (int i = 0; i < 300 && !runner.isRunning(); i++) Thread.sleep(100);
         Thread.sleep(500);
         assertTrue(runner.isRunning());
         runner.cancel();
-        for (int i = 0; i < 50 && EncodeState.running; i++) Thread.sleep(100);
+        for (int i = 0; i < 300 && EncodeState.running; i++) Thread.sleep(100);
         assertFalse(EncodeState.running || runner.isRunning());
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(success);

@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.widget.GridView;
 import android.widget.SeekBar;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -49,6 +50,12 @@ import tr.com.ea.a.mm.R;
 public class GifToolsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+
+    /** A test that fails while paid leaves no paid user to the next. */
+    @After
+    public void unpay() {
+        BillingService.setPaidForTest(false);
+    }
 
     /** A 160x120, 10 fps GIF of the given seconds: the lavfi test picture, or black with a red left quarter. */
     String gif(double seconds, boolean redLeft) throws Exception {

@@ -139,7 +139,7 @@ public class GiphyTest {
         String clip = new File(tmp.getRoot(), "clip.mp4").getPath();
         ffmpeg("-f", "lavfi", "-i", "color=c=blue:s=320x240:r=10:d=2", "-f", "lavfi", "-i", "sine=d=2",
                 "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest", clip);
-        FfmpegCommands.setSourcePath(clip);
+        TestScreens.pick(clip);
         VideoStickerActivity screen = Robolectric.buildActivity(VideoStickerActivity.class).setup().get();
         ViewGroup buttons = (ViewGroup) screen.findViewById(R.id.sticker5).getParent();
         buttons.getChildAt(buttons.indexOfChild(screen.findViewById(R.id.sticker5)) + 1).performClick();

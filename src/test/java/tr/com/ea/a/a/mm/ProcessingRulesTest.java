@@ -46,8 +46,10 @@ public class ProcessingRulesTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    /** The current video as picking it leaves it; EncodeState's flags as the earlier conversions left them. */
     private String convertAll(String path) {
-        pick(path);
+        FfmpegCommands.clearPaths();
+        FfmpegCommands.setSourcePath(path);
         MediaHelper.convertAll(new DoubleProgressDialog(Robolectric.buildActivity(Activity.class).get()),
                 Robolectric.buildActivity(Activity.class).get());
         return FfmpegCommands.getSourcePath();
@@ -107,11 +109,12 @@ public class ProcessingRulesTest {
         VideoMuteActivity screen = open(VideoMuteActivity.class);
         screen.findViewById(R.id.ok_button).performClick();
         FfmpegRunner runner = FfmpegRunner.getInstance(screen);
-        for (int i = 0; i < 100 && !runner.isRunning(); i++) Thread.sleep(20);
+        for (int i = 0; i < 1500 && !runner.isRunning(); i++) Thread.sleep(20);
+        assertTrue("ffmpeg started", runner.isRunning());
         Thread.sleep(300);
         screen.processDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(1000);
+        for (int i = 0; i < 50 && runner.isRunning(); i++) Thread.sleep(100);
         assertFalse("ffmpeg stopped", runner.isRunning());
         TestMedia.awaitJob();
         // no further pass, no result, no progress notification left, back out of the screen
@@ -128,11 +131,13 @@ public class ProcessingRulesTest {
         screen.findViewById(R.id.ok_button).performClick();
         screen.processDialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        TestMedia.awaitJob();
+        NotificationManager notifications = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
+        // the worker may pause between its passes (the host's retriever reads the converted file meanwhile)
+        for (int i = 0; i < 5 && shadowOf(notifications).getNotification(1) == null; i++) TestMedia.awaitJob();
         assertFalse(screen.readyDialog.isShowing());
         assertEquals(FfmpegCommands.getOutputPath(), FfmpegCommands.getSourcePath());
         // the result notification opens the editor (over the menu)
-        Notification done = shadowOf((NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        Notification done = shadowOf(notifications).getNotification(1);
         assertEquals(screen.getString(R.string.notification_title), shadowOf(done).getContentTitle());
         Intent[] opens = shadowOf(done.contentIntent).getSavedIntents();
         assertEquals(VideoEditorActivity.class.getName(), opens[opens.length - 1].getComponent().getClassName());

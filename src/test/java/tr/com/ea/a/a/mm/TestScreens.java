@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import melterix.TestMedia;
+import melterix.ffmpeg.EncodeState;
 import melterix.util.ExecutionSettingsDialog;
 import tr.com.ea.a.mm.R;
 
@@ -59,10 +60,14 @@ public final class TestScreens {
         return Robolectric.buildActivity(screen).setup().get();
     }
 
-    /** The video made the current one as picking it leaves it (no list of clips). */
+    /**
+     * The video made the current one as picking it leaves it in a newly started app: no list of clips,
+     * no earlier conversion (EncodeState's flags outlive a test).
+     */
     static String pick(String path) {
         FfmpegCommands.clearPaths();
         FfmpegCommands.setSourcePath(path);
+        EncodeState.completed = EncodeState.ready = false;
         return path;
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tr.com.ea.a.a.mm.TestScreens.assertOpens;
 import static tr.com.ea.a.a.mm.TestScreens.assertOutput;
+import static tr.com.ea.a.a.mm.TestScreens.pick;
 import static tr.com.ea.a.a.mm.TestScreens.pressReady;
 import static tr.com.ea.a.a.mm.TestScreens.range;
 import static tr.com.ea.a.a.mm.TestScreens.runJob;
@@ -39,7 +40,7 @@ public class VideoAudioJobsTest {
 
     @Test
     public void videoToAudioSavesTheTrimmedSoundUnderTheChosenName() throws Exception {
-        FfmpegCommands.setSourcePath(TestMedia.clip(folder.getRoot(), "clip.mp4", 3, 160, 120, true));
+        pick(TestMedia.clip(folder.getRoot(), "clip.mp4", 3, 160, 120, true));
         VideoToAudioActivity toAudio = Robolectric.buildActivity(VideoToAudioActivity.class).setup().get();
         range(toAudio.rangeBar, 5, 25);
         ((TextView) toAudio.findViewById(R.id.musicName)).setText("tone");
@@ -57,7 +58,7 @@ public class VideoAudioJobsTest {
         String video = TestMedia.clip(folder.getRoot(), "clip.mp4", 4, 160, 120, false);
         String music = folder.getRoot() + "/music.m4a";
         TestMedia.run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=300", "-t", "1.5", music);
-        FfmpegCommands.setSourcePath(video);
+        pick(video);
         AudioEditorActivity.setAudio(music, 1500);
         VideoPlusMusicActivity plusMusic = Robolectric.buildActivity(VideoPlusMusicActivity.class).setup().get();
 
@@ -69,7 +70,7 @@ public class VideoAudioJobsTest {
 
     @Test
     public void whatsAppStatusSendsTheBoomerangInStatusLengthParts() throws Exception {
-        FfmpegCommands.setSourcePath(TestMedia.clip(folder.getRoot(), "clip.mp4", 18, 160, 120, true));
+        pick(TestMedia.clip(folder.getRoot(), "clip.mp4", 18, 160, 120, true));
         WhatAppStatusActivity status = Robolectric.buildActivity(WhatAppStatusActivity.class).setup().get();
         range(status.rangeBar, 20, 180);
         status.findViewById(R.id.boomerang).performClick();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tr.com.ea.a.a.mm.TestScreens.assertOpens;
 import static tr.com.ea.a.a.mm.TestScreens.assertOutput;
+import static tr.com.ea.a.a.mm.TestScreens.pick;
 import static tr.com.ea.a.a.mm.TestScreens.runJob;
 import static tr.com.ea.a.a.mm.TestScreens.slide;
 
@@ -97,7 +98,7 @@ public class VideoCreateTest {
 
     @Test
     public void frameLaysTheChosenMaskOverTheVideo() throws Exception {
-        FfmpegCommands.setSourcePath(clip("a.mp4", 3));
+        pick(clip("a.mp4", 3));
         VideoCreateFrameActivity frame = Robolectric.buildActivity(VideoCreateFrameActivity.class).setup().get();
         frame.findViewById(R.id.vm_bulut_2_button).performClick();
         frame.findViewById(R.id.frame).performClick();

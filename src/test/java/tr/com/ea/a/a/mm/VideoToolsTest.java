@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import tr.com.ea.a.mm.R;
 
 import melterix.TestMedia;
+import melterix.billing.BillingService;
 import melterix.ffmpeg.EncodeState;
 import melterix.util.CropImageView;
 import melterix.util.ImageSession;
@@ -220,6 +221,7 @@ public class VideoToolsTest {
 
     @Test
     public void gifOfATrimmedFasterBoomerangWithAStickerAndTheWatermark() throws Exception {
+        BillingService.setPaidForTest(false);
         String path = keyframed("gif.mp4");
         VideoConvertGifActivity screen = open(VideoConvertGifActivity.class);
         range(screen.findViewById(R.id.video_seek_bar), 5, 15);
@@ -243,6 +245,7 @@ public class VideoToolsTest {
         assertTrue(near(0x7C55C0, first.getPixel(640 - 84, 480 - 28)));
 
         pick(path);
+        EncodeState.completed = EncodeState.ready = true;   // as keyframed() leaves it
         screen = open(VideoConvertGifActivity.class);
         range(screen.findViewById(R.id.video_seek_bar), 5, 15);
         screen.findViewById(R.id.reverse).performClick();
