@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -18,9 +17,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 
@@ -32,21 +31,16 @@ import tr.com.ea.a.mm.R;
 /** The audio editor's trim on sine tones made with ffmpeg (the pick is in SelectionScreensTest). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = TestMedia.ProbingRetriever.class)
 public class AudioTest {
 
     @Rule public final TemporaryFolder folder = new TemporaryFolder();
 
-    /** A tone of the given length; its duration is registered with the host's retriever. */
+    /** A tone of the given length (the host's retriever learns its duration when the app opens it). */
     private String tone(String name, double seconds) throws Exception {
         String path = new File(folder.getRoot(), name).getPath();
         TestMedia.run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds, path);
-        registerDuration(path);
         return path;
-    }
-
-    private static void registerDuration(String path) throws Exception {
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION,
-                String.valueOf(Math.round(TestMedia.duration(path) * 1000)));
     }
 
     @Test
@@ -83,7 +77,6 @@ public class AudioTest {
         String out = FfmpegCommands.getOutputPath();
         assertTrue(out, out.endsWith(name.substring(1)) && !out.equals(AudioEditorActivity.getAudioPath()));
         assertEquals(1.5, TestMedia.duration(out), 0.1);
-        registerDuration(out); // the host's part: a device's retriever reads the new file itself
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(trim).getNextStartedActivity();
