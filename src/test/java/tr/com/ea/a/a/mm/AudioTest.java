@@ -71,15 +71,12 @@ public class AudioTest {
             bar.setSelectedMaxValue(20);
             bar.a();
         }
-        trim.findViewById(R.id.ok_button).performClick();
-        TestMedia.awaitJob();
+        TestScreens.awaitReady(trim);
 
         String out = FfmpegCommands.getOutputPath();
         assertTrue(out, out.endsWith(name.substring(1)) && !out.equals(AudioEditorActivity.getAudioPath()));
         assertEquals(1.5, TestMedia.duration(out), 0.1);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next = shadowOf(trim).getNextStartedActivity();
+        Intent next = TestScreens.pressReady(trim);
         assertEquals(AudioEditorActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(out, AudioEditorActivity.getAudioPath());
         assertEquals(1500, AudioEditorActivity.getAudioDuration(), 100);

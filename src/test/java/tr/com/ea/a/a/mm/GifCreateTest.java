@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -116,7 +118,13 @@ public class GifCreateTest {
         long t = SystemClock.uptimeMillis();
         record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         // Held until the fifth picture stops the recording.
-        TestScreens.waitFor(() -> screen.processDialog.isShowing());
+        // The main looper's posted work is run a task at a time: the job that the fifth picture starts may
+        // end within one idle() on a loaded machine, and its progress dialog is to be seen showing.
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 1500 && !screen.processDialog.isShowing(); i++) {
+            if (main.isIdle()) Thread.sleep(20);
+            else main.runOneTask();
+        }
         record.dispatchTouchEvent(MotionEvent.obtain(t, t + 5000, MotionEvent.ACTION_UP, 5, 5, 0));
 
         String out = TestScreens.done(screen, GifEditorActivity.class);
@@ -150,6 +158,7 @@ public class GifCreateTest {
                     }
                 }, 0, "");
         TestMedia.awaitJob();
+        TestScreens.waitFor(() -> result[0] != null || result[1] != null);
         assertEquals(null, result[1]);
         String out = result[0];
         assertEquals(FfmpegCommands.getOutputPath(), out);
