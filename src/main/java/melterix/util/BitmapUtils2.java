@@ -113,7 +113,7 @@ public class BitmapUtils2 {
 
     /**
      * The whole picture centred in a size x size square on a blurred copy of itself, as
-     * scaleGifWithBlur does for GIFs.
+     * convertGifNoCrop does for GIFs.
      */
     public static Bitmap makeSquareWithBlur(Context context, Bitmap bitmap, int size) {
         return frameWithBlur(bitmap, size, size);
