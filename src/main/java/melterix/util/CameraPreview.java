@@ -16,11 +16,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     private Camera camera;
     private boolean surfaceReady;
 
-    public CameraPreview(Context context) {
-        super(context);
-        getHolder().addCallback(this);
-    }
-
     public CameraPreview(Context context, AttributeSet attrs) {
         super(context, attrs);
         getHolder().addCallback(this);

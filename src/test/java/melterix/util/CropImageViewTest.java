@@ -32,7 +32,7 @@ public class CropImageViewTest {
         // a 400x200 picture shown in a 200x100 view: red in its top-left 240x140, blue elsewhere
         Bitmap picture = picture(Color.BLUE, 400, 200);
         for (int x = 0; x < 240; x++) for (int y = 0; y < 140; y++) picture.setPixel(x, y, Color.RED);
-        CropImageView view = new CropImageView(RuntimeEnvironment.getApplication());
+        CropImageView view = new CropImageView(RuntimeEnvironment.getApplication(), null);
         view.setImageBitmap(picture);
         view.layout(0, 0, 200, 100);
         assertEquals(20f, view.getRoiX(), 0.01f);

@@ -18,11 +18,6 @@ public class SearchView extends android.widget.SearchView {
         boolean b(String newText);
     }
 
-    /** The constructor a menu's action view is made with. */
-    public SearchView(Context context) {
-        super(context);
-    }
-
     public SearchView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
