@@ -46,10 +46,7 @@ public class FileUtil {
         File copy = new File(context.getCacheDir(), new File(name).getName());
         try (InputStream in = context.getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(copy)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
+            StorageUtils.copy(in, out);
             return copy.getPath();
         } catch (Exception e) {
             return null;

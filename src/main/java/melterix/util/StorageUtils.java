@@ -91,8 +91,12 @@ public class StorageUtils {
 
 	public static void copyFile(File source, File destination) throws IOException {
 		try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(destination)) {
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0;) out.write(buffer, 0, n);
+			copy(in, out);
 		}
+	}
+
+	static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0;) out.write(buffer, 0, n);
 	}
 }
