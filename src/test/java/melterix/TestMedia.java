@@ -183,6 +183,14 @@ public final class TestMedia {
         return sum / (3.0 * n);
     }
 
+    /** Whether the pixel's red, green and blue each lie within tolerance of the colour's. */
+    public static boolean near(int rgb, int pixel, int tolerance) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            if (Math.abs((rgb >> shift & 255) - (pixel >> shift & 255)) > tolerance) return false;
+        }
+        return true;
+    }
+
     public static boolean red(int pixel) {
         return Color.red(pixel) > 180 && Color.green(pixel) < 80 && Color.blue(pixel) < 80;
     }

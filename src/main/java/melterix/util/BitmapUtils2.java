@@ -128,11 +128,11 @@ public class BitmapUtils2 {
     }
 
     /**
-     * The whole picture in a square as large as its longer side, on a blurred copy of itself or
-     * on black.
+     * The whole picture in a 640 square, the size makeSquareWithBlur's callers use, so that the
+     * pictures of a slide show are all one size; on a blurred copy of itself or on black.
      */
     public static Bitmap fitToSquare(Context context, Bitmap bitmap, boolean blurBackground) {
-        int side = Math.max(bitmap.getWidth(), bitmap.getHeight());
+        int side = 640;
         if (blurBackground) {
             return frameWithBlur(bitmap, side, side);
         }

@@ -219,7 +219,7 @@ public abstract class Transcoder {
 
 	public static String addSilentAudio(Context context, String sourcePath, DoubleProgressDialog progressDialog) {
 		outputPath = tempDir(context);
-		String[] command = new String[] { "-y", "-i", sourcePath, "-f", "lavfi", "-i", "anullsrc", "-strict", "-2", "-c:v", "libx264", "-c:a", "aac",
+		String[] command = new String[] { "-y", "-i", sourcePath, "-f", "lavfi", "-i", "anullsrc=channel_layout=mono", "-strict", "-2", "-c:v", "libx264", "-force_key_frames", "source", "-c:a", "aac",
 				"-preset", "ultrafast", "-shortest", outputPath };
 
 		runFfmpegChecked(context, command, progressDialog, null, true, 0, true);
@@ -239,7 +239,7 @@ public abstract class Transcoder {
 
 	public static String transcodeVideo(Context context, String sourcePath, DoubleProgressDialog progressDialog) {
 		outputPath = tempDir(context);
-		String[] command = new String[] { "-y", "-i", sourcePath, "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-preset", "ultrafast",
+		String[] command = new String[] { "-y", "-i", sourcePath, "-c:v", "libx264", "-force_key_frames", "source", "-pix_fmt", "yuv420p", "-c:a", "aac", "-preset", "ultrafast",
 				"-strict", "-2", "-shortest", outputPath };
 
 		runFfmpegChecked(context, command, progressDialog, null, true, 0, true);
@@ -250,8 +250,8 @@ public abstract class Transcoder {
 		outputPath = tempDir(context);
 		String[] command = new String[] { 
 				"-y", "-i", sourcePath, 
-				"-f", "lavfi", "-i", "anullsrc", 
-				"-c:v", "libx264", 
+				"-f", "lavfi", "-i", "anullsrc=channel_layout=mono", 
+				"-c:v", "libx264", "-force_key_frames", "source", 
 				"-pix_fmt", "yuv420p", 
 				"-c:a", "aac", 
 				"-b:a", "512k", 

@@ -1,5 +1,6 @@
 package melterix.filter;
 
+import static melterix.TestMedia.near;
 import static melterix.TestMedia.picture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -124,12 +125,12 @@ public class FiltersTest {
         assertEquals(Color.CYAN, new InvertFilter().apply(red).getPixel(1, 1));
 
         // sepia: the red goes grey-brown, red over green over blue
-        assertColor(116, 96, 76, new SepiaFilter(2, 1, 0, 20).apply(red).getPixel(0, 0));
+        assertTrue(near(Color.rgb(116, 96, 76), new SepiaFilter(2, 1, 0, 20).apply(red).getPixel(0, 0), 2));
 
         // tint 0 (red): white gets half red at strength 50, all red at 100, nothing at 0
         TintFilter tint = new TintFilter(0);
         Bitmap white = picture(Color.WHITE, 2, 2);
-        assertColor(255, 128, 128, tint.apply(white).getPixel(0, 0));
+        assertTrue(near(Color.rgb(255, 128, 128), tint.apply(white).getPixel(0, 0), 2));
         tint.setStrength(100);
         assertEquals(Color.RED, tint.apply(white).getPixel(0, 0));
         tint.setStrength(0);
@@ -160,13 +161,7 @@ public class FiltersTest {
         assertEquals(maskColor, framed.getPixel(32, 32));
 
         int mixed = new MaskFilter(R.mipmap.ic_launcher, 1, 64, context).apply(red).getPixel(32, 32);
-        assertColor(255 * 0.7 + Color.red(maskColor) * 0.3, Color.green(maskColor) * 0.3,
-                Color.blue(maskColor) * 0.3, mixed);
-    }
-
-    private static void assertColor(double red, double green, double blue, int actual) {
-        String message = red + "," + green + "," + blue + " vs " + Integer.toHexString(actual);
-        assertTrue(message, Math.abs(red - Color.red(actual)) <= 2 && Math.abs(green - Color.green(actual)) <= 2
-                && Math.abs(blue - Color.blue(actual)) <= 2);
+        assertTrue(near(Color.rgb((int) Math.round(255 * 0.7 + Color.red(maskColor) * 0.3),
+                (int) Math.round(Color.green(maskColor) * 0.3), (int) Math.round(Color.blue(maskColor) * 0.3)), mixed, 2));
     }
 }

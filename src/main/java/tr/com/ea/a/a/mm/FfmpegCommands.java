@@ -755,7 +755,7 @@ public class FfmpegCommands extends Transcoder {
 			int duration, String path, int width, int height) {
 		outputPath = cacheDir(context);
 		String scale = "[0:v]"+"  scale=" + width + ":" + height; 
-		scale = scale+",    boxblur=94 [vblur0];";
+		scale = scale+",    format=gbrp,boxblur=94 [vblur0];";
 		scale = scale + "[0:v] scale=iw*min("+width+"/iw\\,"+height+"/ih):ih*min("+width+"/iw\\,"+height+"/ih), pad="+width+":"+height+":("+width+"-iw*min("+width+"/iw\\,"+height+"/ih))/2:("+height+"-ih*min("+width+"/iw\\,"+height+"/ih))/2:0x00000000   [v0];";
 		scale = scale + "[vblur0][v0] overlay [v]";
 		String[] command = new String[] { "-f", "gif", "-i", path,  "-filter_complex",
@@ -1353,8 +1353,8 @@ ffmpegCommand = new String[] { "-i", videoPath, "-filter_complex",
 		int audioCount;
 		// Picks how many copies of each input to join. Video 10,000 and audio 3,000 gives
 		// videoCount 1 and audioCount 4, enough audio to cover the video. Audio 6,000 gives 2.
-		// Audio of 25,000 gives videoCount 2. Audio of 15,000 also
-		// leaves videoCount at its default 2. The long division throws ArithmeticException if the
+		// Audio of 25,000 gives videoCount 3, enough video to cover the audio. Audio of 15,000 gives
+		// 2. The long division throws ArithmeticException if the
 		// divisor is zero.
 		if (videoLength > audioLength) {
 			audioCount = (int) ((videoLength + audioLength - 1) / audioLength);
@@ -1365,7 +1365,7 @@ ffmpegCommand = new String[] { "-i", videoPath, "-filter_complex",
 				videoCount = 1;
 			}
 		} else {
-			int repeat = (int) (audioLength / videoLength);
+			int repeat = (int) ((audioLength + videoLength - 1) / videoLength);
 			if (repeat >= 2) {
 				videoCount = repeat;
 			}
@@ -1503,7 +1503,7 @@ ffmpegCommand = new String[] { "-i", videoPath, "-filter_complex",
 		String[] command;
 		// The silent source is endless, so -shortest ends the output with the video.
 		command = new String[] {"-y",  "-i", sourcePath, "-f", "lavfi", "-i", 
-				"anullsrc", "-c:v", "libx264",
+				"anullsrc=channel_layout=mono", "-c:v", "libx264",
 		"-pix_fmt", "yuv420p", "-c:a", "aac", "-b:a", "512k", "-preset",
 		quality, "-strict", "-2", "-shortest", outputPath };
 		runFfmpeg(context, command, dialog, callback, true, duration);

@@ -135,7 +135,7 @@ public class GifResizeActivity extends BaseVideoActivity {
 
     @Override
     public void prepareOutput() {
-        // The operation code is 10000 plus the progress offset, so 10100 here.
+        // The bar's maximum is 10000 plus the progress offset, so 10100 here.
         processDialog.setMax(10000 + getProgressOffset());
         if (adView != null && adView.a()) {
             adView.b();

@@ -147,7 +147,7 @@ public class GifReverseActivity extends BaseVideoActivity {
 
     @Override
     public void prepareOutput() {
-        // The operation code is the offset plus 10 for reverse or 20 for boomerang, so 210 or 220.
+        // The bar's maximum is the offset plus 10 for reverse or 20 for boomerang, so 210 or 220.
         long addProgress = 10L;
 
         if (reverseMode == 2) {

@@ -163,15 +163,20 @@ public class GifRotateActivity extends BaseVideoActivity {
     }
 
     @Override
-    public void processVideo() {
-        processDialog.setProgress(100);
-
-        // An unrotated GIF skips the rotate command and returns straight to the editor.
+    protected boolean isProcessingEnabled() {
+        // An unrotated GIF skips the rotate command and returns straight to the editor, before any
+        // progress dialog or notification.
         if (rotation == 0) {
             startActivity(new Intent(this, GifEditorActivity.class));
-        } else {
-            FfmpegCommands.rotateGif(this, rotation, processDialog, this, getProgressOffset(), GifEditorActivity.getGifInfo().getPath());
+            return false;
         }
+        return true;
+    }
+
+    @Override
+    public void processVideo() {
+        processDialog.setProgress(100);
+        FfmpegCommands.rotateGif(this, rotation, processDialog, this, getProgressOffset(), GifEditorActivity.getGifInfo().getPath());
     }
 
     @Override
@@ -181,7 +186,7 @@ public class GifRotateActivity extends BaseVideoActivity {
 
     @Override
     public void prepareOutput() {
-        // The operation code is 1000 plus the offset, so 1100.
+        // The bar's maximum is 1000 plus the offset, so 1100.
         processDialog.setMax(1000 + getProgressOffset());
         if (adView != null && adView.a()) {
             adView.b();

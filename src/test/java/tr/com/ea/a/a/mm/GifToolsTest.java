@@ -7,6 +7,7 @@ import static melterix.TestMedia.streamDuration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tr.com.ea.a.a.mm.TestScreens.assertBackWithoutJob;
 import static tr.com.ea.a.a.mm.TestScreens.drag;
 import static tr.com.ea.a.a.mm.TestScreens.ok;
 import static tr.com.ea.a.a.mm.TestScreens.range;
@@ -117,7 +118,7 @@ public class GifToolsTest {
     }
 
     @Test
-    public void rotateTurnsByTheButtonSteps() throws Exception {
+    public void rotateTurnsByTheButtonStepsOrGoesBackUnchanged() throws Exception {
         gif(1, true);
         GifRotateActivity screen = Robolectric.buildActivity(GifRotateActivity.class).setup().get();
         screen.findViewById(R.id.rotate_right_button).performClick();
@@ -127,6 +128,9 @@ public class GifToolsTest {
         Bitmap first = TestMedia.frame(out, 0);
         assertTrue(red(first.getPixel(60, 10)));
         assertTrue(!red(first.getPixel(60, 150)));
+
+        assertBackWithoutJob(Robolectric.buildActivity(GifRotateActivity.class).setup().get(), GifEditorActivity.class);
+        assertEquals(out, GifEditorActivity.getGifPath());
     }
 
     @Test
@@ -170,6 +174,15 @@ public class GifToolsTest {
         String out = ok(screen);
         assertEquals("854x640", TestMedia.size(out));
         assertEquals(10, frames(out));
+
+        // a 360 row size: 480x360 in the middle, beside it the blurred GIF, not black bars
+        screen = Robolectric.buildActivity(GifConvertNoCropActivity.class).setup().get();
+        screen.findViewById(R.id.scale169Button).performClick();
+        screen.findViewById(R.id.sd_360).performClick();
+        out = ok(screen);
+        assertEquals("640x360", TestMedia.size(out));
+        int side = TestMedia.frame(out, 0).getPixel(20, 180);
+        assertTrue(Color.red(side) + Color.green(side) + Color.blue(side) > 150);
 
         BillingService.setPaidForTest(true);
         Robolectric.buildActivity(BillingActivity.class).setup().get().onBuy(null);

@@ -9,6 +9,7 @@ import static melterix.TestMedia.BL;
 import static melterix.TestMedia.BR;
 import static melterix.TestMedia.TL;
 import static melterix.TestMedia.blocks;
+import static melterix.TestMedia.near;
 import static tr.com.ea.a.a.mm.TestScreens.drag;
 import static tr.com.ea.a.a.mm.TestScreens.slide;
 import static tr.com.ea.a.a.mm.TestScreens.waitFor;
@@ -73,8 +74,7 @@ public class ImageToolsTest {
 
     private static void assertColor(int expected, int actual) {
         assertTrue(Integer.toHexString(expected) + " vs " + Integer.toHexString(actual),
-                Math.abs(Color.red(expected) - Color.red(actual)) <= 3 && Math.abs(Color.green(expected) - Color.green(actual)) <= 3
-                        && Math.abs(Color.blue(expected) - Color.blue(actual)) <= 3 && Color.alpha(actual) == 255);
+                near(expected, actual, 3) && Color.alpha(actual) == 255);
     }
 
     private static int mix(int color, double share, int other) {
@@ -83,17 +83,12 @@ public class ImageToolsTest {
                 (int) (Color.blue(color) * (1 - share) + Color.blue(other) * share));
     }
 
-    private static boolean near(int p, int color) {
-        return Math.abs(Color.red(p) - Color.red(color)) + Math.abs(Color.green(p) - Color.green(color))
-                + Math.abs(Color.blue(p) - Color.blue(color)) < 30;
-    }
-
     /** left, top, right, bottom of the pixels near color. */
     private static int[] bounds(Bitmap bitmap, int color) {
         int[] b = {bitmap.getWidth(), bitmap.getHeight(), -1, -1};
         for (int y = 0; y < bitmap.getHeight(); y++) {
             for (int x = 0; x < bitmap.getWidth(); x++) {
-                if (near(bitmap.getPixel(x, y), color)) {
+                if (near(color, bitmap.getPixel(x, y), 10)) {
                     b = new int[] {Math.min(b[0], x), Math.min(b[1], y), Math.max(b[2], x), Math.max(b[3], y)};
                 }
             }
@@ -219,7 +214,7 @@ public class ImageToolsTest {
         int[] quarters = new int[2];
         for (int py = orange[1]; py <= orange[3]; py++) {
             for (int px = orange[0]; px <= orange[2]; px++) {
-                if (near(saved.getPixel(px, py), 0xFFFF7F00)) quarters[(px - place[2]) * (py - place[3]) > 0 ? 0 : 1]++;
+                if (near(0xFFFF7F00, saved.getPixel(px, py), 10)) quarters[(px - place[2]) * (py - place[3]) > 0 ? 0 : 1]++;
             }
         }
         assertTrue(Arrays.toString(quarters), quarters[0] > 4 * quarters[1]);

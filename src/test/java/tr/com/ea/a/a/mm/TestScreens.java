@@ -1,12 +1,16 @@
 package tr.com.ea.a.a.mm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -105,6 +109,15 @@ public final class TestScreens {
     static void assertOpens(Class<?> expected, Intent intent) {
         assertNotNull(expected.getSimpleName(), intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
+    }
+
+    /** OK with nothing to change: the editor opens at once, leaving no progress dialog or notification. */
+    static void assertBackWithoutJob(BaseVideoActivity screen, Class<?> editor) throws Exception {
+        screen.findViewById(R.id.ok_button).performClick();
+        TestMedia.awaitJob();
+        assertOpens(editor, shadowOf(screen).getNextStartedActivity());
+        assertFalse(screen.processDialog.isShowing());
+        assertNull(shadowOf((NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2));
     }
 
     /** The output: duration in seconds, "WxH" and its stream types. */

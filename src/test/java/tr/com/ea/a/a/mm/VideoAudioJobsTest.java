@@ -54,7 +54,7 @@ public class VideoAudioJobsTest {
     }
 
     @Test
-    public void videoPlusMusicRepeatsTheShorterMusicUnderTheWholeVideo() throws Exception {
+    public void videoPlusMusicRepeatsTheShorterOfVideoAndMusic() throws Exception {
         String video = TestMedia.clip(folder.getRoot(), "clip.mp4", 4, 160, 120, false);
         String music = folder.getRoot() + "/music.m4a";
         TestMedia.run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=300", "-t", "1.5", music);
@@ -66,6 +66,19 @@ public class VideoAudioJobsTest {
         String out = FfmpegCommands.getSourcePath();
         assertOutput(out, 4, "160x120", "video,audio");
         assertEquals(4, TestMedia.streamDuration(out, "a"), 0.2);
+
+        // music longer than the video: the video repeats to fit the whole music
+        String longMusic = folder.getRoot() + "/long.m4a";
+        TestMedia.run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=300", "-t", "9", longMusic);
+        pick(video);
+        AudioEditorActivity.setAudio(longMusic, 9000);
+        plusMusic = Robolectric.buildActivity(VideoPlusMusicActivity.class).setup().get();
+        assertOpens(VideoEditorActivity.class, runJob(plusMusic));
+        out = FfmpegCommands.getSourcePath();
+        assertEquals("160x120", TestMedia.size(out));
+        assertEquals(9, TestMedia.streamDuration(out, "a"), 0.2);
+        // ffmpeg 5.1's -shortest lets the re-encoded video run a little past the music
+        assertTrue(TestMedia.streamDuration(out, "v") >= 8.9);
     }
 
     @Test

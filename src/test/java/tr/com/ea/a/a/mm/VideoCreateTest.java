@@ -1,5 +1,6 @@
 package tr.com.ea.a.a.mm;
 
+import static melterix.TestMedia.near;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -48,12 +49,6 @@ public class VideoCreateTest {
 
     String clip(String name, double seconds) throws Exception {
         return TestMedia.clip(folder.getRoot(), name, seconds, 160, 120, true);
-    }
-
-    static void assertColour(int rgb, int pixel) {
-        for (int shift = 0; shift < 24; shift += 8) {
-            assertEquals(Integer.toHexString(pixel), rgb >> shift & 0xff, pixel >> shift & 0xff, 48);
-        }
     }
 
     /** VideoSelectionActivity in multi selection leaves the picked clips in FfmpegCommands and answers OK. */
@@ -122,7 +117,7 @@ public class VideoCreateTest {
         assertOutput(out, 7, "640x640", "video,audio");
         // at 1.5 s the second clip plays in the top right cell (black above its picture), the first cell shows its thumbnail
         android.graphics.Bitmap frame = TestMedia.frame(out, 1.5);
-        assertColour(0x000000, frame.getPixel(480, 20));
+        assertTrue(near(0x000000, frame.getPixel(480, 20), 48));
         assertNotEquals(0xff000000, frame.getPixel(160, 20));
     }
 
@@ -160,10 +155,13 @@ public class VideoCreateTest {
         ShadowActivity.IntentForResult pictures = shadowOf(slides).getNextStartedActivityForResult();
         assertOpens(PictureSelectionActivity.class, pictures.intent);
         PictureSelectionActivity.getSelectedPictures().clear();
-        for (String colour : new String[] {"red", "lime", "blue"}) {
-            String png = folder.getRoot() + "/" + colour + ".png";
-            TestMedia.run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=c=" + colour + ":s=64x48", "-frames:v", "1", png);
-            PictureSelectionActivity.getSelectedPictures().add(png);
+        // pictures of three sizes, a JPG among them
+        for (String picture : new String[] {"red 64x48 png", "lime 80x60 jpg", "blue 48x64 png"}) {
+            String[] colourSizeType = picture.split(" ");
+            String file = folder.getRoot() + "/" + colourSizeType[0] + "." + colourSizeType[2];
+            TestMedia.run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=c=" + colourSizeType[0] + ":s=" + colourSizeType[1],
+                    "-frames:v", "1", file);
+            PictureSelectionActivity.getSelectedPictures().add(file);
         }
         shadowOf(slides).receiveResult(pictures.intent, Activity.RESULT_OK, new Intent());
 
@@ -178,8 +176,8 @@ public class VideoCreateTest {
         assertOpens(VideoEditorActivity.class, runJob(slides));
         String out = FfmpegCommands.getSourcePath();
         assertOutput(out, 6, "320x320", "video,audio");
-        assertColour(0xff0000, TestMedia.frame(out, 1).getPixel(160, 160));
-        assertColour(0x00ff00, TestMedia.frame(out, 3).getPixel(160, 160));
-        assertColour(0x0000ff, TestMedia.frame(out, 5).getPixel(160, 160));
+        assertTrue(near(0xff0000, TestMedia.frame(out, 1).getPixel(160, 160), 48));
+        assertTrue(near(0x00ff00, TestMedia.frame(out, 3).getPixel(160, 160), 48));
+        assertTrue(near(0x0000ff, TestMedia.frame(out, 5).getPixel(160, 160), 48));
     }
 }

@@ -1,11 +1,11 @@
 package tr.com.ea.a.a.mm;
 
 import static melterix.TestMedia.diff;
+import static melterix.TestMedia.near;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tr.com.ea.a.a.mm.TestScreens.assertBackWithoutJob;
 import static tr.com.ea.a.a.mm.TestScreens.awaitReady;
 import static tr.com.ea.a.a.mm.TestScreens.current;
 import static tr.com.ea.a.a.mm.TestScreens.drag;
@@ -17,8 +17,6 @@ import static tr.com.ea.a.a.mm.TestScreens.slide;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -60,17 +58,21 @@ public class VideoToolsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /**
-     * As current(), coded as phone cameras do (no B-frames; here a key frame every 0.5 s), with the state an
-     * earlier job leaves (no conversion pass), so the tools that cut by stream copy can cut at 0.5 s steps.
+     * A 4 s clip with a tone, coded as phone cameras do (no B-frames, a key frame every second), picked as in a
+     * newly started app: the first job runs the conversion pass, and the tools that cut by stream copy cut after it.
      */
     String keyframed(String name) throws Exception {
         String path = new File(tmp.getRoot(), name).getPath();
         TestMedia.run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-f", "lavfi",
-                "-i", "sine", "-t", "2", "-g", "5", "-bf", "0", "-pix_fmt", "yuv420p", path);
+                "-i", "sine", "-t", "4", "-g", "10", "-bf", "0", "-pix_fmt", "yuv420p", path);
         TestMedia.register(path);
-        pick(path);
-        EncodeState.completed = EncodeState.ready = true;
-        return path;
+        return pick(path);
+    }
+
+    /** The mean loudness of the file's sound in dB, as ffmpeg's volumedetect measures it. */
+    static double meanVolume(String path) throws Exception {
+        String out = TestMedia.run("ffmpeg", "-i", path, "-af", "volumedetect", "-f", "null", "-");
+        return Double.parseDouble(out.replaceAll("(?s).*mean_volume: (\\S+) dB.*", "$1"));
     }
 
     /** runJob, and the primary bar ends full: the final pass starts at the offset and runs the result's length. */
@@ -97,12 +99,6 @@ public class VideoToolsTest {
 
     static Bitmap scaled(Bitmap picture, int width, int height) {
         return Bitmap.createScaledBitmap(picture, width, height, true);
-    }
-
-    /** Whether two colours differ by less than 64 in every channel (a GIF's palette dithers). */
-    static boolean near(int rgb, int color) {
-        return Math.abs(Color.red(color) - (rgb >> 16 & 255)) < 64 && Math.abs(Color.green(color) - (rgb >> 8 & 255)) < 64
-                && Math.abs(Color.blue(color) - (rgb & 255)) < 64;
     }
 
     /** Clicks the button that shows this text (buttons wired by android:onClick without an id). */
@@ -144,13 +140,8 @@ public class VideoToolsTest {
         assertEquals("120x160", TestMedia.size(out));
         assertTrue(diff(Bitmap.createBitmap(TestMedia.frame(path, 0), 0, 0, 160, 120, clockwise, false), TestMedia.frame(out, 0)) < 10);
 
-        screen = open(VideoRotateActivity.class);
-        screen.findViewById(R.id.ok_button).performClick();
-        TestMedia.awaitJob();
-        assertEquals(VideoEditorActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertBackWithoutJob(open(VideoRotateActivity.class), VideoEditorActivity.class);
         assertEquals(out, FfmpegCommands.getSourcePath());
-        assertFalse(screen.processDialog.isShowing());
-        assertNull(shadowOf((NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2));
     }
 
     @Test
@@ -183,17 +174,17 @@ public class VideoToolsTest {
         assertEquals("video\naudio", TestMedia.probe(out, "stream=codec_type"));
         assertEquals(2.0, TestMedia.duration(out), 0.05);
         // the red sticker lies in the middle of the picture
-        assertTrue(near(0xF44336, TestMedia.frame(out, 1).getPixel(80, 60)));
+        assertTrue(near(0xF44336, TestMedia.frame(out, 1).getPixel(80, 60), 63));
     }
 
     @Test
     public void trimCutsStartToEnd() throws Exception {
         String path = keyframed("trim.mp4");
         VideoTrimActivity screen = open(VideoTrimActivity.class);
-        range(screen.findViewById(R.id.video_seek_bar), 5, 15);
+        range(screen.findViewById(R.id.video_seek_bar), 10, 25);
         String out = runToEditor(screen);
-        assertEquals(1.0, TestMedia.duration(out), 0.05);
-        assertTrue(diff(TestMedia.frame(path, 0.5), TestMedia.frame(out, 0)) < 3);
+        assertEquals(1.5, TestMedia.duration(out), 0.05);
+        assertTrue(diff(TestMedia.frame(path, 1.0), TestMedia.frame(out, 0)) < 3);
     }
 
     @Test
@@ -224,7 +215,7 @@ public class VideoToolsTest {
         BillingService.setPaidForTest(false);
         String path = keyframed("gif.mp4");
         VideoConvertGifActivity screen = open(VideoConvertGifActivity.class);
-        range(screen.findViewById(R.id.video_seek_bar), 5, 15);
+        range(screen.findViewById(R.id.video_seek_bar), 10, 30);
         screen.findViewById(R.id.speed_button).performClick();
         slide(screen, R.id.speed_slider, 10);
         screen.findViewById(R.id.boomerang_button).performClick();
@@ -236,32 +227,42 @@ public class VideoToolsTest {
         assertEquals(GifEditorActivity.class.getName(), next.getComponent().getClassName());
         String out = GifEditorActivity.getGifPath();
         assertTrue(out.endsWith(".gif"));
-        // 1 s at 2x, forward and back, fitted into 640x640
-        assertEquals(1.0, TestMedia.duration(out), 0.1);
+        // 2 s at 2x from 1.0 s, forward and back, fitted into 640x640
+        assertEquals(2.0, TestMedia.duration(out), 0.1);
         assertEquals("640x480", TestMedia.size(out));
         Bitmap first = TestMedia.frame(out, 0);
-        assertTrue(near(0xF44336, first.getPixel(320, 240)));
+        assertTrue(diff(scaled(TestMedia.frame(path, 1.0)), first) < diff(scaled(TestMedia.frame(path, 0)), first));
+        assertTrue(near(0xF44336, first.getPixel(320, 240), 63));
         // the unpaid user's watermark in the bottom right corner
-        assertTrue(near(0x7C55C0, first.getPixel(640 - 84, 480 - 28)));
+        assertTrue(near(0x7C55C0, first.getPixel(640 - 84, 480 - 28), 63));
 
         pick(path);
-        EncodeState.completed = EncodeState.ready = true;   // as keyframed() leaves it
+        EncodeState.completed = EncodeState.ready = true;   // as the first job leaves them
         screen = open(VideoConvertGifActivity.class);
-        range(screen.findViewById(R.id.video_seek_bar), 5, 15);
+        range(screen.findViewById(R.id.video_seek_bar), 10, 20);
         screen.findViewById(R.id.reverse).performClick();
         runJobToFullBar(screen);
         out = GifEditorActivity.getGifPath();
         assertEquals(1.0, TestMedia.duration(out), 0.1);
         Bitmap reversed = TestMedia.frame(out, 0);
-        assertTrue(diff(scaled(TestMedia.frame(path, 1.4)), reversed) < diff(scaled(TestMedia.frame(path, 0.5)), reversed));
+        assertTrue(diff(scaled(TestMedia.frame(path, 1.9)), reversed) < diff(scaled(TestMedia.frame(path, 1.0)), reversed));
     }
 
     @Test
-    public void toMp4MakesAnH264AacMp4() throws Exception {
+    public void toMp4MakesAnH264AacMp4KeepingAMonoSound() throws Exception {
         pick(TestMedia.clip(tmp.getRoot(), "tomp4.mov", 2, 160, 120, false));
         String out = runToEditor(open(VideoToMp4Activity.class));
         assertTrue(out.endsWith(".mp4"));
         assertEquals("h264\naac", TestMedia.probe(out, "stream=codec_name"));
+
+        String mono = new File(tmp.getRoot(), "mono.webm").getPath();
+        TestMedia.run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-f", "lavfi",
+                "-i", "sine", "-t", "2", "-ac", "1", mono);
+        TestMedia.register(mono);
+        pick(mono);
+        out = runToEditor(open(VideoToMp4Activity.class));
+        assertEquals("h264\naac", TestMedia.probe(out, "stream=codec_name"));
+        assertTrue(meanVolume(out) > -30);
     }
 
     @Test
