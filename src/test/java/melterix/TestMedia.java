@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -42,16 +44,20 @@ public final class TestMedia {
         return out;
     }
 
-    /** A clip of the lavfi test picture, with a tone when audio is set, whose facts are registered. */
-    public static String clip(File dir, String name, double seconds, int width, int height, boolean audio) throws Exception {
+    /**
+     * A clip of the lavfi test picture, with a tone when audio is set, coded with ffmpeg's defaults and the
+     * given output options (e.g. "-g", "10"); its facts are registered.
+     */
+    public static String clip(File dir, String name, double seconds, int width, int height, boolean audio,
+            String... coding) throws Exception {
         String path = new File(dir, name).getPath();
-        if (audio) {
-            run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=" + width + "x" + height + ":rate=10",
-                    "-f", "lavfi", "-i", "sine=frequency=440", "-t", String.valueOf(seconds), "-pix_fmt", "yuv420p", path);
-        } else {
-            run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=" + width + "x" + height + ":rate=10",
-                    "-t", String.valueOf(seconds), "-pix_fmt", "yuv420p", path);
-        }
+        List<String> command = new ArrayList<>(List.of("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
+                "testsrc=size=" + width + "x" + height + ":rate=10"));
+        if (audio) command.addAll(List.of("-f", "lavfi", "-i", "sine=frequency=440"));
+        command.addAll(List.of("-t", String.valueOf(seconds), "-pix_fmt", "yuv420p"));
+        command.addAll(List.of(coding));
+        command.add(path);
+        run(command.toArray(new String[0]));
         register(path);
         return path;
     }

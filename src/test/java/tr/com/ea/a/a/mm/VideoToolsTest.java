@@ -62,11 +62,7 @@ public class VideoToolsTest {
      * newly started app: the first job runs the conversion pass, and the tools that cut by stream copy cut after it.
      */
     String keyframed(String name) throws Exception {
-        String path = new File(tmp.getRoot(), name).getPath();
-        TestMedia.run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-f", "lavfi",
-                "-i", "sine", "-t", "4", "-g", "10", "-bf", "0", "-pix_fmt", "yuv420p", path);
-        TestMedia.register(path);
-        return pick(path);
+        return pick(TestMedia.clip(tmp.getRoot(), name, 4, 160, 120, true, "-g", "10", "-bf", "0"));
     }
 
     /** The mean loudness of the file's sound in dB, as ffmpeg's volumedetect measures it. */
@@ -255,11 +251,7 @@ public class VideoToolsTest {
         assertTrue(out.endsWith(".mp4"));
         assertEquals("h264\naac", TestMedia.probe(out, "stream=codec_name"));
 
-        String mono = new File(tmp.getRoot(), "mono.webm").getPath();
-        TestMedia.run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-f", "lavfi",
-                "-i", "sine", "-t", "2", "-ac", "1", mono);
-        TestMedia.register(mono);
-        pick(mono);
+        pick(TestMedia.clip(tmp.getRoot(), "mono.webm", 2, 160, 120, true, "-ac", "1"));
         out = runToEditor(open(VideoToMp4Activity.class));
         assertEquals("h264\naac", TestMedia.probe(out, "stream=codec_name"));
         assertTrue(meanVolume(out) > -30);
