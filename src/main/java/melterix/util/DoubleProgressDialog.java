@@ -57,9 +57,7 @@ public class DoubleProgressDialog extends AlertDialog {
 	}
 	
 	public void setProgress(int value) {
-		// This tests showing, not progressBar. Outside onStart..onStop, including the replay
-		// inside onCreate, the value only goes into the field.
-		if (showing) {
+		if (progressBar != null) {
 			progressBar.setProgress(value);
 			refreshProgress();
 		} else progress = value;

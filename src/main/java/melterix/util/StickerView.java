@@ -542,10 +542,10 @@ public class StickerView extends ImageView {
                             float baseScale = 1.0f;
                             scale = baseScale + ((prevScale - 1) * scaleStep);
                         }
-                        // The horizontal gap between the bottom corner boxes over baseWidth
+                        // The distance between the bottom corner boxes over baseWidth
                         // estimates the current scale, and a step past a limit becomes 1.
-                        if (Math.abs(rotateRect.left - resizeRect.left) * scale / baseWidth <= minScale && scale < 1
-                                || Math.abs(rotateRect.left - resizeRect.left) * scale / baseWidth >= maxScale && scale > 1) {
+                        if (Math.hypot(rotateRect.left - resizeRect.left, rotateRect.top - resizeRect.top) * scale / baseWidth <= minScale && scale < 1
+                                || Math.hypot(rotateRect.left - resizeRect.left, rotateRect.top - resizeRect.top) * scale / baseWidth >= maxScale && scale > 1) {
                             scale = 1;
                         } else {
                             baseDistance = distanceFromCenter(event);

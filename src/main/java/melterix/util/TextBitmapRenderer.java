@@ -68,7 +68,7 @@ public class TextBitmapRenderer {
         Paint p = new Paint(Paint.LINEAR_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
         p.setStyle(Paint.Style.FILL);
 
-        if (textStyle.getBackgroundColor() == -1) {
+        if (textStyle.getBackgroundColor() == Color.TRANSPARENT) {
             p.setColor(Color.TRANSPARENT);
         } else {
             p.setColor(textStyle.getBackgroundColor());

@@ -15,9 +15,9 @@ public class TextStyle {
 
     String text = "";
     /**
-     * -1 means no background, and the renderer fills with transparent instead.
+     * Color.TRANSPARENT means no background.
      */
-    int backgroundColor = -1;
+    int backgroundColor = Color.TRANSPARENT;
     boolean underline = false;
     boolean bold = false;
     boolean italic = false;

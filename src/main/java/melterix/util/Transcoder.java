@@ -181,15 +181,17 @@ public abstract class Transcoder {
 	}
 
 	/**
-	 * Exceptions from execute are swallowed, so callers learn of the outcome only through
-	 * EncodeState.
+	 * When execute throws, as while another command runs, the final pass's callback gets the
+	 * failure.
 	 */
 	protected static void runFfmpeg(Context context, String[] ffmpegCommand, DoubleProgressDialog progressDialog, FrameCallback frameCallback, boolean showProgress, int duration) {
 		if (isLeft(context)) return;
 		engine = FfmpegRunner.getInstance(context);
 		try {
 			engine.execute(ffmpegCommand, new EncodeState(context, progressDialog, frameCallback, showProgress, duration, false));
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			if (frameCallback != null) frameCallback.onFailure(e.getMessage());
+		}
 	}
 
 	protected static void runFfmpegChecked(Context context, String[] ffmpegCommand, DoubleProgressDialog progressDialog, FrameCallback frameCallback, boolean showProgress, int duration, boolean checkFile) {
@@ -197,7 +199,9 @@ public abstract class Transcoder {
 		engine = FfmpegRunner.getInstance(context);
 		try {
 			engine.execute(ffmpegCommand, new EncodeState(context, progressDialog, frameCallback, showProgress, duration, checkFile));
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			if (frameCallback != null) frameCallback.onFailure(e.getMessage());
+		}
 	}
 
 	/**

@@ -102,6 +102,7 @@ public class VideoInfo {
 				releaseRetriever();
 			}
 		} catch (Exception e) {
+			if (!ignoreNativeApi) releaseRetriever();
 		}
 		// Floors the result at 1 ms so callers never see 0. isVideo's check of more than 999
 		// rejects this value.
@@ -134,8 +135,7 @@ public class VideoInfo {
 			_h -= 1;
 		}
 
-		// Reads the cached field, not getRotation(). Until getRotation has run it is 0, and width
-		// comes first.
+		getRotation();
 		if (rotation == 90 || rotation == -90 || rotation == 270 || rotation == -270) {
 			sb.append(_h).append(separator).append(_w);
 		} else {
@@ -164,7 +164,7 @@ public class VideoInfo {
 			File file = new File(path);
 			String info_filename = file.getName();
 			String info_folder = file.getParent();
-			path.substring(path.lastIndexOf("."));
+			path.substring(path.lastIndexOf(".") + 1);
 
 			StringBuffer sb = new StringBuffer();
 			sb.append(info_filename).append("\n\n");
@@ -195,6 +195,7 @@ public class VideoInfo {
 			width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
 			releaseRetriever();
 		} catch (Exception e) {
+			releaseRetriever();
 		}
 
 		return width;
@@ -214,6 +215,7 @@ public class VideoInfo {
 			height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
 			releaseRetriever();
 		} catch (Exception e) {
+			releaseRetriever();
 		}
 		return height;
 	}
@@ -237,6 +239,7 @@ public class VideoInfo {
 	 * Opens a new retriever on the path
 	 */
 	public void prepareRetriever() {
+		releaseRetriever();
 		retriever = new MediaMetadataRetriever();
 		// An unreadable path makes setDataSource throw. Callers here catch it.
 		retriever.setDataSource(path);
@@ -271,6 +274,7 @@ public class VideoInfo {
 			rotation = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
 			releaseRetriever();
 		} catch (Exception e) {
+			releaseRetriever();
 		}
 		return rotation;
 	}

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 
 import melterix.util.DoubleProgressDialog;
+import tr.com.ea.a.a.mm.FfmpegCommands;
 import melterix.util.Transcoder;
 
 /** The app's ffmpeg runner with Debian's ffmpeg, driven the way MediaHelper and the screens drive it. */
@@ -102,6 +103,10 @@ public class FfmpegRunnerTest {
         for (int i = 0; i < 300 && !runner.isRunning(); i++) Thread.sleep(100);
         Thread.sleep(500);
         assertTrue(runner.isRunning());
+        // a job started meanwhile is reported failed
+        FfmpegCommands.cropVideo(context, 16, 16, 0, 0, dialog, callback, 0);
+        assertEquals("ffmpeg is already running", failure);
+        failure = null;
         runner.cancel();
         for (int i = 0; i < 300 && EncodeState.running; i++) Thread.sleep(100);
         assertFalse(EncodeState.running || runner.isRunning());

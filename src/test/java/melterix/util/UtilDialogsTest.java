@@ -23,7 +23,7 @@ import java.util.List;
 
 import tr.com.ea.a.mm.R;
 
-/** TimePickerDialog and WriteTextDialog, opened and confirmed as the editing screens do. */
+/** TimePickerDialog, WriteTextDialog and DoubleProgressDialog, used as the editing screens use them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UtilDialogsTest {
@@ -67,5 +67,22 @@ public class UtilDialogsTest {
             for (int y = 0; y < text.getHeight(); y++)
                 if (text.getPixel(x, y) == Color.parseColor("#FF7F00")) inked++;
         assertTrue("text pixels " + inked, inked > 50);
+        assertEquals(0, Color.alpha(text.getPixel(0, 0)));
+
+        TextStyle white = new TextStyle();
+        white.setText("Hello");
+        white.setBackgroundColor(Color.WHITE);
+        assertEquals(Color.WHITE, TextBitmapRenderer.renderText(white).getPixel(0, 0));
+    }
+
+    @Test
+    public void progressSetBeforeTheDialogShowsIsOnItsBar() {
+        DoubleProgressDialog dialog = new DoubleProgressDialog(activity);
+        dialog.setMax(300);
+        dialog.setProgress(150);
+        dialog.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(150, ((android.widget.ProgressBar) dialog.findViewById(R.id.progress)).getProgress());
+        assertEquals("50%", ((android.widget.TextView) dialog.findViewById(R.id.progress_percent)).getText().toString());
     }
 }

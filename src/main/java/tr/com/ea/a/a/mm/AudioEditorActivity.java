@@ -71,6 +71,7 @@ public class AudioEditorActivity extends android.support.v7.app.c {
 
         if (getAudioPath() == null || getAudioPath().trim().length() == 0) {
             startActivity(new Intent(this, MenuActivity.class));
+            finish();
             return;
         }
 

@@ -168,8 +168,10 @@ public class AudioSelectionActivity extends android.support.v7.app.c {
 				where = MediaStore.Audio.Media.DATA + " like ? and " + where;
 				whereArgs.add(0, "%" + filter + "%");
 			}
-			// Rows come newest first, by descending _ID.
+			// Rows come newest first, by descending _ID. The previous cursor is closed once replaced.
+			Cursor previous = cursor;
 			cursor = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, mediaColumns, where, whereArgs.toArray(new String[whereArgs.size()]), MediaStore.Audio.Media._ID + " DESC");
+			if (previous != null) previous.close();
 			MediaLibrary.addFolders(MediaLibrary.audioMap, cursor);
 			// A null cursor gives an empty grid.
 			itemCount = cursor == null ? 0 : cursor.getCount();

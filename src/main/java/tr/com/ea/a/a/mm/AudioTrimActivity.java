@@ -54,6 +54,7 @@ public class AudioTrimActivity extends TrimActivity {
 		// not finished.
 		if (AudioEditorActivity.getAudioPath() == null || AudioEditorActivity.getAudioPath().trim().length() == 0) {
 			startActivity(new Intent(this, MenuActivity.class));
+			finish();
 			return;
 		}
 

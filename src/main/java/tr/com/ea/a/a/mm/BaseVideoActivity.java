@@ -41,6 +41,7 @@ import android.widget.VideoView;
 import com.b.a.e_2;
 import com.crashlytics.android.a.m;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -337,7 +338,7 @@ public abstract class BaseVideoActivity extends android.support.v7.app.c impleme
                     stickerList.add(stickerInfo);
 
                 } catch (Exception e) {
-                    Log.e("hata", e.getMessage());
+                    Log.e("hata", String.valueOf(e));
                 }
             }
         }
@@ -1014,6 +1015,7 @@ public abstract class BaseVideoActivity extends android.support.v7.app.c impleme
             // return.
             if (FfmpegCommands.getSourcePath() == null || FfmpegCommands.getSourcePath().trim().length() == 0) {
                 startActivity(new Intent(this, MenuActivity.class));
+                finish();
                 return false;
             }
 
@@ -1148,8 +1150,6 @@ public abstract class BaseVideoActivity extends android.support.v7.app.c impleme
                                 .a((PendingIntent) null).a(processDialog.getMax(), 0, false);
                         notificationBuilder.a((Uri) null);
 
-                        Notification n = notificationBuilder.a();
-
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                             String channelId = "C2";
                             notificationBuilder.a(channelId);
@@ -1162,6 +1162,7 @@ public abstract class BaseVideoActivity extends android.support.v7.app.c impleme
 
                             notificationManager.createNotificationChannel(channel);
                         }
+                        Notification n = notificationBuilder.a();
                         notificationManager.notify(2, n);
                     } catch (Exception e) {
                         onFailure(e.getMessage());
@@ -1259,6 +1260,8 @@ public abstract class BaseVideoActivity extends android.support.v7.app.c impleme
         }
 
         protected void markFinished(String result) {
+            // A failed download leaves no file behind, so the job fails instead of using it.
+            if (result != null) new File(path).delete();
             cancelled = true;
         }
 
@@ -1371,16 +1374,23 @@ public abstract class BaseVideoActivity extends android.support.v7.app.c impleme
         if (liveStickerGrid != null) {
             liveStickerGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-                    Bitmap bitmap;
-
+                public void onItemClick(AdapterView<?> parent, View view, final int pos, long id) {
                     // title holds the still image URL and mimeType the original URL, as filled in
-                    // loadGiphyStickers.
-                    bitmap = BitmapUtils.loadFromUrl(gifStickers.get(pos).getTitle());
-                    StickerView stickerView = new StickerView(BaseVideoActivity.this, previewRoot.getWidth(), previewRoot.getHeight());
-                    stickerView.setNetworkSticker(bitmap, gifStickers.get(pos).getMimeType());
-                    addSticker(stickerView);
-
+                    // loadGiphyStickers. The still image is downloaded off the UI thread.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            final Bitmap bitmap = BitmapUtils.loadFromUrl(gifStickers.get(pos).getTitle());
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    StickerView stickerView = new StickerView(BaseVideoActivity.this, previewRoot.getWidth(), previewRoot.getHeight());
+                                    stickerView.setNetworkSticker(bitmap, gifStickers.get(pos).getMimeType());
+                                    addSticker(stickerView);
+                                }
+                            });
+                        }
+                    }).start();
                 }
             });
         }

@@ -282,10 +282,10 @@ public class GifCamcorderActivity extends BaseVideoActivity {
 
 					@Override
 					public void run() {
-						// Hitting the frame limit or a stop request cancels the timer and
+						// Hitting the frame limit before a stop request cancels the timer and
 						// processes once. recording is cleared, so no picture is taken on this
-						// tick.
-						if (frames.size() >= maxFrames || stopRequested) {
+						// tick; a tick after a stop does nothing.
+						if (frames.size() >= maxFrames && !stopRequested) {
 							captureTimer.cancel();
 							recording = false;
 							stopRequested = true;
@@ -297,6 +297,8 @@ public class GifCamcorderActivity extends BaseVideoActivity {
 							try {
 								camera.takePicture(null, null, pictureCallback);
 							} catch (Exception e) {
+								// the next tick tries again
+								recording = true;
 							}
 						}
 					}
@@ -344,6 +346,7 @@ public class GifCamcorderActivity extends BaseVideoActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (captureTimer != null) captureTimer.cancel();
 		releaseCamera();
 		super.onDestroy();
 	}

@@ -98,6 +98,7 @@ public class GifConvertNoCropActivity extends BaseVideoActivity {
                 || GifEditorActivity.getGifInfo().getThumbnail() == null) {
             Intent intent = new Intent(this, MenuActivity.class);
             startActivity(intent);
+            finish();
             return;
         }
         init(this, false, false, false);

@@ -232,6 +232,7 @@ public class GifConvertVideoActivity extends TrimActivity implements WriteTextDi
         if (GifEditorActivity.getGifPath() == null) {
             Intent intent = new Intent(this, MenuActivity.class);
             startActivity(intent);
+            finish();
 
             return;
         }
@@ -341,6 +342,7 @@ public class GifConvertVideoActivity extends TrimActivity implements WriteTextDi
         if (GifEditorActivity.getGifPath() == null) {
             Intent intent = new Intent(this, MenuActivity.class);
             startActivity(intent);
+            finish();
         }
     }
 

@@ -124,7 +124,7 @@ public class GifCreateFromPicturesActivity extends BaseVideoActivity {
 
             }
         }
-        catch (Exception e) {
+        catch (Exception | OutOfMemoryError e) {
             // Any failure while adding pictures, such as running out of memory on large
             // selections, ends in the memory dialog instead of a crash.
             if (memoryDialog != null)

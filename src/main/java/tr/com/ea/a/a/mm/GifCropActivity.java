@@ -61,6 +61,7 @@ public class GifCropActivity extends BaseVideoActivity {
         {
             Intent i = new Intent(this, MenuActivity.class);
             startActivity(i);
+            finish();
             return;
         }
         g().b(true);

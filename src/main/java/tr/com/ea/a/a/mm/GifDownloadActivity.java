@@ -11,6 +11,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.b.a.e_2;
 import com.crashlytics.android.answers.Answers;
@@ -137,6 +138,8 @@ public class GifDownloadActivity extends AppCompatActivity {
                 // show download complete dialog
                 if (completeDialog != null)
                     completeDialog.show();
+            } else {
+                Toast.makeText(GifDownloadActivity.this, result, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -173,8 +176,9 @@ public class GifDownloadActivity extends AppCompatActivity {
     }
 
     public void onClick(View view) {
-        // Each click starts a new task. downloadTask keeps only the latest, which is the one the
-        // cancel listener stops.
+        // Each click starts a new task in place of the one before. downloadTask keeps the latest,
+        // which is the one the cancel listener stops.
+        if (downloadTask != null) downloadTask.cancel(true);
         downloadTask = new DownloadTask(this);
         downloadTask.execute(GifSearchActivity.selectedItem.getDownloadUrl());
     }

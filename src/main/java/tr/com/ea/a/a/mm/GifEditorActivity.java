@@ -144,6 +144,7 @@ public class GifEditorActivity extends android.support.v7.app.c {
 
         if (getGifPath() == null) {
             startActivity(new Intent(this, MenuActivity.class));
+            finish();
             return;
         }
 

@@ -61,6 +61,7 @@ public class GifResizeActivity extends BaseVideoActivity {
         // onResume checks for.
         if (GifEditorActivity.getGifPath() == null) {
             startActivity(new Intent(this, MenuActivity.class));
+            finish();
         } else {
             init(this, false, false, false);
 
@@ -105,7 +106,7 @@ public class GifResizeActivity extends BaseVideoActivity {
             try {
                 com.crashlytics.android.a.b.c()
                         .a(new m("EditorActivity").a("Page",
-                                "GifMerge"));
+                                "GifResize"));
             } catch (Exception ex) {
             }
         }
@@ -116,6 +117,7 @@ public class GifResizeActivity extends BaseVideoActivity {
         super.onResume();
         if (GifEditorActivity.getGifPath() == null || gifView == null) {
             startActivity(new Intent(this, MenuActivity.class));
+            finish();
         }
     }
 

@@ -54,9 +54,10 @@ public class GifReverseActivity extends BaseVideoActivity {
         g().b(true);
         g().a(true);
 
-        // With no GIF, the menu opens and imageView stays null, so onResume redirects again.
+        // With no GIF, the menu opens and this screen finishes with imageView null.
         if (GifEditorActivity.getGifPath() == null) {
             startActivity(new Intent(this, MenuActivity.class));
+            finish();
         } else {
 
             imageView = (ImageView) findViewById(R.id.gif_view);
@@ -106,6 +107,7 @@ public class GifReverseActivity extends BaseVideoActivity {
         super.onResume();
         if (GifEditorActivity.getGifPath() == null || imageView == null) {
             startActivity(new Intent(this, MenuActivity.class));
+            finish();
         }
     }
 

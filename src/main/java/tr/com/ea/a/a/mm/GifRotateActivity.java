@@ -153,6 +153,7 @@ public class GifRotateActivity extends BaseVideoActivity {
             }
         } else {
             startActivity(new Intent(this, MenuActivity.class));
+            finish();
         }
     }
 

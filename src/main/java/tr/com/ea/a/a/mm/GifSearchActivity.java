@@ -218,6 +218,9 @@ public class GifSearchActivity extends android.support.v7.app.c {
                         progressDialog.show();
                     }
 
+                    // The grid shows the trending list while the search refills its own.
+                    showingSearchResults = false;
+                    gridAdapter.notifyDataSetChanged();
                     new SearchThread(s, 0, 210, false).start();
                 }
 

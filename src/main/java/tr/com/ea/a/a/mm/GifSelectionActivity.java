@@ -74,14 +74,19 @@ public class GifSelectionActivity extends android.support.v7.app.c {
             ContentResolver cr = this.getContentResolver();
             String[] projection = new String[]{"_id", "_data", "width", "height"};
             String selection = "";
+            String[] selectionArgs = null;
             if (folderName != null && folderName.length() > 0) {
                 // Separators on both sides make the name match a whole path segment. For example,
-                // "Fun" matches ".../Fun/a.gif" but not ".../Funny/a.gif".
-                selection = "_data like '%" + File.separator + folderName + File.separator + "%' and _data like '%.gif' and _size > 0 and width > 0 and height > 0";
+                // "Fun" matches ".../Fun/a.gif" but not ".../Funny/a.gif". The folder name is
+                // passed as an argument.
+                selection = "_data like ? and _data like '%.gif' and _size > 0 and width > 0 and height > 0";
+                selectionArgs = new String[]{"%" + File.separator + folderName + File.separator + "%"};
             } else {
                 selection = "_data like '%.gif' and _size > 0 and width > 0 and height > 0";
             }
-            this.cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, null, "_id DESC");
+            Cursor previous = this.cursor;
+            this.cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, "_id DESC");
+            if (previous != null) previous.close();
             MediaLibrary.addFolders(MediaLibrary.gifMap, this.cursor);
             // A null cursor shows as an empty grid, because the adapter's count is imageCount.
             if (this.cursor == null) {
@@ -307,10 +312,10 @@ public class GifSelectionActivity extends android.support.v7.app.c {
                     String imgPath = GifSelectionActivity.this.cursor.getString(columnIndex);
                     // The path gets a "file:" prefix so it is loaded as a file URI.
                     t.a(GifSelectionActivity.this).a("file:" + imgPath).a(400, 0).a(imageView);
-                    // Every bound cell is reset to unchecked; the check mark changes only on a
-                    // tap.
-                    uncheck.setVisibility(View.VISIBLE);
-                    check.setVisibility(View.GONE);
+                    // A bound cell shows whether its GIF is among the selected ones.
+                    boolean selected = GifSelectionActivity.selectedPaths.contains(imgPath);
+                    uncheck.setVisibility(selected ? View.GONE : View.VISIBLE);
+                    check.setVisibility(selected ? View.VISIBLE : View.GONE);
                 } catch (Exception e) {
                     ;
                 }

@@ -63,6 +63,7 @@ public class GifSpeedActivity extends BaseVideoActivity {
         // being built.
         if (GifEditorActivity.getGifPath() == null) {
             this.startActivity(new Intent(this, MenuActivity.class));
+            this.finish();
         } else {
             this.previewView = (ImageView) this.findViewById(R.id.gif_view);
             com.b.a.h.b.b target = new com.b.a.h.b.b(previewView);
@@ -99,6 +100,7 @@ public class GifSpeedActivity extends BaseVideoActivity {
         // user back to the menu.
         if (GifEditorActivity.getGifPath() == null || this.previewView == null) {
             this.startActivity(new Intent(this, MenuActivity.class));
+            this.finish();
         }
     }
 

@@ -49,6 +49,7 @@ public class GifStickerActivity extends BaseVideoActivity implements WriteTextDi
         this.g().a(true);
         if (GifEditorActivity.getGifPath() == null) {
             this.startActivity(new Intent(this, MenuActivity.class));
+            this.finish();
         } else {
             this.init(this, false, true, false);
             this.getWindow().addFlags(1024);
@@ -99,6 +100,7 @@ public class GifStickerActivity extends BaseVideoActivity implements WriteTextDi
         // object.
         if (GifEditorActivity.getGifPath() == null || GifEditorActivity.getGifFile() == null) {
             this.startActivity(new Intent(this, MenuActivity.class));
+            this.finish();
         }
 
     }

@@ -123,6 +123,7 @@ public class ImageBrightnessActivity extends android.support.v7.app.c {
         if (ImageSession.getInstance().getOriginalBitmap() == null) {
             Intent intent = new Intent(this, MenuActivity.class);
             this.startActivity(intent);
+            this.finish();
         } else {
             this.initViews();
             MediaHelper.showBanner(this, (AdView) findViewById(R.id.adView));

@@ -71,6 +71,7 @@ public class ImageConvertInstagramActivity extends android.support.v7.app.c {
         if (ImageSession.getInstance().getOriginalBitmap() == null) {
             Intent intent = new Intent(this, MenuActivity.class);
             this.startActivity(intent);
+            this.finish();
         } else {
             this.previewView = (ImageView) this.findViewById(R.id.image_instagram_view);
             // The preview builds its own squared bitmap; the session's original stays unchanged

@@ -134,6 +134,7 @@ public class ImageCropActivity extends AppCompatActivity
         if(sharedImage.getOriginalBitmap() == null) {
             Intent intent = new Intent(this, MenuActivity.class);
             startActivity(intent);
+            finish();
             return;
         }
 

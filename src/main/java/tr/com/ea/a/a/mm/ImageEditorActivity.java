@@ -124,7 +124,7 @@ public class ImageEditorActivity extends AppCompatActivity{
             super.onActivityResult(requestCode, resultCode, data);
             // Only request code 0, started from the folder menu item, with result code -1 is
             // handled. The picked file is loaded into the session and a new ImageEditorActivity is
-            // opened to show it. Any failure is swallowed.
+            // opened in place of this one to show it. Any failure is swallowed.
             if ((resultCode == -1) && (requestCode == 0))
             {
                 Intent intent = new Intent(this, ImageEditorActivity.class);
@@ -135,6 +135,7 @@ public class ImageEditorActivity extends AppCompatActivity{
                 ImageSession.getInstance().setOriginalBitmap(bitmap);
 
                 startActivity(intent);
+                finish();
             }
         }
         catch (Exception e) {}
@@ -206,6 +207,7 @@ public class ImageEditorActivity extends AppCompatActivity{
         if(ImageSession.getInstance().getOriginalBitmap() == null) {
             Intent intentMenu = new Intent(this, MenuActivity.class);
             startActivity(intentMenu);
+            finish();
             return;
         }
 

@@ -361,6 +361,7 @@ public class ImageFilterActivity extends AppCompatActivity {
 		// MenuActivity is opened.
 		if(ImageSession.getInstance().getOriginalBitmap() == null) {
 			startActivity(new Intent(this, MenuActivity.class));
+			finish();
 			return;
 		}
 

@@ -73,7 +73,8 @@ public class ImageFrameActivity extends AppCompatActivity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						pictureView.setImageBitmap(ImageSession.getInstance()
+						// pictureView is null once the screen is destroyed
+						if (pictureView != null) pictureView.setImageBitmap(ImageSession.getInstance()
 								.getProcessedBitmap());
 						if (progressDialog != null) {
 							progressDialog.dismiss();
@@ -208,6 +209,7 @@ public class ImageFrameActivity extends AppCompatActivity {
 
 		if(ImageSession.getInstance().getOriginalBitmap() == null) {
 			startActivity(new Intent(this, MenuActivity.class));
+			finish();
 			return;
 		}
 

@@ -199,6 +199,7 @@ public class ImageRotateActivity extends AppCompatActivity {
 		// MenuActivity is opened.
 		if(ImageSession.getInstance().getOriginalBitmap() == null) {
 			startActivity(new Intent(this, MenuActivity.class));
+			finish();
 			return;
 		}
 

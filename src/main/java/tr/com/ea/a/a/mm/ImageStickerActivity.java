@@ -299,6 +299,7 @@ public class ImageStickerActivity extends android.support.v7.app.c implements Wr
         // null.
         if(ImageSession.getInstance().getOriginalBitmap() == null) {
             startActivity(new Intent(this, MenuActivity.class));
+            finish();
             return;
         }
         stickerImage = (ImageView)findViewById(R.id.image);

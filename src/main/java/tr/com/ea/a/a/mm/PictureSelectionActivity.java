@@ -150,12 +150,14 @@ public class PictureSelectionActivity extends android.support.v7.app.c {
                 selArgs = new String[]{"%" + File.separator + folder + File.separator + "%"};
             }
             // _ID DESC lists the most recently added images first.
+            Cursor previous = cursor;
             cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     projection, //Which columns to return
                     sel,
                     selArgs,    // Selection args
                     MediaStore.Images.Media._ID + " DESC"   // Ordering
             );
+            if (previous != null) previous.close();
             MediaLibrary.addFolders(MediaLibrary.imageMap, cursor);
             if(cursor == null) {
                 pictureCount = 0;

@@ -190,12 +190,11 @@ public abstract class TrimActivity extends BaseVideoActivity {
                         g newSource =
                                 new g.a_2(dataSourceFactory)
                                         .a(videoUri);
-                        // The bounds are range units times defaultLimit times 1000. That product
-                        // is computed in int, so it has to fit in an int before it is widened to
+                        // The bounds are range units times defaultLimit times 1000, computed in
                         // long.
                         clippingSource = new com.google.android.exoplayer2.h.c(newSource,
-                                min * TimeUtils.defaultLimit * 1000,
-                                maxValue * TimeUtils.defaultLimit * 1000);
+                                (long) min * TimeUtils.defaultLimit * 1000,
+                                (long) maxValue * TimeUtils.defaultLimit * 1000);
                         player.a(clippingSource);
                         player.a(true);
                     }catch(IllegalArgumentException e) {

@@ -158,6 +158,7 @@ public class VideoConvertGifActivity extends TrimActivity implements WriteTextDi
             // Without a video and a frame none of the views below can be set up, so the activity
             // stops here after opening the menu.
             startActivity(new Intent(this, MenuActivity.class));
+            finish();
             return;
         }
 

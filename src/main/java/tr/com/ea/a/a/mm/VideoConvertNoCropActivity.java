@@ -84,6 +84,7 @@ public class VideoConvertNoCropActivity extends BaseVideoActivity {
         // If video or frame is missing, we should return to Menu
         if (FfmpegCommands.getSourcePath() == null || FfmpegCommands.getCurrentItem() == null) {
             startActivity(new Intent(this, MenuActivity.class));
+            finish();
             // Without a video and a frame there is nothing to preview or convert, so setup ends
             // here after opening the menu.
             return;

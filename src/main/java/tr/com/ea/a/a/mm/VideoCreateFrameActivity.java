@@ -55,6 +55,7 @@ public class VideoCreateFrameActivity extends BaseVideoActivity {
    */
   float[] alphaSteps = new float[]{0f, 0.1f, 0.2f, 0.3f, 0.4f, 0.4f, 0.3f, 0.2f, 0.1f, 0f};
   TimerTask alphaTimerTask;
+  Timer alphaTimer;
 
   private void loadMaskBackground() {
     // set mask background image if available..
@@ -158,6 +159,7 @@ public class VideoCreateFrameActivity extends BaseVideoActivity {
     if (FfmpegCommands.getSourcePath() == null || FfmpegCommands.getCurrentItem() == null
         || FfmpegCommands.getCurrentItem().getThumbnail() == null) {
       startActivity(new Intent(this, MenuActivity.class));
+      finish();
       return;
     }
 
@@ -194,8 +196,9 @@ public class VideoCreateFrameActivity extends BaseVideoActivity {
 
       }
     };
-    // A daemon timer ticks first after 1 s and then every second until onStop cancels the task.
-    new Timer(true).schedule(alphaTimerTask, 1000, 1000);
+    // A daemon timer ticks first after 1 s and then every second until onStop cancels it.
+    alphaTimer = new Timer(true);
+    alphaTimer.schedule(alphaTimerTask, 1000, 1000);
 
     frameButtons = (LinearLayout) findViewById(R.id.frame_layout);
     transparentButtons = (LinearLayout) findViewById(R.id.transparent_layout);
@@ -254,6 +257,7 @@ public class VideoCreateFrameActivity extends BaseVideoActivity {
     // Cancelling stops further ticks. The task is null when onCreate returned early.
     if (alphaTimerTask != null) {
       alphaTimerTask.cancel();
+      alphaTimer.cancel();
     }
     super.onStop();
   }

@@ -33,7 +33,7 @@ public class VideoCreateValentineActivity extends BaseVideoActivity {
 
     private void startImagePick() {
         // Request code 0 marks a picture result and 2 marks a video result in onActivityResult.
-        startActivityForResult(new Intent("android.intent.action.PICK", MediaStore.Images.Media.INTERNAL_CONTENT_URI), 0);
+        startActivityForResult(new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 0);
     }
 
     private void refreshPreviews() {
@@ -50,7 +50,7 @@ public class VideoCreateValentineActivity extends BaseVideoActivity {
     }
 
     private void startVideoPick() {
-        startActivityForResult(new Intent("android.intent.action.PICK", MediaStore.Video.Media.INTERNAL_CONTENT_URI), 2);
+        startActivityForResult(new Intent("android.intent.action.PICK", MediaStore.Video.Media.EXTERNAL_CONTENT_URI), 2);
     }
 
     public VideoView getVideoView() {

@@ -52,6 +52,7 @@ public class VideoCropActivity extends BaseVideoActivity {
         // prepareOutput check for.
         if (FfmpegCommands.getSourcePath() == null || FfmpegCommands.getCurrentItem() == null) {
             startActivity(new Intent(this, MenuActivity.class));
+            finish();
             return;
         }
         this.cropImageView = (CropImageView) findViewById(R.id.image_view);
@@ -84,6 +85,7 @@ public class VideoCropActivity extends BaseVideoActivity {
     public void processVideo() {
         if (FfmpegCommands.getSourcePath() == null || FfmpegCommands.getCurrentItem() == null || this.cropImageView == null) {
             startActivity(new Intent(this, MenuActivity.class));
+            finish();
             return;
         }
         // Progress starts at 100, and getProgressOffset reserves 200 before the crop itself.

@@ -14,10 +14,12 @@ import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import com.crashlytics.android.a.m;
 import com.google.android.gms.ads.AdView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -262,6 +264,10 @@ public class VideoDownloadActivity extends android.support.v7.app.c {
                 FfmpegCommands.setSourcePath(videoPath);
                 Intent intent = new Intent(VideoDownloadActivity.this, VideoEditorActivity.class);
                 startActivity(intent);
+            } else {
+                // a failed download says why and leaves no partial file
+                new File(videoPath).delete();
+                Toast.makeText(VideoDownloadActivity.this, result, Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -195,9 +195,10 @@ public class VideoEditorActivity extends android.support.v7.app.c{
             super.onActivityResult(requestCode, resultCode, intent);
 
             if (resultCode == Activity.RESULT_OK && requestCode == 2) {
-                // Opens a fresh editor, which loads whatever path FfmpegCommands now holds. Any
-                // exception here is swallowed.
+                // Opens a fresh editor, which loads whatever path FfmpegCommands now holds, in place
+                // of this one. Any exception here is swallowed.
                 startActivity(new Intent(this, VideoEditorActivity.class));
+                finish();
             }
         }
         catch (Exception e){
@@ -232,8 +233,8 @@ public class VideoEditorActivity extends android.support.v7.app.c{
 
         try{
             if (Intent.ACTION_SEND.equals(action) || Intent.ACTION_VIEW.equals(action)) {
-                // EXTRA_STREAM takes precedence over the intent data. Any failure while resolving
-                // the path is ignored and left to the check below.
+                // EXTRA_STREAM takes precedence over the intent data. A failure while resolving
+                // the path clears it, and the check below opens the menu.
                 if((videoUri = intent.getParcelableExtra(Intent.EXTRA_STREAM)) != null)
                     FfmpegCommands.setSourcePath(FileUtil.getPath(this, videoUri));
                 else if((videoUri = intent.getData()) != null)
@@ -241,7 +242,7 @@ public class VideoEditorActivity extends android.support.v7.app.c{
             }
         }
         catch(Exception ignored){
-
+            FfmpegCommands.setSourcePath(null);
         }
 
         // if path not set or null, start app
@@ -249,6 +250,7 @@ public class VideoEditorActivity extends android.support.v7.app.c{
             // Setup stops here, leaving player and shareIntent null.
             Intent menuIntent = new Intent(this, MenuActivity.class);
             startActivity(menuIntent);
+            finish();
             return;
         }
 

@@ -45,7 +45,7 @@ public class VideoImageCaptureActivity extends android.support.v7.app.c {
                 try {
                     selectedSecond = progress;
                     // slider position is in seconds, the frame is requested in microseconds
-                    currentBitmap = FfmpegCommands.getCurrentItem().getFrameAt(progress * 1000 * 1000);
+                    currentBitmap = FfmpegCommands.getCurrentItem().getFrameAt(progress * 1000L * 1000);
                     previewView.setImageBitmap(currentBitmap);
                     secondText.setText(TimeUtils.formatHms(progress));
                 } catch (Exception e) {
@@ -76,6 +76,7 @@ public class VideoImageCaptureActivity extends android.support.v7.app.c {
             startActivity(new Intent(this, ImageEditorActivity.class));
         } catch (Exception e) {
             startActivity(new Intent(this, MenuActivity.class));
+            finish();
         }
     }
 
@@ -103,6 +104,7 @@ public class VideoImageCaptureActivity extends android.support.v7.app.c {
         // This returns before initViews, which reads the current video unconditionally.
         if (FfmpegCommands.getSourcePath() == null || FfmpegCommands.getCurrentItem() == null) {
             startActivity(new Intent(this, MenuActivity.class));
+            finish();
             return;
         }
         initViews();
@@ -134,6 +136,7 @@ public class VideoImageCaptureActivity extends android.support.v7.app.c {
         // to the menu.
         if (FfmpegCommands.getSourcePath() == null || FfmpegCommands.getCurrentItem() == null) {
             startActivity(new Intent(this, MenuActivity.class));
+            finish();
         }
     }
 }

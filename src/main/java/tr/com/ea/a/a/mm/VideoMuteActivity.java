@@ -43,6 +43,7 @@ public class VideoMuteActivity extends BaseVideoActivity {
         g().a(true);
         if (FfmpegCommands.getSourcePath() == null || FfmpegCommands.getCurrentItem() == null) {
             startActivity(new Intent(this, MenuActivity.class));
+            finish();
             return;
         }
         this.videoView = getVideoView();

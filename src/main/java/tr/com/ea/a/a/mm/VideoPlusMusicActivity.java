@@ -48,6 +48,7 @@ public class VideoPlusMusicActivity extends BaseVideoActivity {
         g().a(true);
         if (FfmpegCommands.getSourcePath() == null || FfmpegCommands.getCurrentItem() == null) {
             startActivity(new Intent(this, MenuActivity.class));
+            finish();
             return;
         }
         this.previewImage = (ImageView) findViewById(R.id.text_image_view);

@@ -115,6 +115,7 @@ public class VideoResizeActivity extends BaseVideoActivity {
         g().a(true);
         if (FfmpegCommands.getSourcePath() == null || FfmpegCommands.getCurrentItem() == null) {
             startActivity(new Intent(this, MenuActivity.class));
+            finish();
             return;
         }
         init(this, true, false, true);

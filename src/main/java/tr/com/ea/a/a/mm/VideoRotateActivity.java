@@ -103,6 +103,7 @@ public class VideoRotateActivity extends BaseVideoActivity {
 
         if(FfmpegCommands.getSourcePath()== null || FfmpegCommands.getCurrentItem()== null || FfmpegCommands.getCurrentItem().getThumbnail()== null){
             startActivity(new Intent(this, MenuActivity.class));
+            finish();
             return;
         }
         imageProcessor= ImageSession.getInstance();

@@ -118,7 +118,9 @@ public class VideoSelectionActivity extends AppCompatActivity {
                         " and duration > 999 and _size > 0 and width > 0 and height > 0";
             }
             // The highest _id comes first.
+            Cursor previous= cursor;
             cursor= contentResolver.query(videoUri, projection, selection , selectionArgs, MediaStore.Video.Thumbnails._ID+" DESC");
+            if (previous != null) previous.close();
             MediaLibrary.addFolders(MediaLibrary.videoMap, cursor);
 
             // A null cursor shows an empty grid. The adapter reads videoCount, so it must be set
@@ -130,6 +132,9 @@ public class VideoSelectionActivity extends AppCompatActivity {
             }
             gridAdapter.notifyDataSetChanged();
         }catch(Exception e){
+            // a failed query shows an empty grid
+            videoCount= 0;
+            gridAdapter.notifyDataSetChanged();
         }
     }
 
@@ -278,6 +283,7 @@ public class VideoSelectionActivity extends AppCompatActivity {
         if (cursor != null) {
             cursor.close();
         }
+        thumbnailLoader.shutdown();
         super.onDestroy();
     }
 
@@ -323,8 +329,8 @@ public class VideoSelectionActivity extends AppCompatActivity {
                     // Duration comes in milliseconds and is shown in whole seconds. For example,
                     // 65432 becomes 65.
                     textView.setText(TimeUtils.formatHms(duration/1000));
-                    ysecilmemis.setVisibility(View.VISIBLE);
-                    ysecilmis.setVisibility(View.GONE);
+                    ysecilmemis.setVisibility(selectedPaths.contains(path) ? View.GONE : View.VISIBLE);
+                    ysecilmis.setVisibility(selectedPaths.contains(path) ? View.VISIBLE : View.GONE);
                 }catch(Exception ex){}
             }
             return convertView;

@@ -88,6 +88,7 @@ public class VideoSpeedActivity extends BaseVideoActivity{
 
         if(FfmpegCommands.getSourcePath()== null || FfmpegCommands.getCurrentItem()== null){
             startActivity(new Intent(this, MenuActivity.class));
+            finish();
             return;
         }
         videoView= getVideoView();

@@ -52,6 +52,7 @@ public class VideoStickerActivity extends BaseVideoActivity implements BitmapCal
         setContentView(R.layout.video_sticker_activity);
         if(FfmpegCommands.getSourcePath()== null || FfmpegCommands.getCurrentItem()== null){
             startActivity(new Intent(this, MenuActivity.class));
+            finish();
             return;
         }
         super.init(this, false, true, true);
@@ -121,6 +122,7 @@ public class VideoStickerActivity extends BaseVideoActivity implements BitmapCal
         // background.
         if(FfmpegCommands.getSourcePath()== null){
             startActivity(new Intent(this, MenuActivity.class));
+            finish();
         }
     }
 

@@ -55,6 +55,7 @@ public class VideoToAudioActivity extends TrimActivity {
         if (FfmpegCommands.getSourcePath() == null ||
                 FfmpegCommands.getCurrentItem() == null) {
             startActivity(new Intent(this, MenuActivity.class));
+            finish();
             return;
         }
 
@@ -64,10 +65,10 @@ public class VideoToAudioActivity extends TrimActivity {
 
         musicNameView = (TextView) findViewById(R.id.musicName);
         // The default output name is the last path segment without its extension. For example,
-        // "/sdcard/Movies/clip.v1.mp4" gives "clip.v1".
+        // "/sdcard/Movies/clip.v1.mp4" gives "clip.v1", and a name without one stays whole.
         String[] pathParts = FfmpegCommands.getSourcePath().split(File.separator);
         String fileName = pathParts[pathParts.length - 1];
-        fileName = fileName.substring(0, fileName.lastIndexOf("."));
+        if (fileName.lastIndexOf(".") >= 0) fileName = fileName.substring(0, fileName.lastIndexOf("."));
         musicNameView.setText(fileName);
         musicNameView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 

@@ -46,6 +46,7 @@ public class VideoToMp4Activity extends BaseVideoActivity {
         if (FfmpegCommands.getSourcePath() == null ||
                 FfmpegCommands.getCurrentItem() == null) {
             startActivity(new Intent(this, MenuActivity.class));
+            finish();
             return;
         }
 

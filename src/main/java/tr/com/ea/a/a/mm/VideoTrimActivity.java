@@ -47,6 +47,7 @@ public class VideoTrimActivity extends TrimActivity {
         if (FfmpegCommands.getSourcePath() == null ||
             FfmpegCommands.getCurrentItem() == null) {
             startActivity(new Intent(this, MenuActivity.class));
+            finish();
             return;
         }
 

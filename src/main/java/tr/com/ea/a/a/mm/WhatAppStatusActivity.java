@@ -33,6 +33,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import tr.com.ea.a.mm.R;
@@ -72,7 +73,7 @@ public class WhatAppStatusActivity extends TrimActivity implements WriteTextDial
 	private SeekBar speedSeekBar;
 	private TextView speedValueView;
 	WriteTextDialog textDialog;
-	List<Bitmap> previewBitmaps = new ArrayList<>();
+	List<Bitmap> previewBitmaps = Collections.synchronizedList(new ArrayList<Bitmap>());
 	List<String> previewLabels = new ArrayList<>();
 	// 0 normal, 1 reverse, 2 boomerang
 	int reverseMode = 0;
@@ -166,6 +167,16 @@ public class WhatAppStatusActivity extends TrimActivity implements WriteTextDial
 				{
 				}	
 			}
+			else
+			{
+				final Bitmap frame = previewBitmaps.get(index);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						view.setImageBitmap(frame);
+					}
+				});
+			}
 		}
 		
 	}
@@ -232,6 +243,7 @@ public class WhatAppStatusActivity extends TrimActivity implements WriteTextDial
 		{
 			Intent intent = new Intent(this, MenuActivity.class);
 			startActivity(intent);
+			finish();
 			return;
 		}
 
@@ -253,6 +265,7 @@ public class WhatAppStatusActivity extends TrimActivity implements WriteTextDial
 		{
 			Intent intent = new Intent(this, MenuActivity.class);
 			startActivity(intent);
+			finish();
 			return;
 		}
 	

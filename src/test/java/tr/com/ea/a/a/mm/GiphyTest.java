@@ -2,6 +2,7 @@ package tr.com.ea.a.a.mm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tr.com.ea.a.a.mm.TestScreens.waitFor;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -100,6 +102,11 @@ public class GiphyTest {
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(2, grid.getAdapter().getCount());
         assertEquals("blue-cat.gif red-cat.gif", names(GifSearchActivity.getDisplayedItems()));
+        // a new search leaves the list it refills out of the grid until it is done
+        ((android.widget.SearchView) screen.findViewById(R.id.gif_search_view)).setQuery("cat", true);
+        assertEquals(3, grid.getAdapter().getCount());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(2, grid.getAdapter().getCount());
 
         grid.performItemClick(null, 1, 1);
         assertEquals(GifDownloadActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -118,6 +125,13 @@ public class GiphyTest {
         GifSearchActivity.loadTrending(210);
         GifSearchActivity.selectedItem = GifSearchActivity.trendingItems.get(1);
         GifDownloadActivity screen = Robolectric.buildActivity(GifDownloadActivity.class).setup().get();
+        String found = GifSearchActivity.selectedItem.getDownloadUrl();
+        // a download the server doesn't have says so
+        GifSearchActivity.selectedItem.setMimeType(found + ".missing");
+        ((ViewGroup) screen.findViewById(R.id.gifPreview).getParent()).getChildAt(2).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("HTTP 404"));
+        GifSearchActivity.selectedItem.setMimeType(found);
         ((ViewGroup) screen.findViewById(R.id.gifPreview).getParent()).getChildAt(2).performClick();
         waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(100, screen.progressDialog.getProgress());
@@ -146,7 +160,9 @@ public class GiphyTest {
         GridView live = screen.findViewById(R.id.live_gridview);
         waitFor(() -> live.getAdapter() != null);
         assertEquals(3, live.getAdapter().getCount());
+        int stickers = screen.stickerViews.size();
         live.performItemClick(null, 2, 2);
+        waitFor(() -> screen.stickerViews.size() > stickers);
         screen.findViewById(R.id.ok_button).performClick();
         String ready = screen.getString(R.string.video_ready);
         waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
@@ -172,6 +188,11 @@ public class GiphyTest {
         ShadowWebView page = shadowOf(screen.webView);
         assertEquals("https://en.savefrom.net/#url=https://video.example/v/1", page.getLastLoadedUrl());
         waitFor(() -> page.getLastEvaluatedJavascriptCallback() != null);
+        // a link the stand-in doesn't serve: the screen says so and keeps no file
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue("\"" + server.getBaseUrl().replace("/v1/", "/media/gone.mp4") + "\"");
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("HTTP 404"));
+        assertFalse(new File(screen.videoPath).exists());
         page.getLastEvaluatedJavascriptCallback().onReceiveValue("\"" + server.getBaseUrl().replace("/v1/", "/media/clip.mp4") + "\"");
         Intent[] editor = new Intent[1];
         waitFor(() -> (editor[0] = shadowOf(screen).getNextStartedActivity()) != null);

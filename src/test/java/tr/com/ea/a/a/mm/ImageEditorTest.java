@@ -79,6 +79,7 @@ public class ImageEditorTest {
 
         shadowOf(editor).receiveResult(request, Activity.RESULT_OK, new Intent());
         Intent next = shadowOf(editor).getNextStartedActivity();
+        assertTrue(editor.isFinishing());
         assertBlocks(shown(Robolectric.buildActivity(ImageEditorActivity.class, next).setup().get(), R.id.image_editor_view));
     }
 

@@ -21,6 +21,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -218,6 +219,43 @@ public class ImageToolsTest {
             }
         }
         assertTrue(Arrays.toString(quarters), quarters[0] > 4 * quarters[1]);
+    }
+
+    /** Both fingers on the sticker's vertical centre line, half apart from its centre (500, 500). */
+    private static MotionEvent pinch(int action, float half) {
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        for (int i = 0; i < 2; i++) {
+            fingers[i].id = i;
+            at[i].x = 500;
+            at[i].y = 500 + (i == 0 ? -half : half);
+        }
+        return MotionEvent.obtain(0, 0, action, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void aStickerTurnedAQuarterByItsCornerStillShrinksByPinch() {
+        StickerView sticker = new StickerView(open(ImageStickerActivity.class), 1000, 1000);
+        sticker.layout(0, 0, 1000, 1000);
+        Bitmap red = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        sticker.setLocalImageResource(red);   // 200x100 around (500, 500)
+        Bitmap shown = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888);
+        sticker.draw(new Canvas(shown));
+        // the bottom-right corner a quarter turn around the centre
+        drag(sticker, 600, 550, 450, 600);
+        shown.eraseColor(0);
+        sticker.draw(new Canvas(shown));
+        int[] turned = bounds(shown, Color.RED);
+        assertEquals(100, turned[2] - turned[0], 4);
+        assertEquals(200, turned[3] - turned[1], 4);
+
+        sticker.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200));
+        sticker.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 100));
+        shown.eraseColor(0);
+        sticker.draw(new Canvas(shown));
+        int[] pinched = bounds(shown, Color.RED);
+        assertTrue(Arrays.toString(pinched), pinched[3] - pinched[1] < 195);
     }
 
     @Test

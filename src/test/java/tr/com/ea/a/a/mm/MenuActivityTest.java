@@ -176,6 +176,7 @@ public class MenuActivityTest {
             Intent next = shadowOf(activity).getNextStartedActivity();
             assertEquals(screen.getSimpleName(), MenuActivity.class.getName(),
                     next == null ? null : next.getComponent().getClassName());
+            assertTrue(screen.getSimpleName(), activity.isFinishing());
             while (shadowOf(activity).getNextStartedActivity() != null) {
                 // onResume may open it once more
             }

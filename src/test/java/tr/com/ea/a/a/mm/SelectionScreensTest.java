@@ -1,6 +1,7 @@
 package tr.com.ea.a.a.mm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
@@ -114,11 +116,18 @@ public class SelectionScreensTest {
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
     }
 
+    /** Whether the cell the grid builds again for position shows the check mark. */
+    private static boolean checked(GridView grid, int position) {
+        return grid.getAdapter().getView(position, null, grid).findViewById(R.id.secilmis).getVisibility() == View.VISIBLE;
+    }
+
     @Test
     public void videoScreenListsClipsAndReturnsTheChosenOnes() {
         VideoSelectionActivity screen = open(VideoSelectionActivity.class, true);
         assertEquals(Arrays.asList("b.mkv", "a.mp4"), listed(screen.gridView, screen.cursor));
         tap(screen.gridView, 0);
+        assertTrue(checked(screen.gridView, 0));
+        assertFalse(checked(screen.gridView, 1));
         chooseFolder(screen, "Camera");
         assertEquals(Arrays.asList("a.mp4"), listed(screen.gridView, screen.cursor));
         tap(screen.gridView, 0);
@@ -138,6 +147,11 @@ public class SelectionScreensTest {
         assertEquals(32, GifEditorActivity.getGifFile().getWidth());
         assertEquals(24, GifEditorActivity.getGifFile().getHeight());
         assertTrue(screen.isFinishing());
+
+        GifSelectionActivity multi = open(GifSelectionActivity.class, true);
+        tap(multi.gridView, 1);
+        assertTrue(checked(multi.gridView, 1));
+        assertFalse(checked(multi.gridView, 0));
     }
 
     @Test
@@ -156,7 +170,9 @@ public class SelectionScreensTest {
         AudioSelectionActivity screen = open(AudioSelectionActivity.class, false);
         assertEquals(Arrays.asList("live.m4a", "song.mp3"), listed(screen.gridView, screen.cursor));
         SearchView search = screen.findViewById(R.id.gif_search_view);
+        Cursor first = screen.cursor;
         search.setQuery("live", false);
+        assertTrue(first.isClosed());
         assertEquals(Arrays.asList("live.m4a"), listed(screen.gridView, screen.cursor));
         search.setQuery("", false);
         chooseFolder(screen, "Music");

@@ -9,9 +9,11 @@ import static tr.com.ea.a.a.mm.TestScreens.pick;
 import static tr.com.ea.a.a.mm.TestScreens.pressReady;
 import static tr.com.ea.a.a.mm.TestScreens.range;
 import static tr.com.ea.a.a.mm.TestScreens.runJob;
+import static tr.com.ea.a.a.mm.TestScreens.waitFor;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -23,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.List;
@@ -85,6 +89,13 @@ public class VideoAudioJobsTest {
     public void whatsAppStatusSendsTheBoomerangInStatusLengthParts() throws Exception {
         pick(TestMedia.clip(folder.getRoot(), "clip.mp4", 18, 160, 120, true));
         WhatAppStatusActivity status = Robolectric.buildActivity(WhatAppStatusActivity.class).setup().get();
+        // a part's row built again shows the frame already fetched for it
+        ShadowMediaMetadataRetriever.addScaledFrame(DataSource.toDataSource(FfmpegCommands.getSourcePath()), 0, 200, 200,
+                TestMedia.frame(FfmpegCommands.getSourcePath(), 0));
+        for (int i = 0; i < 2; i++) {
+            ImageView cell = status.previewGrid.getAdapter().getView(0, null, status.previewGrid).findViewById(R.id.picture1);
+            waitFor(() -> cell.getDrawable() != null);
+        }
         range(status.rangeBar, 20, 180);
         status.findViewById(R.id.boomerang).performClick();
 

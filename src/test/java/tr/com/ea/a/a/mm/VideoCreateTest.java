@@ -66,6 +66,7 @@ public class VideoCreateTest {
     static void answerPick(Activity screen, String path) {
         Intent request = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, request.getAction());
+        assertTrue(request.getData().toString(), request.getData().toString().startsWith("content://media/external/"));
         shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(path))));
     }
 

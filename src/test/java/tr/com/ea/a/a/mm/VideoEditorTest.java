@@ -62,6 +62,13 @@ public class VideoEditorTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("video/*", share.getType());
         assertEquals(Uri.fromFile(new File(path)), share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // another video from the folder menu opens in a new editor in place of this one
+        shadowOf(editor).clickMenuItem(R.id.folder);
+        ShadowActivity.IntentForResult folder = shadowOf(editor).getNextStartedActivityForResult();
+        shadowOf(editor).receiveResult(folder.intent, Activity.RESULT_OK, new Intent());
+        assertEquals(VideoEditorActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(editor.isFinishing());
     }
 
     @Test

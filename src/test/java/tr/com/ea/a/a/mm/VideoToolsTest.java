@@ -194,6 +194,15 @@ public class VideoToolsTest {
         assertEquals(ImageEditorActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(ImageSession.getInstance().getOriginalBitmap().sameAs(second));
         assertTrue(new File(ImageSession.getInstance().getSavedPath()).length() > 0);
+
+        // in a 40 minute video the slider still asks for its own second
+        String long40 = pick(TestMedia.clip(tmp.getRoot(), "long.mp4", 2400, 32, 32, false, "-r", "1", "-preset", "ultrafast"));
+        Bitmap late = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        late.eraseColor(Color.GREEN);
+        ShadowMediaMetadataRetriever.addFrame(long40, 2200L * 1000 * 1000, late);
+        screen = open(VideoImageCaptureActivity.class);
+        slide(screen, R.id.slider, 2200);
+        assertTrue(late.sameAs(screen.currentBitmap));
     }
 
     @Test
