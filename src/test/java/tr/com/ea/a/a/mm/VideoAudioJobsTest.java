@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import melterix.TestMedia;
@@ -55,6 +56,13 @@ public class VideoAudioJobsTest {
         assertEquals(2.0, TestMedia.duration(out), 0.15);
         assertEquals(2000, AudioEditorActivity.getAudioDuration(), 150);
         assertEquals("audio", TestMedia.probe(out, "stream=codec_type"));
+
+        // a video named without an extension offers its whole name
+        File bare = new File(folder.getRoot(), "bare");
+        Files.copy(new File(folder.getRoot(), "clip.mp4").toPath(), bare.toPath());
+        pick(bare.getPath());
+        toAudio = Robolectric.buildActivity(VideoToAudioActivity.class).setup().get();
+        assertEquals("bare", ((TextView) toAudio.findViewById(R.id.musicName)).getText().toString());
     }
 
     @Test
