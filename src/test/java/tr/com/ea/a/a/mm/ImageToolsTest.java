@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -301,5 +302,11 @@ public class ImageToolsTest {
         assertSize(1080, 1080, saved);
         assertColor(0xFF8BC34A, saved.getPixel(20, 20));
         assertColor(BL, saved.getPixel(422, 591));
+
+        // leaving while a mask is drawn
+        ActivityController<ImageFrameActivity> leaving = Robolectric.buildActivity(ImageFrameActivity.class).setup();
+        leaving.get().findViewById(R.id.vm_bulut_2_button).performClick();
+        leaving.pause().stop().destroy();
+        awaitWorker();
     }
 }
