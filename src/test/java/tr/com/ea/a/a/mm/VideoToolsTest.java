@@ -173,6 +173,11 @@ public class VideoToolsTest {
         assertTrue(near(0xF44336, TestMedia.frame(out, 1).getPixel(80, 60), 63));
     }
 
+    /** A 40 minute clip, one frame a second, picked. */
+    private String fortyMinutes() throws Exception {
+        return pick(TestMedia.clip(tmp.getRoot(), "long.mp4", 2400, 32, 32, false, "-r", "1", "-preset", "ultrafast"));
+    }
+
     @Test
     public void trimCutsStartToEnd() throws Exception {
         String path = keyframed("trim.mp4");
@@ -181,6 +186,12 @@ public class VideoToolsTest {
         String out = runToEditor(screen);
         assertEquals(1.5, TestMedia.duration(out), 0.05);
         assertTrue(diff(TestMedia.frame(path, 1.0), TestMedia.frame(out, 0)) < 3);
+
+        // past 36 minutes the preview still plays the chosen part
+        fortyMinutes();
+        screen = open(VideoTrimActivity.class);
+        range(screen.findViewById(R.id.video_seek_bar), 22000, 22100);
+        assertEquals(10000, screen.clippingSource.durationMs(screen));
     }
 
     @Test
@@ -196,7 +207,7 @@ public class VideoToolsTest {
         assertTrue(new File(ImageSession.getInstance().getSavedPath()).length() > 0);
 
         // in a 40 minute video the slider still asks for its own second
-        String long40 = pick(TestMedia.clip(tmp.getRoot(), "long.mp4", 2400, 32, 32, false, "-r", "1", "-preset", "ultrafast"));
+        String long40 = fortyMinutes();
         Bitmap late = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         late.eraseColor(Color.GREEN);
         ShadowMediaMetadataRetriever.addFrame(long40, 2200L * 1000 * 1000, late);
