@@ -32,7 +32,7 @@ public class DoubleProgressDialog extends AlertDialog {
 	private int max, progress, secondaryMax, secondaryProgress, pendingProgress, pendingSecondaryProgress;
 	private Drawable progressDrawable, indeterminateDrawable;
 	private CharSequence message;
-	private boolean indeterminate, showing;
+	private boolean indeterminate;
 	private Context context;
 	private TextView progressPercent, secondaryProgressPercent;
 	private NumberFormat format;
@@ -184,19 +184,6 @@ public class DoubleProgressDialog extends AlertDialog {
 		
 		// super.onCreate runs after setView so the dialog is built with the inflated layout.
 		super.onCreate(savedInstanceState);
-	}
-	
-	@Override
-	public void onStart() {
-		super.onStart();
-		// showing is true only between onStart and onStop.
-		showing = true;
-	}
-
-	@Override
-	protected void onStop() {
-		super.onStop();
-		showing = false;
 	}
 	
 	@Override

@@ -544,8 +544,8 @@ public class StickerView extends ImageView {
                         }
                         // The distance between the bottom corner boxes over baseWidth
                         // estimates the current scale, and a step past a limit becomes 1.
-                        if (Math.hypot(rotateRect.left - resizeRect.left, rotateRect.top - resizeRect.top) * scale / baseWidth <= minScale && scale < 1
-                                || Math.hypot(rotateRect.left - resizeRect.left, rotateRect.top - resizeRect.top) * scale / baseWidth >= maxScale && scale > 1) {
+                        double next = Math.hypot(rotateRect.left - resizeRect.left, rotateRect.top - resizeRect.top) * scale / baseWidth;
+                        if (next <= minScale && scale < 1 || next >= maxScale && scale > 1) {
                             scale = 1;
                         } else {
                             baseDistance = distanceFromCenter(event);

@@ -185,13 +185,7 @@ public abstract class Transcoder {
 	 * failure.
 	 */
 	protected static void runFfmpeg(Context context, String[] ffmpegCommand, DoubleProgressDialog progressDialog, FrameCallback frameCallback, boolean showProgress, int duration) {
-		if (isLeft(context)) return;
-		engine = FfmpegRunner.getInstance(context);
-		try {
-			engine.execute(ffmpegCommand, new EncodeState(context, progressDialog, frameCallback, showProgress, duration, false));
-		} catch (Exception e) {
-			if (frameCallback != null) frameCallback.onFailure(e.getMessage());
-		}
+		runFfmpegChecked(context, ffmpegCommand, progressDialog, frameCallback, showProgress, duration, false);
 	}
 
 	protected static void runFfmpegChecked(Context context, String[] ffmpegCommand, DoubleProgressDialog progressDialog, FrameCallback frameCallback, boolean showProgress, int duration, boolean checkFile) {

@@ -135,7 +135,7 @@ public class VideoInfo {
 			_h -= 1;
 		}
 
-		getRotation();
+		int rotation = getRotation();
 		if (rotation == 90 || rotation == -90 || rotation == 270 || rotation == -270) {
 			sb.append(_h).append(separator).append(_w);
 		} else {

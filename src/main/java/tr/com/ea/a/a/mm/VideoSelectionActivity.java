@@ -329,8 +329,9 @@ public class VideoSelectionActivity extends AppCompatActivity {
                     // Duration comes in milliseconds and is shown in whole seconds. For example,
                     // 65432 becomes 65.
                     textView.setText(TimeUtils.formatHms(duration/1000));
-                    ysecilmemis.setVisibility(selectedPaths.contains(path) ? View.GONE : View.VISIBLE);
-                    ysecilmis.setVisibility(selectedPaths.contains(path) ? View.VISIBLE : View.GONE);
+                    boolean selected = selectedPaths.contains(path);
+                    ysecilmemis.setVisibility(selected ? View.GONE : View.VISIBLE);
+                    ysecilmis.setVisibility(selected ? View.VISIBLE : View.GONE);
                 }catch(Exception ex){}
             }
             return convertView;
