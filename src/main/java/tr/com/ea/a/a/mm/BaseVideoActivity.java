@@ -971,10 +971,10 @@ public abstract class BaseVideoActivity extends android.support.v7.app.c impleme
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancel stops the runner and resets the shared command state, so the next
-                        // screen starts fresh.
+                        // screen starts fresh. The screen is left before the runner stops, so the
+                        // job's worker, seeing it finishing, starts no further pass.
                         FfmpegRunner runner = FfmpegRunner.getInstance(activity);
 
-                        runner.cancel();
                         dialog.dismiss();
                         FfmpegCommands.deleteTempFiles();
                         try {
@@ -986,6 +986,7 @@ public abstract class BaseVideoActivity extends android.support.v7.app.c impleme
 
                         }
                         x.a(activity);
+                        runner.cancel();
 
                     }
                 });
