@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -141,11 +141,11 @@ public class MediaHelper {
         } catch (Exception e) {}
     }
 
-    public static void showInterstitial(Context activity, g interstitial) {
+    public static void showInterstitial(Context activity, InterstitialAd interstitial) {
         try {
             if (isInterstitialDue(activity)) {
                 AdRequest adRequest = new AdRequest.Builder().build();
-                interstitial.a(adRequest);
+                interstitial.loadAd(adRequest);
             }
         } catch (Exception e) {}
     }

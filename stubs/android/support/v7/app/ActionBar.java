@@ -8,13 +8,12 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    /** setDisplayShowHomeEnabled */
-    public void a(boolean show) {
+    public void setDisplayShowHomeEnabled(boolean show) {
         bar.setDisplayShowHomeEnabled(show);
     }
 
-    /** setDisplayHomeAsUpEnabled: the up arrow, which the framework answers with onNavigateUp. */
-    public void b(boolean up) {
+    /** The up arrow, which the framework answers with onNavigateUp. */
+    public void setDisplayHomeAsUpEnabled(boolean up) {
         bar.setDisplayHomeAsUpEnabled(up);
     }
 }

@@ -15,38 +15,44 @@ public class AlertDialog {
         dialog.show();
     }
 
-    public static class Builder extends android.app.AlertDialog.Builder {
+    public static class Builder {
+        private final android.app.AlertDialog.Builder builder;
 
         public Builder(Context context) {
-            super(context);
+            builder = new android.app.AlertDialog.Builder(context);
         }
 
-        /** setMessage */
-        public Builder a(int messageId) {
-            setMessage(messageId);
+        public Builder setTitle(CharSequence title) {
+            builder.setTitle(title);
             return this;
         }
 
-        /** setPositiveButton */
-        public Builder a(int textId, DialogInterface.OnClickListener listener) {
-            setPositiveButton(textId, listener);
+        public Builder setMessage(int messageId) {
+            builder.setMessage(messageId);
             return this;
         }
 
-        /** setNegativeButton */
-        public Builder b(int textId, DialogInterface.OnClickListener listener) {
-            setNegativeButton(textId, listener);
+        public Builder setSingleChoiceItems(CharSequence[] items, int checkedItem, DialogInterface.OnClickListener listener) {
+            builder.setSingleChoiceItems(items, checkedItem, listener);
             return this;
         }
 
-        /** create */
-        public AlertDialog b() {
-            return new AlertDialog(create());
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            builder.setPositiveButton(textId, listener);
+            return this;
         }
 
-        /** show */
-        public AlertDialog c() {
-            AlertDialog dialog = b();
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            builder.setNegativeButton(textId, listener);
+            return this;
+        }
+
+        public AlertDialog create() {
+            return new AlertDialog(builder.create());
+        }
+
+        public AlertDialog show() {
+            AlertDialog dialog = create();
             dialog.show();
             return dialog;
         }

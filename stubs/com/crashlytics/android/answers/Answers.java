@@ -3,20 +3,14 @@ package com.crashlytics.android.answers;
 
 import android.util.Log;
 
-import com.crashlytics.android.a.ah;
-
 public class Answers {
     static final String TAG = "Answers";
     private static final Answers INSTANCE = new Answers();
 
-    protected Answers() {
+    private Answers() {
     }
 
     public static Answers getInstance() {
-        return INSTANCE;
-    }
-
-    public static Answers c() {
         return INSTANCE;
     }
 
@@ -24,13 +18,7 @@ public class Answers {
         Log.i(TAG, event.toString());
     }
 
-    /** logCustom */
-    public void a(CustomEvent event) {
-        logCustom(event);
-    }
-
-    /** logShare */
-    public void a(ah event) {
+    public void logShare(ShareEvent event) {
         Log.i(TAG, event.toString());
     }
 }

@@ -11,13 +11,12 @@ import android.view.View;
 
 /**
  * The selected min and max stay within the range and min never passes max. Dragging a thumb moves
- * its value; the listener is told when the thumb is let go, and by a().
+ * its value; the listener is told when the thumb is let go, and by notifyValuesChanged().
  */
 public class RangeSeekBar<T extends Number> extends View {
 
-    /** OnRangeSeekBarChangeListener: a(bar, min, max) = onRangeSeekBarValuesChanged. */
-    public interface b<T> {
-        void a(RangeSeekBar<?> bar, T minValue, T maxValue);
+    public interface OnRangeSeekBarChangeListener<T> {
+        void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, T minValue, T maxValue);
     }
 
     private static final int NONE = 0, MIN = 1, MAX = 2;
@@ -25,7 +24,7 @@ public class RangeSeekBar<T extends Number> extends View {
     private Number rangeMin = 0, rangeMax = 100;
     private double selectedMin = 0, selectedMax = 100;
     private String minLabel = "", maxLabel = "";
-    private b<T> listener;
+    private OnRangeSeekBarChangeListener<T> listener;
     private int dragged = NONE;
     private final float radius, lineHeight;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -38,12 +37,12 @@ public class RangeSeekBar<T extends Number> extends View {
         paint.setTextSize(12 * density);
     }
 
-    public void setOnRangeSeekBarChangeListener(b<T> listener) {
+    public void setOnRangeSeekBarChangeListener(OnRangeSeekBarChangeListener<T> listener) {
         this.listener = listener;
     }
 
     /** Sets the range and the texts shown at its two ends, and selects all of it. */
-    public void a(T min, T max, String minLabel, String maxLabel) {
+    public void setRangeValues(T min, T max, String minLabel, String maxLabel) {
         rangeMin = min;
         rangeMax = max;
         selectedMin = min.doubleValue();
@@ -54,9 +53,9 @@ public class RangeSeekBar<T extends Number> extends View {
     }
 
     /** Tells the listener the selected values. */
-    public void a() {
+    public void notifyValuesChanged() {
         if (listener != null) {
-            listener.a(this, valueOf(selectedMin), valueOf(selectedMax));
+            listener.onRangeSeekBarValuesChanged(this, valueOf(selectedMin), valueOf(selectedMax));
         }
     }
 
@@ -143,7 +142,7 @@ public class RangeSeekBar<T extends Number> extends View {
                 if (dragged != NONE) {
                     dragged = NONE;
                     invalidate();
-                    a();
+                    notifyValuesChanged();
                 }
                 return true;
             default:

@@ -1,5 +1,7 @@
-// Stand-in for Play Services Ads' AdListener (ad service, not served), the real name of a_2.
+// Stand-in for Play Services Ads' AdListener (ad service, not served).
 package com.google.android.gms.ads;
 
-public abstract class AdListener extends a_2 {
+public abstract class AdListener {
+    public void onAdClosed() {
+    }
 }

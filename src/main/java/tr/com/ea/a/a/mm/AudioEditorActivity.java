@@ -2,7 +2,7 @@ package tr.com.ea.a.a.mm;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.x;
+import android.support.v4.app.NavUtils;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.Window;
@@ -19,7 +19,7 @@ import melterix.util.TimeUtils;
  * Shows the current audio file and routes the tool buttons to their screens. The audio is static,
  * so the tool screens read it from here.
  */
-public class AudioEditorActivity extends android.support.v7.app.c {
+public class AudioEditorActivity extends android.support.v7.app.AppCompatActivity {
 
     private static String audioPath;
     /** Milliseconds; the pickers pass at least 1, as it is used as a divisor. */
@@ -53,7 +53,7 @@ public class AudioEditorActivity extends android.support.v7.app.c {
 
     @Override
     public void onBackPressed() {
-        x.a(this);
+        NavUtils.navigateUpFromSameTask(this);
     }
 
     @Override
@@ -65,9 +65,9 @@ public class AudioEditorActivity extends android.support.v7.app.c {
         setContentView(R.layout.audio_editor_activity);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
-        g().b(true);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         if (getAudioPath() == null || getAudioPath().trim().length() == 0) {
             startActivity(new Intent(this, MenuActivity.class));

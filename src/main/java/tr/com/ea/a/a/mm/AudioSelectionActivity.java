@@ -23,7 +23,8 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.crashlytics.android.a.m;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,7 +41,7 @@ import melterix.util.TimeUtils;
  * substring. Tapping one passes its path and duration to AudioEditorActivity and finishes with
  * RESULT_OK.
  */
-public class AudioSelectionActivity extends android.support.v7.app.c {
+public class AudioSelectionActivity extends android.support.v7.app.AppCompatActivity {
 
 	Cursor cursor;
 	/**
@@ -67,10 +68,10 @@ public class AudioSelectionActivity extends android.support.v7.app.c {
 		setContentView(R.layout.audio_selection_activity);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
-		g().b(true);
-		g().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		gridView = (GridView) findViewById(R.id.gridview);
 		adapter = new AudioGridAdapter(this);
@@ -99,7 +100,7 @@ public class AudioSelectionActivity extends android.support.v7.app.c {
 			}
 		});
 		try {
-			com.crashlytics.android.a.b.c().a(new m("MenuActivity").a("Page", "AudioSelection"));
+			Answers.getInstance().logCustom(new CustomEvent("MenuActivity").putCustomAttribute("Page", "AudioSelection"));
 		} catch (Exception e) {
 		}
 	}
@@ -110,9 +111,9 @@ public class AudioSelectionActivity extends android.support.v7.app.c {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.menu_audio_selection, menu);
 		final SearchView searchView = (SearchView) findViewById(R.id.gif_search_view);
-		searchView.setOnCloseListener(new SearchView.b() {
+		searchView.setOnCloseListener(new SearchView.OnCloseListener() {
 			@Override
-			public boolean a() {
+			public boolean onClose() {
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 				// Clearing the text here does not re-run the query, so the grid keeps its filtered
@@ -121,9 +122,9 @@ public class AudioSelectionActivity extends android.support.v7.app.c {
 				return true;
 			}
 		});
-		searchView.setOnQueryTextListener(new SearchView.c() {
+		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
-			public boolean a(String query) {
+			public boolean onQueryTextSubmit(String query) {
 				// This callback only stores the text; the other callback re-queries on every call.
 				searchQuery = query;
 				searchView.clearFocus();
@@ -131,7 +132,7 @@ public class AudioSelectionActivity extends android.support.v7.app.c {
 			}
 
 			@Override
-			public boolean b(String query) {
+			public boolean onQueryTextChange(String query) {
 				searchQuery = query;
 				queryAudio(selectedFolder, searchQuery);
 				return true;
@@ -255,10 +256,10 @@ public class AudioSelectionActivity extends android.support.v7.app.c {
 
 		// let the user pick the music folder to list
 
-		android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(this);
-		builder.a("Select Music Folder");
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setTitle("Select Music Folder");
 		// An index of -1 shows the list with no item checked.
-		builder.a(folderNames, selectedFolderIndex, new DialogInterface.OnClickListener() {
+		builder.setSingleChoiceItems(folderNames, selectedFolderIndex, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				selectedFolderIndex = which;
@@ -267,7 +268,7 @@ public class AudioSelectionActivity extends android.support.v7.app.c {
 				dialog.dismiss();
 			}
 		});
-		builder.c();
+		builder.show();
 
 	}
 

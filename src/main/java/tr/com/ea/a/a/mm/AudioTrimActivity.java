@@ -8,9 +8,10 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.crashlytics.android.a.m;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.InterstitialAd;
 
 import tr.com.ea.a.mm.R;
 
@@ -23,7 +24,7 @@ public class AudioTrimActivity extends TrimActivity {
 
 	// ------------------------------------------------------------------------
 
-	g interstitialAd;
+	InterstitialAd interstitialAd;
 
 	// ------------------------------------------------------------------------
 
@@ -45,10 +46,10 @@ public class AudioTrimActivity extends TrimActivity {
 		setContentView(R.layout.audio_trim_activity);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
-		g().b(true);
-		g().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		// Without a chosen path, the menu is started and setup is skipped, but this activity is
 		// not finished.
@@ -61,11 +62,11 @@ public class AudioTrimActivity extends TrimActivity {
 		TextView tv = (TextView) findViewById(R.id.audio_name);
 		tv.setText(AudioEditorActivity.getAudioName());
 
-		interstitialAd = new g(getApplicationContext());
-		interstitialAd.a(getString(R.string.back_button_unit_id));
-		interstitialAd.a(new com.google.android.gms.ads.a_2() {
+		interstitialAd = new InterstitialAd(getApplicationContext());
+		interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
+		interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
 			@Override
-			public void c() {
+			public void onAdClosed() {
 			}
 		});
 		MediaHelper.showInterstitial(this, interstitialAd);
@@ -74,7 +75,7 @@ public class AudioTrimActivity extends TrimActivity {
 		setUp(AudioEditorActivity.getAudioPath(), R.id.audio_seek_bar, 0, R.id.playStart, R.id.play_slider, true);
 		MediaHelper.showBanner(this, (AdView) findViewById(R.id.adView));
 		try {
-			com.crashlytics.android.a.b.c().a(new m("EditorActivity").a("Page", "AudioTrim"));
+			Answers.getInstance().logCustom(new CustomEvent("EditorActivity").putCustomAttribute("Page", "AudioTrim"));
 		} catch (Exception e) {
 		}
 	}
@@ -101,8 +102,8 @@ public class AudioTrimActivity extends TrimActivity {
 		// The maximum is 10 per unit of the selected range plus the offset of 100. For start 20
 		// and end 50 it is 30 * 10 + 100 = 400.
 		processDialog.setMax((endTime - startTime) * 10 + 100);
-		if (interstitialAd != null && interstitialAd.a()) {
-			interstitialAd.b();
+		if (interstitialAd != null && interstitialAd.isLoaded()) {
+			interstitialAd.show();
 		}
 	}
 

@@ -20,9 +20,9 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 import android.os.StrictMode;
-import android.support.v4.app.ah;
-import android.support.v4.app.x;
-import android.support.v4.app.z;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.app.NavUtils;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,8 +38,10 @@ import android.widget.ImageView;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
-import com.b.a.e_2;
-import com.crashlytics.android.a.m;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,7 +79,7 @@ import melterix.util.VideoInfo;
  * progress offset and output preparation. This class owns the dialogs, notifications and sticker
  * overlay. Results arrive through onSuccess, onFailure and onProgress.
  */
-public abstract class BaseVideoActivity extends android.support.v7.app.c implements FrameCallback, ExecutionSettingsDialog.SettingsListener {
+public abstract class BaseVideoActivity extends android.support.v7.app.AppCompatActivity implements FrameCallback, ExecutionSettingsDialog.SettingsListener {
     protected MediaController mediaController;
     protected DoubleProgressDialog processDialog;
 
@@ -94,7 +96,7 @@ public abstract class BaseVideoActivity extends android.support.v7.app.c impleme
     static List<MediaInfo> gifStickers = new ArrayList<MediaInfo>();
 
     NotificationManager notificationManager;
-    z.c notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
     ExecutionSettingsDialog.SettingsListener listener;
     GridView stickerGrid;
     GridView liveStickerGrid;
@@ -361,8 +363,8 @@ public abstract class BaseVideoActivity extends android.support.v7.app.c impleme
         // hostActivity, from stopping the success path.
         try {
             notificationManager.cancelAll();
-            com.crashlytics.android.a.b.c().a(new m("AbstractVideoActivity Success")
-                    .a("Class Name", hostActivity.getLocalClassName()));
+            Answers.getInstance().logCustom(new CustomEvent("AbstractVideoActivity Success")
+                    .putCustomAttribute("Class Name", hostActivity.getLocalClassName()));
         } catch (Exception e) {
             // wont care, its just a notification
 
@@ -401,15 +403,15 @@ public abstract class BaseVideoActivity extends android.support.v7.app.c impleme
                 R.mipmap.ic_launcher46);
 
 
-        z.c mBuilder = new z.c(this)
-                .d(Notification.PRIORITY_HIGH)
-                .b(true)
-                .a(icon)
-                .a(R.mipmap.ic_play_circle_outline_white_24dp)
-                .a((CharSequence) getResources().getString(R.string.notification_title))
-                .b(getResources().getString(R.string.notification_text))
-                .b(0)
-                .c(getResources().getString(R.string.notification_title))
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setAutoCancel(true)
+                .setLargeIcon(icon)
+                .setSmallIcon(R.mipmap.ic_play_circle_outline_white_24dp)
+                .setContentTitle(getResources().getString(R.string.notification_title))
+                .setContentText(getResources().getString(R.string.notification_text))
+                .setDefaults(0)
+                .setTicker(getResources().getString(R.string.notification_title))
                 ;
         Intent resultIntent = null;
         if (FfmpegCommands.isVideo()) {
@@ -423,22 +425,22 @@ public abstract class BaseVideoActivity extends android.support.v7.app.c impleme
         }
 
 
-        ah stackBuilder = ah.a((Context) this);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         if (FfmpegCommands.isVideo()) {
-            stackBuilder.a(VideoEditorActivity.class);
+            stackBuilder.addParentStack(VideoEditorActivity.class);
 
         } else if (FfmpegCommands.isGif()) {
-            stackBuilder.a(GifEditorActivity.class);
+            stackBuilder.addParentStack(GifEditorActivity.class);
 
         } else if (FfmpegCommands.isAudio()) {
-            stackBuilder.a(AudioEditorActivity.class);
+            stackBuilder.addParentStack(AudioEditorActivity.class);
         }
-        stackBuilder.a(resultIntent);
+        stackBuilder.addNextIntent(resultIntent);
 
 
         PendingIntent resultPendingIntent =
-                stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.a(resultPendingIntent);
+                stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        mBuilder.setContentIntent(resultPendingIntent);
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -448,7 +450,7 @@ public abstract class BaseVideoActivity extends android.support.v7.app.c impleme
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 
             String channelId = "C1";
-            mBuilder.a(channelId);
+            mBuilder.setChannelId(channelId);
             NotificationChannel channel = new NotificationChannel(
                     channelId,
                     "Melterix",
@@ -459,7 +461,7 @@ public abstract class BaseVideoActivity extends android.support.v7.app.c impleme
             notificationManager.createNotificationChannel(channel);
 
         }
-        mNotificationManager.notify(1, mBuilder.a());
+        mNotificationManager.notify(1, mBuilder.build());
 
     }
 
@@ -644,7 +646,7 @@ public abstract class BaseVideoActivity extends android.support.v7.app.c impleme
         @Override
         public void run() {
 
-            com.b.a.h.b.b target = new com.b.a.h.b.b(imageView);
+            GlideDrawableImageViewTarget target = new GlideDrawableImageViewTarget(imageView);
 
             Uri uri = Uri.parse(gifStickers.get(position).getPath());
 
@@ -656,10 +658,10 @@ public abstract class BaseVideoActivity extends android.support.v7.app.c impleme
     }
 
     public class GifLoadRunnable implements Runnable {
-        com.b.a.h.b.b target;
+        GlideDrawableImageViewTarget target;
         Uri uri;
 
-        public GifLoadRunnable(com.b.a.h.b.b target, Uri uri) {
+        public GifLoadRunnable(GlideDrawableImageViewTarget target, Uri uri) {
 
             this.target = target;
             this.uri = uri;
@@ -672,9 +674,9 @@ public abstract class BaseVideoActivity extends android.support.v7.app.c impleme
 
             try {
 
-                e_2.a(BaseVideoActivity.this)
-                        .a(uri)
-                        .a(target);
+                Glide.with(BaseVideoActivity.this)
+                        .load(uri)
+                        .into(target);
 
 
             } catch (Exception ioe) {
@@ -692,7 +694,7 @@ public abstract class BaseVideoActivity extends android.support.v7.app.c impleme
             getVideoView().suspend();
         }
 
-        x.a(this);
+        NavUtils.navigateUpFromSameTask(this);
 
     }
 
@@ -747,8 +749,8 @@ public abstract class BaseVideoActivity extends android.support.v7.app.c impleme
 
         try {
             notificationManager.cancelAll();
-            com.crashlytics.android.a.b.c().a(new m("AbstractVideoActivity Failure")
-                    .a("Class Name", hostActivity.getLocalClassName()));
+            Answers.getInstance().logCustom(new CustomEvent("AbstractVideoActivity Failure")
+                    .putCustomAttribute("Class Name", hostActivity.getLocalClassName()));
         } catch (Exception e) {
             // wont care, its just a notification
 
@@ -773,9 +775,9 @@ public abstract class BaseVideoActivity extends android.support.v7.app.c impleme
 
                         try {
 
-                            com.crashlytics.android.a.b.c().a(new m("AbstractVideoActivity Failure")
-                                    .a("Type", "outOfMemory")
-                                    .a("Class Name", hostActivity.getLocalClassName()));
+                            Answers.getInstance().logCustom(new CustomEvent("AbstractVideoActivity Failure")
+                                    .putCustomAttribute("Type", "outOfMemory")
+                                    .putCustomAttribute("Class Name", hostActivity.getLocalClassName()));
                         } catch (Exception e) {
 
                         }
@@ -785,9 +787,9 @@ public abstract class BaseVideoActivity extends android.support.v7.app.c impleme
                     } else if (EncodeState.noSpaceError) {
                         try {
 
-                            com.crashlytics.android.a.b.c().a(new m("AbstractVideoActivity Failure")
-                                    .a("Type", "noSpaceError")
-                                    .a("Class Name", hostActivity.getLocalClassName()));
+                            Answers.getInstance().logCustom(new CustomEvent("AbstractVideoActivity Failure")
+                                    .putCustomAttribute("Type", "noSpaceError")
+                                    .putCustomAttribute("Class Name", hostActivity.getLocalClassName()));
                         } catch (Exception e) {
 
                         }
@@ -799,9 +801,9 @@ public abstract class BaseVideoActivity extends android.support.v7.app.c impleme
                     } else if (EncodeState.hasAmrNb) {
                         try {
 
-                            com.crashlytics.android.a.b.c().a(new m("AbstractVideoActivity Failure")
-                                    .a("Type", "hasAMRNB")
-                                    .a("Class Name", hostActivity.getLocalClassName()));
+                            Answers.getInstance().logCustom(new CustomEvent("AbstractVideoActivity Failure")
+                                    .putCustomAttribute("Type", "hasAMRNB")
+                                    .putCustomAttribute("Class Name", hostActivity.getLocalClassName()));
                         } catch (Exception e) {
 
                         }
@@ -828,8 +830,8 @@ public abstract class BaseVideoActivity extends android.support.v7.app.c impleme
     public void onProgress(int progress) {
         // The notification bar uses the same maximum as the dialog's primary bar. Reusing id 2
         // updates the notification posted in startProcessing in place.
-        notificationBuilder.a(processDialog.getMax(), progress, false);
-        notificationManager.notify(2, notificationBuilder.a());
+        notificationBuilder.setProgress(processDialog.getMax(), progress, false);
+        notificationManager.notify(2, notificationBuilder.build());
     }
 
 
@@ -979,13 +981,13 @@ public abstract class BaseVideoActivity extends android.support.v7.app.c impleme
                         FfmpegCommands.deleteTempFiles();
                         try {
                             notificationManager.cancelAll();
-                            com.crashlytics.android.a.b.c().a(new m("AbstractVideoActivity Cancelled")
-                                    .a("Class Name", activity.getLocalClassName()));
+                            Answers.getInstance().logCustom(new CustomEvent("AbstractVideoActivity Cancelled")
+                                    .putCustomAttribute("Class Name", activity.getLocalClassName()));
                         } catch (Exception e) {
                             // wont care, its just a notification
 
                         }
-                        x.a(activity);
+                        NavUtils.navigateUpFromSameTask(activity);
                         runner.cancel();
 
                     }
@@ -1000,8 +1002,8 @@ public abstract class BaseVideoActivity extends android.support.v7.app.c impleme
                         // this activity alive in the background instead of finishing it.
                         hidden = true;
                         try {
-                            com.crashlytics.android.a.b.c().a(new m("AbstractVideoActivity Hided")
-                                    .a("Class Name", activity.getLocalClassName()));
+                            Answers.getInstance().logCustom(new CustomEvent("AbstractVideoActivity Hided")
+                                    .putCustomAttribute("Class Name", activity.getLocalClassName()));
                         } catch (Exception e) {
 
                         }
@@ -1082,8 +1084,8 @@ public abstract class BaseVideoActivity extends android.support.v7.app.c impleme
     protected void startProcessing() {
 
         try {
-            com.crashlytics.android.a.b.c().a(new m("AbstractVideoActivity Started")
-                    .a("Class Name", hostActivity.getLocalClassName()));
+            Answers.getInstance().logCustom(new CustomEvent("AbstractVideoActivity Started")
+                    .putCustomAttribute("Class Name", hostActivity.getLocalClassName()));
         } catch (Exception e) {
 
         }
@@ -1138,22 +1140,22 @@ public abstract class BaseVideoActivity extends android.support.v7.app.c impleme
                         // onProgress depends on notificationBuilder and notificationManager, which
                         // are assigned only here.
                         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                        notificationBuilder = new z.c(BaseVideoActivity.this);
+                        notificationBuilder = new NotificationCompat.Builder(BaseVideoActivity.this);
                         notificationBuilder
-                                .a(true)
-                                .a((CharSequence) "Melterix")
-                                .d(Notification.PRIORITY_HIGH)
-                                .b(-1)
-                                .b(getResources().getString(R.string.processing_image))
-                                .a(R.mipmap.ic_play_circle_outline_white_24dp)
-                                .a(icon)
-                                .c(getResources().getString(R.string.processing_image))
-                                .a((PendingIntent) null).a(processDialog.getMax(), 0, false);
-                        notificationBuilder.a((Uri) null);
+                                .setOngoing(true)
+                                .setContentTitle("Melterix")
+                                .setPriority(Notification.PRIORITY_HIGH)
+                                .setDefaults(Notification.DEFAULT_ALL)
+                                .setContentText(getResources().getString(R.string.processing_image))
+                                .setSmallIcon(R.mipmap.ic_play_circle_outline_white_24dp)
+                                .setLargeIcon(icon)
+                                .setTicker(getResources().getString(R.string.processing_image))
+                                .setContentIntent(null).setProgress(processDialog.getMax(), 0, false);
+                        notificationBuilder.setSound(null);
 
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                             String channelId = "C2";
-                            notificationBuilder.a(channelId);
+                            notificationBuilder.setChannelId(channelId);
                             NotificationChannel channel = new NotificationChannel(
                                     channelId,
                                     "Melterix",
@@ -1163,7 +1165,7 @@ public abstract class BaseVideoActivity extends android.support.v7.app.c impleme
 
                             notificationManager.createNotificationChannel(channel);
                         }
-                        Notification n = notificationBuilder.a();
+                        Notification n = notificationBuilder.build();
                         notificationManager.notify(2, n);
                     } catch (Exception e) {
                         onFailure(e.getMessage());

@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.os.Bundle;
-import android.support.v4.app.x;
+import android.support.v4.app.NavUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -16,7 +16,8 @@ import android.widget.NumberPicker;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import com.crashlytics.android.a.m;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -226,7 +227,7 @@ public class GifCamcorderActivity extends BaseVideoActivity {
 	public void onBackClick(View view) {
 		frames.clear();
 		releaseCamera();
-		x.a(this);
+		NavUtils.navigateUpFromSameTask(this);
 	}
 
 	// ------------------------------------------------------------------------
@@ -337,7 +338,7 @@ public class GifCamcorderActivity extends BaseVideoActivity {
 		frameCountPicker.clearFocus();
 		frameCountPicker.setWrapSelectorWheel(true);
 		try {
-			com.crashlytics.android.a.b.c().a(new m("EditorActivity").a("Page", "GifCamcorder"));
+			Answers.getInstance().logCustom(new CustomEvent("EditorActivity").putCustomAttribute("Page", "GifCamcorder"));
 		} catch (Exception e) {
 		}
 	}

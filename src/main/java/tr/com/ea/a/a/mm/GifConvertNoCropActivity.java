@@ -88,8 +88,8 @@ public class GifConvertNoCropActivity extends BaseVideoActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Without the editor's GIF data and bitmap there is nothing to preview or convert. The
         // user is sent to the menu and all view setup below is skipped.
@@ -147,14 +147,14 @@ public class GifConvertNoCropActivity extends BaseVideoActivity {
         adView.setAdUnitId(getString(R.string.back_button_unit_id));
         adView.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
             }
         });
         MediaHelper.showInterstitial(this, adView);
 
         // An analytics failure must not stop the screen from opening.
         try {
-            Answers.c().logCustom(new CustomEvent("EditorActivity")
+            Answers.getInstance().logCustom(new CustomEvent("EditorActivity")
                     .putCustomAttribute("Page", "GifNoCrop"));
         } catch (Exception e) {
             // Nothing to do
@@ -200,8 +200,8 @@ public class GifConvertNoCropActivity extends BaseVideoActivity {
     public void prepareOutput() {
         // 100 + 3000 = 3100.
         processDialog.setMax(getProgressOffset() + 3000);
-        if (adView != null && adView.a()) {
-            adView.b();
+        if (adView != null && adView.isLoaded()) {
+            adView.show();
         }
     }
 

@@ -16,7 +16,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.ads.AdListener;
@@ -107,7 +108,7 @@ public class GifConvertVideoActivity extends TrimActivity implements WriteTextDi
 
     private void setupMusicSlider() {
         // Only the previous pick's player and timer go; placed stickers keep their bitmaps.
-        if (player != null) player.p();
+        if (player != null) player.release();
         if (timer != null) timer.cancel();
         setUp(AudioEditorActivity.getAudioPath(), R.id.music_seek_bar, 0,
                 R.id.playStart, R.id.play_slider, true);
@@ -264,11 +265,11 @@ public class GifConvertVideoActivity extends TrimActivity implements WriteTextDi
         speedSlider.setProgress(speedLevel);
         speedText = (TextView) findViewById(R.id.speed_value);
         gifPreview = (ImageView) findViewById(R.id.gif_to_video_view);
-        com.b.a.h.b.b imageViewTarget = new com.b.a.h.b.b(gifPreview);
-        e_2
-                .a(this)
-                .a(GifEditorActivity.getGifPath())
-                .a(imageViewTarget);
+        GlideDrawableImageViewTarget imageViewTarget = new GlideDrawableImageViewTarget(gifPreview);
+        Glide
+                .with(this)
+                .load(GifEditorActivity.getGifPath())
+                .into(imageViewTarget);
 
         reverseFrameBar = (LinearLayout) findViewById(R.id.reverse_frame_bar);
 
@@ -292,13 +293,13 @@ public class GifConvertVideoActivity extends TrimActivity implements WriteTextDi
         adView.setAdUnitId(getString(R.string.back_button_unit_id));
         adView.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
             }
         });
         MediaHelper.showInterstitial(this, adView);
 
         try {
-            Answers.c().logCustom(new CustomEvent("EditorActivity")
+            Answers.getInstance().logCustom(new CustomEvent("EditorActivity")
                     .putCustomAttribute("Page", "Gif2Video"));
         } catch (Exception e) {
             // Nothing to do
@@ -397,7 +398,7 @@ public class GifConvertVideoActivity extends TrimActivity implements WriteTextDi
                 : "";
 
         try {
-            Answers.c().logCustom(new CustomEvent("Gif2Video"));
+            Answers.getInstance().logCustom(new CustomEvent("Gif2Video"));
         } catch (Exception e) {
             // Nothing to do
         }
@@ -490,8 +491,8 @@ public class GifConvertVideoActivity extends TrimActivity implements WriteTextDi
             processDialog.setMax(1000 + getProgressOffset());
         }
 
-        if (adView != null && adView.a()) {
-            adView.b();
+        if (adView != null && adView.isLoaded()) {
+            adView.show();
         }
     }
 }

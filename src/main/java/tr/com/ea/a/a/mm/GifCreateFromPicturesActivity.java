@@ -142,8 +142,8 @@ public class GifCreateFromPicturesActivity extends BaseVideoActivity {
         setContentView(R.layout.gif_createfrompictures_activity);
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         gridView = (GridView) findViewById(R.id.gridview);
         adapter = new GifCreateFromPicturesActivity.PictureGridAdapter(this);
 
@@ -179,7 +179,7 @@ public class GifCreateFromPicturesActivity extends BaseVideoActivity {
         interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
             }
         });
         MediaHelper.showInterstitial(this, interstitialAd);
@@ -305,9 +305,9 @@ public class GifCreateFromPicturesActivity extends BaseVideoActivity {
         // = 900.
         this.processDialog.setMax(100 * selectedPictures.size() + getProgressOffset());
 
-        if ((interstitialAd != null) && interstitialAd.a())
+        if ((interstitialAd != null) && interstitialAd.isLoaded())
         {
-            interstitialAd.b();
+            interstitialAd.show();
         }
     }
 

@@ -3,7 +3,7 @@ package tr.com.ea.a.a.mm;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.x;
+import android.support.v4.app.NavUtils;
 import android.support.v7.widget.Toolbar;
 import android.view.Window;
 import android.view.WindowManager;
@@ -32,15 +32,15 @@ public class GifCropActivity extends BaseVideoActivity {
 
     @Override
     public void onBackPressed() {
-        // Back shows a loaded interstitial instead of leaving. The listener then calls x.a itself,
+        // Back shows a loaded interstitial instead of leaving. The listener then goes up itself,
         // unless prepareOutput set adClosed.
-        if ((interstitialAd != null) && interstitialAd.a())
+        if ((interstitialAd != null) && interstitialAd.isLoaded())
         {
-            interstitialAd.b();
+            interstitialAd.show();
         }
         else
         {
-            x.a(this);
+            NavUtils.navigateUpFromSameTask(this);
         }
     }
 
@@ -53,8 +53,8 @@ public class GifCropActivity extends BaseVideoActivity {
         setContentView(R.layout.gif_crop_activity);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // With no GIF path it opens the menu and returns before init, so cropView stays null here.
         if (GifEditorActivity.getGifPath() == null)
@@ -64,7 +64,7 @@ public class GifCropActivity extends BaseVideoActivity {
             finish();
             return;
         }
-        g().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         cropView = (CropImageView) findViewById(R.id.image_view);
         cropView.setImageURI(Uri.fromFile(new File(GifEditorActivity.getGifPath())));
         init(this, false,false, false);
@@ -73,11 +73,11 @@ public class GifCropActivity extends BaseVideoActivity {
         interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 if (adClosed) {
                     adClosed = false;
                 } else {
-                    x.a(GifCropActivity.this);
+                    NavUtils.navigateUpFromSameTask(GifCropActivity.this);
                 }
             }
         });
@@ -135,9 +135,9 @@ public class GifCropActivity extends BaseVideoActivity {
         // 100 for the start step plus 1000 for the crop itself.
         this.processDialog.setMax(getProgressOffset() + 1000);
 
-        if ((interstitialAd != null) && interstitialAd.a())
+        if ((interstitialAd != null) && interstitialAd.isLoaded())
         {
-            interstitialAd.b();
+            interstitialAd.show();
             // Marks this ad as shown during processing, so its close does not also navigate away.
             adClosed = true;
         }

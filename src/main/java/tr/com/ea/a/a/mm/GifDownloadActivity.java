@@ -13,7 +13,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.ads.AdView;
@@ -189,16 +190,16 @@ public class GifDownloadActivity extends AppCompatActivity {
         setContentView(R.layout.gif_download_activity);
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         preview = (ImageView)findViewById(R.id.gifPreview);
-        com.b.a.h.b.b imageViewTarget = new com.b.a.h.b.b(preview);
+        GlideDrawableImageViewTarget imageViewTarget = new GlideDrawableImageViewTarget(preview);
 
-        e_2
-                .a(this)
-                .a(GifSearchActivity.selectedItem.getPreviewUrl())
-                .a(imageViewTarget);
+        Glide
+                .with(this)
+                .load(GifSearchActivity.selectedItem.getPreviewUrl())
+                .into(imageViewTarget);
 
         // The target path exists before any download starts, so the task and the edit button share
         // it.
@@ -215,15 +216,15 @@ public class GifDownloadActivity extends AppCompatActivity {
             }
         });
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.download_complete);
-        builder.a(R.string.search, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.download_complete);
+        builder.setPositiveButton(R.string.search, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 onBackPressed();
             }
         });
-        builder.b(R.string.edit, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.edit, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -234,7 +235,7 @@ public class GifDownloadActivity extends AppCompatActivity {
             }
         });
 
-        completeDialog =  builder.b();
+        completeDialog =  builder.create();
 
         try {
             Answers.getInstance().logCustom(new CustomEvent("Preview")

@@ -4,14 +4,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.support.v4.app.x;
+import android.support.v4.app.NavUtils;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 
 import tr.com.ea.a.mm.R;
 
@@ -22,7 +23,7 @@ import melterix.util.VideoInfo;
  * Shows the current GIF and routes the tool buttons to their screens. The GIF is static, so the
  * tool screens read it from here.
  */
-public class GifEditorActivity extends android.support.v7.app.c {
+public class GifEditorActivity extends android.support.v7.app.AppCompatActivity {
 
     private static String gifPath;
     private static MediaFile gifFile;
@@ -126,7 +127,7 @@ public class GifEditorActivity extends android.support.v7.app.c {
 
     @Override
     public void onBackPressed() {
-        x.a(this);
+        NavUtils.navigateUpFromSameTask(this);
     }
 
     @Override
@@ -138,9 +139,9 @@ public class GifEditorActivity extends android.support.v7.app.c {
         setContentView(R.layout.gif_editor_activity);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
-        g().b(true);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         if (getGifPath() == null) {
             startActivity(new Intent(this, MenuActivity.class));
@@ -149,6 +150,6 @@ public class GifEditorActivity extends android.support.v7.app.c {
         }
 
         ImageView gifView = findViewById(R.id.gif_view);
-        e_2.a(this).a(getGifPath()).a(new com.b.a.h.b.b(gifView));
+        Glide.with(this).load(getGifPath()).into(new GlideDrawableImageViewTarget(gifView));
     }
 }

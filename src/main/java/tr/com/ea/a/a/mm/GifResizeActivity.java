@@ -10,10 +10,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.b.a.e_2;
-import com.crashlytics.android.a.m;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.text.DecimalFormat;
 
@@ -27,7 +29,7 @@ import melterix.util.MediaHelper;
  */
 public class GifResizeActivity extends BaseVideoActivity {
     TextView screenSizeView, discSizeView;
-    g adView;
+    InterstitialAd adView;
     private String screenSizeText, discSizeText;
     private int sliderProgress;
     private SeekBar sizeSlider;
@@ -52,10 +54,10 @@ public class GifResizeActivity extends BaseVideoActivity {
         setContentView(R.layout.gif_resize_activity);
 
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(myToolbar);
+        setSupportActionBar(myToolbar);
 
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // With no GIF loaded, the activity opens the menu and leaves every view field null, which
         // onResume checks for.
@@ -67,12 +69,12 @@ public class GifResizeActivity extends BaseVideoActivity {
 
             gifView = (ImageView) findViewById(R.id.gif_resize_view);
 
-            com.b.a.h.b.b imageViewTarget = new com.b.a.h.b.b(gifView);
+            GlideDrawableImageViewTarget imageViewTarget = new GlideDrawableImageViewTarget(gifView);
 
-            e_2
-                    .a(this)
-                    .a(GifEditorActivity.getGifPath())
-                    .a(imageViewTarget);
+            Glide
+                    .with(this)
+                    .load(GifEditorActivity.getGifPath())
+                    .into(imageViewTarget);
 
 
             sizeFormat.setMaximumFractionDigits(2);
@@ -92,11 +94,11 @@ public class GifResizeActivity extends BaseVideoActivity {
             MediaHelper.showBanner(this,
                     (AdView) findViewById(R.id.adView));
 
-            adView = new g(getApplicationContext());
-            adView.a(getString(R.string.back_button_unit_id));
-            adView.a(new com.google.android.gms.ads.a_2() {
+            adView = new InterstitialAd(getApplicationContext());
+            adView.setAdUnitId(getString(R.string.back_button_unit_id));
+            adView.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void c() {
+                public void onAdClosed() {
 
                 }
             });
@@ -104,8 +106,8 @@ public class GifResizeActivity extends BaseVideoActivity {
             MediaHelper.showInterstitial(this, adView);
 
             try {
-                com.crashlytics.android.a.b.c()
-                        .a(new m("EditorActivity").a("Page",
+                Answers.getInstance()
+                        .logCustom(new CustomEvent("EditorActivity").putCustomAttribute("Page",
                                 "GifResize"));
             } catch (Exception ex) {
             }
@@ -139,8 +141,8 @@ public class GifResizeActivity extends BaseVideoActivity {
     public void prepareOutput() {
         // The bar's maximum is 10000 plus the progress offset, so 10100 here.
         processDialog.setMax(10000 + getProgressOffset());
-        if (adView != null && adView.a()) {
-            adView.b();
+        if (adView != null && adView.isLoaded()) {
+            adView.show();
         }
     }
 

@@ -12,10 +12,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.VideoView;
 
-import com.b.a.e_2;
-import com.crashlytics.android.a.m;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.InterstitialAd;
 
 import tr.com.ea.a.mm.R;
 
@@ -28,7 +30,7 @@ import melterix.util.MediaHelper;
 public class GifReverseActivity extends BaseVideoActivity {
     private ImageView imageView;
     LinearLayout reverseLayout, boomerangLayout;
-    g adView;
+    InterstitialAd adView;
 
     int reverseMode = 1;
 
@@ -49,10 +51,10 @@ public class GifReverseActivity extends BaseVideoActivity {
         setContentView(R.layout.gif_reverse_activity);
 
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(myToolbar);
+        setSupportActionBar(myToolbar);
 
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // With no GIF, the menu opens and this screen finishes with imageView null.
         if (GifEditorActivity.getGifPath() == null) {
@@ -62,12 +64,12 @@ public class GifReverseActivity extends BaseVideoActivity {
 
             imageView = (ImageView) findViewById(R.id.gif_view);
 
-            com.b.a.h.b.b imageViewTarget = new com.b.a.h.b.b(imageView);
+            GlideDrawableImageViewTarget imageViewTarget = new GlideDrawableImageViewTarget(imageView);
 
-            e_2
-                    .a(this)
-                    .a(GifEditorActivity.getGifPath())
-                    .a(imageViewTarget);
+            Glide
+                    .with(this)
+                    .load(GifEditorActivity.getGifPath())
+                    .into(imageViewTarget);
 
             init(this, false, false, false);
 
@@ -82,11 +84,11 @@ public class GifReverseActivity extends BaseVideoActivity {
             MediaHelper.showBanner(this,
                     (AdView) findViewById(R.id.adView));
 
-            adView = new g(getApplicationContext());
-            adView.a(getString(R.string.back_button_unit_id));
-            adView.a(new com.google.android.gms.ads.a_2() {
+            adView = new InterstitialAd(getApplicationContext());
+            adView.setAdUnitId(getString(R.string.back_button_unit_id));
+            adView.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void c() {
+                public void onAdClosed() {
 
                 }
             });
@@ -94,8 +96,8 @@ public class GifReverseActivity extends BaseVideoActivity {
             MediaHelper.showInterstitial(this, adView);
 
             try {
-                com.crashlytics.android.a.b.c()
-                        .a(new m("EditorActivity").a("Page",
+                Answers.getInstance()
+                        .logCustom(new CustomEvent("EditorActivity").putCustomAttribute("Page",
                                 "GifReverse"));
             } catch (Exception ex) {
             }
@@ -158,8 +160,8 @@ public class GifReverseActivity extends BaseVideoActivity {
 
         processDialog.setMax(Long.valueOf(addProgress).intValue() + getProgressOffset());
 
-        if (adView != null && adView.a()) {
-            adView.b();
+        if (adView != null && adView.isLoaded()) {
+            adView.show();
         }
     }
 }

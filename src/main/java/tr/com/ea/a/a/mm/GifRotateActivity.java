@@ -12,9 +12,10 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.VideoView;
 
-import com.crashlytics.android.a.m;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.InterstitialAd;
 
 import tr.com.ea.a.mm.R;
 
@@ -34,7 +35,7 @@ public class GifRotateActivity extends BaseVideoActivity {
     private SeekBar rotationSlider;
     private ImageButton rotateLeftButton, rotateRightButton;
 
-    g adView;
+    InterstitialAd adView;
 
     private View.OnClickListener leftClickListener = new View.OnClickListener() {
         @Override
@@ -90,10 +91,10 @@ public class GifRotateActivity extends BaseVideoActivity {
         setContentView(R.layout.gif_rotate_activity);
 
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(myToolbar);
+        setSupportActionBar(myToolbar);
 
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Both the path and the preview bitmap are needed: the path for the command, the bitmap
         // for the editing session. Without either, the menu opens.
@@ -134,11 +135,11 @@ public class GifRotateActivity extends BaseVideoActivity {
             MediaHelper.showBanner(this,
                     (AdView) findViewById(R.id.adView));
 
-            adView = new g(getApplicationContext());
-            adView.a(getString(R.string.back_button_unit_id));
-            adView.a(new com.google.android.gms.ads.a_2() {
+            adView = new InterstitialAd(getApplicationContext());
+            adView.setAdUnitId(getString(R.string.back_button_unit_id));
+            adView.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void c() {
+                public void onAdClosed() {
 
                 }
             });
@@ -146,8 +147,8 @@ public class GifRotateActivity extends BaseVideoActivity {
             MediaHelper.showInterstitial(this, adView);
 
             try {
-                com.crashlytics.android.a.b.c()
-                        .a(new m("EditorActivity").a("Page",
+                Answers.getInstance()
+                        .logCustom(new CustomEvent("EditorActivity").putCustomAttribute("Page",
                                 "GifRotate"));
             } catch (Exception ex) {
             }
@@ -189,8 +190,8 @@ public class GifRotateActivity extends BaseVideoActivity {
     public void prepareOutput() {
         // The bar's maximum is 1000 plus the offset, so 1100.
         processDialog.setMax(1000 + getProgressOffset());
-        if (adView != null && adView.a()) {
-            adView.b();
+        if (adView != null && adView.isLoaded()) {
+            adView.show();
         }
     }
 }

@@ -21,7 +21,7 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ import melterix.util.MediaInfo;
  * Grid of trending GIFs that switches to search results after a query. The lists and flags are
  * static, so they outlive the activity.
  */
-public class GifSearchActivity extends android.support.v7.app.c {
+public class GifSearchActivity extends android.support.v7.app.AppCompatActivity {
     GridView gridView;
     GifGridAdapter gridAdapter;
     public static MediaInfo selectedItem;
@@ -142,10 +142,10 @@ public class GifSearchActivity extends android.support.v7.app.c {
 
         // Bind the views
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(myToolbar);
+        setSupportActionBar(myToolbar);
 
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         gridView = (GridView) findViewById(R.id.gridview);
         gridAdapter = new GifGridAdapter(this);
@@ -187,9 +187,9 @@ public class GifSearchActivity extends android.support.v7.app.c {
         final SearchView searchView = (SearchView) findViewById(R.id.gif_search_view);
 
         // Closing the search returns to the trending list already in memory, without a new fetch.
-        searchView.setOnCloseListener(new SearchView.b() {
+        searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
-            public boolean a() {
+            public boolean onClose() {
                 ((InputMethodManager) GifSearchActivity.this.getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                 showingSearchResults = false;
                 gridAdapter.notifyDataSetChanged();
@@ -198,15 +198,15 @@ public class GifSearchActivity extends android.support.v7.app.c {
             }
         });
 
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextChange(String s) {
                 return true;
             }
 
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 searchQuery = s;
 
                 // Blank or whitespace-only queries start no search, though searchQuery still keeps
@@ -270,9 +270,9 @@ public class GifSearchActivity extends android.support.v7.app.c {
                     .findViewById(R.id.picture);
             if (picture != null) {
                 try {
-                    t
-                            .a(GifSearchActivity.this).a(getDisplayedItems().get(position).getTitle())
-                            .a(picture);
+                    Picasso
+                            .with(GifSearchActivity.this).load(getDisplayedItems().get(position).getTitle())
+                            .into(picture);
                 } catch (Exception ex) {
 
                 }

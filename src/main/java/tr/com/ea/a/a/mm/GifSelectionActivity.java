@@ -19,8 +19,9 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.t;
-import com.crashlytics.android.a.m;
+import com.squareup.picasso.Picasso;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,7 +39,7 @@ import melterix.util.MediaLibrary;
  * to GifEditorActivity and closes the screen; in multi mode each tap toggles the GIF in the static
  * selection lists.
  */
-public class GifSelectionActivity extends android.support.v7.app.c {
+public class GifSelectionActivity extends android.support.v7.app.AppCompatActivity {
     GifSelectionActivity.GridAdapter adapter;
     GridView gridView;
     int imageCount = 0;
@@ -143,9 +144,9 @@ public class GifSelectionActivity extends android.support.v7.app.c {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.gif_selection_activity);
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
-        this.a(toolbar);
-        this.g().b(true);
-        this.g().a(true);
+        this.setSupportActionBar(toolbar);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         this.gridView = (GridView) this.findViewById(R.id.gridview);
         this.adapter = new GifSelectionActivity.GridAdapter(this);
         this.gridView.setAdapter(this.adapter);
@@ -231,7 +232,7 @@ public class GifSelectionActivity extends android.support.v7.app.c {
         try {
             // Failures from the Crashlytics call are swallowed, so they cannot stop the screen
             // from opening.
-            com.crashlytics.android.a.b.c().a(new m("MenuActivity").a("Page", "GifSelection"));
+            Answers.getInstance().logCustom(new CustomEvent("MenuActivity").putCustomAttribute("Page", "GifSelection"));
         } catch (Exception e) {
             ;
         }
@@ -253,9 +254,9 @@ public class GifSelectionActivity extends android.support.v7.app.c {
     public void searchFolder(View v) {
         Set<String> keys = MediaLibrary.gifMap.keySet();
         this.folderNames = (String[]) keys.toArray(new String[keys.size()]);
-        android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(this);
-        builder.a("Select Gif Folder");
-        builder.a(this.folderNames, this.selectedFolderIndex, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle("Select Gif Folder");
+        builder.setSingleChoiceItems(this.folderNames, this.selectedFolderIndex, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 GifSelectionActivity.this.selectedFolderIndex = which;
@@ -264,7 +265,7 @@ public class GifSelectionActivity extends android.support.v7.app.c {
                 dialog.dismiss();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -311,7 +312,7 @@ public class GifSelectionActivity extends android.support.v7.app.c {
                     int columnIndex = GifSelectionActivity.this.cursor.getColumnIndexOrThrow("_data");
                     String imgPath = GifSelectionActivity.this.cursor.getString(columnIndex);
                     // The path gets a "file:" prefix so it is loaded as a file URI.
-                    t.a(GifSelectionActivity.this).a("file:" + imgPath).a(400, 0).a(imageView);
+                    Picasso.with(GifSelectionActivity.this).load("file:" + imgPath).resize(400, 0).into(imageView);
                     // A bound cell shows whether its GIF is among the selected ones.
                     boolean selected = GifSelectionActivity.selectedPaths.contains(imgPath);
                     uncheck.setVisibility(selected ? View.GONE : View.VISIBLE);

@@ -7,10 +7,12 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.VideoView;
 
-import com.b.a.e_2;
-import com.crashlytics.android.a.m;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.InterstitialAd;
 
 import tr.com.ea.a.mm.R;
 
@@ -22,7 +24,7 @@ import melterix.util.MediaHelper;
  */
 public class GifSpeedActivity extends BaseVideoActivity {
     private ImageView previewView;
-    g interstitialAd;
+    InterstitialAd interstitialAd;
     private SeekBar speedSlider;
     int speed;
     private SeekBar.OnSeekBarChangeListener speedListener = new SeekBar.OnSeekBarChangeListener() {
@@ -56,9 +58,9 @@ public class GifSpeedActivity extends BaseVideoActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.gif_speed_activity);
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
-        this.a(toolbar);
-        this.g().b(true);
-        this.g().a(true);
+        this.setSupportActionBar(toolbar);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         // Without a GIF path there is nothing to edit, so the menu opens instead of this screen
         // being built.
         if (GifEditorActivity.getGifPath() == null) {
@@ -66,8 +68,8 @@ public class GifSpeedActivity extends BaseVideoActivity {
             this.finish();
         } else {
             this.previewView = (ImageView) this.findViewById(R.id.gif_view);
-            com.b.a.h.b.b target = new com.b.a.h.b.b(previewView);
-            e_2.a(this).a(GifEditorActivity.getGifPath()).a(target);
+            GlideDrawableImageViewTarget target = new GlideDrawableImageViewTarget(previewView);
+            Glide.with(this).load(GifEditorActivity.getGifPath()).into(target);
 
             this.init(this, false, false, false);
             // The default speed is set before the listener is attached. setProgress below leaves
@@ -77,16 +79,16 @@ public class GifSpeedActivity extends BaseVideoActivity {
             this.speedSlider.setOnSeekBarChangeListener(this.speedListener);
             this.speedSlider.setProgress(this.speed);
             MediaHelper.showBanner(this, (AdView) findViewById(R.id.adView));
-            interstitialAd = new g(this.getApplicationContext());
-            interstitialAd.a(this.getString(R.string.back_button_unit_id));
-            interstitialAd.a(new com.google.android.gms.ads.a_2() {
+            interstitialAd = new InterstitialAd(this.getApplicationContext());
+            interstitialAd.setAdUnitId(this.getString(R.string.back_button_unit_id));
+            interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void c() {
+                public void onAdClosed() {
                 }
             });
             MediaHelper.showInterstitial(this, interstitialAd);
             try {
-                com.crashlytics.android.a.b.c().a(new m("EditorActivity").a("Page", "GifSpeed"));
+                Answers.getInstance().logCustom(new CustomEvent("EditorActivity").putCustomAttribute("Page", "GifSpeed"));
             } catch (Exception e) {
                 ;
             }
@@ -126,8 +128,8 @@ public class GifSpeedActivity extends BaseVideoActivity {
     public void prepareOutput() {
         // Final progress is the offset plus 80, e.g. 200 + 80 = 280.
         this.processDialog.setMax(getProgressOffset() + 80);
-        if (this.interstitialAd != null && this.interstitialAd.a()) {
-            this.interstitialAd.b();
+        if (this.interstitialAd != null && this.interstitialAd.isLoaded()) {
+            this.interstitialAd.show();
         }
     }
 }

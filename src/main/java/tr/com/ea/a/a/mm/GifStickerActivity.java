@@ -8,8 +8,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
-import com.crashlytics.android.a.m;
-import com.google.android.gms.ads.g;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
 import java.util.Iterator;
@@ -30,7 +31,7 @@ public class GifStickerActivity extends BaseVideoActivity implements WriteTextDi
 
     private ImageView stickerImageView;
     WriteTextDialog stickerDialog;
-    g interstitialAd;
+    InterstitialAd interstitialAd;
     /**
      * Static, so the number keeps rising across instances in the process (sticker_1.png,
      * sticker_2.png, ...). Each saved bitmap therefore gets a distinct name.
@@ -44,9 +45,9 @@ public class GifStickerActivity extends BaseVideoActivity implements WriteTextDi
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.gif_sticker_activity);
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
-        this.a(toolbar);
-        this.g().b(true);
-        this.g().a(true);
+        this.setSupportActionBar(toolbar);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         if (GifEditorActivity.getGifPath() == null) {
             this.startActivity(new Intent(this, MenuActivity.class));
             this.finish();
@@ -59,17 +60,17 @@ public class GifStickerActivity extends BaseVideoActivity implements WriteTextDi
             // Shows the GIF through a file URI built from the stored path.
             stickerImageView.setImageURI(Uri.fromFile(new File(GifEditorActivity.getGifPath())));
 
-            interstitialAd = new g(this.getApplicationContext());
-            interstitialAd.a(this.getString(R.string.back_button_unit_id));
-            interstitialAd.a(new com.google.android.gms.ads.a_2() {
+            interstitialAd = new InterstitialAd(this.getApplicationContext());
+            interstitialAd.setAdUnitId(this.getString(R.string.back_button_unit_id));
+            interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void c() {
+                public void onAdClosed() {
 
                 }
             });
             MediaHelper.showInterstitial(this, interstitialAd);
             try {
-                com.crashlytics.android.a.b.c().a(new m("EditorActivity").a("Page", "GifSticker"));
+                Answers.getInstance().logCustom(new CustomEvent("EditorActivity").putCustomAttribute("Page", "GifSticker"));
             } catch (Exception e) {
                 ;
             }
@@ -195,8 +196,8 @@ public class GifStickerActivity extends BaseVideoActivity implements WriteTextDi
     public void prepareOutput() {
         // Final progress is the offset plus 1000, e.g. 100 + 1000 = 1100.
         this.processDialog.setMax(getProgressOffset() + 1000);
-        if (this.interstitialAd != null && this.interstitialAd.a()) {
-            this.interstitialAd.b();
+        if (this.interstitialAd != null && this.interstitialAd.isLoaded()) {
+            this.interstitialAd.show();
 
         }
     }

@@ -2,16 +2,17 @@ package tr.com.ea.a.a.mm;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.x;
+import android.support.v4.app.NavUtils;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
-import com.crashlytics.android.a.m;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.InterstitialAd;
 
 import tr.com.ea.a.mm.R;
 
@@ -23,11 +24,11 @@ import melterix.util.MediaHelper;
  * Adjusts the brightness of the shared ImageSession bitmap with a live preview, saves the result
  * and opens ImageEditorActivity.
  */
-public class ImageBrightnessActivity extends android.support.v7.app.c {
+public class ImageBrightnessActivity extends android.support.v7.app.AppCompatActivity {
     private SeekBar brightnessSlider;
     private ImageView previewView;
     private ImageSession editorSession;
-    g interstitialAd;
+    InterstitialAd interstitialAd;
     private SeekBar.OnSeekBarChangeListener sliderListener = new SeekBar.OnSeekBarChangeListener() {
         private boolean isSliderChange(SeekBar seekBar, boolean fromUser) {
             // Only user changes on the brightness slider apply the filter; programmatic progress
@@ -92,11 +93,11 @@ public class ImageBrightnessActivity extends android.support.v7.app.c {
     @Override
     public void onBackPressed() {
         // If the interstitial is ready, it is shown instead of leaving, and its callback runs
-        // x.a(this). Otherwise x.a(this) runs directly.
-        if (this.interstitialAd != null && this.interstitialAd.a()) {
-            this.interstitialAd.b();
+        // NavUtils.navigateUpFromSameTask(this). Otherwise NavUtils.navigateUpFromSameTask(this) runs directly.
+        if (this.interstitialAd != null && this.interstitialAd.isLoaded()) {
+            this.interstitialAd.show();
         } else {
-            x.a(this);
+            NavUtils.navigateUpFromSameTask(this);
         }
     }
 
@@ -115,9 +116,9 @@ public class ImageBrightnessActivity extends android.support.v7.app.c {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.image_brightness_editor);
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
-        this.a(toolbar);
-        this.g().b(true);
-        this.g().a(true);
+        this.setSupportActionBar(toolbar);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         // Without an original bitmap in the session there is nothing to edit, so the menu opens
         // instead.
         if (ImageSession.getInstance().getOriginalBitmap() == null) {
@@ -128,17 +129,17 @@ public class ImageBrightnessActivity extends android.support.v7.app.c {
             this.initViews();
             MediaHelper.showBanner(this, (AdView) findViewById(R.id.adView));
 
-            interstitialAd = new g(this.getApplicationContext());
-            interstitialAd.a(this.getString(R.string.back_button_unit_id));
-            interstitialAd.a(new com.google.android.gms.ads.a_2() {
+            interstitialAd = new InterstitialAd(this.getApplicationContext());
+            interstitialAd.setAdUnitId(this.getString(R.string.back_button_unit_id));
+            interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void c() {
-                    x.a(ImageBrightnessActivity.this);
+                public void onAdClosed() {
+                    NavUtils.navigateUpFromSameTask(ImageBrightnessActivity.this);
                 }
             });
             MediaHelper.showInterstitial(this, interstitialAd);
             try {
-                com.crashlytics.android.a.b.c().a(new m("EditorActivity").a("Page", "ImageBrightness"));
+                Answers.getInstance().logCustom(new CustomEvent("EditorActivity").putCustomAttribute("Page", "ImageBrightness"));
             } catch (Exception e) {
                 ;
             }
@@ -156,8 +157,8 @@ public class ImageBrightnessActivity extends android.support.v7.app.c {
         // Only the home button is intercepted, and only while an interstitial is ready.
         if (item.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(item);
-        } else if (this.interstitialAd != null && this.interstitialAd.a()) {
-            this.interstitialAd.b();
+        } else if (this.interstitialAd != null && this.interstitialAd.isLoaded()) {
+            this.interstitialAd.show();
             return true;
         } else
             return super.onOptionsItemSelected(item);

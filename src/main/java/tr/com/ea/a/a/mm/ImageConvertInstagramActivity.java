@@ -3,15 +3,16 @@ package tr.com.ea.a.a.mm;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.app.x;
+import android.support.v4.app.NavUtils;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.crashlytics.android.a.m;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.InterstitialAd;
 
 import tr.com.ea.a.mm.R;
 
@@ -23,9 +24,9 @@ import melterix.util.MediaHelper;
  * Squares the session image with makeSquareWithBlur, replaces the session's original with the
  * result, saves it and opens ImageEditorActivity.
  */
-public class ImageConvertInstagramActivity extends android.support.v7.app.c {
+public class ImageConvertInstagramActivity extends android.support.v7.app.AppCompatActivity {
     private ImageView previewView;
-    g interstitialAd;
+    InterstitialAd interstitialAd;
     /**
      * One size is passed to makeSquareWithBlur for both the preview and the saved output.
      */
@@ -41,12 +42,12 @@ public class ImageConvertInstagramActivity extends android.support.v7.app.c {
 
     @Override
     public void onBackPressed() {
-        // If the interstitial is ready, it is shown instead of leaving; otherwise x.a(this) runs
+        // If the interstitial is ready, it is shown instead of leaving; otherwise NavUtils.navigateUpFromSameTask(this) runs
         // directly.
-        if (this.interstitialAd != null && this.interstitialAd.a()) {
-            this.interstitialAd.b();
+        if (this.interstitialAd != null && this.interstitialAd.isLoaded()) {
+            this.interstitialAd.show();
         } else {
-            x.a(this);
+            NavUtils.navigateUpFromSameTask(this);
         }
     }
 
@@ -65,9 +66,9 @@ public class ImageConvertInstagramActivity extends android.support.v7.app.c {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.image_convert_instagram_activity);
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
-        this.a(toolbar);
-        this.g().b(true);
-        this.g().a(true);
+        this.setSupportActionBar(toolbar);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         if (ImageSession.getInstance().getOriginalBitmap() == null) {
             Intent intent = new Intent(this, MenuActivity.class);
             this.startActivity(intent);
@@ -79,18 +80,18 @@ public class ImageConvertInstagramActivity extends android.support.v7.app.c {
             this.previewView.setImageBitmap(BitmapUtils2.makeSquareWithBlur(this, ImageSession.getInstance().getOriginalBitmap(), instagramSize));
             MediaHelper.showBanner(this, (AdView) findViewById(R.id.adView));
 
-            interstitialAd = new g(this.getApplicationContext());
-            interstitialAd.a(this.getString(R.string.back_button_unit_id));
-            interstitialAd.a(new com.google.android.gms.ads.a_2() {
+            interstitialAd = new InterstitialAd(this.getApplicationContext());
+            interstitialAd.setAdUnitId(this.getString(R.string.back_button_unit_id));
+            interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void c() {
-                    x.a(ImageConvertInstagramActivity.this);
+                public void onAdClosed() {
+                    NavUtils.navigateUpFromSameTask(ImageConvertInstagramActivity.this);
                 }
             });
             MediaHelper.showInterstitial(this, interstitialAd);
 
             try {
-                com.crashlytics.android.a.b.c().a(new m("EditorActivity").a("Page", "ImageInstagram"));
+                Answers.getInstance().logCustom(new CustomEvent("EditorActivity").putCustomAttribute("Page", "ImageInstagram"));
             } catch (Exception e) {
                 ;
             }
@@ -110,8 +111,8 @@ public class ImageConvertInstagramActivity extends android.support.v7.app.c {
         }
         // The home button shows a ready interstitial and consumes the event; otherwise default
         // handling applies.
-        if (this.interstitialAd != null && this.interstitialAd.a()) {
-            this.interstitialAd.b();
+        if (this.interstitialAd != null && this.interstitialAd.isLoaded()) {
+            this.interstitialAd.show();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.x;
+import android.support.v4.app.NavUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -150,7 +150,7 @@ public class ImageConvertNoCropActivity extends AppCompatActivity
         this.previewView = null;
         // FfmpegCommands is reset on every way out of this screen: back, destroy and continue.
         FfmpegCommands.deleteTempFiles();
-        x.a(this);
+        NavUtils.navigateUpFromSameTask(this);
     }
 
     @Override
@@ -179,8 +179,8 @@ public class ImageConvertNoCropActivity extends AppCompatActivity
         setContentView(R.layout.image_convert_nocrop_activity);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         scale45Layout = (LinearLayout)findViewById(R.id.scaleSquare45);
         scaleSquareLayout = (LinearLayout)findViewById(R.id.scaleSquare);

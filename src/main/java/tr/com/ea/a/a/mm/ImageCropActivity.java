@@ -2,7 +2,7 @@ package tr.com.ea.a.a.mm;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.x;
+import android.support.v4.app.NavUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -99,12 +99,12 @@ public class ImageCropActivity extends AppCompatActivity
     @Override
     public void onBackPressed()
     {
-        // Back goes either to backAd or to x.a. The AdListener set in onCreate also calls x.a, so
+        // Back goes either to backAd or up. The AdListener set in onCreate also goes up, so
         // both paths end the same way.
-        if (this.backAd != null && this.backAd.a()) {
-            this.backAd.b();
+        if (this.backAd != null && this.backAd.isLoaded()) {
+            this.backAd.show();
         } else {
-            x.a(this);
+            NavUtils.navigateUpFromSameTask(this);
         }
     }
 
@@ -125,8 +125,8 @@ public class ImageCropActivity extends AppCompatActivity
         setContentView(R.layout.image_crop_editor);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
        ImageSession sharedImage = ImageSession.getInstance();
         // With no image there is nothing to crop. initViews and the ad setup are skipped, which
@@ -141,13 +141,13 @@ public class ImageCropActivity extends AppCompatActivity
         initViews();
 
         this.backAd = new InterstitialAd(getApplicationContext());
-        this.backAd.a(getString(R.string.back_button_unit_id));
-        this.backAd.a(new AdListener()
+        this.backAd.setAdUnitId(getString(R.string.back_button_unit_id));
+        this.backAd.setAdListener(new AdListener()
         {
             @Override
-            public void c()
+            public void onAdClosed()
             {
-                x.a(ImageCropActivity.this);
+                NavUtils.navigateUpFromSameTask(ImageCropActivity.this);
             }
         });
         MediaHelper.showInterstitial(this, this.backAd);
@@ -174,9 +174,9 @@ public class ImageCropActivity extends AppCompatActivity
         // the default handling.
         if (item.getItemId() == 16908332)
         {
-            if (this.backAd != null && this.backAd.a())
+            if (this.backAd != null && this.backAd.isLoaded())
             {
-                this.backAd.b();
+                this.backAd.show();
                 return true;
             }
 

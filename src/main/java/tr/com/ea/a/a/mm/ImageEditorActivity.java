@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
-import android.support.v4.app.x;
+import android.support.v4.app.NavUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.crashlytics.android.a.ah;
+import com.crashlytics.android.answers.ShareEvent;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.ads.AdView;
@@ -110,7 +110,7 @@ public class ImageEditorActivity extends AppCompatActivity{
         catch (Exception e) {}
         try
         {
-            Answers.getInstance().a(new ah().a("Picture"));
+            Answers.getInstance().logShare(new ShareEvent().putContentType("Picture"));
         }
         catch (Exception e) {}
         startActivity(Intent.createChooser(this.shareIntent, getText(R.string.share)));
@@ -145,7 +145,7 @@ public class ImageEditorActivity extends AppCompatActivity{
     public void onBackPressed()
     {
         this.editorView = null;
-        x.a(this);
+        NavUtils.navigateUpFromSameTask(this);
     }
 
     @Override
@@ -176,8 +176,8 @@ public class ImageEditorActivity extends AppCompatActivity{
         setContentView(R.layout.image_editor_activity);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         this.editorView = (ImageView) findViewById(R.id.image_editor_view);
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Bundle;
-import android.support.v4.app.x;
+import android.support.v4.app.NavUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Display;
@@ -318,10 +318,10 @@ public class ImageFilterActivity extends AppCompatActivity {
 	@Override
 	public void onBackPressed() {
 
-		if (this.interstitialAd != null && this.interstitialAd.a()) {
-			this.interstitialAd.b();
+		if (this.interstitialAd != null && this.interstitialAd.isLoaded()) {
+			this.interstitialAd.show();
 		} else {
-			x.a(this);
+			NavUtils.navigateUpFromSameTask(this);
 		}
 	}
 
@@ -354,8 +354,8 @@ public class ImageFilterActivity extends AppCompatActivity {
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		g().b(true);
-		g().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		// Without an original bitmap there is nothing to edit, so view setup is skipped and
 		// MenuActivity is opened.
@@ -372,8 +372,8 @@ public class ImageFilterActivity extends AppCompatActivity {
 		this.interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
 		this.interstitialAd.setAdListener(new AdListener() {
 			@Override
-			public void c() {
-				x.a(ImageFilterActivity.this);
+			public void onAdClosed() {
+				NavUtils.navigateUpFromSameTask(ImageFilterActivity.this);
 			}
 		});
 
@@ -382,7 +382,7 @@ public class ImageFilterActivity extends AppCompatActivity {
 		// Analytics errors are swallowed so they cannot stop the screen from opening.
 		try
 		{
-			Answers.c().logCustom(
+			Answers.getInstance().logCustom(
 					new CustomEvent("EditorActivity")
 							.putCustomAttribute("Page", "ImageFilter"));
 		}
@@ -402,9 +402,9 @@ public class ImageFilterActivity extends AppCompatActivity {
 		switch (item.getItemId()) {
 			case android.R.id.home:
 
-				if (this.interstitialAd != null && this.interstitialAd.a())
+				if (this.interstitialAd != null && this.interstitialAd.isLoaded())
 				{
-					this.interstitialAd.b();
+					this.interstitialAd.show();
 					return true;
 				}
 				else

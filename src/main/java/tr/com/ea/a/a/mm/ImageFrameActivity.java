@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.x;
+import android.support.v4.app.NavUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -176,10 +176,10 @@ public class ImageFrameActivity extends AppCompatActivity {
 
 	@Override
 	public void onBackPressed() {
-		if (this.interstitialAd != null && this.interstitialAd.a()) {
-			this.interstitialAd.b();
+		if (this.interstitialAd != null && this.interstitialAd.isLoaded()) {
+			this.interstitialAd.show();
 		} else {
-			x.a(this);
+			NavUtils.navigateUpFromSameTask(this);
 		}
 	}
 
@@ -202,8 +202,8 @@ public class ImageFrameActivity extends AppCompatActivity {
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		g().b(true);
-		g().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		context = this;
 
@@ -243,14 +243,14 @@ public class ImageFrameActivity extends AppCompatActivity {
 		this.interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
 		this.interstitialAd.setAdListener(new AdListener() {
 			@Override
-			public void c() {
-				x.a(ImageFrameActivity.this);
+			public void onAdClosed() {
+				NavUtils.navigateUpFromSameTask(ImageFrameActivity.this);
 			}
 		});
 		MediaHelper.showInterstitial(this, this.interstitialAd);
 		try
 		{
-			Answers.c().logCustom(
+			Answers.getInstance().logCustom(
 					new CustomEvent("EditorActivity")
 							.putCustomAttribute("Page", "ImageFrame"));
 		}
@@ -268,8 +268,8 @@ public class ImageFrameActivity extends AppCompatActivity {
 		switch (item.getItemId()) {
 			case android.R.id.home:
 
-				if (this.interstitialAd != null && this.interstitialAd.a()) {
-					this.interstitialAd.b();
+				if (this.interstitialAd != null && this.interstitialAd.isLoaded()) {
+					this.interstitialAd.show();
 					return true;
 				}
 				else

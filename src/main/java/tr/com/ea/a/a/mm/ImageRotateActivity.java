@@ -2,7 +2,7 @@ package tr.com.ea.a.a.mm;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.x;
+import android.support.v4.app.NavUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -165,10 +165,10 @@ public class ImageRotateActivity extends AppCompatActivity {
 	@Override
 	public void onBackPressed() {
 
-		if (this.interstitialAd != null && this.interstitialAd.a()) {
-			this.interstitialAd.b();
+		if (this.interstitialAd != null && this.interstitialAd.isLoaded()) {
+			this.interstitialAd.show();
 		} else {
-			x.a(this);
+			NavUtils.navigateUpFromSameTask(this);
 		}
 	}
 
@@ -192,8 +192,8 @@ public class ImageRotateActivity extends AppCompatActivity {
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		g().b(true);
-		g().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		// Without an original bitmap there is nothing to rotate, so view setup is skipped and
 		// MenuActivity is opened.
@@ -210,8 +210,8 @@ public class ImageRotateActivity extends AppCompatActivity {
 		this.interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
 		this.interstitialAd.setAdListener(new AdListener() {
 			@Override
-			public void c() {			
-				x.a(ImageRotateActivity.this);
+			public void onAdClosed() {			
+				NavUtils.navigateUpFromSameTask(ImageRotateActivity.this);
 			}
 		});
 		
@@ -219,7 +219,7 @@ public class ImageRotateActivity extends AppCompatActivity {
 
 		try
 		{
-			Answers.c().logCustom(
+			Answers.getInstance().logCustom(
 					new CustomEvent("EditorActivity")
 							.putCustomAttribute("Page", "ImageRotate"));
 		}
@@ -237,8 +237,8 @@ public class ImageRotateActivity extends AppCompatActivity {
 		switch (item.getItemId()) {
 			case android.R.id.home:
 
-				if (this.interstitialAd != null && this.interstitialAd.a()) {
-					this.interstitialAd.b();
+				if (this.interstitialAd != null && this.interstitialAd.isLoaded()) {
+					this.interstitialAd.show();
 					return true;
 				}
 				else

@@ -18,7 +18,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.crashlytics.android.a.m;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,7 +34,7 @@ import melterix.util.StickerInfo;
 import melterix.util.StickerView;
 import melterix.util.WriteTextDialog;
 
-public class ImageStickerActivity extends android.support.v7.app.c implements WriteTextDialog.BitmapCallback {
+public class ImageStickerActivity extends android.support.v7.app.AppCompatActivity implements WriteTextDialog.BitmapCallback {
     private RelativeLayout stickerContainer;
     ImageView stickerImage;
     GridView gridView;
@@ -288,9 +289,9 @@ public class ImageStickerActivity extends android.support.v7.app.c implements Wr
         super.onCreate(savedInstanceState);
         setContentView(R.layout.image_sticker_activity);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        this.a(toolbar);
-        this.g().b(true);
-        this.g().a(true);
+        this.setSupportActionBar(toolbar);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         stickerContainer = (RelativeLayout)findViewById(R.id.sticker_content_root);
         // The list is created before the early return, so onDestroy can always iterate it.
         stickers = new ArrayList<View>();
@@ -325,7 +326,7 @@ public class ImageStickerActivity extends android.support.v7.app.c implements Wr
         });
         stickerPanel = findViewById(R.id.sticker_panel);
         try {
-            com.crashlytics.android.a.b.c().a(new m("EditorActivity").a("Page", "ImageSticker"));
+            Answers.getInstance().logCustom(new CustomEvent("EditorActivity").putCustomAttribute("Page", "ImageSticker"));
         }catch(Exception e) {}
     }
 

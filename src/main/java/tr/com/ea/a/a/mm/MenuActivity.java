@@ -25,7 +25,7 @@ import melterix.util.Transcoder;
  * app: the editors and the video tools get their input from a picker first, the create screens
  * gather their own.
  */
-public class MenuActivity extends android.support.v7.app.c {
+public class MenuActivity extends android.support.v7.app.AppCompatActivity {
 
     /** Default SharedPreferences int: the rating prompt counter of the editors. */
     public static final String rateCounterKey = "rate_counter";
@@ -166,7 +166,7 @@ public class MenuActivity extends android.support.v7.app.c {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.menu_activity);
-        a((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         // The engine's listener deletes the temp files once a job ends.
         Transcoder.initEngine(getApplicationContext());

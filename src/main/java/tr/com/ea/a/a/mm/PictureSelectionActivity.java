@@ -21,8 +21,9 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.t;
-import com.crashlytics.android.a.m;
+import com.squareup.picasso.Picasso;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,7 +41,7 @@ import melterix.util.MediaLibrary;
  * Picks gallery pictures from MediaStore. Results are left in static fields for the caller to read
  * through the getters, and the activity finishes with RESULT_OK and an empty intent.
  */
-public class PictureSelectionActivity extends android.support.v7.app.c {
+public class PictureSelectionActivity extends android.support.v7.app.AppCompatActivity {
     GridView gridView;
     PictureAdapter adapter;
     Cursor cursor;
@@ -110,7 +111,7 @@ public class PictureSelectionActivity extends android.support.v7.app.c {
                     cursor.moveToPosition(i);
                     int idx = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                     String path = cursor.getString(idx);
-                    t.a(PictureSelectionActivity.this).a("file:"+path).a(400,0).a(image);
+                    Picasso.with(PictureSelectionActivity.this).load("file:"+path).resize(400,0).into(image);
                     notClicked.setVisibility(View.VISIBLE);
                     clicked.setVisibility(View.GONE);
                 }catch(Exception e) { }
@@ -285,7 +286,7 @@ public class PictureSelectionActivity extends android.support.v7.app.c {
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(false);
         try {
-            com.crashlytics.android.a.b.c().a(new m("MenuActivity").a("Page", "PictureSelection"));
+            Answers.getInstance().logCustom(new CustomEvent("MenuActivity").putCustomAttribute("Page", "PictureSelection"));
         }catch(Exception e) {}
     }
 
@@ -316,9 +317,9 @@ public class PictureSelectionActivity extends android.support.v7.app.c {
     public void searchFolder(View view) {
         Set<String> keys = MediaLibrary.imageMap.keySet();
         folderNames = keys.toArray(new String[keys.size()]);
-        android.support.v7.app.b.a_2 b = new android.support.v7.app.b.a_2(this);
-        b.a("Select Picture Folder");
-        b.a(folderNames, this.selectedFolderIndex, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
+        b.setTitle("Select Picture Folder");
+        b.setSingleChoiceItems(folderNames, this.selectedFolderIndex, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 selectedFolderIndex = i;
                 // Choosing a folder reloads the grid filtered to that folder.
@@ -327,6 +328,6 @@ public class PictureSelectionActivity extends android.support.v7.app.c {
                 dialogInterface.dismiss();
             }
         });
-        b.c();
+        b.show();
     }
 }

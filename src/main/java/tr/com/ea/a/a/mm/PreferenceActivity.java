@@ -12,7 +12,8 @@ import android.preference.PreferenceManager;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.crashlytics.android.a.m;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 
 import tr.com.ea.a.mm.R;
 
@@ -159,7 +160,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity
                     .getStringArray(R.array.pro_size_time_array));
         }
         try {
-            com.crashlytics.android.a.b.c().a(new m("MenuActivity").a("Page", "Settings"));
+            Answers.getInstance().logCustom(new CustomEvent("MenuActivity").putCustomAttribute("Page", "Settings"));
         }catch(Exception e) {}
     }
 

@@ -9,15 +9,16 @@ import android.view.animation.AnimationUtils;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.google.android.exoplayer2.ag;
-import com.google.android.exoplayer2.h.g;
-import com.google.android.exoplayer2.h.j;
-import com.google.android.exoplayer2.k.h;
-import com.google.android.exoplayer2.k.n;
-import com.google.android.exoplayer2.k_2;
-import com.google.android.exoplayer2.l.ac;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ClippingMediaSource;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.z;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.File;
 import java.util.Timer;
@@ -37,7 +38,7 @@ import melterix.util.TimeUtils;
 public abstract class TrimActivity extends BaseVideoActivity {
 
     Uri videoUri;
-    ag player;
+    SimpleExoPlayer player;
     int seekPosition = 0;
     /**
      * A duration of 0 means the range has not been set up yet. The state listener fills it in only
@@ -46,8 +47,8 @@ public abstract class TrimActivity extends BaseVideoActivity {
     int duration = 0;
     RangeSeekBar<Integer> rangeBar;
     TextView timeText;
-    j mediaSource;
-    com.google.android.exoplayer2.h.c clippingSource;
+    MediaSource mediaSource;
+    ClippingMediaSource clippingSource;
     PlayerView playerView;
 
     SeekBar progressBar;
@@ -63,12 +64,12 @@ public abstract class TrimActivity extends BaseVideoActivity {
             // Exceptions are swallowed, so a tick that arrives before setUp finishes, or after
             // release, updates nothing.
             try {
-                if (player.l()) {
+                if (player.getPlayWhenReady()) {
                     progressBar.setMax((getEndTime() - getStartTime()));
                     // Dividing by defaultLimit converts player units into the bar's units. The
                     // label adds startTime so it reads on the whole video's timeline rather than
                     // from the clip start.
-                    int progress = Long.valueOf(player.t()).intValue() / TimeUtils.defaultLimit;
+                    int progress = Long.valueOf(player.getCurrentPosition()).intValue() / TimeUtils.defaultLimit;
                     progressBar.setProgress(progress);
                     timeText.setText(TimeUtils.formatTenths(progress+getStartTime()));
                 }
@@ -101,20 +102,20 @@ public abstract class TrimActivity extends BaseVideoActivity {
     public void setUp(String videoPath, int rangeSeekBarId, int videoViewId, int timeTextId, int progressBarId, boolean autoPlay) {
         // setup video source
         videoUri = Uri.fromFile(new File(videoPath));
-        player = k_2.a(this);
+        player = ExoPlayerFactory.newSimpleInstance(this);
         if (videoViewId != 0) {
             playerView = (PlayerView) findViewById(videoViewId);
             playerView.setPlayer(player);
         }
-        h.a_2 dataSourceFactory =
-                new n(this, ac.a(this, "Melterix"));
-        mediaSource = new g.a_2(dataSourceFactory)
-                                .a(videoUri);
-        clippingSource = new com.google.android.exoplayer2.h.c(mediaSource, 0, Long.MIN_VALUE);
+        DataSource.Factory dataSourceFactory =
+                new DefaultDataSourceFactory(this, Util.getUserAgent(this, "Melterix"));
+        mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory)
+                                .createMediaSource(videoUri);
+        clippingSource = new ClippingMediaSource(mediaSource, 0, Long.MIN_VALUE);
         // set autoplay
-        player.a(autoPlay);
-        player.a(2);
-        player.a(clippingSource);
+        player.setPlayWhenReady(autoPlay);
+        player.setRepeatMode(Player.REPEAT_MODE_ALL);
+        player.prepare(clippingSource);
 
         rangeBar  = (RangeSeekBar<Integer>) findViewById(rangeSeekBarId);
 
@@ -134,30 +135,30 @@ public abstract class TrimActivity extends BaseVideoActivity {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                player.a(false);
+                player.setPlayWhenReady(false);
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // This multiplies by defaultLimit, the inverse of the division in the progress
                 // handler, to turn bar units back into player units.
-                player.a((long)(seekPosition*TimeUtils.defaultLimit));
-                player.a(true);
+                player.seekTo((long)(seekPosition*TimeUtils.defaultLimit));
+                player.setPlayWhenReady(true);
             }
         });
 
-        player.a(new z.a_2() {
+        player.addListener(new Player.EventListener() {
             @Override
-            public void a(boolean playWhenReady, int playbackState) {
-                if(playbackState == 3){
-                    // If the computed duration is 0, this block runs again on the next state-3
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+                if(playbackState == Player.STATE_READY){
+                    // If the computed duration is 0, this block runs again on the next ready
                     // callback.
                     if (duration == 0) {
                         // set initial duration, min and max values
                         setStartTime(0);
-                        duration = Long.valueOf(player.s() / TimeUtils.defaultLimit).intValue();
+                        duration = Long.valueOf(player.getDuration() / TimeUtils.defaultLimit).intValue();
                         setEndTime(duration);
-                        rangeBar.a(getStartTime(), getEndTime(),
+                        rangeBar.setRangeValues(getStartTime(), getEndTime(),
                                 TimeUtils.formatTenths(0), TimeUtils.formatTenths(getEndTime()));
                         rangeBar.invalidate();
                         progressBar.setMax(getEndTime());
@@ -167,9 +168,9 @@ public abstract class TrimActivity extends BaseVideoActivity {
 
         });
 
-        rangeBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.b<Integer>() {
+        rangeBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
             @Override
-            public void a(RangeSeekBar<?> rangeSeekBar, Integer minValue, Integer maxValue) {
+            public void onRangeSeekBarValuesChanged(RangeSeekBar<?> rangeSeekBar, Integer minValue, Integer maxValue) {
                 int min = minValue;
                 // Negative minimums from the bar are clamped to 0 before comparing with startTime.
                 if(min < 0) min = 0;
@@ -184,21 +185,21 @@ public abstract class TrimActivity extends BaseVideoActivity {
                         //re-create the clipping source
                         setStartTime(min);
                         setEndTime(maxValue);
-                        player.a(false);
-                        player.c();
+                        player.setPlayWhenReady(false);
+                        player.stop();
 
-                        g newSource =
-                                new g.a_2(dataSourceFactory)
-                                        .a(videoUri);
+                        ExtractorMediaSource newSource =
+                                new ExtractorMediaSource.Factory(dataSourceFactory)
+                                        .createMediaSource(videoUri);
                         // The bounds are range units times defaultLimit times 1000, computed in
                         // long.
-                        clippingSource = new com.google.android.exoplayer2.h.c(newSource,
+                        clippingSource = new ClippingMediaSource(newSource,
                                 (long) min * TimeUtils.defaultLimit * 1000,
                                 (long) maxValue * TimeUtils.defaultLimit * 1000);
-                        player.a(clippingSource);
-                        player.a(true);
+                        player.prepare(clippingSource);
+                        player.setPlayWhenReady(true);
                     }catch(IllegalArgumentException e) {
-                        player.a(true);
+                        player.setPlayWhenReady(true);
                     }
                 }
             }
@@ -227,7 +228,7 @@ public abstract class TrimActivity extends BaseVideoActivity {
                 // closes the dialog.
                 if(time >= 0 && time < TrimActivity.this.endTime) {
                     rangeBar.setSelectedMinValue(time);
-                    rangeBar.a();
+                    rangeBar.notifyValuesChanged();
                 }
                 minPicker.dismiss();
             }
@@ -241,7 +242,7 @@ public abstract class TrimActivity extends BaseVideoActivity {
                 // The new end must be above startTime and no later than the full duration.
                 if(time > TrimActivity.this.startTime && time <= TrimActivity.this.duration) {
                     rangeBar.setSelectedMaxValue(time);
-                    rangeBar.a();
+                    rangeBar.notifyValuesChanged();
                 }
                 maxPicker.dismiss();
             }
@@ -251,7 +252,7 @@ public abstract class TrimActivity extends BaseVideoActivity {
     @Override
     void releaseStickers() {
         if(player != null){
-            player.p();
+            player.release();
         }
         if(timer != null){
             timer.cancel();
@@ -262,7 +263,7 @@ public abstract class TrimActivity extends BaseVideoActivity {
     @Override
     public void onBackPressed() {
         releaseStickers();
-        android.support.v4.app.x.a(this);
+        android.support.v4.app.NavUtils.navigateUpFromSameTask(this);
     }
 
     @Override

@@ -198,7 +198,7 @@ public class VideoConvertGifActivity extends TrimActivity implements WriteTextDi
         backAd.setAdUnitId(getString(R.string.back_button_unit_id));
         backAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
             }
         });
 
@@ -219,7 +219,7 @@ public class VideoConvertGifActivity extends TrimActivity implements WriteTextDi
         // Log on analytics
         try {
             // Analytics failures are caught so they can never stop the editor from opening.
-            Answers.c().logCustom(new CustomEvent("EditorActivity").putCustomAttribute("Page", "Video2Gif"));
+            Answers.getInstance().logCustom(new CustomEvent("EditorActivity").putCustomAttribute("Page", "Video2Gif"));
         } catch (Exception e) {
         }
 
@@ -381,8 +381,8 @@ public class VideoConvertGifActivity extends TrimActivity implements WriteTextDi
         processDialog.setMax(timeToPlay * 10 + getProgressOffset());
 
         // Show the interstitial if it is loaded
-        if (backAd != null && backAd.a()) {
-            backAd.b();
+        if (backAd != null && backAd.isLoaded()) {
+            backAd.show();
         }
     }
 
@@ -404,7 +404,7 @@ public class VideoConvertGifActivity extends TrimActivity implements WriteTextDi
                     // Below API 23 only the label changes; preview playback keeps its speed. Any
                     // failure while updating is swallowed so dragging never crashes.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        player.a(new PlaybackParameters(Transcoder.parseSpeed(speedProgress)));
+                        player.setPlaybackParameters(new PlaybackParameters(Transcoder.parseSpeed(speedProgress)));
                     }
                 } catch (Exception e) {
                 }
@@ -413,12 +413,12 @@ public class VideoConvertGifActivity extends TrimActivity implements WriteTextDi
 
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
-            player.a(false);
+            player.setPlayWhenReady(false);
         }
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
-            player.a(true);
+            player.setPlayWhenReady(true);
         }
     };
 

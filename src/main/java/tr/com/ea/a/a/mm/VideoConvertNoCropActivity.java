@@ -78,8 +78,8 @@ public class VideoConvertNoCropActivity extends BaseVideoActivity {
         setSupportActionBar(toolbar);
 
         // Home button
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // If video or frame is missing, we should return to Menu
         if (FfmpegCommands.getSourcePath() == null || FfmpegCommands.getCurrentItem() == null) {
@@ -142,7 +142,7 @@ public class VideoConvertNoCropActivity extends BaseVideoActivity {
         backAd.setAdUnitId(getString(R.string.back_button_unit_id));
         backAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
             }
         });
 
@@ -151,7 +151,7 @@ public class VideoConvertNoCropActivity extends BaseVideoActivity {
         // Log on analytics
         try {
             // Analytics failures are caught so they can never stop the editor from opening.
-            Answers.c().logCustom(new CustomEvent("EditorActivity").putCustomAttribute("Page", "VideoNoCrop"));
+            Answers.getInstance().logCustom(new CustomEvent("EditorActivity").putCustomAttribute("Page", "VideoNoCrop"));
         } catch (Exception e) {
         }
     }
@@ -198,8 +198,8 @@ public class VideoConvertNoCropActivity extends BaseVideoActivity {
     public void prepareOutput() {
 
         // Show the interstitial if it is loaded
-        if (backAd != null && backAd.a()) {
-            backAd.b();
+        if (backAd != null && backAd.isLoaded()) {
+            backAd.show();
         }
     }
 

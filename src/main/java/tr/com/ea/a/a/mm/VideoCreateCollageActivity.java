@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.support.v4.app.x;
+import android.support.v4.app.NavUtils;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -17,9 +17,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.VideoView;
 
-import com.crashlytics.android.a.m;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +32,7 @@ import melterix.util.StorageUtils;
 
 public class VideoCreateCollageActivity extends BaseVideoActivity {
   private Bitmap addButtonBitmap;
-  g interstitialAd;
+  InterstitialAd interstitialAd;
   boolean pendingReload = false;
   boolean skipAdOnClose = false;
 
@@ -86,10 +87,10 @@ public class VideoCreateCollageActivity extends BaseVideoActivity {
 
   @Override
   public void onBackPressed() {
-    if (interstitialAd != null && interstitialAd.a()) {
-      interstitialAd.b();
+    if (interstitialAd != null && interstitialAd.isLoaded()) {
+      interstitialAd.show();
     } else {
-      x.a(this);
+      NavUtils.navigateUpFromSameTask(this);
     }
   }
 
@@ -104,9 +105,9 @@ public class VideoCreateCollageActivity extends BaseVideoActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.video_create_collage_activity);
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-    a(toolbar);
-    g().b(true);
-    g().a(true);
+    setSupportActionBar(toolbar);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setDisplayShowHomeEnabled(true);
 
     Bitmap addBtn = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ekle_butonu_kucuk);
     addButtonBitmap = BitmapUtils2.resizeBitmap(addBtn, 300, 300, false);
@@ -122,17 +123,17 @@ public class VideoCreateCollageActivity extends BaseVideoActivity {
 
 
     //Create the interstitial ad
-    interstitialAd = new g(getApplicationContext());
-    interstitialAd.a(getString(R.string.back_button_unit_id));
-    interstitialAd.a(new com.google.android.gms.ads.a_2() {
+    interstitialAd = new InterstitialAd(getApplicationContext());
+    interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
+    interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
       @Override
-      public void c() {
+      public void onAdClosed() {
         // prepareOutput sets skipAdOnClose when it shows the ad right before processing. Closing
-        // that ad then skips the x.a call, and the flag resets after one close.
+        // that ad then skips navigateUpFromSameTask, and the flag resets after one close.
         if (skipAdOnClose) {
           skipAdOnClose = false;
         } else {
-          x.a(VideoCreateCollageActivity.this);
+          NavUtils.navigateUpFromSameTask(VideoCreateCollageActivity.this);
         }
       }
     });
@@ -140,7 +141,7 @@ public class VideoCreateCollageActivity extends BaseVideoActivity {
 
     // Analytics failures are swallowed so they cannot stop the screen from opening.
     try {
-      com.crashlytics.android.a.b.c().a(new m("EditorActivity").a("Page", "VideoCollage"));
+      Answers.getInstance().logCustom(new CustomEvent("EditorActivity").putCustomAttribute("Page", "VideoCollage"));
     } catch (Exception e) {
     }
   }
@@ -158,8 +159,8 @@ public class VideoCreateCollageActivity extends BaseVideoActivity {
     switch (item.getItemId()) {
       case android.R.id.home:
         // If the ad branch is not taken, this case falls through to default.
-        if (interstitialAd != null && interstitialAd.a()) {
-          interstitialAd.b();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+          interstitialAd.show();
           return true;
         }
         // close editor activity on back.
@@ -236,8 +237,8 @@ public class VideoCreateCollageActivity extends BaseVideoActivity {
     processDialog.setMax(FfmpegCommands.totalLength((FfmpegCommands.itemCount()), 1) * 100 + getProgressOffset());
 
     // skipAdOnClose is set here so the close callback does not act like a back press.
-    if (interstitialAd != null && interstitialAd.a()) {
-      interstitialAd.b();
+    if (interstitialAd != null && interstitialAd.isLoaded()) {
+      interstitialAd.show();
       skipAdOnClose = true;
     }
   }

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.x;
+import android.support.v4.app.NavUtils;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,9 +20,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.crashlytics.android.a.m;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,7 +38,7 @@ import melterix.util.StorageUtils;
 import melterix.util.TimeUtils;
 
 public class VideoCreateFrameActivity extends BaseVideoActivity {
-  g interstitialAd;
+  InterstitialAd interstitialAd;
   ImageView maskView;
   int maskResId;
   /**
@@ -132,10 +133,10 @@ public class VideoCreateFrameActivity extends BaseVideoActivity {
 
   @Override
   public void onBackPressed() {
-    if (interstitialAd != null && interstitialAd.a()) {
-      interstitialAd.b();
+    if (interstitialAd != null && interstitialAd.isLoaded()) {
+      interstitialAd.show();
     } else {
-      x.a(VideoCreateFrameActivity.this);
+      NavUtils.navigateUpFromSameTask(VideoCreateFrameActivity.this);
     }
   }
 
@@ -148,9 +149,9 @@ public class VideoCreateFrameActivity extends BaseVideoActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.video_create_frame_activity);
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-    a(toolbar);
-    g().b(true);
-    g().a(true);
+    setSupportActionBar(toolbar);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 
     // Without a template, a source clip and its thumbnail, this opens MenuActivity and returns
@@ -211,18 +212,18 @@ public class VideoCreateFrameActivity extends BaseVideoActivity {
     MediaHelper.showBanner(this, (AdView) this.findViewById(R.id.adView));
 
     //Create the interstitial ad
-    interstitialAd = new g(getApplicationContext());
-    interstitialAd.a(getString(R.string.back_button_unit_id));
-    interstitialAd.a(new com.google.android.gms.ads.a_2() {
+    interstitialAd = new InterstitialAd(getApplicationContext());
+    interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
+    interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
       @Override
-      public void c() {
-        x.a(VideoCreateFrameActivity.this);
+      public void onAdClosed() {
+        NavUtils.navigateUpFromSameTask(VideoCreateFrameActivity.this);
       }
     });
     MediaHelper.showInterstitial(this, interstitialAd);
 
     try {
-      com.crashlytics.android.a.b.c().a(new m("EditorActivity").a("Page", "VideoFrame"));
+      Answers.getInstance().logCustom(new CustomEvent("EditorActivity").putCustomAttribute("Page", "VideoFrame"));
     } catch (Exception e) {
     }
 
@@ -241,8 +242,8 @@ public class VideoCreateFrameActivity extends BaseVideoActivity {
   public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case android.R.id.home:
-        if (interstitialAd != null && interstitialAd.a()) {
-          interstitialAd.b();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+          interstitialAd.show();
           return true;
         }
         // close editor activity on back.

@@ -16,8 +16,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.crashlytics.android.a.m;
-import com.google.android.gms.ads.g;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
+import com.google.android.gms.ads.InterstitialAd;
 
 import tr.com.ea.a.mm.R;
 import melterix.util.MediaHelper;
@@ -27,7 +28,7 @@ public class VideoCreateMergeActivity extends BaseVideoActivity {
   GridAdapter clipAdapter;
   GridView clipGrid;
   boolean needsRefresh = false;
-  g interstitialAd;
+  InterstitialAd interstitialAd;
 
   private void openVideoSelection() {
     Intent intent = new Intent(this, VideoSelectionActivity.class);
@@ -80,9 +81,9 @@ public class VideoCreateMergeActivity extends BaseVideoActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.video_create_merge_activity);
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-    a(toolbar);
-    g().b(true);
-    g().a(true);
+    setSupportActionBar(toolbar);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setDisplayShowHomeEnabled(true);
 
     clipGrid = (GridView) findViewById(R.id.gridview);
     clipAdapter = new GridAdapter(this);
@@ -108,12 +109,12 @@ public class VideoCreateMergeActivity extends BaseVideoActivity {
     clipAdapter.notifyDataSetChanged();
 
     //Create the interstitial ad
-    interstitialAd = new g(getApplicationContext());
-    interstitialAd.a(getString(R.string.back_button_unit_id));
+    interstitialAd = new InterstitialAd(getApplicationContext());
+    interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
     // Closing the ad on this screen triggers nothing further.
-    interstitialAd.a(new com.google.android.gms.ads.a_2() {
+    interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
       @Override
-      public void c() {
+      public void onAdClosed() {
       }
     });
     MediaHelper.showInterstitial(this, interstitialAd);
@@ -135,7 +136,7 @@ public class VideoCreateMergeActivity extends BaseVideoActivity {
     }).start();
 
     try {
-      com.crashlytics.android.a.b.c().a(new m("EditorActivity").a("Page", "VideoMerge"));
+      Answers.getInstance().logCustom(new CustomEvent("EditorActivity").putCustomAttribute("Page", "VideoMerge"));
     } catch (Exception e) {
     }
   }
@@ -172,8 +173,8 @@ public class VideoCreateMergeActivity extends BaseVideoActivity {
 
   @Override
   public void prepareOutput() {
-    if (interstitialAd != null && interstitialAd.a()) {
-      interstitialAd.b();
+    if (interstitialAd != null && interstitialAd.isLoaded()) {
+      interstitialAd.show();
     }
   }
 

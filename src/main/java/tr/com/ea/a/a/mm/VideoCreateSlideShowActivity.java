@@ -21,8 +21,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.crashlytics.android.a.m;
-import com.google.android.gms.ads.g;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,7 +47,7 @@ public class VideoCreateSlideShowActivity extends BaseVideoActivity {
      * List order is slide order, and onDestroy empties it.
      */
     static List<Bitmap> selectedBitmaps = new ArrayList<Bitmap>();
-    g adInterstitial;
+    InterstitialAd adInterstitial;
     GridView gridView;
     SlideShowGridAdapter gridAdapter;
     AlertDialog tooMuchDialog;
@@ -235,9 +236,9 @@ public class VideoCreateSlideShowActivity extends BaseVideoActivity {
         getWindow().setFlags(1024, 1024);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.video_create_slideshow_activity);
-        a((Toolbar) findViewById(R.id.toolbar));
-        g().b(true);
-        g().a(true);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         this.gridView = (GridView) findViewById(R.id.gridview);
         this.gridAdapter = new SlideShowGridAdapter(this);
         this.gridView.setAdapter(this.gridAdapter);
@@ -308,17 +309,17 @@ public class VideoCreateSlideShowActivity extends BaseVideoActivity {
                 });
             }
         }).start();
-        this.adInterstitial = new g(getApplicationContext());
-        this.adInterstitial.a(getString(R.string.back_button_unit_id));
-        this.adInterstitial.a(new com.google.android.gms.ads.a_2() {
-            public void c() {
+        this.adInterstitial = new InterstitialAd(getApplicationContext());
+        this.adInterstitial.setAdUnitId(getString(R.string.back_button_unit_id));
+        this.adInterstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
+            public void onAdClosed() {
             }
         });
         MediaHelper.showInterstitial(this, this.adInterstitial);
         // The picker opens as soon as the screen is created.
         startPictureSelection();
         try {
-            com.crashlytics.android.a.b.c().a(new m("EditorActivity").a("Page", "VideoSlideshow"));
+            Answers.getInstance().logCustom(new CustomEvent("EditorActivity").putCustomAttribute("Page", "VideoSlideshow"));
         } catch (Exception e) {
         }
     }
@@ -383,9 +384,8 @@ public class VideoCreateSlideShowActivity extends BaseVideoActivity {
         // Max is 100 units per second of video plus the offset. 3 pictures at 3 seconds give
         // 3 * 3 * 100 + 500 = 1400.
         this.processDialog.setMax((selectedBitmaps.size() * this.perPictureSeconds) * 100 + getProgressOffset());
-        // b() runs only when a() returns true.
-        if (this.adInterstitial != null && this.adInterstitial.a()) {
-            this.adInterstitial.b();
+        if (this.adInterstitial != null && this.adInterstitial.isLoaded()) {
+            this.adInterstitial.show();
         }
     }
 }

@@ -13,7 +13,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import com.crashlytics.android.a.m;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 
 import java.io.IOException;
 
@@ -88,7 +89,7 @@ public class VideoCreateValentineActivity extends BaseVideoActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.video_create_valentine_activity);
-        g().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         init(this, false, false, false);
         // Clears items left from another screen, so refreshPreviews shows only a video picked
         // here.
@@ -108,7 +109,7 @@ public class VideoCreateValentineActivity extends BaseVideoActivity {
         this.pictureBitmap = null;
         refreshPreviews();
         try {
-            com.crashlytics.android.a.b.c().a(new m("EditorActivity").a("Page", "VideoValentine"));
+            Answers.getInstance().logCustom(new CustomEvent("EditorActivity").putCustomAttribute("Page", "VideoValentine"));
         } catch (Exception e) {
         }
     }

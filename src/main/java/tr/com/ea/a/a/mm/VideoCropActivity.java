@@ -2,12 +2,13 @@ package tr.com.ea.a.a.mm;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.x;
+import android.support.v4.app.NavUtils;
 import android.support.v7.widget.Toolbar;
 import android.widget.VideoView;
 
-import com.crashlytics.android.a.m;
-import com.google.android.gms.ads.g;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
+import com.google.android.gms.ads.InterstitialAd;
 
 import tr.com.ea.a.mm.R;
 import melterix.util.CropImageView;
@@ -17,10 +18,10 @@ import melterix.util.MediaHelper;
  * Crops the current item to the region drawn on its thumbnail.
  */
 public class VideoCropActivity extends BaseVideoActivity {
-    g adInterstitial;
+    InterstitialAd adInterstitial;
     /**
-     * Set by prepareOutput, so the ad listener's next c() callback only resets this flag instead
-     * of calling x.a.
+     * Set by prepareOutput, so the ad listener's next onAdClosed only resets this flag instead
+     * of going up.
      */
     boolean suppressAdFinish = false;
     private CropImageView cropImageView;
@@ -30,12 +31,12 @@ public class VideoCropActivity extends BaseVideoActivity {
     }
 
     public void onBackPressed() {
-        // x.a runs directly unless adInterstitial.a() is true. In that case b() runs, and x.a
-        // follows from the listener's c().
-        if (this.adInterstitial == null || !this.adInterstitial.a()) {
-            x.a(this);
+        // Goes up directly unless adInterstitial.isLoaded() is true. In that case the ad shows, and
+        // going up follows from the listener's onAdClosed().
+        if (this.adInterstitial == null || !this.adInterstitial.isLoaded()) {
+            NavUtils.navigateUpFromSameTask(this);
         } else {
-            this.adInterstitial.b();
+            this.adInterstitial.show();
         }
     }
 
@@ -44,9 +45,9 @@ public class VideoCropActivity extends BaseVideoActivity {
         getWindow().setFlags(1024, 1024);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.video_crop_activity);
-        a((Toolbar) findViewById(R.id.toolbar));
-        g().b(true);
-        g().a(true);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // Without a source and a current item, MenuActivity starts and the rest of setup is
         // skipped. That leaves cropImageView and adInterstitial null, which processVideo and
         // prepareOutput check for.
@@ -58,20 +59,20 @@ public class VideoCropActivity extends BaseVideoActivity {
         this.cropImageView = (CropImageView) findViewById(R.id.image_view);
         this.cropImageView.setImageBitmap(FfmpegCommands.getCurrentItem().getThumbnail());
         init(this, false, false, false);
-        this.adInterstitial = new g(getApplicationContext());
-        this.adInterstitial.a(getString(R.string.back_button_unit_id));
-        this.adInterstitial.a(new com.google.android.gms.ads.a_2() {
-            public void c() {
+        this.adInterstitial = new InterstitialAd(getApplicationContext());
+        this.adInterstitial.setAdUnitId(getString(R.string.back_button_unit_id));
+        this.adInterstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
+            public void onAdClosed() {
                 if (VideoCropActivity.this.suppressAdFinish) {
                     VideoCropActivity.this.suppressAdFinish = false;
                 } else {
-                    x.a(VideoCropActivity.this);
+                    NavUtils.navigateUpFromSameTask(VideoCropActivity.this);
                 }
             }
         });
         MediaHelper.showInterstitial(this, this.adInterstitial);
         try {
-            com.crashlytics.android.a.b.c().a(new m("EditorActivity").a("Page", "VideoCrop"));
+            Answers.getInstance().logCustom(new CustomEvent("EditorActivity").putCustomAttribute("Page", "VideoCrop"));
         } catch (Exception e) {
         }
     }
@@ -143,8 +144,8 @@ public class VideoCropActivity extends BaseVideoActivity {
     }
 
     public void prepareOutput() {
-        if (this.adInterstitial != null && this.adInterstitial.a()) {
-            this.adInterstitial.b();
+        if (this.adInterstitial != null && this.adInterstitial.isLoaded()) {
+            this.adInterstitial.show();
             this.suppressAdFinish = true;
         }
     }

@@ -16,7 +16,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import com.crashlytics.android.a.m;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.ads.AdView;
 
 import java.io.File;
@@ -35,7 +36,7 @@ import melterix.util.MediaScanner;
  * Lets the user look up a video link through a web page, reads the download link from the loaded
  * page, saves the file to the output path and then opens the editor on it.
  */
-public class VideoDownloadActivity extends android.support.v7.app.c {
+public class VideoDownloadActivity extends android.support.v7.app.AppCompatActivity {
 
     WebView webView;
     String videoPath;
@@ -51,9 +52,9 @@ public class VideoDownloadActivity extends android.support.v7.app.c {
         setContentView(R.layout.video_download_activity);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
-        g().b(true);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         webView = findViewById(R.id.videoPreview);
         WebSettings webSettings = webView.getSettings();
@@ -89,25 +90,25 @@ public class VideoDownloadActivity extends android.support.v7.app.c {
 
 
         searchView = findViewById(R.id.url_search_view);
-        searchView.a();
-        searchView.setOnCloseListener(new SearchView.b(){
+        searchView.onActionViewExpanded();
+        searchView.setOnCloseListener(new SearchView.OnCloseListener(){
             @Override
-            public boolean a() {
+            public boolean onClose() {
                 InputMethodManager imm=(InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
                 imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                 return true;
             }
         });
-        searchView.setOnQueryTextListener(new SearchView.c(){
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener(){
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
 
                 searchVideo(query);
                 return true;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 return true;
             }
         });
@@ -125,7 +126,7 @@ public class VideoDownloadActivity extends android.support.v7.app.c {
 
         // Logging failures are swallowed so they can never stop the screen from opening.
         try{
-            com.crashlytics.android.a.b.c().a(new m("EditorActivity").a("Page", "VideoDownload"));
+            Answers.getInstance().logCustom(new CustomEvent("EditorActivity").putCustomAttribute("Page", "VideoDownload"));
         }
         catch (Exception e){
         }
@@ -138,7 +139,7 @@ public class VideoDownloadActivity extends android.support.v7.app.c {
             searchDialog.show();
             webView.loadUrl("https://en.savefrom.net/#url="+query);
             try{
-                com.crashlytics.android.a.b.c().a(new m("VideoDownloadQuery").a("URL", query));
+                Answers.getInstance().logCustom(new CustomEvent("VideoDownloadQuery").putCustomAttribute("URL", query));
             }
             catch (Exception e){
 
@@ -254,7 +255,7 @@ public class VideoDownloadActivity extends android.support.v7.app.c {
             {
                 new MediaScanner(VideoDownloadActivity.this).scanFile(videoPath);
                 try{
-                    com.crashlytics.android.a.b.c().a(new m("VideoDownloadSuccess"));
+                    Answers.getInstance().logCustom(new CustomEvent("VideoDownloadSuccess"));
                 }
                 catch (Exception e){
                 }

@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
-import android.support.v4.app.x;
+import android.support.v4.app.NavUtils;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -20,13 +20,16 @@ import android.view.WindowManager;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
-import com.crashlytics.android.a.ah;
-import com.crashlytics.android.a.m;
-import com.google.android.exoplayer2.ag;
-import com.google.android.exoplayer2.k.n;
-import com.google.android.exoplayer2.k_2;
-import com.google.android.exoplayer2.l.ac;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
+import com.crashlytics.android.answers.ShareEvent;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.ads.AdView;
 
 import java.io.File;
@@ -40,13 +43,13 @@ import melterix.util.FileUtil;
  * Plays the current video from FfmpegCommands, routes the tool buttons to their screens, and handles
  * sharing and the rating prompt.
  */
-public class VideoEditorActivity extends android.support.v7.app.c{
+public class VideoEditorActivity extends android.support.v7.app.AppCompatActivity {
 
     Intent           shareIntent;
     HorizontalScrollView bottomOptions;
     AlertDialog infoDialog, feedbackDialog;
     LinearLayout rateQuestionLayout, preRateQuestionLayout;
-    ag player;
+    SimpleExoPlayer player;
     private PlayerView playerView;
     /**
      * Both fields are static, so they outlive this activity. The scroll hint plays once per
@@ -141,14 +144,14 @@ public class VideoEditorActivity extends android.support.v7.app.c{
      */
     private void openActivity(Class<?> activityClass){
         if(player!=null)
-            player.p();
+            player.release();
         Intent intent = new Intent(this, activityClass);
         startActivity(intent);
     }
 
     public void shareVideo(){
         try{
-            com.crashlytics.android.a.b.c().a(new ah().a("Video"));
+            Answers.getInstance().logShare(new ShareEvent().putContentType("Video"));
         }
         catch (Exception e){
         }
@@ -208,8 +211,8 @@ public class VideoEditorActivity extends android.support.v7.app.c{
     @Override
     public void onBackPressed() {
         if(player != null)
-            player.p();
-        x.a(this);
+            player.release();
+        NavUtils.navigateUpFromSameTask(this);
     }
 
     @Override
@@ -223,9 +226,9 @@ public class VideoEditorActivity extends android.support.v7.app.c{
         setContentView(R.layout.video_editor_activity);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
-        g().b(true);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         Intent intent = getIntent();
         String action = intent.getAction();
@@ -256,14 +259,14 @@ public class VideoEditorActivity extends android.support.v7.app.c{
 
         final Uri uri = Uri.fromFile(new File(FfmpegCommands.getSourcePath()));
 
-        player = k_2.a(this);
+        player = ExoPlayerFactory.newSimpleInstance(this);
         playerView = findViewById(R.id.video_view);
         playerView.setPlayer(player);
-        n dataSourceFactory = new n(this, ac.a(this, "Melterix"));
-        com.google.android.exoplayer2.h.g mediaSource = new com.google.android.exoplayer2.h.g.a_2(dataSourceFactory).a(uri);
-        player.a(true);
-        player.a(2);
-        player.a(mediaSource);
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "Melterix"));
+        ExtractorMediaSource mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+        player.setPlayWhenReady(true);
+        player.setRepeatMode(Player.REPEAT_MODE_ALL);
+        player.prepare(mediaSource);
 
         openCount++;
 
@@ -387,7 +390,7 @@ public class VideoEditorActivity extends android.support.v7.app.c{
         }
 
         try{
-            com.crashlytics.android.a.b.c().a(new m("MenuActivity").a("Page", "VideoEditor"));
+            Answers.getInstance().logCustom(new CustomEvent("MenuActivity").putCustomAttribute("Page", "VideoEditor"));
         }
         catch (Exception e){
         }
@@ -396,7 +399,7 @@ public class VideoEditorActivity extends android.support.v7.app.c{
     @Override
     protected void onDestroy() {
         if(player!=null)
-            player.p();
+            player.release();
         super.onDestroy();
     }
 

@@ -9,7 +9,8 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.crashlytics.android.a.m;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.ads.AdView;
 
 import tr.com.ea.a.mm.R;
@@ -22,7 +23,7 @@ import melterix.util.TimeUtils;
  * Shows frames of the current video by whole second and passes the chosen frame to the image
  * editor.
  */
-public class VideoImageCaptureActivity extends android.support.v7.app.c {
+public class VideoImageCaptureActivity extends android.support.v7.app.AppCompatActivity {
     Bitmap currentBitmap;
     int selectedSecond = 0;
     private ImageView previewView;
@@ -98,9 +99,9 @@ public class VideoImageCaptureActivity extends android.support.v7.app.c {
         getWindow().setFlags(1024, 1024);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.video_image_capture_activity);
-        a((Toolbar) findViewById(R.id.toolbar));
-        g().b(true);
-        g().a(true);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // This returns before initViews, which reads the current video unconditionally.
         if (FfmpegCommands.getSourcePath() == null || FfmpegCommands.getCurrentItem() == null) {
             startActivity(new Intent(this, MenuActivity.class));
@@ -112,7 +113,7 @@ public class VideoImageCaptureActivity extends android.support.v7.app.c {
         MediaHelper.showBanner(this, (AdView) findViewById(R.id.adView));
         try {
             // Analytics failures are swallowed so logging can never stop the screen from opening.
-            com.crashlytics.android.a.b.c().a(new m("EditorActivity").a("Page", "VideoCapture"));
+            Answers.getInstance().logCustom(new CustomEvent("EditorActivity").putCustomAttribute("Page", "VideoCapture"));
         } catch (Exception e) {
         }
     }

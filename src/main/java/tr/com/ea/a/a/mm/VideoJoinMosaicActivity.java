@@ -18,7 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.crashlytics.android.a.m;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 
 import tr.com.ea.a.mm.R;
 
@@ -127,11 +128,11 @@ public class VideoJoinMosaicActivity extends BaseVideoActivity {
         getWindow().setFlags(1024, 1024);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.video_join_mosaic_activity);
-        a((Toolbar) findViewById(R.id.toolbar));
-        g().b(true);
-        g().a(true);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         init(this, false, false, false);
-        g().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.gridView = (GridView) findViewById(R.id.gridview);
         this.adapter = new GridAdapter(this);
         this.gridView.setAdapter(this.adapter);
@@ -147,7 +148,7 @@ public class VideoJoinMosaicActivity extends BaseVideoActivity {
         ((LinearLayout) findViewById(R.id.create_mosaic_button_layout)).setBackgroundResource(R.drawable.selectedborder);
         this.adapter.notifyDataSetChanged();
         try {
-            com.crashlytics.android.a.b.c().a(new m("EditorActivity").a("Page", "VideoMosaic"));
+            Answers.getInstance().logCustom(new CustomEvent("EditorActivity").putCustomAttribute("Page", "VideoMosaic"));
         } catch (Exception e) {
         }
     }

@@ -2,14 +2,15 @@ package tr.com.ea.a.a.mm;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.x;
+import android.support.v4.app.NavUtils;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.VideoView;
 
-import com.crashlytics.android.a.m;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.InterstitialAd;
 
 import tr.com.ea.a.mm.R;
 
@@ -20,7 +21,7 @@ import melterix.util.MediaHelper;
  */
 public class VideoMuteActivity extends BaseVideoActivity {
     VideoView videoView;
-    g backAd;
+    InterstitialAd backAd;
 
     @Override
     public VideoView getVideoView() {
@@ -29,7 +30,7 @@ public class VideoMuteActivity extends BaseVideoActivity {
 
     @Override
     public void onBackPressed() {
-        x.a(this);
+        NavUtils.navigateUpFromSameTask(this);
     }
 
     @Override
@@ -38,9 +39,9 @@ public class VideoMuteActivity extends BaseVideoActivity {
         getWindow().setFlags(1024, 1024);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.video_mute_activity);
-        a((Toolbar) findViewById(R.id.toolbar));
-        g().b(true);
-        g().a(true);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         if (FfmpegCommands.getSourcePath() == null || FfmpegCommands.getCurrentItem() == null) {
             startActivity(new Intent(this, MenuActivity.class));
             finish();
@@ -53,16 +54,16 @@ public class VideoMuteActivity extends BaseVideoActivity {
         MediaHelper.showBanner(this, (AdView) findViewById(R.id.adView));
         // The back-button interstitial is set up here; prepareOutput shows it when processing
         // starts.
-        this.backAd = new g(getApplicationContext());
-        this.backAd.a(getString(R.string.back_button_unit_id));
-        this.backAd.a(new com.google.android.gms.ads.a_2() {
+        this.backAd = new InterstitialAd(getApplicationContext());
+        this.backAd.setAdUnitId(getString(R.string.back_button_unit_id));
+        this.backAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
             }
         });
         MediaHelper.showInterstitial(this, this.backAd);
         try {
-            com.crashlytics.android.a.b.c().a(new m("EditorActivity").a("Page", "VideoMute"));
+            Answers.getInstance().logCustom(new CustomEvent("EditorActivity").putCustomAttribute("Page", "VideoMute"));
         } catch (Exception e) {
         }
     }
@@ -95,8 +96,8 @@ public class VideoMuteActivity extends BaseVideoActivity {
     public void prepareOutput() {
         // 100 units per second plus the offset. A 30 s video gives 3200.
         this.processDialog.setMax(FfmpegCommands.getCurrentItem().getDurationSeconds() * 100 + getProgressOffset());
-        if (this.backAd != null && this.backAd.a()) {
-            this.backAd.b();
+        if (this.backAd != null && this.backAd.isLoaded()) {
+            this.backAd.show();
         }
     }
 }

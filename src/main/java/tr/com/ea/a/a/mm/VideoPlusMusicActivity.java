@@ -2,15 +2,16 @@ package tr.com.ea.a.a.mm;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.x;
+import android.support.v4.app.NavUtils;
 import android.support.v7.widget.Toolbar;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.crashlytics.android.a.m;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.InterstitialAd;
 
 import tr.com.ea.a.mm.R;
 
@@ -22,7 +23,7 @@ import melterix.util.TimeUtils;
  */
 public class VideoPlusMusicActivity extends BaseVideoActivity {
     ImageView previewImage;
-    g backAd;
+    InterstitialAd backAd;
     long videoDurationMs;
     long audioDurationMs;
 
@@ -34,7 +35,7 @@ public class VideoPlusMusicActivity extends BaseVideoActivity {
 
     @Override
     public void onBackPressed() {
-        x.a(this);
+        NavUtils.navigateUpFromSameTask(this);
     }
 
     @Override
@@ -43,9 +44,9 @@ public class VideoPlusMusicActivity extends BaseVideoActivity {
         getWindow().setFlags(1024, 1024);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.video_plus_music_activity);
-        a((Toolbar) findViewById(R.id.toolbar));
-        g().b(true);
-        g().a(true);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         if (FfmpegCommands.getSourcePath() == null || FfmpegCommands.getCurrentItem() == null) {
             startActivity(new Intent(this, MenuActivity.class));
             finish();
@@ -55,11 +56,11 @@ public class VideoPlusMusicActivity extends BaseVideoActivity {
         this.previewImage.setImageBitmap(FfmpegCommands.getCurrentItem().getThumbnail());
         init(this, false, false, false);
         MediaHelper.showBanner(this, (AdView) findViewById(R.id.adView));
-        this.backAd = new g(getApplicationContext());
-        this.backAd.a(getString(R.string.back_button_unit_id));
-        this.backAd.a(new com.google.android.gms.ads.a_2() {
+        this.backAd = new InterstitialAd(getApplicationContext());
+        this.backAd.setAdUnitId(getString(R.string.back_button_unit_id));
+        this.backAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
             }
         });
         MediaHelper.showInterstitial(this, this.backAd);
@@ -70,7 +71,7 @@ public class VideoPlusMusicActivity extends BaseVideoActivity {
         ((TextView) findViewById(R.id.audioFileName)).setText(AudioEditorActivity.getAudioName());
         ((TextView) findViewById(R.id.audioSecond)).setText(TimeUtils.formatHms((int) (AudioEditorActivity.getAudioDuration() / 1000L)));
         try {
-            com.crashlytics.android.a.b.c().a(new m("EditorActivity").a("Page", "VideoPlusMusic"));
+            Answers.getInstance().logCustom(new CustomEvent("EditorActivity").putCustomAttribute("Page", "VideoPlusMusic"));
         } catch (Exception e) {
         }
     }
@@ -100,8 +101,8 @@ public class VideoPlusMusicActivity extends BaseVideoActivity {
 
     @Override
     public void prepareOutput() {
-        if (this.backAd != null && this.backAd.a()) {
-            this.backAd.b();
+        if (this.backAd != null && this.backAd.isLoaded()) {
+            this.backAd.show();
         }
     }
 }

@@ -7,9 +7,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.crashlytics.android.a.m;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.text.DecimalFormat;
 
@@ -22,7 +23,7 @@ import melterix.util.MediaHelper;
  * file size.
  */
 public class VideoResizeActivity extends BaseVideoActivity {
-    g backAd;
+    InterstitialAd backAd;
     TextView sizeText;
     TextView discSizeText;
     /**
@@ -110,9 +111,9 @@ public class VideoResizeActivity extends BaseVideoActivity {
         getWindow().setFlags(1024, 1024);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.video_resize_activity);
-        a((Toolbar) findViewById(R.id.toolbar));
-        g().b(true);
-        g().a(true);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         if (FfmpegCommands.getSourcePath() == null || FfmpegCommands.getCurrentItem() == null) {
             startActivity(new Intent(this, MenuActivity.class));
             finish();
@@ -125,16 +126,16 @@ public class VideoResizeActivity extends BaseVideoActivity {
         this.slider.setOnSeekBarChangeListener(this.sliderListener);
         initViews();
         MediaHelper.showBanner(this, (AdView) findViewById(R.id.adView));
-        this.backAd = new g(getApplicationContext());
-        this.backAd.a(getString(R.string.back_button_unit_id));
-        this.backAd.a(new com.google.android.gms.ads.a_2() {
+        this.backAd = new InterstitialAd(getApplicationContext());
+        this.backAd.setAdUnitId(getString(R.string.back_button_unit_id));
+        this.backAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
             }
         });
         MediaHelper.showInterstitial(this, this.backAd);
         try {
-            com.crashlytics.android.a.b.c().a(new m("EditorActivity").a("Page", "VideoResize"));
+            Answers.getInstance().logCustom(new CustomEvent("EditorActivity").putCustomAttribute("Page", "VideoResize"));
         } catch (Exception e) {
         }
     }
@@ -157,8 +158,8 @@ public class VideoResizeActivity extends BaseVideoActivity {
     public void prepareOutput() {
         // 100 units per second plus the 200 offset. A 30 s video gives 3200.
         this.processDialog.setMax(FfmpegCommands.getCurrentItem().getDurationSeconds() * 100 + getProgressOffset());
-        if (this.backAd != null && this.backAd.a()) {
-            this.backAd.b();
+        if (this.backAd != null && this.backAd.isLoaded()) {
+            this.backAd.show();
         }
     }
 }

@@ -8,9 +8,10 @@ import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 import android.widget.VideoView;
 
-import com.crashlytics.android.a.m;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.InterstitialAd;
 
 import tr.com.ea.a.mm.R;
 
@@ -23,7 +24,7 @@ public class VideoReverseActivity extends BaseVideoActivity {
     VideoView videoView;
     LinearLayout reverseButton;
     LinearLayout boomerangButton;
-    g backAd;
+    InterstitialAd backAd;
     // 1 = reverse, 2 = boomerang
     int reverseMode = 1;
 
@@ -38,9 +39,9 @@ public class VideoReverseActivity extends BaseVideoActivity {
         getWindow().setFlags(1024, 1024);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.video_reverse_activity);
-        a((Toolbar) findViewById(R.id.toolbar));
-        g().b(true);
-        g().a(true);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         if (FfmpegCommands.getSourcePath() == null || FfmpegCommands.getCurrentItem() == null) {
             startActivity(new Intent(this, MenuActivity.class));
             finish();
@@ -56,11 +57,11 @@ public class VideoReverseActivity extends BaseVideoActivity {
             this.reverseButton.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
             this.boomerangButton.setBackgroundColor(getResources().getColor(R.color.transparent_button_background));
             MediaHelper.showBanner(this, (AdView) findViewById(R.id.adView));
-            this.backAd = new g(getApplicationContext());
-            this.backAd.a(getString(R.string.back_button_unit_id));
-            this.backAd.a(new com.google.android.gms.ads.a_2() {
+            this.backAd = new InterstitialAd(getApplicationContext());
+            this.backAd.setAdUnitId(getString(R.string.back_button_unit_id));
+            this.backAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void c() {
+                public void onAdClosed() {
                 }
             });
             MediaHelper.showInterstitial(this, this.backAd);
@@ -68,7 +69,7 @@ public class VideoReverseActivity extends BaseVideoActivity {
             this.videoView.seekTo(0);
             this.videoView.start();
             try {
-                com.crashlytics.android.a.b.c().a(new m("EditorActivity").a("Page", "VideoReverse"));
+                Answers.getInstance().logCustom(new CustomEvent("EditorActivity").putCustomAttribute("Page", "VideoReverse"));
             } catch (Exception e) {
             }
         }
@@ -126,8 +127,8 @@ public class VideoReverseActivity extends BaseVideoActivity {
         }
         // The offset is added in long and only then cast to int for the dialog.
         this.processDialog.setMax((int) (((long) getProgressOffset()) + estimatedDuration));
-        if (this.backAd != null && this.backAd.a()) {
-            this.backAd.b();
+        if (this.backAd != null && this.backAd.isLoaded()) {
+            this.backAd.show();
         }
     }
 }

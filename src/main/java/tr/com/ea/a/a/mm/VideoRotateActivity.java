@@ -98,8 +98,8 @@ public class VideoRotateActivity extends BaseVideoActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         if(FfmpegCommands.getSourcePath()== null || FfmpegCommands.getCurrentItem()== null || FfmpegCommands.getCurrentItem().getThumbnail()== null){
             startActivity(new Intent(this, MenuActivity.class));
@@ -149,7 +149,7 @@ public class VideoRotateActivity extends BaseVideoActivity {
         interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
             }
         });
         MediaHelper.showInterstitial(this, interstitialAd);
@@ -196,8 +196,8 @@ public class VideoRotateActivity extends BaseVideoActivity {
     public void prepareOutput(){
         // Maximum progress is 100 per second plus the offset. A 30-second video gives 3200.
         processDialog.setMax(100* FfmpegCommands.getCurrentItem().getDurationSeconds()+ getProgressOffset());
-        if (interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 

@@ -364,7 +364,7 @@ public class VideoSelectionActivity extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
-        dialogBuilder.c();
+        dialogBuilder.show();
     }
 
 }

@@ -83,8 +83,8 @@ public class VideoSpeedActivity extends BaseVideoActivity{
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         if(FfmpegCommands.getSourcePath()== null || FfmpegCommands.getCurrentItem()== null){
             startActivity(new Intent(this, MenuActivity.class));
@@ -111,7 +111,7 @@ public class VideoSpeedActivity extends BaseVideoActivity{
         interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
             }
         });
         MediaHelper.showInterstitial(this, interstitialAd);
@@ -174,8 +174,8 @@ public class VideoSpeedActivity extends BaseVideoActivity{
         Float duration= (FfmpegCommands.getCurrentItem().getDuration(false)/10)/ Transcoder.parseSpeed(speedValue);
         long nduration= duration.intValue();
         processDialog.setMax(Long.valueOf(nduration+ this.getProgressOffset()).intValue());
-        if (interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 

@@ -64,7 +64,7 @@ public class VideoStickerActivity extends BaseVideoActivity implements BitmapCal
         interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
             }
         });
 
@@ -146,8 +146,8 @@ public class VideoStickerActivity extends BaseVideoActivity implements BitmapCal
     @Override
     public void prepareOutput(){
         processDialog.setMax(100* FfmpegCommands.getCurrentItem().getDurationSeconds()+ this.getProgressOffset());
-        if (interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 

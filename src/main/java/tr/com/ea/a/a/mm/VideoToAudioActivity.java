@@ -47,8 +47,8 @@ public class VideoToAudioActivity extends TrimActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Without an input path and URI there is nothing to convert, so the menu is opened and
         // setup is skipped. setUp and the name parsing below rely on a non-null path.
@@ -94,7 +94,7 @@ public class VideoToAudioActivity extends TrimActivity {
         backAd.setAdUnitId(getString(R.string.back_button_unit_id));
         backAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
             }
         });
 
@@ -152,7 +152,7 @@ public class VideoToAudioActivity extends TrimActivity {
         processDialog.setMax((endTime - startTime) * 10 + 100);
 
         // backAd is still null when onCreate returned early for missing input.
-        if (backAd != null && backAd.a())
+        if (backAd != null && backAd.isLoaded())
             backAd.show();
 
     }

@@ -38,8 +38,8 @@ public class VideoToMp4Activity extends BaseVideoActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Without input there is nothing to convert, so the menu is opened and the rest of setup,
         // including videoView and backAd, is skipped.
@@ -60,7 +60,7 @@ public class VideoToMp4Activity extends BaseVideoActivity {
         backAd.setAdUnitId(getString(R.string.back_button_unit_id));
         backAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
             }
         });
 
@@ -100,7 +100,7 @@ public class VideoToMp4Activity extends BaseVideoActivity {
     public void prepareOutput() {
 
         // backAd is null if onCreate returned early.
-        if (backAd != null && backAd.a())
+        if (backAd != null && backAd.isLoaded())
             backAd.show();
 
     }

@@ -39,8 +39,8 @@ public class VideoTrimActivity extends TrimActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Without input there is nothing to trim, so the menu is opened and the setup and ads
         // below are skipped.
@@ -60,7 +60,7 @@ public class VideoTrimActivity extends TrimActivity {
         backAd.setAdUnitId(getString(R.string.back_button_unit_id));
         backAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
             }
         });
         MediaHelper.showInterstitial(this, backAd);
@@ -107,7 +107,7 @@ public class VideoTrimActivity extends TrimActivity {
         processDialog.setMax((endTime - startTime) * 10 + getProgressOffset());
 
         // backAd is null if onCreate returned early.
-        if (backAd != null && backAd.a())
+        if (backAd != null && backAd.isLoaded())
             backAd.show();
 
     }

@@ -97,7 +97,7 @@ public class WhatAppStatusActivity extends TrimActivity implements WriteTextDial
 					// Playback speed is applied only on API 23 and up. Below that, only the label
 					// changes, though speedIndex still reaches the output.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-						player.a(new PlaybackParameters(Transcoder.parseSpeed(speedIndex)));
+						player.setPlaybackParameters(new PlaybackParameters(Transcoder.parseSpeed(speedIndex)));
 					}
 				}
 				catch(Exception e)
@@ -111,10 +111,10 @@ public class WhatAppStatusActivity extends TrimActivity implements WriteTextDial
 		// Playback is paused while the thumb is dragged and resumed on release, even if the user
 		// did not change the value.
 		public void onStartTrackingTouch(SeekBar seekBar) {
-			player.a(false);
+			player.setPlayWhenReady(false);
 		}
 		public void onStopTrackingTouch(SeekBar seekBar) {
-			player.a(true);
+			player.setPlayWhenReady(true);
 		}
 	};
 	
@@ -273,7 +273,7 @@ public class WhatAppStatusActivity extends TrimActivity implements WriteTextDial
 		interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
 		interstitialAd.setAdListener(new AdListener(){
 			@Override
-			public void c() {
+			public void onAdClosed() {
 			}
 		});
 		MediaHelper.showInterstitial(this,interstitialAd);
@@ -343,9 +343,9 @@ public class WhatAppStatusActivity extends TrimActivity implements WriteTextDial
 	public void prepareOutput()
 	{	
 		processDialog.setMax(getProgressOffset());
-		if (interstitialAd!=null && interstitialAd.a())
+		if (interstitialAd!=null && interstitialAd.isLoaded())
 		{
-			interstitialAd.b();
+			interstitialAd.show();
 		}
 	}
 	
@@ -400,7 +400,7 @@ public class WhatAppStatusActivity extends TrimActivity implements WriteTextDial
 		resetButtons();
 		
 		playerView.setVisibility(View.VISIBLE);
-		player.a(true);
+		player.setPlayWhenReady(true);
 		showViews();
 		playingLayout.setVisibility(View.VISIBLE);
 		progressDialog.show();
@@ -412,7 +412,7 @@ public class WhatAppStatusActivity extends TrimActivity implements WriteTextDial
 		resetButtons();
 		
 		playerView.setVisibility(View.VISIBLE);
-		player.a(true);
+		player.setPlayWhenReady(true);
 		showViews();
 		playingLayout.setVisibility(View.VISIBLE);
 	    
@@ -476,7 +476,7 @@ public class WhatAppStatusActivity extends TrimActivity implements WriteTextDial
 		resetButtons();
 		
 		playerView.setVisibility(View.VISIBLE);
-		player.a(true);
+		player.setPlayWhenReady(true);
 		showViews();
 		stickerListLayout.setVisibility(View.VISIBLE);
 		playingLayout.setVisibility(View.VISIBLE);
@@ -488,7 +488,7 @@ public class WhatAppStatusActivity extends TrimActivity implements WriteTextDial
 		resetButtons();
 		
 		playerView.setVisibility(View.VISIBLE);
-		player.a(true);
+		player.setPlayWhenReady(true);
 		showViews();
 		speedLayout.setVisibility(View.VISIBLE);
 		playingLayout.setVisibility(View.VISIBLE);
@@ -500,7 +500,7 @@ public class WhatAppStatusActivity extends TrimActivity implements WriteTextDial
 		// The previews are rebuilt on each visit, because the speed or trim may have changed the
 		// part count since the list was sized.
 		clearPreviews();
-		player.a(false);
+		player.setPlayWhenReady(false);
 		playerView.setVisibility(View.GONE);
 		hideViews();
 		
@@ -528,7 +528,7 @@ public class WhatAppStatusActivity extends TrimActivity implements WriteTextDial
 		resetButtons();
 		
 		playerView.setVisibility(View.VISIBLE);
-		player.a(true);
+		player.setPlayWhenReady(true);
 		showViews();
 		playingLayout.setVisibility(View.VISIBLE);
 		reverseFrameLayout.setVisibility(View.VISIBLE);
@@ -540,7 +540,7 @@ public class WhatAppStatusActivity extends TrimActivity implements WriteTextDial
 		resetButtons();
 		
 		playerView.setVisibility(View.VISIBLE);
-		player.a(true);
+		player.setPlayWhenReady(true);
 		showViews();
 		trimLayout.setVisibility(View.VISIBLE);
 		playingLayout.setVisibility(View.VISIBLE);

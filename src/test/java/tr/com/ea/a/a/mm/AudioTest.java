@@ -69,7 +69,7 @@ public class AudioTest {
             RangeSeekBar<Integer> bar = trim.findViewById(R.id.audio_seek_bar);
             bar.setSelectedMinValue(5);
             bar.setSelectedMaxValue(20);
-            bar.a();
+            bar.notifyValuesChanged();
         }
         TestScreens.awaitReady(trim);
 

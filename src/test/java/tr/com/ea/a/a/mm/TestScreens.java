@@ -57,7 +57,7 @@ public final class TestScreens {
         shadowOf(Looper.getMainLooper()).idle();
         bar.setSelectedMinValue(start);
         bar.setSelectedMaxValue(end);
-        bar.a();
+        bar.notifyValuesChanged();
     }
 
     static <T extends Activity> T open(Class<T> screen) {

@@ -1,15 +1,15 @@
-// Stand-in for ExoPlayer's ClippingMediaSource under its obfuscated name c (video renderer, not served): plays [start, end) of a source.
-package com.google.android.exoplayer2.h;
+// Stand-in for ExoPlayer's ClippingMediaSource (video renderer, not served): plays [start, end) of a source.
+package com.google.android.exoplayer2.source;
 
 import android.content.Context;
 
-public class c implements j {
-    private final j source;
+public class ClippingMediaSource implements MediaSource {
+    private final MediaSource source;
     private final long startUs;
     private final long endUs;
 
     /** An end of Long.MIN_VALUE means the end of the source. */
-    public c(j source, long startUs, long endUs) {
+    public ClippingMediaSource(MediaSource source, long startUs, long endUs) {
         if (startUs < 0) {
             throw new IllegalArgumentException("start " + startUs);
         }

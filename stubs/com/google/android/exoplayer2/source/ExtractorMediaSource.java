@@ -1,16 +1,16 @@
-// Stand-in for ExoPlayer's ExtractorMediaSource under its obfuscated name g (video renderer, not served): the media at a Uri.
-package com.google.android.exoplayer2.h;
+// Stand-in for ExoPlayer's ExtractorMediaSource (video renderer, not served): the media at a Uri.
+package com.google.android.exoplayer2.source;
 
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
-import com.google.android.exoplayer2.k.h;
+import com.google.android.exoplayer2.upstream.DataSource;
 
-public class g implements j {
+public class ExtractorMediaSource implements MediaSource {
     private final Uri uri;
 
-    g(Uri uri) {
+    ExtractorMediaSource(Uri uri) {
         this.uri = uri;
     }
 
@@ -35,15 +35,13 @@ public class g implements j {
         }
     }
 
-    /** ExtractorMediaSource.Factory */
-    public static class a_2 {
+    public static class Factory {
 
-        public a_2(h.a_2 dataSourceFactory) {
+        public Factory(DataSource.Factory dataSourceFactory) {
         }
 
-        /** createMediaSource */
-        public g a(Uri uri) {
-            return new g(uri);
+        public ExtractorMediaSource createMediaSource(Uri uri) {
+            return new ExtractorMediaSource(uri);
         }
     }
 }

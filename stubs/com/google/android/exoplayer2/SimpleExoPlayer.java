@@ -1,4 +1,4 @@
-// Stand-in for ExoPlayer's SimpleExoPlayer under its obfuscated name ag (video renderer, not served): renders nothing, keeps the playback state.
+// Stand-in for ExoPlayer's SimpleExoPlayer (video renderer, not served): renders nothing, keeps the playback state.
 package com.google.android.exoplayer2;
 
 import android.content.Context;
@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.google.android.exoplayer2.h.j;
+import com.google.android.exoplayer2.source.MediaSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,17 +16,13 @@ import java.util.List;
  * player does, tells the listeners the state: 3 (ready), or 1 (idle) when the media cannot be
  * read. The position runs on the clock while playing at the set speed, and wraps when repeating.
  */
-public class ag implements z {
-    static final int STATE_IDLE = 1;
-    static final int STATE_BUFFERING = 2;
-    static final int STATE_READY = 3;
-    static final int REPEAT_MODE_OFF = 0;
+public class SimpleExoPlayer implements Player {
     /** getDuration before the length is known (C.TIME_UNSET). */
     static final long TIME_UNSET = Long.MIN_VALUE + 1;
 
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final List<z.a_2> listeners = new ArrayList<>();
+    private final List<EventListener> listeners = new ArrayList<>();
     private boolean playWhenReady;
     private int repeatMode = REPEAT_MODE_OFF;
     private int state = STATE_IDLE;
@@ -36,12 +32,12 @@ public class ag implements z {
     private long positionMs;
     private long clockMs;
 
-    ag(Context context) {
+    SimpleExoPlayer(Context context) {
         this.context = context;
     }
 
-    /** prepare: plays the source from its start. */
-    public void a(final j source) {
+    /** Plays the source from its start. */
+    public void prepare(final MediaSource source) {
         handler.removeCallbacksAndMessages(null);
         durationMs = TIME_UNSET;
         seek(0);
@@ -61,44 +57,39 @@ public class ag implements z {
         });
     }
 
-    /** addListener */
-    public void a(z.a_2 listener) {
+    public void addListener(EventListener listener) {
         listeners.add(listener);
     }
 
-    /** setPlayWhenReady */
-    public void a(boolean play) {
+    public void setPlayWhenReady(boolean play) {
         if (play != playWhenReady) {
-            seek(t());
+            seek(getCurrentPosition());
             playWhenReady = play;
             notifyListeners();
         }
     }
 
-    /** getPlayWhenReady */
-    public boolean l() {
+    public boolean getPlayWhenReady() {
         return playWhenReady;
     }
 
-    /** setRepeatMode: 0 off, 1 one, 2 all. */
-    public void a(int mode) {
-        seek(t());
+    /** 0 off, 1 one, 2 all. */
+    public void setRepeatMode(int mode) {
+        seek(getCurrentPosition());
         repeatMode = mode;
     }
 
-    /** setPlaybackParameters */
-    public void a(PlaybackParameters parameters) {
-        seek(t());
+    public void setPlaybackParameters(PlaybackParameters parameters) {
+        seek(getCurrentPosition());
         speed = parameters.speed;
     }
 
-    /** seekTo */
-    public void a(long positionMs) {
+    public void seekTo(long positionMs) {
         seek(durationMs > 0 ? Math.max(0, Math.min(positionMs, durationMs)) : Math.max(0, positionMs));
     }
 
-    /** getCurrentPosition in ms from the start of the source. */
-    public long t() {
+    /** In ms from the start of the source. */
+    public long getCurrentPosition() {
         if (state != STATE_READY || !playWhenReady) {
             return positionMs;
         }
@@ -109,23 +100,21 @@ public class ag implements z {
         return Math.min(position, durationMs);
     }
 
-    /** getDuration in ms */
-    public long s() {
+    /** In ms. */
+    public long getDuration() {
         return durationMs;
     }
 
-    /** stop */
-    public void c() {
+    public void stop() {
         handler.removeCallbacksAndMessages(null);
-        seek(t());
+        seek(getCurrentPosition());
         setState(STATE_IDLE);
     }
 
-    /** release */
-    public void p() {
+    public void release() {
         handler.removeCallbacksAndMessages(null);
         listeners.clear();
-        seek(t());
+        seek(getCurrentPosition());
         state = STATE_IDLE;
     }
 
@@ -142,8 +131,8 @@ public class ag implements z {
     }
 
     private void notifyListeners() {
-        for (z.a_2 listener : new ArrayList<>(listeners)) {
-            listener.a(playWhenReady, state);
+        for (EventListener listener : new ArrayList<>(listeners)) {
+            listener.onPlayerStateChanged(playWhenReady, state);
         }
     }
 }
