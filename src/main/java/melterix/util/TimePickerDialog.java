@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 
 import java.util.Locale;
 
@@ -52,7 +53,7 @@ public class TimePickerDialog extends AlertDialog implements DialogInterface.OnC
 	 */
 	public TimePickerDialog(Context context, TimeSetListener callBack, int hourOfDay, int minuteOfHour, int secondsOfMinute, int oneTenthOfSeconds) {
 		super(context, 0);
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		listener = callBack;
 		// OK routes to onClick(DialogInterface, int) below. Cancel has no listener, so it only

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 
 import tr.com.ea.a.mm.R;
 
@@ -28,7 +29,7 @@ public class WriteTextDialog extends AlertDialog implements DialogInterface.OnCl
 	 */
 	public WriteTextDialog(Context context, BitmapCallback callBack) {
 		super(context, 0);
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		callback = callBack;
 		setButton(context.getString(R.string.ok), this);
 		// Cancel has no listener, so it closes the dialog without a callback.

@@ -12,6 +12,8 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
@@ -230,10 +232,9 @@ public class VideoCreateSlideShowActivity extends BaseVideoActivity {
     }
 
     protected void onCreate(Bundle savedInstanceState) {
-        // Feature 1 is no title and flag 1024 is fullscreen. Window features must be requested
-        // before the content view is set.
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        // Window features must be requested before the content view is set.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.video_create_slideshow_activity);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
