@@ -52,7 +52,7 @@ public class GifCamcorderActivity extends BaseVideoActivity {
 	private Context context;
 	private Camera.PictureCallback pictureCallback;
 	private List<Bitmap> frames = new ArrayList<Bitmap>();
-	private boolean recording;
+	private boolean readyToCapture;
 	private boolean stopRequested;
 
 	Timer captureTimer;
@@ -110,7 +110,7 @@ public class GifCamcorderActivity extends BaseVideoActivity {
 						frames.add(bitmap);
 					}
 					cameraPreview.setBackgroundResource(R.drawable.unselectedborder);
-					recording = true;
+					readyToCapture = true;
 				} catch (OutOfMemoryError error) {
 					stopRequested = true;
 					startProcessing();
@@ -260,7 +260,7 @@ public class GifCamcorderActivity extends BaseVideoActivity {
 					break;
 				case MotionEvent.ACTION_UP:
 					captureTimer.cancel();
-					recording = false;
+					readyToCapture = false;
 					stopRequested = true;
 					startProcessing();
 					break;
@@ -270,7 +270,7 @@ public class GifCamcorderActivity extends BaseVideoActivity {
 		});
 
 		// Arms the first capture.
-		recording = true;
+		readyToCapture = true;
 		frames.clear();
 		useFrontCamera = true;
 		startPreview();
@@ -284,22 +284,22 @@ public class GifCamcorderActivity extends BaseVideoActivity {
 					@Override
 					public void run() {
 						// Hitting the frame limit before a stop request cancels the timer and
-						// processes once. recording is cleared, so no picture is taken on this
+						// processes once. readyToCapture is cleared, so no picture is taken on this
 						// tick; a tick after a stop does nothing.
 						if (frames.size() >= maxFrames && !stopRequested) {
 							captureTimer.cancel();
-							recording = false;
+							readyToCapture = false;
 							stopRequested = true;
 							startProcessing();
 						}
-						if (recording) {
-							recording = false;
+						if (readyToCapture) {
+							readyToCapture = false;
 							cameraPreview.setBackgroundResource(R.drawable.camera_recording_border);
 							try {
 								camera.takePicture(null, null, pictureCallback);
 							} catch (Exception e) {
 								// the next tick tries again
-								recording = true;
+								readyToCapture = true;
 							}
 						}
 					}
