@@ -23,7 +23,7 @@ import melterix.util.MediaHelper;
 public class GifCropActivity extends BaseVideoActivity {
     private CropImageView cropView;
     InterstitialAd interstitialAd;
-    boolean adClosed = false;
+    boolean adShownWhileProcessing = false;
 
     @Override
     public VideoView getVideoView() {
@@ -33,7 +33,7 @@ public class GifCropActivity extends BaseVideoActivity {
     @Override
     public void onBackPressed() {
         // Back shows a loaded interstitial instead of leaving. The listener then goes up itself,
-        // unless prepareOutput set adClosed.
+        // unless prepareOutput set adShownWhileProcessing.
         if ((interstitialAd != null) && interstitialAd.isLoaded())
         {
             interstitialAd.show();
@@ -74,8 +74,8 @@ public class GifCropActivity extends BaseVideoActivity {
         interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
-                if (adClosed) {
-                    adClosed = false;
+                if (adShownWhileProcessing) {
+                    adShownWhileProcessing = false;
                 } else {
                     NavUtils.navigateUpFromSameTask(GifCropActivity.this);
                 }
@@ -139,7 +139,7 @@ public class GifCropActivity extends BaseVideoActivity {
         {
             interstitialAd.show();
             // Marks this ad as shown during processing, so its close does not also navigate away.
-            adClosed = true;
+            adShownWhileProcessing = true;
         }
     }
 }
