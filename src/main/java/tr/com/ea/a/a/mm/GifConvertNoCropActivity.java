@@ -60,7 +60,7 @@ public class GifConvertNoCropActivity extends BaseVideoActivity {
      * Resets only the five quality rows. The aspect rows are reset separately in
      * videoDimensionFormatChanged.
      */
-    private void clearLayoutHighlights() {
+    private void clearQualityHighlights() {
         hd720Layout.setBackgroundColor(getResources().getColor(R.color.transparent_background));
         sd640Layout.setBackgroundColor(getResources().getColor(R.color.transparent_background));
         sd576Layout.setBackgroundColor(getResources().getColor(R.color.transparent_background));
@@ -265,29 +265,29 @@ public class GifConvertNoCropActivity extends BaseVideoActivity {
             switch (view.getId()) {
                 case R.id.hd_720:
                     if(BillingActivity.isHdAllowed(this)) {
-                        clearLayoutHighlights();
+                        clearQualityHighlights();
                         hd720Layout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
                         qualityIndex = 1;
                     }
                     break;
                 case R.id.sd_640:
-                    clearLayoutHighlights();
+                    clearQualityHighlights();
                     sd640Layout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
                     qualityIndex = 2;
                     break;
                 case R.id.sd_576:
-                    clearLayoutHighlights();
+                    clearQualityHighlights();
                     sd576Layout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
                     qualityIndex = 3;
                     break;
                 case R.id.sd_360:
-                    clearLayoutHighlights();
+                    clearQualityHighlights();
                     sd360Layout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
                     qualityIndex = 4;
                     break;
                 // Any id other than the four listed selects 288 (index 5).
                 default:
-                    clearLayoutHighlights();
+                    clearQualityHighlights();
                     sd288Layout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
                     qualityIndex = 5;
                     break;
