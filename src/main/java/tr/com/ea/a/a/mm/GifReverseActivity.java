@@ -131,8 +131,8 @@ public class GifReverseActivity extends BaseVideoActivity {
      * chosen button looks selected. Any other view id leaves the mode and highlight unchanged.
      */
     public void reverseChanged(View view) {
-        Animation fadeOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
-        ((LinearLayout) view.getParent()).startAnimation(fadeOut);
+        Animation fadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
+        ((LinearLayout) view.getParent()).startAnimation(fadeIn);
 
         switch (view.getId()) {
             case R.id.reverse:
