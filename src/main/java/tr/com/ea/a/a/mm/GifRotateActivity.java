@@ -60,11 +60,11 @@ public class GifRotateActivity extends BaseVideoActivity {
         return angle > 180 ? angle - 180 : angle < 180 ? angle + 180 : 0;
     }
 
-    private void rotateBy(int add) {
+    private void rotateBy(int step) {
         BitmapRotator rotator = new BitmapRotator();
         // rotation stays at 0, 90, 180 or 270, and the rotator gets the total angle, not the step.
         // Example: two right clicks and then one left leave 90.
-        rotation += add;
+        rotation += step;
         rotation %= 360;
         rotator.setAngle(rotation);
 
