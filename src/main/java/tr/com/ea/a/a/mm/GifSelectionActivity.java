@@ -113,7 +113,7 @@ public class GifSelectionActivity extends android.support.v7.app.AppCompatActivi
     }
 
     /**
-     * Finishes with RESULT_OK (-1). In multi mode, each selected GIF is first appended to
+     * Finishes with RESULT_OK. In multi mode, each selected GIF is first appended to
      * FfmpegCommands' input lists, in selection order.
      */
     public void onClick(View v) {
@@ -122,25 +122,24 @@ public class GifSelectionActivity extends android.support.v7.app.AppCompatActivi
         }
 
         if (this.multiSelect) {
-            Iterator iterator = selectedItems.iterator();
+            Iterator<MediaFile> iterator = selectedItems.iterator();
 
             while (iterator.hasNext()) {
-                MediaFile item = (MediaFile) iterator.next();
+                MediaFile item = iterator.next();
                 FfmpegCommands.getLabels().add(item.getPath());
                 FfmpegCommands.getInputFiles().add(item);
             }
         }
 
         Intent returnIntent = new Intent();
-        this.setResult(-1, returnIntent);
+        this.setResult(RESULT_OK, returnIntent);
         this.progressDialog.dismiss();
         this.finish();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The window feature must be requested before content is set. 1 is the no-title feature
-        // and 1024 is the full-screen flag.
+        // The window feature must be requested before content is set.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
@@ -156,8 +155,7 @@ public class GifSelectionActivity extends android.support.v7.app.AppCompatActivi
         // This extra chooses between toggling GIFs in and out of the selection and picking one GIF
         // and returning.
         this.multiSelect = this.getIntent().getBooleanExtra("MULTI_SELECTION", false);
-        Toolbar myToolbar = (Toolbar) this.findViewById(R.id.toolbar);
-        this.selectedCountView = (TextView) myToolbar.findViewById(R.id.selected_video_count);
+        this.selectedCountView = (TextView) toolbar.findViewById(R.id.selected_video_count);
         if (this.multiSelect) {
             this.selectedCountView.setText("0/100");
         } else {
@@ -182,16 +180,16 @@ public class GifSelectionActivity extends android.support.v7.app.AppCompatActivi
                     GifSelectionActivity.this.cursor.moveToPosition(position);
                     int columnIndex = GifSelectionActivity.this.cursor.getColumnIndexOrThrow("_data");
                     String imgPath = GifSelectionActivity.this.cursor.getString(columnIndex);
-                    int w = GifSelectionActivity.this.cursor.getColumnIndexOrThrow("width");
-                    int width = GifSelectionActivity.this.cursor.getInt(w);
-                    int h = GifSelectionActivity.this.cursor.getColumnIndexOrThrow("height");
-                    int height = GifSelectionActivity.this.cursor.getInt(h);
-                    int imgID = GifSelectionActivity.this.cursor.getColumnIndexOrThrow("_id");
-                    int id1 = GifSelectionActivity.this.cursor.getInt(imgID);
+                    int widthColumn = GifSelectionActivity.this.cursor.getColumnIndexOrThrow("width");
+                    int width = GifSelectionActivity.this.cursor.getInt(widthColumn);
+                    int heightColumn = GifSelectionActivity.this.cursor.getColumnIndexOrThrow("height");
+                    int height = GifSelectionActivity.this.cursor.getInt(heightColumn);
+                    int idColumn = GifSelectionActivity.this.cursor.getColumnIndexOrThrow("_id");
+                    int imageId = GifSelectionActivity.this.cursor.getInt(idColumn);
                     if (!GifSelectionActivity.this.multiSelect) {
                         GifEditorActivity.setGifPath(imgPath);
                         MediaFile item = new MediaFile(imgPath, width, height);
-                        item.setThumbnail(MediaStore.Images.Thumbnails.getThumbnail(GifSelectionActivity.this.getContentResolver(), id1, 1, null));
+                        item.setThumbnail(MediaStore.Images.Thumbnails.getThumbnail(GifSelectionActivity.this.getContentResolver(), imageId, MediaStore.Images.Thumbnails.MINI_KIND, null));
                         GifEditorActivity.setGifFile(item);
                         GifSelectionActivity.this.selectedCountView.setText("1/1");
                         GifSelectionActivity.this.onClick(view);
@@ -210,7 +208,7 @@ public class GifSelectionActivity extends android.support.v7.app.AppCompatActivi
                         } else {
                             GifSelectionActivity.selectedPaths.add(imgPath);
                             item = new MediaFile(imgPath, width, height);
-                            item.setThumbnail(MediaStore.Images.Thumbnails.getThumbnail(GifSelectionActivity.this.getContentResolver(), id1, 1, null));
+                            item.setThumbnail(MediaStore.Images.Thumbnails.getThumbnail(GifSelectionActivity.this.getContentResolver(), imageId, MediaStore.Images.Thumbnails.MINI_KIND, null));
                             GifSelectionActivity.selectedItems.add(item);
                             check.setVisibility(View.VISIBLE);
                             uncheck.setVisibility(View.GONE);
@@ -255,7 +253,7 @@ public class GifSelectionActivity extends android.support.v7.app.AppCompatActivi
      */
     public void searchFolder(View v) {
         Set<String> keys = MediaLibrary.gifMap.keySet();
-        this.folderNames = (String[]) keys.toArray(new String[keys.size()]);
+        this.folderNames = keys.toArray(new String[keys.size()]);
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.setTitle("Select Gif Folder");
         builder.setSingleChoiceItems(this.folderNames, this.selectedFolderIndex, new DialogInterface.OnClickListener() {
