@@ -37,7 +37,7 @@ import melterix.util.StorageUtils;
 public class GifConvertNoCropActivity extends BaseVideoActivity {
     Uri sourceUri;
     ImageView previewView;
-    InterstitialAd adView;
+    InterstitialAd interstitialAd;
     LinearLayout square45Layout;
     LinearLayout squareLayout;
     LinearLayout square43Layout;
@@ -143,14 +143,14 @@ public class GifConvertNoCropActivity extends BaseVideoActivity {
         AdView mAdView = (AdView) findViewById(R.id.adView);
 
         MediaHelper.showBanner(this, mAdView);
-        adView = new InterstitialAd(getApplicationContext());
-        adView.setAdUnitId(getString(R.string.back_button_unit_id));
-        adView.setAdListener(new AdListener() {
+        interstitialAd = new InterstitialAd(getApplicationContext());
+        interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
             }
         });
-        MediaHelper.showInterstitial(this, adView);
+        MediaHelper.showInterstitial(this, interstitialAd);
 
         // An analytics failure must not stop the screen from opening.
         try {
@@ -200,8 +200,8 @@ public class GifConvertNoCropActivity extends BaseVideoActivity {
     public void prepareOutput() {
         // 100 + 3000 = 3100.
         processDialog.setMax(getProgressOffset() + 3000);
-        if (adView != null && adView.isLoaded()) {
-            adView.show();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 

@@ -58,7 +58,7 @@ public class GifConvertVideoActivity extends TrimActivity implements WriteTextDi
     ImageButton textButton;
     ImageButton boomerangButton;
     ImageButton speedButton;
-    InterstitialAd adView;
+    InterstitialAd interstitialAd;
 
     /**
      * Decides whether the trimmed audio is passed to the conversion. It is set only by a
@@ -289,14 +289,14 @@ public class GifConvertVideoActivity extends TrimActivity implements WriteTextDi
         AdView mAdView = (AdView) findViewById(R.id.adView);
 
         MediaHelper.showBanner(this, mAdView);
-        adView = new InterstitialAd(getApplicationContext());
-        adView.setAdUnitId(getString(R.string.back_button_unit_id));
-        adView.setAdListener(new AdListener() {
+        interstitialAd = new InterstitialAd(getApplicationContext());
+        interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
             }
         });
-        MediaHelper.showInterstitial(this, adView);
+        MediaHelper.showInterstitial(this, interstitialAd);
 
         try {
             Answers.getInstance().logCustom(new CustomEvent("EditorActivity")
@@ -491,8 +491,8 @@ public class GifConvertVideoActivity extends TrimActivity implements WriteTextDi
             processDialog.setMax(1000 + getProgressOffset());
         }
 
-        if (adView != null && adView.isLoaded()) {
-            adView.show();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 }

@@ -29,7 +29,7 @@ import melterix.util.MediaHelper;
  */
 public class GifResizeActivity extends BaseVideoActivity {
     TextView screenSizeView, discSizeView;
-    InterstitialAd adView;
+    InterstitialAd interstitialAd;
     private String screenSizeText, discSizeText;
     private int sliderProgress;
     private SeekBar sizeSlider;
@@ -94,16 +94,16 @@ public class GifResizeActivity extends BaseVideoActivity {
             MediaHelper.showBanner(this,
                     (AdView) findViewById(R.id.adView));
 
-            adView = new InterstitialAd(getApplicationContext());
-            adView.setAdUnitId(getString(R.string.back_button_unit_id));
-            adView.setAdListener(new com.google.android.gms.ads.AdListener() {
+            interstitialAd = new InterstitialAd(getApplicationContext());
+            interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
+            interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
                 public void onAdClosed() {
 
                 }
             });
 
-            MediaHelper.showInterstitial(this, adView);
+            MediaHelper.showInterstitial(this, interstitialAd);
 
             try {
                 Answers.getInstance()
@@ -141,8 +141,8 @@ public class GifResizeActivity extends BaseVideoActivity {
     public void prepareOutput() {
         // The bar's maximum is 10000 plus the progress offset, so 10100 here.
         processDialog.setMax(10000 + getProgressOffset());
-        if (adView != null && adView.isLoaded()) {
-            adView.show();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 

@@ -30,7 +30,7 @@ import melterix.util.MediaHelper;
 public class GifReverseActivity extends BaseVideoActivity {
     private ImageView imageView;
     LinearLayout reverseLayout, boomerangLayout;
-    InterstitialAd adView;
+    InterstitialAd interstitialAd;
 
     int reverseMode = 1;
 
@@ -84,16 +84,16 @@ public class GifReverseActivity extends BaseVideoActivity {
             MediaHelper.showBanner(this,
                     (AdView) findViewById(R.id.adView));
 
-            adView = new InterstitialAd(getApplicationContext());
-            adView.setAdUnitId(getString(R.string.back_button_unit_id));
-            adView.setAdListener(new com.google.android.gms.ads.AdListener() {
+            interstitialAd = new InterstitialAd(getApplicationContext());
+            interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
+            interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
                 public void onAdClosed() {
 
                 }
             });
 
-            MediaHelper.showInterstitial(this, adView);
+            MediaHelper.showInterstitial(this, interstitialAd);
 
             try {
                 Answers.getInstance()
@@ -160,8 +160,8 @@ public class GifReverseActivity extends BaseVideoActivity {
 
         processDialog.setMax(Long.valueOf(addProgress).intValue() + getProgressOffset());
 
-        if (adView != null && adView.isLoaded()) {
-            adView.show();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 }

@@ -35,7 +35,7 @@ public class GifRotateActivity extends BaseVideoActivity {
     private SeekBar rotationSlider;
     private ImageButton rotateLeftButton, rotateRightButton;
 
-    InterstitialAd adView;
+    InterstitialAd interstitialAd;
 
     private View.OnClickListener leftClickListener = new View.OnClickListener() {
         @Override
@@ -135,16 +135,16 @@ public class GifRotateActivity extends BaseVideoActivity {
             MediaHelper.showBanner(this,
                     (AdView) findViewById(R.id.adView));
 
-            adView = new InterstitialAd(getApplicationContext());
-            adView.setAdUnitId(getString(R.string.back_button_unit_id));
-            adView.setAdListener(new com.google.android.gms.ads.AdListener() {
+            interstitialAd = new InterstitialAd(getApplicationContext());
+            interstitialAd.setAdUnitId(getString(R.string.back_button_unit_id));
+            interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
                 public void onAdClosed() {
 
                 }
             });
 
-            MediaHelper.showInterstitial(this, adView);
+            MediaHelper.showInterstitial(this, interstitialAd);
 
             try {
                 Answers.getInstance()
@@ -190,8 +190,8 @@ public class GifRotateActivity extends BaseVideoActivity {
     public void prepareOutput() {
         // The bar's maximum is 1000 plus the offset, so 1100.
         processDialog.setMax(1000 + getProgressOffset());
-        if (adView != null && adView.isLoaded()) {
-            adView.show();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 }
