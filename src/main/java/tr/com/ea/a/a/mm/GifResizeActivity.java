@@ -186,21 +186,21 @@ public class GifResizeActivity extends BaseVideoActivity {
 
         // Example: progress 50 gives a scale of 0.5 and a factor of 0.75, so a 4 MB GIF shows as
         // 1.5MB. At 95 and above the factor stays 1.0.
-        float percent = Float.valueOf(sliderProgress) / 100.0f;
-        float qualityAdj = 1.0f;
+        float scale = sliderProgress / 100.0f;
+        float sizeFactor = 1.0f;
 
         // smaller scales get a lower factor on the estimated file size
         if (sliderProgress < 40) {
-            qualityAdj = 0.60f;
+            sizeFactor = 0.60f;
         } else if (sliderProgress < 60) {
-            qualityAdj = 0.75f;
+            sizeFactor = 0.75f;
         } else if (sliderProgress < 85) {
-            qualityAdj = 0.90f;
+            sizeFactor = 0.90f;
         } else if (sliderProgress < 95) {
-            qualityAdj = 0.95f;
+            sizeFactor = 0.95f;
         }
 
-        screenSizeText = GifEditorActivity.getGifInfo().getScaledResolution(percent, "x");
-        discSizeText = sizeFormat.format(GifEditorActivity.getGifInfo().getFileSizeMb() * percent * qualityAdj);
+        screenSizeText = GifEditorActivity.getGifInfo().getScaledResolution(scale, "x");
+        discSizeText = sizeFormat.format(GifEditorActivity.getGifInfo().getFileSizeMb() * scale * sizeFactor);
     }
 }
