@@ -478,7 +478,7 @@ public class GifConvertVideoActivity extends TrimActivity implements WriteTextDi
         if (musicSelected) {
             // Scales the trimmed length by speed and truncates, e.g. (30 * 10) / 1.5 = 200, so the
             // max is 200 + 800 = 1000.
-            int musicDuration = Float.valueOf(Float.valueOf((endTime - startTime) * 10) / Transcoder.parseSpeed(speedLevel)).intValue();
+            int musicDuration = (int) ((endTime - startTime) * 10 / Transcoder.parseSpeed(speedLevel));
 
             // reverse mode takes twice as long
             if (playbackMode == 1) {

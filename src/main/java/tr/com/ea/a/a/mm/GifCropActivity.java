@@ -102,12 +102,12 @@ public class GifCropActivity extends BaseVideoActivity {
         this.processDialog.setProgress(100);
 
         // scale the selected region from view to image coordinates
-        float convertW = Float.valueOf(GifEditorActivity.getGifInfo().getWidth()) / Float.valueOf(cropView.getWidth());
-        float convertH = Float.valueOf(GifEditorActivity.getGifInfo().getHeight()) / Float.valueOf(cropView.getHeight());
-        int x = Float.valueOf(cropView.getRoiX() * convertW).intValue();
-        int y = Float.valueOf(cropView.getRoiY() * convertH).intValue();
-        int w = Float.valueOf(cropView.getRoiWidth() * convertW).intValue();
-        int h = Float.valueOf(cropView.getRoiHeight() * convertH).intValue();
+        float convertW = (float) GifEditorActivity.getGifInfo().getWidth() / cropView.getWidth();
+        float convertH = (float) GifEditorActivity.getGifInfo().getHeight() / cropView.getHeight();
+        int x = (int) (cropView.getRoiX() * convertW);
+        int y = (int) (cropView.getRoiY() * convertH);
+        int w = (int) (cropView.getRoiWidth() * convertW);
+        int h = (int) (cropView.getRoiHeight() * convertH);
 
         // keep the region inside the image and its far edges even
         if (x < 2)

@@ -158,7 +158,7 @@ public class GifReverseActivity extends BaseVideoActivity {
             addProgress = 20L;
         }
 
-        processDialog.setMax(Long.valueOf(addProgress).intValue() + getProgressOffset());
+        processDialog.setMax((int) addProgress + getProgressOffset());
 
         if (interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();
