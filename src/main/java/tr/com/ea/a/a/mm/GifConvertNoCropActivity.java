@@ -122,14 +122,14 @@ public class GifConvertNoCropActivity extends BaseVideoActivity {
         squareLayout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
         sd640Layout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
 
-        android.graphics.Bitmap bitmap = GifEditorActivity.getGifInfo().getThumbnail();
+        Bitmap bitmap = GifEditorActivity.getGifInfo().getThumbnail();
         // The bitmap is written to a file so every selection change can reload an unframed copy
         // through sourceUri.
-        String temp = StorageUtils.saveBitmapAs(bitmap, "video_background.png", this);
+        String thumbnailPath = StorageUtils.saveBitmapAs(bitmap, "video_background.png", this);
 
-        FfmpegCommands.addTempFile(temp);
+        FfmpegCommands.addTempFile(thumbnailPath);
 
-        sourceUri = Uri.fromFile(new File(temp));
+        sourceUri = Uri.fromFile(new File(thumbnailPath));
         previewView = (ImageView) findViewById(R.id.image_instagram_view);
         // If scaling or framing throws, the raw bitmap is shown instead, so the preview is never
         // left empty.

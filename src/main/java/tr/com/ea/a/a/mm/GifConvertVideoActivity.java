@@ -382,13 +382,13 @@ public class GifConvertVideoActivity extends TrimActivity implements WriteTextDi
         }
 
         // The chosen logo is written to a file, and its path is passed to convertGifToVideo.
-        String temp = StorageUtils.saveBitmapAs(
+        String logoPath = StorageUtils.saveBitmapAs(
                 BitmapFactory.decodeResource(resources, logoId),
                 "video_logo_normal.png",
                 this
         );
 
-        FfmpegCommands.addTempFile(temp);
+        FfmpegCommands.addTempFile(logoPath);
 
         processDialog.setProgress(200);
 
@@ -425,7 +425,7 @@ public class GifConvertVideoActivity extends TrimActivity implements WriteTextDi
                 processDialog,
                 this,
                 GifEditorActivity.getGifPath(),
-                temp,
+                logoPath,
                 getProgressOffset(),
                 audioPath,
                 startTime,
