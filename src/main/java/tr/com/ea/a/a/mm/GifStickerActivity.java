@@ -38,7 +38,7 @@ public class GifStickerActivity extends BaseVideoActivity implements WriteTextDi
      * Static, so the number keeps rising across instances in the process (sticker_1.png,
      * sticker_2.png, ...). Each saved bitmap therefore gets a distinct name.
      */
-    private static int stickerCounter2 = 1;
+    private static int stickerCounter = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -169,16 +169,16 @@ public class GifStickerActivity extends BaseVideoActivity implements WriteTextDi
         // The list is rebuilt on each run, so a repeated run does not keep entries from an earlier
         // one.
         stickerList.clear();
-        Iterator iterator = stickerViews.iterator();
+        Iterator<View> iterator = stickerViews.iterator();
 
         while(iterator.hasNext()) {
-            View v = (View) iterator.next();
+            View v = iterator.next();
             // Only StickerView entries become overlays; any other view in stickerViews is skipped.
             if(v instanceof StickerView) {
                 StickerView item = (StickerView) v;
                 // Each StickerInfo gets the GIF's stored width and height together with the view.
                 StickerInfo info = new StickerInfo(GifEditorActivity.getGifFile().getWidth(), GifEditorActivity.getGifFile().getHeight(), item);
-                String path = StorageUtils.saveBitmapAs(item.getBitmap(), "sticker_" + stickerCounter2++ + ".png", this);
+                String path = StorageUtils.saveBitmapAs(item.getBitmap(), "sticker_" + stickerCounter++ + ".png", this);
                 info.setStickerURL(path);
                 // Each saved bitmap path is registered with FfmpegCommands as a temp file and
                 // added to the overlay list.
