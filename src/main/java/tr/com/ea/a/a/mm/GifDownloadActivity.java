@@ -153,8 +153,8 @@ public class GifDownloadActivity extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String ... download) {
-            return download(download);
+        protected String doInBackground(String ... urls) {
+            return download(urls);
         }
 
         @Override
