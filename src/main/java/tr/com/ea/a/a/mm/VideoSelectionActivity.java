@@ -68,7 +68,7 @@ public class VideoSelectionActivity extends AppCompatActivity {
     Picasso thumbnailLoader;
     Toolbar toolbar;
 
-    public class ThumbnailLoader extends RequestHandler{
+    public class VideoThumbnailHandler extends RequestHandler{
 
         @Override
         public boolean canHandleRequest(Request data) {
@@ -203,9 +203,8 @@ public class VideoSelectionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.video_selection_activity);
 
-        ThumbnailLoader loader= new ThumbnailLoader();
         thumbnailLoader= new Picasso.Builder(getApplicationContext())
-                .addRequestHandler(loader)
+                .addRequestHandler(new VideoThumbnailHandler())
                 .build();
 
         // The counter shows a limit of 100 in multi mode and 1 in single mode.
@@ -240,24 +239,24 @@ public class VideoSelectionActivity extends AppCompatActivity {
                 String path= cursor.getString(columnIndex);
                 if(!multiSelection){
                     FfmpegCommands.setSourcePath(path);
-                    ImageView secilmis= (ImageView) v.findViewById(R.id.secilmis);
-                    secilmis.setVisibility(View.VISIBLE);
+                    ImageView check= (ImageView) v.findViewById(R.id.secilmis);
+                    check.setVisibility(View.VISIBLE);
                     selectedCountText.setText("1/1");
                     onClick(v);
                 }else {
                     // Tapping a selected video again deselects it.
                     if (selectedPaths.contains(path)) {
                         selectedPaths.remove(path);
-                        ImageView ysecilmis = (ImageView) v.findViewById(R.id.secilmis);
-                        ImageView ysecilmemis = (ImageView) v.findViewById(R.id.secilmemis);
-                        ysecilmis.setVisibility(View.GONE);
-                        ysecilmemis.setVisibility(View.VISIBLE);
+                        ImageView check = (ImageView) v.findViewById(R.id.secilmis);
+                        ImageView uncheck = (ImageView) v.findViewById(R.id.secilmemis);
+                        check.setVisibility(View.GONE);
+                        uncheck.setVisibility(View.VISIBLE);
                     } else {
                         selectedPaths.add(path);
-                        ImageView ysecilmis = (ImageView) v.findViewById(R.id.secilmis);
-                        ImageView ysecilmemis = (ImageView) v.findViewById(R.id.secilmemis);
-                        ysecilmis.setVisibility(View.VISIBLE);
-                        ysecilmemis.setVisibility(View.GONE);
+                        ImageView check = (ImageView) v.findViewById(R.id.secilmis);
+                        ImageView uncheck = (ImageView) v.findViewById(R.id.secilmemis);
+                        check.setVisibility(View.VISIBLE);
+                        uncheck.setVisibility(View.GONE);
 
                     }
                     selectedCountText.setText("" + selectedPaths.size()+"/100");
@@ -317,8 +316,8 @@ public class VideoSelectionActivity extends AppCompatActivity {
 
             ImageView picture= (ImageView) convertView.findViewById(R.id.picture);
             TextView textView= (TextView) convertView.findViewById(R.id.secondTextView);
-            ImageView ysecilmis= (ImageView) convertView.findViewById(R.id.secilmis);
-            ImageView ysecilmemis= (ImageView) convertView.findViewById(R.id.secilmemis);
+            ImageView check= (ImageView) convertView.findViewById(R.id.secilmis);
+            ImageView uncheck= (ImageView) convertView.findViewById(R.id.secilmemis);
             if (picture != null) {
                 try {
                     cursor.moveToPosition(position);
@@ -330,8 +329,8 @@ public class VideoSelectionActivity extends AppCompatActivity {
                     // 65432 becomes 65.
                     textView.setText(TimeUtils.formatHms(duration/1000));
                     boolean selected = selectedPaths.contains(path);
-                    ysecilmemis.setVisibility(selected ? View.GONE : View.VISIBLE);
-                    ysecilmis.setVisibility(selected ? View.VISIBLE : View.GONE);
+                    uncheck.setVisibility(selected ? View.GONE : View.VISIBLE);
+                    check.setVisibility(selected ? View.VISIBLE : View.GONE);
                 }catch(Exception ex){}
             }
             return convertView;
