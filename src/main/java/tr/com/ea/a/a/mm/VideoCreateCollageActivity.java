@@ -33,7 +33,7 @@ import melterix.util.StorageUtils;
 public class VideoCreateCollageActivity extends BaseVideoActivity {
   private Bitmap addButtonBitmap;
   InterstitialAd interstitialAd;
-  boolean pendingReload = false;
+  boolean validationFailed = false;
   boolean skipAdOnClose = false;
 
   private void openVideoSelection() {
@@ -78,7 +78,7 @@ public class VideoCreateCollageActivity extends BaseVideoActivity {
         case 9:
           // A new selection clears the flag that isProcessingEnabled sets when fewer than two
           // clips were present.
-          pendingReload = false;
+          validationFailed = false;
           refreshPictures();
           break;
       }
@@ -113,7 +113,7 @@ public class VideoCreateCollageActivity extends BaseVideoActivity {
     addButtonBitmap = BitmapUtils2.resizeBitmap(addBtn, 300, 300, false);
 
     init(this, false, false, false);
-    pendingReload = false;
+    validationFailed = false;
     // The collage starts empty every time this screen opens, so clips left from another editor are
     // dropped before the first draw.
     FfmpegCommands.clearPaths();
@@ -172,11 +172,11 @@ public class VideoCreateCollageActivity extends BaseVideoActivity {
   @Override
   protected boolean isProcessingEnabled() {
     // A collage needs at least two clips; with zero or one, processing is refused and
-    // pendingReload is set.
+    // validationFailed is set.
     if (FfmpegCommands.itemCount() > 1) {
       return true;
     } else {
-      pendingReload = true;
+      validationFailed = true;
       return false;
     }
   }

@@ -27,7 +27,7 @@ import melterix.util.TimeUtils;
 public class VideoCreateMergeActivity extends BaseVideoActivity {
   GridAdapter clipAdapter;
   GridView clipGrid;
-  boolean needsRefresh = false;
+  boolean validationFailed = false;
   InterstitialAd interstitialAd;
 
   private void openVideoSelection() {
@@ -48,8 +48,8 @@ public class VideoCreateMergeActivity extends BaseVideoActivity {
     if (resultCode == RESULT_OK) {
       switch (requestCode) {
         case 9:
-          // Clearing needsRefresh returns empty cells to the normal background.
-          needsRefresh = false;
+          // Clearing validationFailed returns empty cells to the normal background.
+          validationFailed = false;
           clipAdapter.notifyDataSetChanged(); // update main grid
 
           // The scroll runs about 500 ms later on the UI thread, after the grid has had time to
@@ -103,7 +103,7 @@ public class VideoCreateMergeActivity extends BaseVideoActivity {
     });
 
     init(this, false, false, false);
-    needsRefresh = false;
+    validationFailed = false;
     // The merge list starts empty each time this screen opens.
     FfmpegCommands.clearPaths();
     clipAdapter.notifyDataSetChanged();
@@ -143,12 +143,12 @@ public class VideoCreateMergeActivity extends BaseVideoActivity {
 
   @Override
   protected boolean isProcessingEnabled(){
-    // Joining needs at least two clips. Otherwise needsRefresh makes the empty cells repaint with
+    // Joining needs at least two clips. Otherwise validationFailed makes the empty cells repaint with
     // the unselected background.
     if (FfmpegCommands.itemCount() > 1){
       return true;
     } else {
-      needsRefresh = true;
+      validationFailed = true;
       clipAdapter.notifyDataSetChanged();
       return false;
     }
@@ -214,8 +214,8 @@ public class VideoCreateMergeActivity extends BaseVideoActivity {
           picture.setImageResource(R.mipmap.ekle_butonu);
           icon.setVisibility(View.INVISIBLE);
           timeText.setVisibility(View.INVISIBLE);
-          // needsRefresh switches the add-cell background after a refused processing attempt.
-          picture.setBackgroundResource(needsRefresh ? R.color.grid_item_image_unselected_background
+          // validationFailed switches the add-cell background after a refused processing attempt.
+          picture.setBackgroundResource(validationFailed ? R.color.grid_item_image_unselected_background
               : R.color.gridbackground);
         }
       }
