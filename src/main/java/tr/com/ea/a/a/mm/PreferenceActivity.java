@@ -28,15 +28,15 @@ public class PreferenceActivity extends android.preference.PreferenceActivity
      */
     public static String getVideoWidth(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String rate = prefs.getString("videoScreenSize", "1080x1080");
-        String[] widthHeight = rate.split("x");
+        String size = prefs.getString("videoScreenSize", "1080x1080");
+        String[] widthHeight = size.split("x");
         return widthHeight[0];
     }
 
     public static String getVideoHeight(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String rate = prefs.getString("videoScreenSize", "1080x1080");
-        String[] widthHeight = rate.split("x");
+        String size = prefs.getString("videoScreenSize", "1080x1080");
+        String[] widthHeight = size.split("x");
         return widthHeight[1];
     }
 
@@ -65,15 +65,15 @@ public class PreferenceActivity extends android.preference.PreferenceActivity
      */
     public static String getGifWidth(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String rate = prefs.getString("gifScreenSize", "640x640");
-        String[] widthHeight = rate.split("x");
+        String size = prefs.getString("gifScreenSize", "640x640");
+        String[] widthHeight = size.split("x");
         return widthHeight[0];
     }
 
     public static String getGifHeight(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String rate = prefs.getString("gifScreenSize", "640x640");
-        String[] widthHeight = rate.split("x");
+        String size = prefs.getString("gifScreenSize", "640x640");
+        String[] widthHeight = size.split("x");
         return widthHeight[1];
     }
 
@@ -187,8 +187,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity
         // summary is cleared.
         if (p instanceof ListPreference) {
             ListPreference listPref = (ListPreference) p;
-            CharSequence list_entry = listPref.getEntry();
-            p.setSummary(list_entry);
+            p.setSummary(listPref.getEntry());
         }
         if (p instanceof EditTextPreference) {
             EditTextPreference editTextPref = (EditTextPreference) p;
