@@ -66,17 +66,17 @@ public class VideoCreateFrameActivity extends BaseVideoActivity {
     try {
       String backgroundImagePath = StorageUtils.saveBitmapAs(FfmpegCommands.getCurrentItem().getThumbnail(),
           "video_mask_bg.png", this);
-      Uri url = Uri.fromFile(new File(backgroundImagePath));
+      Uri uri = Uri.fromFile(new File(backgroundImagePath));
 
-      Bitmap s = BitmapUtils2.loadScaledBitmap(this, url);
-      backgroundImage = BitmapUtils2.makeSquareWithBlur(this, s, 640);
+      Bitmap scaled = BitmapUtils2.loadScaledBitmap(this, uri);
+      backgroundImage = BitmapUtils2.makeSquareWithBlur(this, scaled, 640);
     } catch (IOException e) {
       backgroundImage = BitmapUtils2.makeSquareWithBlur(this, FfmpegCommands.getCurrentItem().getThumbnail(), 640);
     }
     frameVideo.setBackground(new BitmapDrawable(this.getResources(), backgroundImage));
 
-    TextView timer = (TextView) findViewById(R.id.secondTextView);
-    timer.setText(TimeUtils.formatHms(FfmpegCommands.getCurrentItem().getDurationSeconds()));
+    TextView durationText = (TextView) findViewById(R.id.secondTextView);
+    durationText.setText(TimeUtils.formatHms(FfmpegCommands.getCurrentItem().getDurationSeconds()));
   }
 
   public void hideMaskBars() {

@@ -176,9 +176,9 @@ public class VideoJoinMosaicActivity extends BaseVideoActivity {
         MediaHelper.convertList(this.processDialog, this);
         // Thumbnails are laid out in slot order 0 to 3 in a 640x640 image. Its saved name becomes
         // the background image.
-        String finalName = StorageUtils.saveBitmapAs(BitmapUtils2.makeGrid2x2(FfmpegCommands.getItem(0).getThumbnail(), FfmpegCommands.getItem(1).getThumbnail(), FfmpegCommands.getItem(2).getThumbnail(), FfmpegCommands.getItem(3).getThumbnail(), 640, 640), "video_background.png", this);
-        FfmpegCommands.addTempFile(finalName);
-        FfmpegCommands.buildMosaic(this, this.processDialog, this, finalName, getProgressOffset());
+        String backgroundImagePath = StorageUtils.saveBitmapAs(BitmapUtils2.makeGrid2x2(FfmpegCommands.getItem(0).getThumbnail(), FfmpegCommands.getItem(1).getThumbnail(), FfmpegCommands.getItem(2).getThumbnail(), FfmpegCommands.getItem(3).getThumbnail(), 640, 640), "video_background.png", this);
+        FfmpegCommands.addTempFile(backgroundImagePath);
+        FfmpegCommands.buildMosaic(this, this.processDialog, this, backgroundImagePath, getProgressOffset());
     }
 
     @Override
