@@ -245,8 +245,8 @@ public class VideoCreateCollageActivity extends BaseVideoActivity {
 
   public void videoFormatChanged(View view) {
     LinearLayout ll = (LinearLayout) view.getParent();
-    Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
-    ll.startAnimation(a);
+    Animation fadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
+    ll.startAnimation(fadeIn);
 
     Intent nextActivity;
     int id = view.getId();

@@ -93,8 +93,8 @@ public class VideoCreateFrameActivity extends BaseVideoActivity {
 
   public void maskTransparencyChanged(View view) {
     LinearLayout ll = (LinearLayout) view.getParent();
-    Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
-    ll.startAnimation(a);
+    Animation fadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
+    ll.startAnimation(fadeIn);
 
     switch (view.getId()) {
       case R.id.transparent:
@@ -297,8 +297,8 @@ public class VideoCreateFrameActivity extends BaseVideoActivity {
   }
 
   public void videoMaskChanged(View view) {
-    Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
-    view.startAnimation(a);
+    Animation fadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
+    view.startAnimation(fadeIn);
 
     // getResourceName returns "package:id/name". Stripping that fixed prefix and "_button" leaves
     // the mipmap name, e.g. vm_kalp_1_button gives vm_kalp_1.
@@ -312,8 +312,8 @@ public class VideoCreateFrameActivity extends BaseVideoActivity {
 
   public void videoMaskFormatChanged(View view) {
     LinearLayout ll = (LinearLayout) view.getParent();
-    Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
-    ll.startAnimation(a);
+    Animation fadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
+    ll.startAnimation(fadeIn);
 
     // The package prefix stays here. getIdentifier accepts a fully qualified "package:type/name",
     // so appending "_mask_bar" still resolves.
