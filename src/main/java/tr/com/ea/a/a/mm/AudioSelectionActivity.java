@@ -81,7 +81,7 @@ public class AudioSelectionActivity extends android.support.v7.app.AppCompatActi
 
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 				// Grid positions equal cursor rows because getCount returns the row count taken
 				// from this cursor.
@@ -94,8 +94,7 @@ public class AudioSelectionActivity extends android.support.v7.app.AppCompatActi
 				// Duration is clamped to at least 1, so the editor never receives zero or a
 				// negative value.
 				AudioEditorActivity.setAudio(audioPath, duration < 1 ? 1 : duration);
-				Intent resultIntent = new Intent();
-				AudioSelectionActivity.this.setResult(Activity.RESULT_OK, resultIntent);
+				AudioSelectionActivity.this.setResult(Activity.RESULT_OK, new Intent());
 				finish();
 			}
 		});
@@ -219,9 +218,9 @@ public class AudioSelectionActivity extends android.support.v7.app.AppCompatActi
 					columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
 					// "/sdcard/Music/song.mp3" shows "song.mp3" and "Music". A path with fewer
 					// than two segments throws, and the catch leaves the recycled view's old text.
-					String[] paths = cursor.getString(columnIndex).split(File.separator);
-					audioName.setText(paths[paths.length - 1]);
-					folderName.setText(paths[paths.length - 2]);
+					String[] segments = cursor.getString(columnIndex).split(File.separator);
+					audioName.setText(segments[segments.length - 1]);
+					folderName.setText(segments[segments.length - 2]);
 				} catch (Exception e) {
 				}
 			}

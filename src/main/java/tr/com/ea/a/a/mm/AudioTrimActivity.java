@@ -51,8 +51,8 @@ public class AudioTrimActivity extends TrimActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-		// Without a chosen path, the menu is started and setup is skipped, but this activity is
-		// not finished.
+		// Without a chosen path, the menu is started, setup is skipped and this activity
+		// finishes.
 		if (AudioEditorActivity.getAudioPath() == null || AudioEditorActivity.getAudioPath().trim().length() == 0) {
 			startActivity(new Intent(this, MenuActivity.class));
 			finish();
