@@ -70,13 +70,13 @@ public class VideoCreateSlideShowActivity extends BaseVideoActivity {
             return fromUser && seekBar.getId() == VideoCreateSlideShowActivity.this.slideSeekBar.getId();
         }
 
-        public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (isUserSeek(seekBar, fromUser)) {
                 // A slider value of 0 would give zero-length slides, so it is raised to 1.
-                if (i < 1) {
+                if (progress < 1) {
                     VideoCreateSlideShowActivity.this.perPictureSeconds = 1;
                 } else {
-                    VideoCreateSlideShowActivity.this.perPictureSeconds = i;
+                    VideoCreateSlideShowActivity.this.perPictureSeconds = progress;
                 }
                 VideoCreateSlideShowActivity.this.perPictureSecondText.setText(TimeUtils.formatHms(VideoCreateSlideShowActivity.this.perPictureSeconds));
             }
@@ -112,7 +112,7 @@ public class VideoCreateSlideShowActivity extends BaseVideoActivity {
         }
 
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -129,7 +129,7 @@ public class VideoCreateSlideShowActivity extends BaseVideoActivity {
                 // Cells past the end of the list show the add button. After a failed validation
                 // they take the unselected background to show that pictures are needed.
                 if (position < VideoCreateSlideShowActivity.selectedBitmaps.size()) {
-                    picture.setImageBitmap((Bitmap) VideoCreateSlideShowActivity.selectedBitmaps.get(position));
+                    picture.setImageBitmap(VideoCreateSlideShowActivity.selectedBitmaps.get(position));
                     removeChangeIcon.setImageResource(R.mipmap.ic_remove_circle_outline_white_36dp);
                     // 0 and 8 are View.VISIBLE and View.GONE.
                     removeChangeIcon.setVisibility(0);
@@ -154,7 +154,7 @@ public class VideoCreateSlideShowActivity extends BaseVideoActivity {
             // The picture is scaled and fitted to a square before it is kept. A picture whose
             // loading throws IOException is left out without notice.
             selectedBitmaps.add(BitmapUtils2.fitToSquare(context, BitmapUtils2.loadScaledBitmap(context, source), true));
-        } catch (IOException localIOException) {
+        } catch (IOException e) {
         }
     }
 
@@ -358,7 +358,7 @@ public class VideoCreateSlideShowActivity extends BaseVideoActivity {
             // Progress is set to 100 before the loop, then to (i + 2) * 100 after picture i, so 3
             // pictures give 200, 300, 400. A picture that fails to save is skipped.
             try {
-                FfmpegCommands.addTempFile(StorageUtils.saveBitmapAs((Bitmap) selectedBitmaps.get(i), fileName + i + ".png", this));
+                FfmpegCommands.addTempFile(StorageUtils.saveBitmapAs(selectedBitmaps.get(i), fileName + i + ".png", this));
                 this.processDialog.setProgress(((i + 2) * 100));
             } catch (Exception e) {
             }

@@ -69,7 +69,7 @@ public class VideoCreateValentineActivity extends BaseVideoActivity {
                         this.pictureBitmap = BitmapUtils2.cropToSquare(BitmapUtils2.loadScaledBitmap(this, Uri.parse(data.toUri(0))));
                         refreshPreviews();
                         return;
-                    } catch (IOException localIOException) {
+                    } catch (IOException e) {
                         return;
                     }
                 case 2:
