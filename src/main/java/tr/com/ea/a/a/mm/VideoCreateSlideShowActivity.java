@@ -177,8 +177,8 @@ public class VideoCreateSlideShowActivity extends BaseVideoActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             super.onActivityResult(requestCode, resultCode, data);
-            // -1 is RESULT_OK, so a cancelled picker changes nothing.
-            if (resultCode == -1) {
+            // A cancelled picker changes nothing.
+            if (resultCode == RESULT_OK) {
                 switch (requestCode) {
                     case 6:
                         // Paths come from PictureSelectionActivity's static result, not from the
@@ -350,9 +350,9 @@ public class VideoCreateSlideShowActivity extends BaseVideoActivity {
     public void processVideo() throws IOException {
         int i;
         this.processDialog.setProgress(100);
-        // The name is built from the day of year, minute and millisecond (Calendar fields 6, 12
-        // and 14). Every picture file shares this prefix.
-        String fileName = "img-melterix" + Calendar.getInstance().get(6) + Calendar.getInstance().get(12) + Calendar.getInstance().get(14);
+        // The name is built from the day of year, minute and millisecond. Every picture file
+        // shares this prefix.
+        String fileName = "img-melterix" + Calendar.getInstance().get(Calendar.DAY_OF_YEAR) + Calendar.getInstance().get(Calendar.MINUTE) + Calendar.getInstance().get(Calendar.MILLISECOND);
         // Each picture is written as a numbered png so the encoder can read them as an image sequence
         for (i = 0; i < selectedBitmaps.size(); i++) {
             // Progress is set to 100 before the loop, then to (i + 2) * 100 after picture i, so 3

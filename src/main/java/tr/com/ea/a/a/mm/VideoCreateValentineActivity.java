@@ -42,11 +42,11 @@ public class VideoCreateValentineActivity extends BaseVideoActivity {
         if (FfmpegCommands.itemCount() > 0 && FfmpegCommands.getItem(0) != null) {
             this.videoImageView.setImageBitmap(FfmpegCommands.getItem(0).getThumbnail());
             ((TextView) findViewById(R.id.secondTextView)).setText(TimeUtils.formatHms(FfmpegCommands.getItem(0).getDurationSeconds()));
-            ((ImageView) findViewById(R.id.changeVideoIcon)).setVisibility(0);
+            ((ImageView) findViewById(R.id.changeVideoIcon)).setVisibility(View.VISIBLE);
         }
         if (this.pictureBitmap != null) {
             this.pictureImageView.setImageBitmap(this.pictureBitmap);
-            ((ImageView) findViewById(R.id.changePictureIcon)).setVisibility(0);
+            ((ImageView) findViewById(R.id.changePictureIcon)).setVisibility(View.VISIBLE);
         }
     }
 
@@ -60,7 +60,7 @@ public class VideoCreateValentineActivity extends BaseVideoActivity {
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 0:
                     try {
@@ -115,11 +115,11 @@ public class VideoCreateValentineActivity extends BaseVideoActivity {
     }
 
     protected boolean isProcessingEnabled() {
-        // Both a video and a picture are required; otherwise a long toast (length 1) explains why.
+        // Both a video and a picture are required; otherwise a long toast explains why.
         if (FfmpegCommands.itemCount() >= 1 && this.pictureBitmap != null) {
             return true;
         }
-        Toast.makeText(this, getString(R.string.valentineValidation), 1).show();
+        Toast.makeText(this, getString(R.string.valentineValidation), Toast.LENGTH_LONG).show();
         return false;
     }
 

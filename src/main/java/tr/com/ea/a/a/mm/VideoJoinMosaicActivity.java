@@ -84,12 +84,12 @@ public class VideoJoinMosaicActivity extends BaseVideoActivity {
                     picture.setImageBitmap(FfmpegCommands.getItem(position).getThumbnail());
                     secondTextView.setText(TimeUtils.formatHms(FfmpegCommands.getItem(position).getDurationSeconds()));
                     removeChangeIcon.setImageResource(R.mipmap.ic_autorenew_white_24dp);
-                    removeChangeIcon.setVisibility(0);
-                    secondTextView.setVisibility(0);
+                    removeChangeIcon.setVisibility(View.VISIBLE);
+                    secondTextView.setVisibility(View.VISIBLE);
                 } else {
                     picture.setImageResource(R.mipmap.ekle_butonu);
-                    removeChangeIcon.setVisibility(4);
-                    secondTextView.setVisibility(4);
+                    removeChangeIcon.setVisibility(View.INVISIBLE);
+                    secondTextView.setVisibility(View.INVISIBLE);
                     picture.setBackgroundResource(VideoJoinMosaicActivity.this.showEmptySlots ? R.color.grid_item_image_unselected_background : R.color.grid_item_image_background);
                 }
             }
@@ -111,8 +111,8 @@ public class VideoJoinMosaicActivity extends BaseVideoActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only result code -1 is handled. Anything else leaves the slots as they were.
-        if (resultCode != -1) {
+        // Only RESULT_OK is handled. Anything else leaves the slots as they were.
+        if (resultCode != RESULT_OK) {
             return;
         }
         if (requestCode == 2) {
