@@ -131,13 +131,12 @@ public class VideoCreateSlideShowActivity extends BaseVideoActivity {
                 if (position < VideoCreateSlideShowActivity.selectedBitmaps.size()) {
                     picture.setImageBitmap(VideoCreateSlideShowActivity.selectedBitmaps.get(position));
                     removeChangeIcon.setImageResource(R.mipmap.ic_remove_circle_outline_white_36dp);
-                    // 0 and 8 are View.VISIBLE and View.GONE.
-                    removeChangeIcon.setVisibility(0);
-                    secondTextView.setVisibility(8);
+                    removeChangeIcon.setVisibility(View.VISIBLE);
+                    secondTextView.setVisibility(View.GONE);
                 } else {
                     picture.setImageResource(R.mipmap.ekle_butonu);
-                    removeChangeIcon.setVisibility(8);
-                    secondTextView.setVisibility(8);
+                    removeChangeIcon.setVisibility(View.GONE);
+                    secondTextView.setVisibility(View.GONE);
                     picture.setBackgroundResource(VideoCreateSlideShowActivity.this.validationFailed ? R.color.grid_item_image_unselected_background : R.color.gridbackground);
                 }
             }
@@ -215,8 +214,8 @@ public class VideoCreateSlideShowActivity extends BaseVideoActivity {
                         // The chosen audio is read from AudioEditorActivity, not from the result
                         // Intent.
                         this.voicePath = AudioEditorActivity.getAudioPath();
-                        this.voiceSelectedButton.setVisibility(0);
-                        this.noVoiceButton.setVisibility(8);
+                        this.voiceSelectedButton.setVisibility(View.VISIBLE);
+                        this.noVoiceButton.setVisibility(View.GONE);
                         return;
                     default:
                         return;
@@ -267,8 +266,8 @@ public class VideoCreateSlideShowActivity extends BaseVideoActivity {
                 // The selected-voice button works as a remove button: it clears the audio and
                 // swaps back to the no-voice button.
                 VideoCreateSlideShowActivity.this.voicePath = null;
-                VideoCreateSlideShowActivity.this.voiceSelectedButton.setVisibility(8);
-                VideoCreateSlideShowActivity.this.noVoiceButton.setVisibility(0);
+                VideoCreateSlideShowActivity.this.voiceSelectedButton.setVisibility(View.GONE);
+                VideoCreateSlideShowActivity.this.noVoiceButton.setVisibility(View.VISIBLE);
             }
         });
         this.noVoiceButton = (ImageButton) findViewById(R.id.no_voice_button);
@@ -281,11 +280,11 @@ public class VideoCreateSlideShowActivity extends BaseVideoActivity {
         // stays attached.
         this.voicePath = AudioEditorActivity.getAudioPath();
         if (this.voicePath == null) {
-            this.voiceSelectedButton.setVisibility(8);
-            this.noVoiceButton.setVisibility(0);
+            this.voiceSelectedButton.setVisibility(View.GONE);
+            this.noVoiceButton.setVisibility(View.VISIBLE);
         } else {
-            this.voiceSelectedButton.setVisibility(0);
-            this.noVoiceButton.setVisibility(8);
+            this.voiceSelectedButton.setVisibility(View.VISIBLE);
+            this.noVoiceButton.setVisibility(View.GONE);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.memory)).setMessage(getString(R.string.tooMuchPictureVideo));
