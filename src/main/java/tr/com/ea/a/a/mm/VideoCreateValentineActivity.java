@@ -34,7 +34,7 @@ public class VideoCreateValentineActivity extends BaseVideoActivity {
 
     private void startImagePick() {
         // Request code 0 marks a picture result and 2 marks a video result in onActivityResult.
-        startActivityForResult(new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 0);
+        startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 0);
     }
 
     private void refreshPreviews() {
@@ -51,7 +51,7 @@ public class VideoCreateValentineActivity extends BaseVideoActivity {
     }
 
     private void startVideoPick() {
-        startActivityForResult(new Intent("android.intent.action.PICK", MediaStore.Video.Media.EXTERNAL_CONTENT_URI), 2);
+        startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI), 2);
     }
 
     public VideoView getVideoView() {

@@ -99,7 +99,7 @@ public class VideoJoinMosaicActivity extends BaseVideoActivity {
 
     private void pickVideo() {
         // Request code 2 must match the check in onActivityResult.
-        startActivityForResult(new Intent("android.intent.action.PICK", MediaStore.Video.Media.EXTERNAL_CONTENT_URI), 2);
+        startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI), 2);
     }
 
     @Override
