@@ -48,8 +48,7 @@ public class TextDownloader {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
 
-            URL thisURL = new URL(url);
-            HttpURLConnection urlConnection = (HttpURLConnection) thisURL.openConnection();
+            HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
             urlConnection.setRequestMethod("GET");
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
             data = readStream(in);

@@ -214,7 +214,7 @@ public class VideoSelectionActivity extends AppCompatActivity {
         if(multiSelection){
             selectedCountText.setText("0/100");
         }else{
-            selectedCountText.setText("0/"+ 1);
+            selectedCountText.setText("0/1");
         }
 
         updateMode= getIntent().getBooleanExtra("UPDATE_MODE",false);
