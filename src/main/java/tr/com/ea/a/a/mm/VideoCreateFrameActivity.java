@@ -66,17 +66,17 @@ public class VideoCreateFrameActivity extends BaseVideoActivity {
     try {
       String backgroundImagePath = StorageUtils.saveBitmapAs(FfmpegCommands.getCurrentItem().getThumbnail(),
           "video_mask_bg.png", this);
-      Uri url = Uri.fromFile(new File(backgroundImagePath));
+      Uri uri = Uri.fromFile(new File(backgroundImagePath));
 
-      Bitmap s = BitmapUtils2.loadScaledBitmap(this, url);
-      backgroundImage = BitmapUtils2.makeSquareWithBlur(this, s, 640);
+      Bitmap scaled = BitmapUtils2.loadScaledBitmap(this, uri);
+      backgroundImage = BitmapUtils2.makeSquareWithBlur(this, scaled, 640);
     } catch (IOException e) {
       backgroundImage = BitmapUtils2.makeSquareWithBlur(this, FfmpegCommands.getCurrentItem().getThumbnail(), 640);
     }
     frameVideo.setBackground(new BitmapDrawable(this.getResources(), backgroundImage));
 
-    TextView timer = (TextView) findViewById(R.id.secondTextView);
-    timer.setText(TimeUtils.formatHms(FfmpegCommands.getCurrentItem().getDurationSeconds()));
+    TextView durationText = (TextView) findViewById(R.id.secondTextView);
+    durationText.setText(TimeUtils.formatHms(FfmpegCommands.getCurrentItem().getDurationSeconds()));
   }
 
   public void hideMaskBars() {
@@ -93,8 +93,8 @@ public class VideoCreateFrameActivity extends BaseVideoActivity {
 
   public void maskTransparencyChanged(View view) {
     LinearLayout ll = (LinearLayout) view.getParent();
-    Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
-    ll.startAnimation(a);
+    Animation fadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
+    ll.startAnimation(fadeIn);
 
     switch (view.getId()) {
       case R.id.transparent:
@@ -297,8 +297,8 @@ public class VideoCreateFrameActivity extends BaseVideoActivity {
   }
 
   public void videoMaskChanged(View view) {
-    Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
-    view.startAnimation(a);
+    Animation fadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
+    view.startAnimation(fadeIn);
 
     // getResourceName returns "package:id/name". Stripping that fixed prefix and "_button" leaves
     // the mipmap name, e.g. vm_kalp_1_button gives vm_kalp_1.
@@ -312,8 +312,8 @@ public class VideoCreateFrameActivity extends BaseVideoActivity {
 
   public void videoMaskFormatChanged(View view) {
     LinearLayout ll = (LinearLayout) view.getParent();
-    Animation a = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
-    ll.startAnimation(a);
+    Animation fadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
+    ll.startAnimation(fadeIn);
 
     // The package prefix stays here. getIdentifier accepts a fully qualified "package:type/name",
     // so appending "_mask_bar" still resolves.

@@ -70,13 +70,13 @@ public class VideoCreateSlideShowActivity extends BaseVideoActivity {
             return fromUser && seekBar.getId() == VideoCreateSlideShowActivity.this.slideSeekBar.getId();
         }
 
-        public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (isUserSeek(seekBar, fromUser)) {
                 // A slider value of 0 would give zero-length slides, so it is raised to 1.
-                if (i < 1) {
+                if (progress < 1) {
                     VideoCreateSlideShowActivity.this.perPictureSeconds = 1;
                 } else {
-                    VideoCreateSlideShowActivity.this.perPictureSeconds = i;
+                    VideoCreateSlideShowActivity.this.perPictureSeconds = progress;
                 }
                 VideoCreateSlideShowActivity.this.perPictureSecondText.setText(TimeUtils.formatHms(VideoCreateSlideShowActivity.this.perPictureSeconds));
             }
@@ -112,7 +112,7 @@ public class VideoCreateSlideShowActivity extends BaseVideoActivity {
         }
 
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -129,15 +129,14 @@ public class VideoCreateSlideShowActivity extends BaseVideoActivity {
                 // Cells past the end of the list show the add button. After a failed validation
                 // they take the unselected background to show that pictures are needed.
                 if (position < VideoCreateSlideShowActivity.selectedBitmaps.size()) {
-                    picture.setImageBitmap((Bitmap) VideoCreateSlideShowActivity.selectedBitmaps.get(position));
+                    picture.setImageBitmap(VideoCreateSlideShowActivity.selectedBitmaps.get(position));
                     removeChangeIcon.setImageResource(R.mipmap.ic_remove_circle_outline_white_36dp);
-                    // 0 and 8 are View.VISIBLE and View.GONE.
-                    removeChangeIcon.setVisibility(0);
-                    secondTextView.setVisibility(8);
+                    removeChangeIcon.setVisibility(View.VISIBLE);
+                    secondTextView.setVisibility(View.GONE);
                 } else {
                     picture.setImageResource(R.mipmap.ekle_butonu);
-                    removeChangeIcon.setVisibility(8);
-                    secondTextView.setVisibility(8);
+                    removeChangeIcon.setVisibility(View.GONE);
+                    secondTextView.setVisibility(View.GONE);
                     picture.setBackgroundResource(VideoCreateSlideShowActivity.this.validationFailed ? R.color.grid_item_image_unselected_background : R.color.gridbackground);
                 }
             }
@@ -154,7 +153,7 @@ public class VideoCreateSlideShowActivity extends BaseVideoActivity {
             // The picture is scaled and fitted to a square before it is kept. A picture whose
             // loading throws IOException is left out without notice.
             selectedBitmaps.add(BitmapUtils2.fitToSquare(context, BitmapUtils2.loadScaledBitmap(context, source), true));
-        } catch (IOException localIOException) {
+        } catch (IOException e) {
         }
     }
 
@@ -177,8 +176,8 @@ public class VideoCreateSlideShowActivity extends BaseVideoActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             super.onActivityResult(requestCode, resultCode, data);
-            // -1 is RESULT_OK, so a cancelled picker changes nothing.
-            if (resultCode == -1) {
+            // A cancelled picker changes nothing.
+            if (resultCode == RESULT_OK) {
                 switch (requestCode) {
                     case 6:
                         // Paths come from PictureSelectionActivity's static result, not from the
@@ -215,8 +214,8 @@ public class VideoCreateSlideShowActivity extends BaseVideoActivity {
                         // The chosen audio is read from AudioEditorActivity, not from the result
                         // Intent.
                         this.voicePath = AudioEditorActivity.getAudioPath();
-                        this.voiceSelectedButton.setVisibility(0);
-                        this.noVoiceButton.setVisibility(8);
+                        this.voiceSelectedButton.setVisibility(View.VISIBLE);
+                        this.noVoiceButton.setVisibility(View.GONE);
                         return;
                     default:
                         return;
@@ -267,8 +266,8 @@ public class VideoCreateSlideShowActivity extends BaseVideoActivity {
                 // The selected-voice button works as a remove button: it clears the audio and
                 // swaps back to the no-voice button.
                 VideoCreateSlideShowActivity.this.voicePath = null;
-                VideoCreateSlideShowActivity.this.voiceSelectedButton.setVisibility(8);
-                VideoCreateSlideShowActivity.this.noVoiceButton.setVisibility(0);
+                VideoCreateSlideShowActivity.this.voiceSelectedButton.setVisibility(View.GONE);
+                VideoCreateSlideShowActivity.this.noVoiceButton.setVisibility(View.VISIBLE);
             }
         });
         this.noVoiceButton = (ImageButton) findViewById(R.id.no_voice_button);
@@ -281,11 +280,11 @@ public class VideoCreateSlideShowActivity extends BaseVideoActivity {
         // stays attached.
         this.voicePath = AudioEditorActivity.getAudioPath();
         if (this.voicePath == null) {
-            this.voiceSelectedButton.setVisibility(8);
-            this.noVoiceButton.setVisibility(0);
+            this.voiceSelectedButton.setVisibility(View.GONE);
+            this.noVoiceButton.setVisibility(View.VISIBLE);
         } else {
-            this.voiceSelectedButton.setVisibility(0);
-            this.noVoiceButton.setVisibility(8);
+            this.voiceSelectedButton.setVisibility(View.VISIBLE);
+            this.noVoiceButton.setVisibility(View.GONE);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.memory)).setMessage(getString(R.string.tooMuchPictureVideo));
@@ -350,15 +349,15 @@ public class VideoCreateSlideShowActivity extends BaseVideoActivity {
     public void processVideo() throws IOException {
         int i;
         this.processDialog.setProgress(100);
-        // The name is built from the day of year, minute and millisecond (Calendar fields 6, 12
-        // and 14). Every picture file shares this prefix.
-        String fileName = "img-melterix" + Calendar.getInstance().get(6) + Calendar.getInstance().get(12) + Calendar.getInstance().get(14);
+        // The name is built from the day of year, minute and millisecond. Every picture file
+        // shares this prefix.
+        String fileName = "img-melterix" + Calendar.getInstance().get(Calendar.DAY_OF_YEAR) + Calendar.getInstance().get(Calendar.MINUTE) + Calendar.getInstance().get(Calendar.MILLISECOND);
         // Each picture is written as a numbered png so the encoder can read them as an image sequence
         for (i = 0; i < selectedBitmaps.size(); i++) {
             // Progress is set to 100 before the loop, then to (i + 2) * 100 after picture i, so 3
             // pictures give 200, 300, 400. A picture that fails to save is skipped.
             try {
-                FfmpegCommands.addTempFile(StorageUtils.saveBitmapAs((Bitmap) selectedBitmaps.get(i), fileName + i + ".png", this));
+                FfmpegCommands.addTempFile(StorageUtils.saveBitmapAs(selectedBitmaps.get(i), fileName + i + ".png", this));
                 this.processDialog.setProgress(((i + 2) * 100));
             } catch (Exception e) {
             }

@@ -34,7 +34,7 @@ public class VideoCreateValentineActivity extends BaseVideoActivity {
 
     private void startImagePick() {
         // Request code 0 marks a picture result and 2 marks a video result in onActivityResult.
-        startActivityForResult(new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 0);
+        startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 0);
     }
 
     private void refreshPreviews() {
@@ -42,16 +42,16 @@ public class VideoCreateValentineActivity extends BaseVideoActivity {
         if (FfmpegCommands.itemCount() > 0 && FfmpegCommands.getItem(0) != null) {
             this.videoImageView.setImageBitmap(FfmpegCommands.getItem(0).getThumbnail());
             ((TextView) findViewById(R.id.secondTextView)).setText(TimeUtils.formatHms(FfmpegCommands.getItem(0).getDurationSeconds()));
-            ((ImageView) findViewById(R.id.changeVideoIcon)).setVisibility(0);
+            ((ImageView) findViewById(R.id.changeVideoIcon)).setVisibility(View.VISIBLE);
         }
         if (this.pictureBitmap != null) {
             this.pictureImageView.setImageBitmap(this.pictureBitmap);
-            ((ImageView) findViewById(R.id.changePictureIcon)).setVisibility(0);
+            ((ImageView) findViewById(R.id.changePictureIcon)).setVisibility(View.VISIBLE);
         }
     }
 
     private void startVideoPick() {
-        startActivityForResult(new Intent("android.intent.action.PICK", MediaStore.Video.Media.EXTERNAL_CONTENT_URI), 2);
+        startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI), 2);
     }
 
     public VideoView getVideoView() {
@@ -60,7 +60,7 @@ public class VideoCreateValentineActivity extends BaseVideoActivity {
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 0:
                     try {
@@ -69,7 +69,7 @@ public class VideoCreateValentineActivity extends BaseVideoActivity {
                         this.pictureBitmap = BitmapUtils2.cropToSquare(BitmapUtils2.loadScaledBitmap(this, Uri.parse(data.toUri(0))));
                         refreshPreviews();
                         return;
-                    } catch (IOException localIOException) {
+                    } catch (IOException e) {
                         return;
                     }
                 case 2:
@@ -115,11 +115,11 @@ public class VideoCreateValentineActivity extends BaseVideoActivity {
     }
 
     protected boolean isProcessingEnabled() {
-        // Both a video and a picture are required; otherwise a long toast (length 1) explains why.
+        // Both a video and a picture are required; otherwise a long toast explains why.
         if (FfmpegCommands.itemCount() >= 1 && this.pictureBitmap != null) {
             return true;
         }
-        Toast.makeText(this, getString(R.string.valentineValidation), 1).show();
+        Toast.makeText(this, getString(R.string.valentineValidation), Toast.LENGTH_LONG).show();
         return false;
     }
 

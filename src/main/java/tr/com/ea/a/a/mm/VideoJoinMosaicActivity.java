@@ -84,12 +84,12 @@ public class VideoJoinMosaicActivity extends BaseVideoActivity {
                     picture.setImageBitmap(FfmpegCommands.getItem(position).getThumbnail());
                     secondTextView.setText(TimeUtils.formatHms(FfmpegCommands.getItem(position).getDurationSeconds()));
                     removeChangeIcon.setImageResource(R.mipmap.ic_autorenew_white_24dp);
-                    removeChangeIcon.setVisibility(0);
-                    secondTextView.setVisibility(0);
+                    removeChangeIcon.setVisibility(View.VISIBLE);
+                    secondTextView.setVisibility(View.VISIBLE);
                 } else {
                     picture.setImageResource(R.mipmap.ekle_butonu);
-                    removeChangeIcon.setVisibility(4);
-                    secondTextView.setVisibility(4);
+                    removeChangeIcon.setVisibility(View.INVISIBLE);
+                    secondTextView.setVisibility(View.INVISIBLE);
                     picture.setBackgroundResource(VideoJoinMosaicActivity.this.showEmptySlots ? R.color.grid_item_image_unselected_background : R.color.grid_item_image_background);
                 }
             }
@@ -99,7 +99,7 @@ public class VideoJoinMosaicActivity extends BaseVideoActivity {
 
     private void pickVideo() {
         // Request code 2 must match the check in onActivityResult.
-        startActivityForResult(new Intent("android.intent.action.PICK", MediaStore.Video.Media.EXTERNAL_CONTENT_URI), 2);
+        startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI), 2);
     }
 
     @Override
@@ -111,8 +111,8 @@ public class VideoJoinMosaicActivity extends BaseVideoActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only result code -1 is handled. Anything else leaves the slots as they were.
-        if (resultCode != -1) {
+        // Only RESULT_OK is handled. Anything else leaves the slots as they were.
+        if (resultCode != RESULT_OK) {
             return;
         }
         if (requestCode == 2) {
@@ -176,9 +176,9 @@ public class VideoJoinMosaicActivity extends BaseVideoActivity {
         MediaHelper.convertList(this.processDialog, this);
         // Thumbnails are laid out in slot order 0 to 3 in a 640x640 image. Its saved name becomes
         // the background image.
-        String finalName = StorageUtils.saveBitmapAs(BitmapUtils2.makeGrid2x2(FfmpegCommands.getItem(0).getThumbnail(), FfmpegCommands.getItem(1).getThumbnail(), FfmpegCommands.getItem(2).getThumbnail(), FfmpegCommands.getItem(3).getThumbnail(), 640, 640), "video_background.png", this);
-        FfmpegCommands.addTempFile(finalName);
-        FfmpegCommands.buildMosaic(this, this.processDialog, this, finalName, getProgressOffset());
+        String backgroundImagePath = StorageUtils.saveBitmapAs(BitmapUtils2.makeGrid2x2(FfmpegCommands.getItem(0).getThumbnail(), FfmpegCommands.getItem(1).getThumbnail(), FfmpegCommands.getItem(2).getThumbnail(), FfmpegCommands.getItem(3).getThumbnail(), 640, 640), "video_background.png", this);
+        FfmpegCommands.addTempFile(backgroundImagePath);
+        FfmpegCommands.buildMosaic(this, this.processDialog, this, backgroundImagePath, getProgressOffset());
     }
 
     @Override
