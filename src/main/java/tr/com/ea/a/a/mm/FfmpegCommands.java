@@ -43,23 +43,23 @@ public class FfmpegCommands extends Transcoder {
 		runFfmpeg(context, command, dialog, callback, true, duration);
 	}
 	
-	public static void cropVideo(Context context, int x, int y, int width, int height, DoubleProgressDialog dialog,
+	public static void cropVideo(Context context, int width, int height, int x, int y, DoubleProgressDialog dialog,
 			FrameCallback callback, int duration) {
 		outputPath = tempDir(context);
 		String quality = PreferenceActivity.getVideoQuality(context);
 		String[] command;
 		command = new String[] { "-y", "-i", sourcePath, "-strict", "-2", "-filter_complex",
-				"[0:v]crop=" + x + ":" + y + ":" + width + ":" + height + "[out]", "-preset", quality, "-pix_fmt",
+				"[0:v]crop=" + width + ":" + height + ":" + x + ":" + y + "[out]", "-preset", quality, "-pix_fmt",
 				"yuv420p", "-map", "[out]", "-map", "0:a", outputPath };
 		runFfmpeg(context, command, dialog, callback, true, duration);
 	}
 	
-	public static void cropGif(Context context, int x, int y, int width, int height, DoubleProgressDialog dialog,
+	public static void cropGif(Context context, int width, int height, int x, int y, DoubleProgressDialog dialog,
 			FrameCallback callback, int duration, String path) {
 		outputPath = cacheDir(context);
 		String quality = PreferenceActivity.getGifQuality(context);
 		String[] command;
-		command = new String[] { "-f", "gif", "-i", path, "-vf", "crop=" + x + ":" + y + ":" + width + ":" + height,
+		command = new String[] { "-f", "gif", "-i", path, "-vf", "crop=" + width + ":" + height + ":" + x + ":" + y,
 				"-strict", "-2", "-preset", quality, "-pix_fmt", "yuv420p", outputPath };
 		runFfmpeg(context, command, dialog, callback, true, duration);
 	}
@@ -763,7 +763,7 @@ public class FfmpegCommands extends Transcoder {
 		runFfmpeg(context, command, dialog, callback, true, duration);
 	}
 
-	public static void buildGifMontage(Context context, DoubleProgressDialog dialog, FrameCallback callback, String audio,
+	public static void buildGifMontage(Context context, DoubleProgressDialog dialog, FrameCallback callback, String background,
 			int duration) {
 		outputPath = tempDir(context);
 	
@@ -772,7 +772,7 @@ public class FfmpegCommands extends Transcoder {
 		commands.add("-loop");
 		commands.add("1");
 		commands.add("-i");
-		commands.add(audio);
+		commands.add(background);
 		
 		for (int i = 0; i < itemCount(); i++) {
 			commands.add("-i");
@@ -792,7 +792,7 @@ public class FfmpegCommands extends Transcoder {
 				croparam = croparam+"[" + (i+1) + ":v] trim=duration=1 , scale=80:80 ,setsar=1:1,setdar=1:1,     setpts=PTS+"+end+"/TB[moving"+i+"];";
 			}
 			
-			// Clip inputs are offset by one because input 0 is the looped file passed as audio.
+			// Clip inputs are offset by one because input 0 is the looped background.
 			croparam = croparam + "[" + (i+1) + ":v] scale=480:480 ,setsar=1:1,setdar=1:1,    boxblur=45,"
 			+ "  setpts=PTS-STARTPTS [blur"+i+"];";
 	croparam = croparam + "[" + (i+1) + ":v]  scale=iw*min(480/iw\\,480/ih):ih*min(480/iw\\,480/ih) , "
@@ -947,14 +947,14 @@ public class FfmpegCommands extends Transcoder {
 	}
 
 	public static void encodeImageSequence(Context context, DoubleProgressDialog dialog, FrameCallback callback,
-			String path, int frameRate, int speedSelection, int duration) {
+			String path, int frameRate, int rotation, int duration) {
 		outputPath = cacheDir(context);
 		String quality = PreferenceActivity.getGifQuality(context);
 		String width = PreferenceActivity.getGifWidth(context);
 		String height = PreferenceActivity.getGifHeight(context);
 		String[] command;
 		command = new String[] { "-framerate", String.valueOf(frameRate), "-i", path, "-filter_complex", 
-				"[0:v] " + rotationFilter(speedSelection, true)
+				"[0:v] " + rotationFilter(rotation, true)
 				+ "scale = 2*trunc(iw/2):2*trunc(ih/2)[out];[out] scale = iw * min("
 				+ width + "/iw\\, " + height + "/ih):ih * min(" + width + "/iw\\, " + height + "/ih)[out]",
 			"-preset", quality, "-strict", "-2", "-pix_fmt", "yuv420p", "-metadata:s:v", "rotate=0", 
@@ -1141,7 +1141,7 @@ public class FfmpegCommands extends Transcoder {
 		command.add("-map");
 		command.add("[out]");
 		command.add("-map");
-		command.add(audio ? "1:a" : "1:a");
+		command.add("1:a");
 		command.add("-shortest");
 		command.add("-preset");
 		command.add("superfast");
@@ -1438,14 +1438,14 @@ ffmpegCommand = new String[] { "-i", videoPath, "-filter_complex",
 	}
 
 	public static void overlayGifsWithAudio(Context context, DoubleProgressDialog dialog,
-			FrameCallback callback, String audioPath, int duration, List<StickerInfo> overlays) {
+			FrameCallback callback, String videoPath, int duration, List<StickerInfo> overlays) {
 		outputPath = tempDir(context);
 		String[] ffmpegCommand;
 		
 		List<String> command = new ArrayList<String>();
 		command.add("-y");
 		command.add("-i");
-		command.add(audioPath);
+		command.add(videoPath);
 		
 		for (StickerInfo item : overlays) {
 			if (item.getStickerType() == 5) {
