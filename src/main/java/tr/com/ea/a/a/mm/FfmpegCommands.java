@@ -65,7 +65,7 @@ public class FfmpegCommands extends Transcoder {
 	}
 	
 	public static void trimAudio(Context context, int start, int duration, String inputPath, DoubleProgressDialog dialog,
-			FrameCallback callback, int length) {
+			FrameCallback callback, int progressOffset) {
 		setSourcePath(inputPath);
 		String command[];
 		// Only mp3 and m4a choose a new path; for any other type outputPath keeps the value left
@@ -77,11 +77,11 @@ public class FfmpegCommands extends Transcoder {
 		}
 		command = new String[] { "-ss", formatSeconds(start), "-i", inputPath, "-t", formatSeconds(duration), "-vn",
 				"-strict", "-2", outputPath };
-		runFfmpeg(context, command, dialog, callback, false, length);
+		runFfmpeg(context, command, dialog, callback, false, progressOffset);
 	}
 	
 	public static void trimVideo(Context context, int startTime, int length, DoubleProgressDialog dialog,
-			FrameCallback callback, int lenghts) {
+			FrameCallback callback, int progressOffset) {
 		outputPath = tempDir(context);
 		
 		String[] command;
@@ -90,7 +90,7 @@ public class FfmpegCommands extends Transcoder {
 	command = new String[] { "-ss", formatSeconds(startTime), "-i", sourcePath, "-t", formatSeconds(length), "-strict",
 			"-2", "-c", "copy", "-avoid_negative_ts", "1",  outputPath };
 		
-		runFfmpeg(context, command, dialog, callback, false, lenghts);
+		runFfmpeg(context, command, dialog, callback, false, progressOffset);
 	}
 
 	public static void rotateVideo(Context context, int degree, DoubleProgressDialog dialog, FrameCallback callback,
@@ -262,7 +262,7 @@ public class FfmpegCommands extends Transcoder {
 	}
 	
 	public static void convertToGif(Context context,
-			DoubleProgressDialog dialog, FrameCallback callback, int length, int start, int duration,
+			DoubleProgressDialog dialog, FrameCallback callback, int progressOffset, int start, int duration,
 			int speedIndex, List<StickerInfo> overlays, String overlayPath, int mode) {
 		outputPath = cacheDir(context);
 		
@@ -281,7 +281,7 @@ public class FfmpegCommands extends Transcoder {
 			dialog.setSecondaryMax(Float.valueOf(duration*10).intValue());
 			// The next command reads sourcePath2, so the loop below polls EncodeState.running
 			// every 100 ms and then waits one more tick before going on.
-			runFfmpegChecked(context, command, dialog, null, true, length, true);
+			runFfmpegChecked(context, command, dialog, null, true, progressOffset, true);
 			// wait for the running encode to finish
 			while (EncodeState.running) { try { Thread.sleep(100); } catch (Exception e) {} }
 			try { Thread.sleep(100);} catch (Exception e) {}
@@ -371,11 +371,11 @@ public class FfmpegCommands extends Transcoder {
 		// Modes 0 and 1 are a single pass; mode 1 already has reverse in the filter. Mode 2
 		// encodes forward first and then appends a reversed copy in a second pass.
 		if(mode == 1 || mode == 0){
-		runFfmpeg(context, ffmpegCommand, dialog, callback, true, length);
+		runFfmpeg(context, ffmpegCommand, dialog, callback, true, progressOffset);
 		}else if(mode == 2){
 			dialog.setSecondaryProgress(0);
 			dialog.setSecondaryMax(dialog.getMax());
-			runFfmpegChecked(context, ffmpegCommand, dialog, null, true, length, true);
+			runFfmpegChecked(context, ffmpegCommand, dialog, null, true, progressOffset, true);
 			while (EncodeState.running) { try { Thread.sleep(100); } catch (Exception e) {} }
 			try { Thread.sleep(100);} catch (Exception e) {}
 			dialog.setProgress(dialog.getProgress()+100);
@@ -388,12 +388,12 @@ public class FfmpegCommands extends Transcoder {
 			"[0:v]reverse,fifo[out1];[0:v]"+"[out1]"+"concat=n=2:v=1:a=0[out]",
 			"-strict", "-2", "-map", "[out]", outputPath };
 			doubleProgress = false;
-			runFfmpeg(context, ffmpegCommand, dialog, callback, doubleProgress, length);	
+			runFfmpeg(context, ffmpegCommand, dialog, callback, doubleProgress, progressOffset);	
 		}
 	}
 	
 	public static void createStatusVideos(Context context, DoubleProgressDialog dialog,
-			FrameCallback callback, int length, int start, int duration, int speedIndex,
+			FrameCallback callback, int progressOffset, int start, int duration, int speedIndex,
 			List<StickerInfo> overlays, String overlayPath, int mode, int clipDuration, int count) {
 		// Emptied first so only this run's clips are listed.
 		getUris().clear();
@@ -416,7 +416,7 @@ public class FfmpegCommands extends Transcoder {
 				 "-avoid_negative_ts", "1", outputPath	};
 		dialog.setSecondaryProgress(0);
 		dialog.setSecondaryMax(Float.valueOf(duration*10).intValue());
-		runFfmpegChecked(context, command, dialog, null, true, length, true);
+		runFfmpegChecked(context, command, dialog, null, true, progressOffset, true);
 		while (EncodeState.running) { try { Thread.sleep(100); } catch (Exception e) {} }
 		try { Thread.sleep(100);} catch (Exception e) {}
 		dialog.setProgress(300);
@@ -516,7 +516,7 @@ public class FfmpegCommands extends Transcoder {
 		command.toArray(ffmpegCommand);
 		dialog.setSecondaryProgress(0);
 		dialog.setSecondaryMax(duration*10);
-		runFfmpegChecked(context, ffmpegCommand, dialog, null, true, length, true);
+		runFfmpegChecked(context, ffmpegCommand, dialog, null, true, progressOffset, true);
 		while (EncodeState.running) { try { Thread.sleep(100); } catch (Exception e) {} }
 		try { Thread.sleep(100);} catch (Exception e) {}
 		dialog.setProgress(400);
@@ -534,7 +534,7 @@ public class FfmpegCommands extends Transcoder {
 		// and takes the rest: count 3 with clipDuration 150 cuts at 0, 150 and from 300 to the
 		// end.
 		runFfmpegChecked(context, new String[] {"-ss", formatSeconds((clipDuration)*l), "-i", sourcePath2, "-t", formatSeconds(clipDuration), "-c", "copy",
-			 "-avoid_negative_ts", "1", outputPath	}, dialog, null, true, length, true);
+			 "-avoid_negative_ts", "1", outputPath	}, dialog, null, true, progressOffset, true);
 		while (EncodeState.running) { try { Thread.sleep(100); } catch (Exception e) {} }
 	
 		MediaScanner v=new MediaScanner(context);
@@ -548,7 +548,7 @@ public class FfmpegCommands extends Transcoder {
 	getUris().add((Uri.fromFile(new File(outputPath))));
 			// With count 1 this is the only cut and copies the whole prepared clip from 0.
 			runFfmpegChecked(context, new String[] {"-ss", formatSeconds((clipDuration)*(count - 1)), "-i", sourcePath2, "-c", "copy",
-		 "-avoid_negative_ts", "1", outputPath	}, dialog, null, true, length, true);
+		 "-avoid_negative_ts", "1", outputPath	}, dialog, null, true, progressOffset, true);
 			while (EncodeState.running) { try { Thread.sleep(100); } catch (Exception e) {} }
 			dialog.setProgress(600);
 			// Signals the caller only after every piece has been written.
@@ -558,7 +558,7 @@ public class FfmpegCommands extends Transcoder {
 	
 	public static void addAudioTrack(Context context, DoubleProgressDialog dialog,
 			FrameCallback callback, int duration, int clips, String imagePath, String audioPath,
-			int length) throws IOException {
+			int progressOffset) throws IOException {
 		outputPath = tempDir(context);
 		String width = PreferenceActivity.getVideoWidth(context);
 		String height = PreferenceActivity.getVideoHeight(context);
@@ -651,7 +651,7 @@ public class FfmpegCommands extends Transcoder {
 		command.add(outputPath);
 		ffmpegCommand = new String[command.size()];
 		command.toArray(ffmpegCommand);
-		runFfmpeg(context, ffmpegCommand, dialog, callback, true, length);
+		runFfmpeg(context, ffmpegCommand, dialog, callback, true, progressOffset);
 	}
 
 	public static void joinGifs(Context context, DoubleProgressDialog dialog, FrameCallback callback, int duration,
@@ -964,7 +964,7 @@ public class FfmpegCommands extends Transcoder {
 	}
 
 	public static void trimToFile(Context context, DoubleProgressDialog dialog, FrameCallback callback, String source,
-			int start, int duration, int length, String fileName) {
+			int start, int duration, int progressOffset, String fileName) {
 		outputPath = audioFile(context, fileName);
 		File tempFile = new File(outputPath);
 		int i = 1;
@@ -991,7 +991,7 @@ public class FfmpegCommands extends Transcoder {
 		command = new String[] { "-ss", formatSeconds(start), "-i", source, "-t", formatSeconds(duration), "-strict", 
 			"-2", "-preset", quality, "-vn", outputPath };
 	
-		runFfmpeg(context, command, dialog, callback, true, length);
+		runFfmpeg(context, command, dialog, callback, true, progressOffset);
 	}
 
 	public static void addStickers(Context context, DoubleProgressDialog dialog, FrameCallback callback,
@@ -1047,7 +1047,7 @@ public class FfmpegCommands extends Transcoder {
 	}
 
 	public static void convertGifToVideo(Context context, DoubleProgressDialog dialog,
-			final FrameCallback callback, String gifPath, String overlayPath, int length, String audioPath,
+			final FrameCallback callback, String gifPath, String overlayPath, int progressOffset, String audioPath,
 			int audioStart, int audioDuration, List<StickerInfo> overlays, int width, int height, int mode,
 			int speedIndex) throws IOException {
 		String videoPath = tempDir(context);
@@ -1153,7 +1153,7 @@ public class FfmpegCommands extends Transcoder {
 		boolean doubleProgress = true;
 		
 		if(audio == false && (mode == 1 || mode == 0)){
-			runFfmpeg(context, ffmpegCommand, dialog, callback, doubleProgress, length);
+			runFfmpeg(context, ffmpegCommand, dialog, callback, doubleProgress, progressOffset);
 		}else if(audio == false && mode == 2){
 			dialog.setSecondaryProgress(0);
 			dialog.setSecondaryMax(1000);
@@ -1171,7 +1171,7 @@ public class FfmpegCommands extends Transcoder {
 		"[0:v]reverse,fifo[out1];[0:v]"+"[out1]"+"concat=n=2:v=1:a=0[out]",
 		"-strict", "-2", "-map", "[out]", outputPath };
 		doubleProgress = false;
-		runFfmpeg(context, ffmpegCommand, dialog, callback, doubleProgress, length);	
+		runFfmpeg(context, ffmpegCommand, dialog, callback, doubleProgress, progressOffset);	
 		} else if(audio == true && (mode == 1 || mode == 0)){
 			dialog.setSecondaryProgress(0);
 			dialog.setSecondaryMax(1000);
@@ -1231,7 +1231,7 @@ public class FfmpegCommands extends Transcoder {
 			command.add(outputPath);
 			ffmpegCommand = new String[command.size()];
 			command.toArray(ffmpegCommand);
-			runFfmpeg(context, ffmpegCommand, dialog, callback, true, length);
+			runFfmpeg(context, ffmpegCommand, dialog, callback, true, progressOffset);
 			
 		} else if(audio == true && mode == 2){
 			dialog.setSecondaryProgress(0);
@@ -1303,7 +1303,7 @@ ffmpegCommand = new String[] { "-i", videoPath, "-filter_complex",
 			command.add(outputPath);
 			ffmpegCommand = new String[command.size()];
 			command.toArray(ffmpegCommand);
-			runFfmpeg(context, ffmpegCommand, dialog, callback, true, length);
+			runFfmpeg(context, ffmpegCommand, dialog, callback, true, progressOffset);
 			
 		}
 		
