@@ -137,17 +137,17 @@ public abstract class BaseVideoActivity extends android.support.v7.app.AppCompat
                 nextScreen = new Intent(activity, MenuActivity.class);
             } else {
                 try {
-                    Intent whatSappIntent = new Intent();
-                    whatSappIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
-                    whatSappIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, FfmpegCommands.getUris());
-                    whatSappIntent.setType("video/*");
-                    whatSappIntent.setPackage("com.whatsapp");
+                    Intent whatsAppIntent = new Intent();
+                    whatsAppIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
+                    whatsAppIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, FfmpegCommands.getUris());
+                    whatsAppIntent.setType("video/*");
+                    whatsAppIntent.setPackage("com.whatsapp");
                     // Without this flag the receiving app could not read the content URIs it is
                     // handed.
-                    whatSappIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    startActivity(whatSappIntent);
+                    whatsAppIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    startActivity(whatsAppIntent);
                     return;
-                } catch (Exception whatsSApNotInstalledEx) {
+                } catch (Exception notInstalled) {
                     nextScreen = new Intent(activity, MenuActivity.class);
                 }
 
@@ -306,7 +306,7 @@ public abstract class BaseVideoActivity extends android.support.v7.app.AppCompat
     }
 
 
-    void saveStickers(int stickerWidth, int stickerHeight) {
+    void saveStickers(int outputWidth, int outputHeight) {
 
         for (View view : stickerViews) {
 
@@ -314,7 +314,7 @@ public abstract class BaseVideoActivity extends android.support.v7.app.AppCompat
                 StickerView stickerView = (StickerView) view;
 
                 try {
-                    StickerInfo stickerInfo = new StickerInfo(stickerWidth, stickerHeight, stickerView);
+                    StickerInfo stickerInfo = new StickerInfo(outputWidth, outputHeight, stickerView);
 
                     // type 5 stickers are downloaded from their URL
                     if (stickerView.getStickerType() == 5) {
@@ -1190,7 +1190,7 @@ public abstract class BaseVideoActivity extends android.support.v7.app.AppCompat
         private Context context;
         private DoubleProgressDialog progressDialog;
         String path;
-        boolean cancelled = false;
+        boolean finished = false;
 
 
         public StickerDownloadTask(Context context, DoubleProgressDialog progressDialog, String path) {
@@ -1265,7 +1265,7 @@ public abstract class BaseVideoActivity extends android.support.v7.app.AppCompat
         protected void markFinished(String result) {
             // A failed download leaves no file behind, so the job fails instead of using it.
             if (result != null) new File(path).delete();
-            cancelled = true;
+            finished = true;
         }
 
         protected void updateProgress(Integer... progress) {
@@ -1280,12 +1280,11 @@ public abstract class BaseVideoActivity extends android.support.v7.app.AppCompat
         }
 
         /**
-         * Despite its name, the cancelled flag means the download has finished. It turns true only
-         * in onPostExecute via markFinished. The wait loop in saveStickers polls this method
-         * before it reads the downloaded file.
+         * The finished flag turns true only in onPostExecute via markFinished. The wait loop in
+         * saveStickers polls this method before it reads the downloaded file.
          */
         public boolean isFinished() {
-            return cancelled;
+            return finished;
         }
 
         @Override
