@@ -175,9 +175,9 @@ public abstract class TrimActivity extends BaseVideoActivity {
                 // Negative minimums from the bar are clamped to 0 before comparing with startTime.
                 if(min < 0) min = 0;
                 boolean minChanged =
-                        getStartTime() != min ? true : false;
+                        getStartTime() != min;
                 boolean maxChanged =
-                        getEndTime() != (int) maxValue ? true : false;
+                        getEndTime() != maxValue;
                 if (minChanged || maxChanged) {
                     // The clip bounds are fixed when the source is built, so each range change
                     // builds a new source from the same URI.
