@@ -122,17 +122,17 @@ public class WhatAppStatusActivity extends TrimActivity implements WriteTextDial
 	 * Loads one preview frame on a worker thread and caches it in previewBitmaps at row*3+column.
 	 */
 	class FrameLoader implements Runnable {
-		public FrameLoader(ImageView imgOne, int i, int j, int k) {
-			view = imgOne;
-			row = i;
-			column = j;
-			second = k;
+		public FrameLoader(ImageView view, int row, int column, int time) {
+			this.view = view;
+			this.row = row;
+			this.column = column;
+			this.time = time;
 		}
 		
 		ImageView view;
 		int row;
 		int column;
-		int second;
+		int time;
 		
 		@Override
 		public void run() {
@@ -153,7 +153,7 @@ public class WhatAppStatusActivity extends TrimActivity implements WriteTextDial
 				try
 				{
 					// The position is multiplied by 100000 before it is passed to the retriever.
-					final Bitmap frame = FfmpegCommands.getCurrentItem().getFrameAtTime(second* 100*1000, 200,200);
+					final Bitmap frame = FfmpegCommands.getCurrentItem().getFrameAtTime(time* 100*1000, 200,200);
 					previewBitmaps.set(index, frame);
 					// The ImageView is only touched on the UI thread.
 					runOnUiThread(new Runnable() {									
@@ -424,9 +424,9 @@ public class WhatAppStatusActivity extends TrimActivity implements WriteTextDial
 	public void processVideo()
 	{
 		processDialog.setProgress(100);
-		Bitmap scaledBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.melterix_legant);
+		Bitmap logoBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.melterix_legant);
 		
-		String logoPath = StorageUtils.saveBitmapAs(scaledBitmap,"video_logo_normal.png",this);
+		String logoPath = StorageUtils.saveBitmapAs(logoBitmap,"video_logo_normal.png",this);
 		FfmpegCommands.addTempFile(logoPath);
 		 processDialog.setProgress(200);
 		 try
@@ -638,7 +638,7 @@ public class WhatAppStatusActivity extends TrimActivity implements WriteTextDial
 		      ImageView imgOne;
 		      ImageView imgTwo;
 		      ImageView imgThree;
-		      TextView duration;
+		      TextView rangeText;
 		      TextView partName;
 
 		      if (v == null) {
@@ -647,7 +647,7 @@ public class WhatAppStatusActivity extends TrimActivity implements WriteTextDial
 		      imgOne = (ImageView) v.findViewById(R.id.picture1);
 		      imgTwo = (ImageView) v.findViewById(R.id.picture2);
 		      imgThree = (ImageView) v.findViewById(R.id.picture3);
-		      duration = (TextView) v.findViewById(R.id.secondTextView);
+		      rangeText = (TextView) v.findViewById(R.id.secondTextView);
 		      partName = (TextView) v.findViewById(R.id.partName);
 		      // Rows missing picture1 get no sizing, label or frames.
 		      if(imgOne != null) {
@@ -674,7 +674,7 @@ public class WhatAppStatusActivity extends TrimActivity implements WriteTextDial
 					  t1.start();
 					  Thread t2 = new Thread(new FrameLoader(imgThree,i,2,endpos));
 					  t2.start();
-					  duration.setText(TimeUtils.formatShort(startpos) +" - "+TimeUtils.formatShort(endpos));  
+					  rangeText.setText(TimeUtils.formatShort(startpos) +" - "+TimeUtils.formatShort(endpos));  
 					  
 					}
 					catch(Exception e)
