@@ -106,10 +106,10 @@ public class VideoCropActivity extends BaseVideoActivity {
             xDiff = Float.valueOf(FfmpegCommands.getCurrentItem().getWidth()).floatValue() / Float.valueOf(this.cropImageView.getWidth()).floatValue();
             yDiff = Float.valueOf(FfmpegCommands.getCurrentItem().getHeight()).floatValue() / Float.valueOf(this.cropImageView.getHeight()).floatValue();
         }
-        int x = Float.valueOf(((float) this.cropImageView.getRoiX()) * xDiff).intValue();
-        int y = Float.valueOf(((float) this.cropImageView.getRoiY()) * yDiff).intValue();
-        int width = Float.valueOf(((float) this.cropImageView.getRoiWidth()) * xDiff).intValue();
-        int height = Float.valueOf(((float) this.cropImageView.getRoiHeight()) * yDiff).intValue();
+        int x = Float.valueOf(this.cropImageView.getRoiX() * xDiff).intValue();
+        int y = Float.valueOf(this.cropImageView.getRoiY() * yDiff).intValue();
+        int width = Float.valueOf(this.cropImageView.getRoiWidth() * xDiff).intValue();
+        int height = Float.valueOf(this.cropImageView.getRoiHeight() * yDiff).intValue();
         // The origin is kept at least 2 pixels from the left and top edges.
         if (x < 2) {
             x = 2;
