@@ -30,7 +30,7 @@ import melterix.util.StorageUtils;
 public class VideoConvertNoCropActivity extends BaseVideoActivity {
 
     ImageView previewView;
-    Uri videoUri;
+    Uri frameUri;
 
     InterstitialAd backAd;
 
@@ -113,25 +113,25 @@ public class VideoConvertNoCropActivity extends BaseVideoActivity {
         sd640Layout.setBackgroundColor(getResources().getColor(R.color.transparent_selected_button_background));
 
         // Frame bitmap of the current media
-        Bitmap logoBitmap = FfmpegCommands.getCurrentItem().getThumbnail();
+        Bitmap frameBitmap = FfmpegCommands.getCurrentItem().getThumbnail();
 
         // Save frame to file
-        String logoPath = StorageUtils.saveBitmapAs(logoBitmap, "video_background.png",this);
+        String framePath = StorageUtils.saveBitmapAs(frameBitmap, "video_background.png",this);
 
         // Register it as a temp file
-        FfmpegCommands.addTempFile(logoPath);
+        FfmpegCommands.addTempFile(framePath);
 
         // Uri of saved frame
-        videoUri = Uri.fromFile(new File(logoPath));
+        frameUri = Uri.fromFile(new File(framePath));
 
         previewView = (ImageView) findViewById(R.id.image_instagram_view);
         try {
-            previewView.setImageBitmap(BitmapUtils2.makeFramed(this, BitmapUtils2.loadScaledBitmap(this, videoUri),
+            previewView.setImageBitmap(BitmapUtils2.makeFramed(this, BitmapUtils2.loadScaledBitmap(this, frameUri),
                     aspectIndex, resolutionIndex));
         } catch (Exception e) {
             // If framing fails, the unframed frame bitmap is shown instead so the preview is never
             // empty.
-            previewView.setImageBitmap(logoBitmap);
+            previewView.setImageBitmap(frameBitmap);
         }
 
         // Show banner ad
@@ -247,7 +247,7 @@ public class VideoConvertNoCropActivity extends BaseVideoActivity {
 
             // The preview is reloaded from the saved file and reframed on every change. If that
             // throws, the previous preview stays on screen.
-            previewView.setImageBitmap(BitmapUtils2.makeFramed(this, BitmapUtils2.loadScaledBitmap(this, videoUri),
+            previewView.setImageBitmap(BitmapUtils2.makeFramed(this, BitmapUtils2.loadScaledBitmap(this, frameUri),
                     aspectIndex, resolutionIndex));
 
         } catch (Exception e) {
@@ -296,7 +296,7 @@ public class VideoConvertNoCropActivity extends BaseVideoActivity {
                     break;
             }
 
-            previewView.setImageBitmap(BitmapUtils2.makeFramed(this, BitmapUtils2.loadScaledBitmap(this, videoUri),
+            previewView.setImageBitmap(BitmapUtils2.makeFramed(this, BitmapUtils2.loadScaledBitmap(this, frameUri),
                     aspectIndex, resolutionIndex));
 
         } catch (Exception e) {
