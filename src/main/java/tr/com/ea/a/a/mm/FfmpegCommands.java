@@ -399,17 +399,17 @@ public class FfmpegCommands extends Transcoder {
 		getUris().clear();
 		outputPath = tempDir(context);
 		String sourcePath2 = sourcePath;
-		int fps = 0;
+		int speedChanged = 0;
 		
 		// Any speed other than 1.0 forces the filtered encode even when only trimming was asked
 		// for.
 		if(parseSpeed(speedIndex) != 1.0f)
-			fps = 1;
+			speedChanged = 1;
 	
 		boolean trim = duration == (getCurrentItem().getDuration(false))/100 ? false : true;
 		// Only a plain trim, with no stickers, no speed change and no reverse, is done with stream
 		// copy; every other combination goes through the filter encode below.
-		if(trim == true && overlays.size() == 0 && fps == 0 && mode == 0){
+		if(trim == true && overlays.size() == 0 && speedChanged == 0 && mode == 0){
 			dialog.setMax(500);
 		String[] command;
 		 command = new String[] {"-ss", formatSeconds(start), "-i", sourcePath, "-t", formatSeconds(duration), "-c", "copy",
@@ -422,7 +422,7 @@ public class FfmpegCommands extends Transcoder {
 		dialog.setProgress(300);
 		sourcePath2 = outputPath;
 		addTempFile(outputPath);
-		}else if(trim == true || overlays.size() > 0 || fps == 1 || mode != 0){
+		}else if(trim == true || overlays.size() > 0 || speedChanged == 1 || mode != 0){
 		dialog.setProgress(300);
 		dialog.setSecondaryMax(100);
 		dialog.setSecondaryProgress(100);
@@ -722,7 +722,7 @@ public class FfmpegCommands extends Transcoder {
 		addTempFile(outputPath);
 		dialog.setProgress(dialog.getProgress()+100);
 		
-		String path = new String(outputPath);
+		String path = outputPath;
 		String[] command2;
 		outputPath = cacheDir(context);
 		command2 = new String[] { "-i",path, "-strict", "-2", "-pix_fmt", "yuv420p", 
