@@ -783,31 +783,31 @@ public class FfmpegCommands extends Transcoder {
 		commands.add("-preset");
 		commands.add("superfast");
 		commands.add("-filter_complex");	
-		String croparam = new String("");
+		String filter = "";
 		for (int i = 0; i < itemCount(); i++) {
 			if (i != 0) {
 				// The thumbnail is shifted to start one second before clip i. With integer
 				// division, sumDuration(i) of 7,500 gives (7,500 - 1,000)/1,000 = 6.
 				long end =  (sumDuration(i) - 1000) / 1000;
-				croparam = croparam+"[" + (i+1) + ":v] trim=duration=1 , scale=80:80 ,setsar=1:1,setdar=1:1,     setpts=PTS+"+end+"/TB[moving"+i+"];";
+				filter = filter+"[" + (i+1) + ":v] trim=duration=1 , scale=80:80 ,setsar=1:1,setdar=1:1,     setpts=PTS+"+end+"/TB[moving"+i+"];";
 			}
 			
 			// Clip inputs are offset by one because input 0 is the looped background.
-			croparam = croparam + "[" + (i+1) + ":v] scale=480:480 ,setsar=1:1,setdar=1:1,    boxblur=45,"
+			filter = filter + "[" + (i+1) + ":v] scale=480:480 ,setsar=1:1,setdar=1:1,    boxblur=45,"
 			+ "  setpts=PTS-STARTPTS [blur"+i+"];";
-	croparam = croparam + "[" + (i+1) + ":v]  scale=iw*min(480/iw\\,480/ih):ih*min(480/iw\\,480/ih) , "
+	filter = filter + "[" + (i+1) + ":v]  scale=iw*min(480/iw\\,480/ih):ih*min(480/iw\\,480/ih) , "
 			+ "pad=480:480:(480-iw*min(480/iw\\,480/ih))/2:(480-ih*min(480/iw\\,480/ih))/2:0x00000000  "
 			+ ",setsar=1:1,setdar=1:1, setpts=PTS-STARTPTS [main"+i+"];";
 		}
 		for(int i=0;i<itemCount();i++){
-			croparam += "[blur"+i+"][main"+i+"] overlay [v"+i+"];";
+			filter += "[blur"+i+"][main"+i+"] overlay [v"+i+"];";
 		}
 		for(int i=0;i<itemCount();i++){
-			croparam += "[v"+i+"]["+(i+1)+":a]";	
+			filter += "[v"+i+"]["+(i+1)+":a]";	
 		}
-		croparam+="concat=n="+itemCount() + ":v=1:a=1[tmp][a];";
+		filter+="concat=n="+itemCount() + ":v=1:a=1[tmp][a];";
 		// Input 0 is the base layer and the joined 480x480 clips sit at (80,80) on top of it.
-		croparam+= "[0:v][tmp] overlay=x=80:y=80  [out]";
+		filter+= "[0:v][tmp] overlay=x=80:y=80  [out]";
 	
 		// each clip's thumbnail moves from its grid cell during the second before the clip starts
 		for (int i = 0; i < itemCount(); i++) {
@@ -823,16 +823,16 @@ public class FfmpegCommands extends Transcoder {
 						// x and y move linearly from the grid cell to 280 over one second: at t =
 						// startTime they equal the cell, at startTime+1 they equal 280. NAN hides
 						// the thumbnail outside that second.
-						croparam = croparam+";[out][moving"+i+"] overlay=x='if(gte(t,"+startTime+"), "+position.getX()+"+ (280-"+position.getX()+")*(t-"+startTime+"), NAN)':y='if(gte(t,"+startTime+"), "+position.getY()+"+ (280-"+position.getY()+")*(t-"+startTime+"), NAN)':enable='between(t,"+startTime+","+(startTime+1)+")'  [out]";
+						filter = filter+";[out][moving"+i+"] overlay=x='if(gte(t,"+startTime+"), "+position.getX()+"+ (280-"+position.getX()+")*(t-"+startTime+"), NAN)':y='if(gte(t,"+startTime+"), "+position.getY()+"+ (280-"+position.getY()+")*(t-"+startTime+"), NAN)':enable='between(t,"+startTime+","+(startTime+1)+")'  [out]";
 				} else {
 					// Without a grid cell the thumbnail stays at x 280 and slides down from y 0 to
 					// 280.
-					croparam = croparam+";[out][moving"+i+"] overlay=x='if(gte(t,"+startTime+"), 280, NAN)':y='if(gte(t,"+startTime+"),  (280)*(t-"+startTime+"), NAN)':enable='between(t,"+startTime+","+(startTime+1)+")'  [out]";
+					filter = filter+";[out][moving"+i+"] overlay=x='if(gte(t,"+startTime+"), 280, NAN)':y='if(gte(t,"+startTime+"),  (280)*(t-"+startTime+"), NAN)':enable='between(t,"+startTime+","+(startTime+1)+")'  [out]";
 				}
 			}
 		}
 		
-		commands.add(croparam);
+		commands.add(filter);
 		commands.add("-t");
 		// Item 0 has no moving thumbnail, since nothing precedes it.
 		commands.add(formatTime(sumDuration(itemCount())- 500));
