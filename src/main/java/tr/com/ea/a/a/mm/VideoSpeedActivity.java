@@ -47,7 +47,7 @@ public class VideoSpeedActivity extends BaseVideoActivity{
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Only user drags on this slider count. The programmatic setProgress in onCreate is
             // ignored, which is why speedValue is assigned directly.
-            if (sliderControl(seekBar, fromUser)) {
+            if (isSpeedSlider(seekBar, fromUser)) {
                 speedValue= progress;
                 try{
                     speedLabel.setText(Transcoder.parseSpeed(speedValue)+"X");
@@ -69,7 +69,7 @@ public class VideoSpeedActivity extends BaseVideoActivity{
         public void onStopTrackingTouch(SeekBar seekBar) {
         }
     };
-    private boolean sliderControl(SeekBar seekBar, boolean fromUser){
+    private boolean isSpeedSlider(SeekBar seekBar, boolean fromUser){
         return (fromUser && seekBar.getId()== speedSlider.getId());
     }
 
@@ -172,8 +172,8 @@ public class VideoSpeedActivity extends BaseVideoActivity{
         // Faster speeds mean shorter output and a smaller maximum. A getDuration(false) of 30000
         // at speed 2 gives 1500, so the maximum is 1700.
         Float duration= (FfmpegCommands.getCurrentItem().getDuration(false)/10)/ Transcoder.parseSpeed(speedValue);
-        long nduration= duration.intValue();
-        processDialog.setMax(Long.valueOf(nduration+ this.getProgressOffset()).intValue());
+        long outputLength= duration.intValue();
+        processDialog.setMax(Long.valueOf(outputLength+ this.getProgressOffset()).intValue());
         if (interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();
         }
