@@ -537,8 +537,7 @@ public class FfmpegCommands extends Transcoder {
 			 "-avoid_negative_ts", "1", outputPath	}, dialog, null, true, progressOffset, true);
 		while (EncodeState.running) { try { Thread.sleep(100); } catch (Exception e) {} }
 	
-		MediaScanner v=new MediaScanner(context);
-		v.scanFile(outputPath);
+		new MediaScanner(context).scanFile(outputPath);
 		}
 		
 		dialog.setProgress(500);
