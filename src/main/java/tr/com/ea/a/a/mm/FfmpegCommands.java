@@ -43,29 +43,29 @@ public class FfmpegCommands extends Transcoder {
 		runFfmpeg(context, command, dialog, callback, true, duration);
 	}
 	
-	public static void cropVideo(Context context, int x, int y, int width, int height, DoubleProgressDialog dialog,
+	public static void cropVideo(Context context, int width, int height, int x, int y, DoubleProgressDialog dialog,
 			FrameCallback callback, int duration) {
 		outputPath = tempDir(context);
 		String quality = PreferenceActivity.getVideoQuality(context);
 		String[] command;
 		command = new String[] { "-y", "-i", sourcePath, "-strict", "-2", "-filter_complex",
-				"[0:v]crop=" + x + ":" + y + ":" + width + ":" + height + "[out]", "-preset", quality, "-pix_fmt",
+				"[0:v]crop=" + width + ":" + height + ":" + x + ":" + y + "[out]", "-preset", quality, "-pix_fmt",
 				"yuv420p", "-map", "[out]", "-map", "0:a", outputPath };
 		runFfmpeg(context, command, dialog, callback, true, duration);
 	}
 	
-	public static void cropGif(Context context, int x, int y, int width, int height, DoubleProgressDialog dialog,
+	public static void cropGif(Context context, int width, int height, int x, int y, DoubleProgressDialog dialog,
 			FrameCallback callback, int duration, String path) {
 		outputPath = cacheDir(context);
 		String quality = PreferenceActivity.getGifQuality(context);
 		String[] command;
-		command = new String[] { "-f", "gif", "-i", path, "-vf", "crop=" + x + ":" + y + ":" + width + ":" + height,
+		command = new String[] { "-f", "gif", "-i", path, "-vf", "crop=" + width + ":" + height + ":" + x + ":" + y,
 				"-strict", "-2", "-preset", quality, "-pix_fmt", "yuv420p", outputPath };
 		runFfmpeg(context, command, dialog, callback, true, duration);
 	}
 	
 	public static void trimAudio(Context context, int start, int duration, String inputPath, DoubleProgressDialog dialog,
-			FrameCallback callback, int length) {
+			FrameCallback callback, int progressOffset) {
 		setSourcePath(inputPath);
 		String command[];
 		// Only mp3 and m4a choose a new path; for any other type outputPath keeps the value left
@@ -77,11 +77,11 @@ public class FfmpegCommands extends Transcoder {
 		}
 		command = new String[] { "-ss", formatSeconds(start), "-i", inputPath, "-t", formatSeconds(duration), "-vn",
 				"-strict", "-2", outputPath };
-		runFfmpeg(context, command, dialog, callback, false, length);
+		runFfmpeg(context, command, dialog, callback, false, progressOffset);
 	}
 	
 	public static void trimVideo(Context context, int startTime, int length, DoubleProgressDialog dialog,
-			FrameCallback callback, int lenghts) {
+			FrameCallback callback, int progressOffset) {
 		outputPath = tempDir(context);
 		
 		String[] command;
@@ -90,7 +90,7 @@ public class FfmpegCommands extends Transcoder {
 	command = new String[] { "-ss", formatSeconds(startTime), "-i", sourcePath, "-t", formatSeconds(length), "-strict",
 			"-2", "-c", "copy", "-avoid_negative_ts", "1",  outputPath };
 		
-		runFfmpeg(context, command, dialog, callback, false, lenghts);
+		runFfmpeg(context, command, dialog, callback, false, progressOffset);
 	}
 
 	public static void rotateVideo(Context context, int degree, DoubleProgressDialog dialog, FrameCallback callback,
@@ -262,7 +262,7 @@ public class FfmpegCommands extends Transcoder {
 	}
 	
 	public static void convertToGif(Context context,
-			DoubleProgressDialog dialog, FrameCallback callback, int length, int start, int duration,
+			DoubleProgressDialog dialog, FrameCallback callback, int progressOffset, int start, int duration,
 			int speedIndex, List<StickerInfo> overlays, String overlayPath, int mode) {
 		outputPath = cacheDir(context);
 		
@@ -281,7 +281,7 @@ public class FfmpegCommands extends Transcoder {
 			dialog.setSecondaryMax(Float.valueOf(duration*10).intValue());
 			// The next command reads sourcePath2, so the loop below polls EncodeState.running
 			// every 100 ms and then waits one more tick before going on.
-			runFfmpegChecked(context, command, dialog, null, true, length, true);
+			runFfmpegChecked(context, command, dialog, null, true, progressOffset, true);
 			// wait for the running encode to finish
 			while (EncodeState.running) { try { Thread.sleep(100); } catch (Exception e) {} }
 			try { Thread.sleep(100);} catch (Exception e) {}
@@ -371,11 +371,11 @@ public class FfmpegCommands extends Transcoder {
 		// Modes 0 and 1 are a single pass; mode 1 already has reverse in the filter. Mode 2
 		// encodes forward first and then appends a reversed copy in a second pass.
 		if(mode == 1 || mode == 0){
-		runFfmpeg(context, ffmpegCommand, dialog, callback, true, length);
+		runFfmpeg(context, ffmpegCommand, dialog, callback, true, progressOffset);
 		}else if(mode == 2){
 			dialog.setSecondaryProgress(0);
 			dialog.setSecondaryMax(dialog.getMax());
-			runFfmpegChecked(context, ffmpegCommand, dialog, null, true, length, true);
+			runFfmpegChecked(context, ffmpegCommand, dialog, null, true, progressOffset, true);
 			while (EncodeState.running) { try { Thread.sleep(100); } catch (Exception e) {} }
 			try { Thread.sleep(100);} catch (Exception e) {}
 			dialog.setProgress(dialog.getProgress()+100);
@@ -388,41 +388,41 @@ public class FfmpegCommands extends Transcoder {
 			"[0:v]reverse,fifo[out1];[0:v]"+"[out1]"+"concat=n=2:v=1:a=0[out]",
 			"-strict", "-2", "-map", "[out]", outputPath };
 			doubleProgress = false;
-			runFfmpeg(context, ffmpegCommand, dialog, callback, doubleProgress, length);	
+			runFfmpeg(context, ffmpegCommand, dialog, callback, doubleProgress, progressOffset);	
 		}
 	}
 	
 	public static void createStatusVideos(Context context, DoubleProgressDialog dialog,
-			FrameCallback callback, int length, int start, int duration, int speedIndex,
+			FrameCallback callback, int progressOffset, int start, int duration, int speedIndex,
 			List<StickerInfo> overlays, String overlayPath, int mode, int clipDuration, int count) {
 		// Emptied first so only this run's clips are listed.
 		getUris().clear();
 		outputPath = tempDir(context);
 		String sourcePath2 = sourcePath;
-		int fps = 0;
+		int speedChanged = 0;
 		
 		// Any speed other than 1.0 forces the filtered encode even when only trimming was asked
 		// for.
 		if(parseSpeed(speedIndex) != 1.0f)
-			fps = 1;
+			speedChanged = 1;
 	
 		boolean trim = duration == (getCurrentItem().getDuration(false))/100 ? false : true;
 		// Only a plain trim, with no stickers, no speed change and no reverse, is done with stream
 		// copy; every other combination goes through the filter encode below.
-		if(trim == true && overlays.size() == 0 && fps == 0 && mode == 0){
+		if(trim == true && overlays.size() == 0 && speedChanged == 0 && mode == 0){
 			dialog.setMax(500);
 		String[] command;
 		 command = new String[] {"-ss", formatSeconds(start), "-i", sourcePath, "-t", formatSeconds(duration), "-c", "copy",
 				 "-avoid_negative_ts", "1", outputPath	};
 		dialog.setSecondaryProgress(0);
 		dialog.setSecondaryMax(Float.valueOf(duration*10).intValue());
-		runFfmpegChecked(context, command, dialog, null, true, length, true);
+		runFfmpegChecked(context, command, dialog, null, true, progressOffset, true);
 		while (EncodeState.running) { try { Thread.sleep(100); } catch (Exception e) {} }
 		try { Thread.sleep(100);} catch (Exception e) {}
 		dialog.setProgress(300);
 		sourcePath2 = outputPath;
 		addTempFile(outputPath);
-		}else if(trim == true || overlays.size() > 0 || fps == 1 || mode != 0){
+		}else if(trim == true || overlays.size() > 0 || speedChanged == 1 || mode != 0){
 		dialog.setProgress(300);
 		dialog.setSecondaryMax(100);
 		dialog.setSecondaryProgress(100);
@@ -516,7 +516,7 @@ public class FfmpegCommands extends Transcoder {
 		command.toArray(ffmpegCommand);
 		dialog.setSecondaryProgress(0);
 		dialog.setSecondaryMax(duration*10);
-		runFfmpegChecked(context, ffmpegCommand, dialog, null, true, length, true);
+		runFfmpegChecked(context, ffmpegCommand, dialog, null, true, progressOffset, true);
 		while (EncodeState.running) { try { Thread.sleep(100); } catch (Exception e) {} }
 		try { Thread.sleep(100);} catch (Exception e) {}
 		dialog.setProgress(400);
@@ -534,11 +534,10 @@ public class FfmpegCommands extends Transcoder {
 		// and takes the rest: count 3 with clipDuration 150 cuts at 0, 150 and from 300 to the
 		// end.
 		runFfmpegChecked(context, new String[] {"-ss", formatSeconds((clipDuration)*l), "-i", sourcePath2, "-t", formatSeconds(clipDuration), "-c", "copy",
-			 "-avoid_negative_ts", "1", outputPath	}, dialog, null, true, length, true);
+			 "-avoid_negative_ts", "1", outputPath	}, dialog, null, true, progressOffset, true);
 		while (EncodeState.running) { try { Thread.sleep(100); } catch (Exception e) {} }
 	
-		MediaScanner v=new MediaScanner(context);
-		v.scanFile(outputPath);
+		new MediaScanner(context).scanFile(outputPath);
 		}
 		
 		dialog.setProgress(500);
@@ -548,7 +547,7 @@ public class FfmpegCommands extends Transcoder {
 	getUris().add((Uri.fromFile(new File(outputPath))));
 			// With count 1 this is the only cut and copies the whole prepared clip from 0.
 			runFfmpegChecked(context, new String[] {"-ss", formatSeconds((clipDuration)*(count - 1)), "-i", sourcePath2, "-c", "copy",
-		 "-avoid_negative_ts", "1", outputPath	}, dialog, null, true, length, true);
+		 "-avoid_negative_ts", "1", outputPath	}, dialog, null, true, progressOffset, true);
 			while (EncodeState.running) { try { Thread.sleep(100); } catch (Exception e) {} }
 			dialog.setProgress(600);
 			// Signals the caller only after every piece has been written.
@@ -558,7 +557,7 @@ public class FfmpegCommands extends Transcoder {
 	
 	public static void addAudioTrack(Context context, DoubleProgressDialog dialog,
 			FrameCallback callback, int duration, int clips, String imagePath, String audioPath,
-			int length) throws IOException {
+			int progressOffset) throws IOException {
 		outputPath = tempDir(context);
 		String width = PreferenceActivity.getVideoWidth(context);
 		String height = PreferenceActivity.getVideoHeight(context);
@@ -651,7 +650,7 @@ public class FfmpegCommands extends Transcoder {
 		command.add(outputPath);
 		ffmpegCommand = new String[command.size()];
 		command.toArray(ffmpegCommand);
-		runFfmpeg(context, ffmpegCommand, dialog, callback, true, length);
+		runFfmpeg(context, ffmpegCommand, dialog, callback, true, progressOffset);
 	}
 
 	public static void joinGifs(Context context, DoubleProgressDialog dialog, FrameCallback callback, int duration,
@@ -722,7 +721,7 @@ public class FfmpegCommands extends Transcoder {
 		addTempFile(outputPath);
 		dialog.setProgress(dialog.getProgress()+100);
 		
-		String path = new String(outputPath);
+		String path = outputPath;
 		String[] command2;
 		outputPath = cacheDir(context);
 		command2 = new String[] { "-i",path, "-strict", "-2", "-pix_fmt", "yuv420p", 
@@ -763,7 +762,7 @@ public class FfmpegCommands extends Transcoder {
 		runFfmpeg(context, command, dialog, callback, true, duration);
 	}
 
-	public static void buildGifMontage(Context context, DoubleProgressDialog dialog, FrameCallback callback, String audio,
+	public static void buildGifMontage(Context context, DoubleProgressDialog dialog, FrameCallback callback, String background,
 			int duration) {
 		outputPath = tempDir(context);
 	
@@ -772,7 +771,7 @@ public class FfmpegCommands extends Transcoder {
 		commands.add("-loop");
 		commands.add("1");
 		commands.add("-i");
-		commands.add(audio);
+		commands.add(background);
 		
 		for (int i = 0; i < itemCount(); i++) {
 			commands.add("-i");
@@ -783,31 +782,31 @@ public class FfmpegCommands extends Transcoder {
 		commands.add("-preset");
 		commands.add("superfast");
 		commands.add("-filter_complex");	
-		String croparam = new String("");
+		String filter = "";
 		for (int i = 0; i < itemCount(); i++) {
 			if (i != 0) {
 				// The thumbnail is shifted to start one second before clip i. With integer
 				// division, sumDuration(i) of 7,500 gives (7,500 - 1,000)/1,000 = 6.
 				long end =  (sumDuration(i) - 1000) / 1000;
-				croparam = croparam+"[" + (i+1) + ":v] trim=duration=1 , scale=80:80 ,setsar=1:1,setdar=1:1,     setpts=PTS+"+end+"/TB[moving"+i+"];";
+				filter = filter+"[" + (i+1) + ":v] trim=duration=1 , scale=80:80 ,setsar=1:1,setdar=1:1,     setpts=PTS+"+end+"/TB[moving"+i+"];";
 			}
 			
-			// Clip inputs are offset by one because input 0 is the looped file passed as audio.
-			croparam = croparam + "[" + (i+1) + ":v] scale=480:480 ,setsar=1:1,setdar=1:1,    boxblur=45,"
+			// Clip inputs are offset by one because input 0 is the looped background.
+			filter = filter + "[" + (i+1) + ":v] scale=480:480 ,setsar=1:1,setdar=1:1,    boxblur=45,"
 			+ "  setpts=PTS-STARTPTS [blur"+i+"];";
-	croparam = croparam + "[" + (i+1) + ":v]  scale=iw*min(480/iw\\,480/ih):ih*min(480/iw\\,480/ih) , "
+	filter = filter + "[" + (i+1) + ":v]  scale=iw*min(480/iw\\,480/ih):ih*min(480/iw\\,480/ih) , "
 			+ "pad=480:480:(480-iw*min(480/iw\\,480/ih))/2:(480-ih*min(480/iw\\,480/ih))/2:0x00000000  "
 			+ ",setsar=1:1,setdar=1:1, setpts=PTS-STARTPTS [main"+i+"];";
 		}
 		for(int i=0;i<itemCount();i++){
-			croparam += "[blur"+i+"][main"+i+"] overlay [v"+i+"];";
+			filter += "[blur"+i+"][main"+i+"] overlay [v"+i+"];";
 		}
 		for(int i=0;i<itemCount();i++){
-			croparam += "[v"+i+"]["+(i+1)+":a]";	
+			filter += "[v"+i+"]["+(i+1)+":a]";	
 		}
-		croparam+="concat=n="+itemCount() + ":v=1:a=1[tmp][a];";
+		filter+="concat=n="+itemCount() + ":v=1:a=1[tmp][a];";
 		// Input 0 is the base layer and the joined 480x480 clips sit at (80,80) on top of it.
-		croparam+= "[0:v][tmp] overlay=x=80:y=80  [out]";
+		filter+= "[0:v][tmp] overlay=x=80:y=80  [out]";
 	
 		// each clip's thumbnail moves from its grid cell during the second before the clip starts
 		for (int i = 0; i < itemCount(); i++) {
@@ -823,16 +822,16 @@ public class FfmpegCommands extends Transcoder {
 						// x and y move linearly from the grid cell to 280 over one second: at t =
 						// startTime they equal the cell, at startTime+1 they equal 280. NAN hides
 						// the thumbnail outside that second.
-						croparam = croparam+";[out][moving"+i+"] overlay=x='if(gte(t,"+startTime+"), "+position.getX()+"+ (280-"+position.getX()+")*(t-"+startTime+"), NAN)':y='if(gte(t,"+startTime+"), "+position.getY()+"+ (280-"+position.getY()+")*(t-"+startTime+"), NAN)':enable='between(t,"+startTime+","+(startTime+1)+")'  [out]";
+						filter = filter+";[out][moving"+i+"] overlay=x='if(gte(t,"+startTime+"), "+position.getX()+"+ (280-"+position.getX()+")*(t-"+startTime+"), NAN)':y='if(gte(t,"+startTime+"), "+position.getY()+"+ (280-"+position.getY()+")*(t-"+startTime+"), NAN)':enable='between(t,"+startTime+","+(startTime+1)+")'  [out]";
 				} else {
 					// Without a grid cell the thumbnail stays at x 280 and slides down from y 0 to
 					// 280.
-					croparam = croparam+";[out][moving"+i+"] overlay=x='if(gte(t,"+startTime+"), 280, NAN)':y='if(gte(t,"+startTime+"),  (280)*(t-"+startTime+"), NAN)':enable='between(t,"+startTime+","+(startTime+1)+")'  [out]";
+					filter = filter+";[out][moving"+i+"] overlay=x='if(gte(t,"+startTime+"), 280, NAN)':y='if(gte(t,"+startTime+"),  (280)*(t-"+startTime+"), NAN)':enable='between(t,"+startTime+","+(startTime+1)+")'  [out]";
 				}
 			}
 		}
 		
-		commands.add(croparam);
+		commands.add(filter);
 		commands.add("-t");
 		// Item 0 has no moving thumbnail, since nothing precedes it.
 		commands.add(formatTime(sumDuration(itemCount())- 500));
@@ -947,14 +946,14 @@ public class FfmpegCommands extends Transcoder {
 	}
 
 	public static void encodeImageSequence(Context context, DoubleProgressDialog dialog, FrameCallback callback,
-			String path, int frameRate, int speedSelection, int duration) {
+			String path, int frameRate, int rotation, int duration) {
 		outputPath = cacheDir(context);
 		String quality = PreferenceActivity.getGifQuality(context);
 		String width = PreferenceActivity.getGifWidth(context);
 		String height = PreferenceActivity.getGifHeight(context);
 		String[] command;
 		command = new String[] { "-framerate", String.valueOf(frameRate), "-i", path, "-filter_complex", 
-				"[0:v] " + rotationFilter(speedSelection, true)
+				"[0:v] " + rotationFilter(rotation, true)
 				+ "scale = 2*trunc(iw/2):2*trunc(ih/2)[out];[out] scale = iw * min("
 				+ width + "/iw\\, " + height + "/ih):ih * min(" + width + "/iw\\, " + height + "/ih)[out]",
 			"-preset", quality, "-strict", "-2", "-pix_fmt", "yuv420p", "-metadata:s:v", "rotate=0", 
@@ -964,7 +963,7 @@ public class FfmpegCommands extends Transcoder {
 	}
 
 	public static void trimToFile(Context context, DoubleProgressDialog dialog, FrameCallback callback, String source,
-			int start, int duration, int length, String fileName) {
+			int start, int duration, int progressOffset, String fileName) {
 		outputPath = audioFile(context, fileName);
 		File tempFile = new File(outputPath);
 		int i = 1;
@@ -991,7 +990,7 @@ public class FfmpegCommands extends Transcoder {
 		command = new String[] { "-ss", formatSeconds(start), "-i", source, "-t", formatSeconds(duration), "-strict", 
 			"-2", "-preset", quality, "-vn", outputPath };
 	
-		runFfmpeg(context, command, dialog, callback, true, length);
+		runFfmpeg(context, command, dialog, callback, true, progressOffset);
 	}
 
 	public static void addStickers(Context context, DoubleProgressDialog dialog, FrameCallback callback,
@@ -1047,7 +1046,7 @@ public class FfmpegCommands extends Transcoder {
 	}
 
 	public static void convertGifToVideo(Context context, DoubleProgressDialog dialog,
-			final FrameCallback callback, String gifPath, String overlayPath, int length, String audioPath,
+			final FrameCallback callback, String gifPath, String overlayPath, int progressOffset, String audioPath,
 			int audioStart, int audioDuration, List<StickerInfo> overlays, int width, int height, int mode,
 			int speedIndex) throws IOException {
 		String videoPath = tempDir(context);
@@ -1141,7 +1140,7 @@ public class FfmpegCommands extends Transcoder {
 		command.add("-map");
 		command.add("[out]");
 		command.add("-map");
-		command.add(audio ? "1:a" : "1:a");
+		command.add("1:a");
 		command.add("-shortest");
 		command.add("-preset");
 		command.add("superfast");
@@ -1153,7 +1152,7 @@ public class FfmpegCommands extends Transcoder {
 		boolean doubleProgress = true;
 		
 		if(audio == false && (mode == 1 || mode == 0)){
-			runFfmpeg(context, ffmpegCommand, dialog, callback, doubleProgress, length);
+			runFfmpeg(context, ffmpegCommand, dialog, callback, doubleProgress, progressOffset);
 		}else if(audio == false && mode == 2){
 			dialog.setSecondaryProgress(0);
 			dialog.setSecondaryMax(1000);
@@ -1171,7 +1170,7 @@ public class FfmpegCommands extends Transcoder {
 		"[0:v]reverse,fifo[out1];[0:v]"+"[out1]"+"concat=n=2:v=1:a=0[out]",
 		"-strict", "-2", "-map", "[out]", outputPath };
 		doubleProgress = false;
-		runFfmpeg(context, ffmpegCommand, dialog, callback, doubleProgress, length);	
+		runFfmpeg(context, ffmpegCommand, dialog, callback, doubleProgress, progressOffset);	
 		} else if(audio == true && (mode == 1 || mode == 0)){
 			dialog.setSecondaryProgress(0);
 			dialog.setSecondaryMax(1000);
@@ -1231,7 +1230,7 @@ public class FfmpegCommands extends Transcoder {
 			command.add(outputPath);
 			ffmpegCommand = new String[command.size()];
 			command.toArray(ffmpegCommand);
-			runFfmpeg(context, ffmpegCommand, dialog, callback, true, length);
+			runFfmpeg(context, ffmpegCommand, dialog, callback, true, progressOffset);
 			
 		} else if(audio == true && mode == 2){
 			dialog.setSecondaryProgress(0);
@@ -1303,7 +1302,7 @@ ffmpegCommand = new String[] { "-i", videoPath, "-filter_complex",
 			command.add(outputPath);
 			ffmpegCommand = new String[command.size()];
 			command.toArray(ffmpegCommand);
-			runFfmpeg(context, ffmpegCommand, dialog, callback, true, length);
+			runFfmpeg(context, ffmpegCommand, dialog, callback, true, progressOffset);
 			
 		}
 		
@@ -1438,14 +1437,14 @@ ffmpegCommand = new String[] { "-i", videoPath, "-filter_complex",
 	}
 
 	public static void overlayGifsWithAudio(Context context, DoubleProgressDialog dialog,
-			FrameCallback callback, String audioPath, int duration, List<StickerInfo> overlays) {
+			FrameCallback callback, String videoPath, int duration, List<StickerInfo> overlays) {
 		outputPath = tempDir(context);
 		String[] ffmpegCommand;
 		
 		List<String> command = new ArrayList<String>();
 		command.add("-y");
 		command.add("-i");
-		command.add(audioPath);
+		command.add(videoPath);
 		
 		for (StickerInfo item : overlays) {
 			if (item.getStickerType() == 5) {
