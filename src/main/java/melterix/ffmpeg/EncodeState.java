@@ -24,9 +24,9 @@ public class EncodeState {
 	public static volatile boolean running;
 	/**
 	 * From the input described by the last run (MediaHelper's probe): clip when the input does not
-	 * start at 0, reencode when it has an audio stream, so no silent track has to be added.
+	 * start at 0, hasAudio when it has an audio stream, so no silent track has to be added.
 	 */
-	public static volatile boolean clip, reencode;
+	public static volatile boolean clip, hasAudio;
 	/**
 	 * Set by MediaHelper once a conversion has run.
 	 */
@@ -70,7 +70,7 @@ public class EncodeState {
 	 */
 	void start(String[] arguments) {
 		outputPath = arguments[arguments.length - 1];
-		clip = reencode = outOfMemory = noSpaceError = hasAmrNb = false;
+		clip = hasAudio = outOfMemory = noSpaceError = hasAmrNb = false;
 	}
 
 	void onLine(String line) {
@@ -98,7 +98,7 @@ public class EncodeState {
 		if (readingInput) {
 			Matcher start = START.matcher(line);
 			if (start.find()) clip = Double.parseDouble(start.group(1)) != 0;
-			if (line.contains("Stream #") && line.contains(": Audio: ")) reencode = true;
+			if (line.contains("Stream #") && line.contains(": Audio: ")) hasAudio = true;
 		}
 		if (line.contains("No space left on device")) noSpaceError = true;
 		if (line.contains("Cannot allocate memory") || line.toLowerCase().contains("out of memory")) outOfMemory = true;

@@ -67,7 +67,7 @@ public class MediaHelper {
                 // and runs (duration - 1) * 10 tenths, so a 30-second item gives 290, or 29.0 s.
                 outputPath = FfmpegCommands.extractClip(activity, 1, (duration - 1) * 10, sourcePath, progressDialog, audioOnly);
             } else {
-                if (!EncodeState.reencode && !audioOnly) {
+                if (!EncodeState.hasAudio && !audioOnly) {
                     outputPath = FfmpegCommands.addSilentAudio(activity, sourcePath, progressDialog);
                 } else {
                     // This returns early once an earlier conversion has set both flags. No pass
@@ -158,8 +158,8 @@ public class MediaHelper {
         // getCurrentItem() must be non-null here, which holds only after setSourcePath was given a
         // video path.
         String outputPath = convertVideo(progressDialog, activity, FfmpegCommands.getSourcePath(), FfmpegCommands.getCurrentItem().getDurationSeconds(), audioOnly);
-        // Both flags are set even when the output check failed. A later reencode or audioOnly call
-        // then takes the early return.
+        // Both flags are set even when the output check failed. A later conversion with hasAudio or
+        // audioOnly set then takes the early return.
         EncodeState.completed = true;
         EncodeState.ready = true;
         // setSourcePath is called only when the path changed, and it also rebuilds currentItem.

@@ -58,7 +58,7 @@ public class FfmpegRunnerTest {
         // MediaHelper's probe, then the pass its flags select for a clip without audio
         Transcoder.extractAudio(context, clip, dialog);
         await();
-        assertFalse(EncodeState.reencode || EncodeState.clip);
+        assertFalse(EncodeState.hasAudio || EncodeState.clip);
         String converted = Transcoder.addSilentAudio(context, clip, dialog);
         Transcoder.addTempFile(converted);
         await();
@@ -67,7 +67,7 @@ public class FfmpegRunnerTest {
         assertEquals(3.0, seconds, 0.2);
         Transcoder.extractAudio(context, converted, dialog);
         await();
-        assertTrue(EncodeState.reencode);
+        assertTrue(EncodeState.hasAudio);
 
         // the job's final pass reports its progress in hundredths of a second and its output, and
         // the job's temp files go
