@@ -31,14 +31,14 @@ public class MediaHelper {
      * until EncodeState.running clears. It returns the new file only if that file exists and is
      * longer than one byte. Otherwise it returns the input path unchanged.
      */
-    private static String convertVideo(DoubleProgressDialog progressDialog, Activity activity, String sourcePath, int duration, boolean audioOnly) {
+    private static String convertVideo(DoubleProgressDialog progressDialog, Activity activity, String sourcePath, int duration, boolean dropAudio) {
         progressDialog.setSecondaryProgress(0);
         // The secondary bar counts 100 units per second of duration, so a 30-second item gives a
         // maximum of 3000.
         progressDialog.setSecondaryMax(100 * duration);
 
         // The extension test ignores case. Non-.mp4 input is re-encoded with a silent audio track,
-        // while .mp4 input goes through extractAudio first.
+        // while .mp4 input is probed first.
         if (!sourcePath.toLowerCase().endsWith(".mp4")) {
             String outputPath = FfmpegCommands.addSilentAudioHighBitrate(activity, sourcePath, progressDialog);
             FfmpegCommands.addTempFile(outputPath);
@@ -57,7 +57,7 @@ public class MediaHelper {
         } else {
             String outputPath;
             
-            FfmpegCommands.extractAudio(activity, sourcePath, progressDialog);
+            FfmpegCommands.probeInput(activity, sourcePath, progressDialog);
             while (EncodeState.running) try {
                 Thread.sleep(100);
             } catch (Exception e) {}
@@ -65,9 +65,9 @@ public class MediaHelper {
             if (EncodeState.clip) {
                 // formatSeconds reads both numbers in tenths of a second. The clip starts at 0.1 s
                 // and runs (duration - 1) * 10 tenths, so a 30-second item gives 290, or 29.0 s.
-                outputPath = FfmpegCommands.extractClip(activity, 1, (duration - 1) * 10, sourcePath, progressDialog, audioOnly);
+                outputPath = FfmpegCommands.extractClip(activity, 1, (duration - 1) * 10, sourcePath, progressDialog, dropAudio);
             } else {
-                if (!EncodeState.hasAudio && !audioOnly) {
+                if (!EncodeState.hasAudio && !dropAudio) {
                     outputPath = FfmpegCommands.addSilentAudio(activity, sourcePath, progressDialog);
                 } else {
                     // This returns early once an earlier conversion has set both flags. No pass
@@ -154,12 +154,12 @@ public class MediaHelper {
         convertCurrent(progressDialog, activity, false);
     }
 
-    public static void convertCurrent(DoubleProgressDialog progressDialog, Activity activity, boolean audioOnly) {
+    public static void convertCurrent(DoubleProgressDialog progressDialog, Activity activity, boolean dropAudio) {
         // getCurrentItem() must be non-null here, which holds only after setSourcePath was given a
         // video path.
-        String outputPath = convertVideo(progressDialog, activity, FfmpegCommands.getSourcePath(), FfmpegCommands.getCurrentItem().getDurationSeconds(), audioOnly);
+        String outputPath = convertVideo(progressDialog, activity, FfmpegCommands.getSourcePath(), FfmpegCommands.getCurrentItem().getDurationSeconds(), dropAudio);
         // Both flags are set even when the output check failed. A later conversion with hasAudio or
-        // audioOnly set then takes the early return.
+        // dropAudio set then takes the early return.
         EncodeState.completed = true;
         EncodeState.ready = true;
         // setSourcePath is called only when the path changed, and it also rebuilds currentItem.

@@ -199,17 +199,17 @@ public abstract class Transcoder {
 	}
 
 	/**
-	 * endTime is passed to -t, so it is a length measured from startTime. When audioOnly is true
+	 * length is passed to -t, so it is measured from startTime. When dropAudio is true
 	 * the command with -an is chosen.
 	 */
-	public static String extractClip(Context context, int startTime, int endTime, String sourcePath, DoubleProgressDialog progressDialog, boolean audioOnly) {
+	public static String extractClip(Context context, int startTime, int length, String sourcePath, DoubleProgressDialog progressDialog, boolean dropAudio) {
 		// Every builder below overwrites the shared outputPath.
 		outputPath = tempDir(context);
-		String[] command = new String[] { "-ss", formatSeconds(startTime), "-i", sourcePath, "-t", formatSeconds(endTime), "-strict", "-2",
+		String[] command = new String[] { "-ss", formatSeconds(startTime), "-i", sourcePath, "-t", formatSeconds(length), "-strict", "-2",
 				"-preset", "superfast", outputPath };
-		String[] videoOnlyCommand = new String[] { "-ss", formatSeconds(startTime), "-i", sourcePath, "-t", formatSeconds(endTime), "-strict", "-2",
+		String[] videoOnlyCommand = new String[] { "-ss", formatSeconds(startTime), "-i", sourcePath, "-t", formatSeconds(length), "-strict", "-2",
 				"-preset", "superfast", "-an", outputPath };
-		String[] selectedCommand = audioOnly ? videoOnlyCommand : command;
+		String[] selectedCommand = dropAudio ? videoOnlyCommand : command;
 
 		runFfmpegChecked(context, selectedCommand, progressDialog, null, true, 0, true);
 		return outputPath;
@@ -227,7 +227,7 @@ public abstract class Transcoder {
 	/**
 	 * convertVideo only waits on this job and does not use the returned path.
 	 */
-	public static String extractAudio(Context context, String sourcePath, DoubleProgressDialog progressDialog) {
+	public static String probeInput(Context context, String sourcePath, DoubleProgressDialog progressDialog) {
 		outputPath = tempDir(context);
 		String[] command = new String[] { "-y", "-i", sourcePath };
 

@@ -56,7 +56,7 @@ public class FfmpegRunnerTest {
         run("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=duration=3:size=160x120:rate=10", "-pix_fmt", "yuv420p", clip);
 
         // MediaHelper's probe, then the pass its flags select for a clip without audio
-        Transcoder.extractAudio(context, clip, dialog);
+        Transcoder.probeInput(context, clip, dialog);
         await();
         assertFalse(EncodeState.hasAudio || EncodeState.clip);
         String converted = Transcoder.addSilentAudio(context, clip, dialog);
@@ -65,7 +65,7 @@ public class FfmpegRunnerTest {
         assertEquals("video\naudio", run("ffprobe", "-v", "error", "-show_entries", "stream=codec_type", "-of", "csv=p=0", converted).trim());
         double seconds = Double.parseDouble(run("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", converted).trim());
         assertEquals(3.0, seconds, 0.2);
-        Transcoder.extractAudio(context, converted, dialog);
+        Transcoder.probeInput(context, converted, dialog);
         await();
         assertTrue(EncodeState.hasAudio);
 
