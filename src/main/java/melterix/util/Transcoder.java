@@ -75,15 +75,15 @@ public abstract class Transcoder {
 		return filter;
 	}
 	
-	public static String videoDir(Context context) {
+	public static String newM4aPath(Context context) {
 		return StorageUtils.getAppMusicDir(context) + "/" + StorageUtils.newM4aName();
 	}
 	
-	public static String audioDir(Context context) {
+	public static String newMp3Path(Context context) {
 		return StorageUtils.getAppMusicDir(context) + "/" + StorageUtils.newMp3Name();
 	}
 
-	public static String audioFile(Context context, String name) {
+	public static String m4aPath(Context context, String name) {
 		return StorageUtils.getAppMusicDir(context) + "/" + name + ".m4a";
 	}
 
@@ -91,9 +91,9 @@ public abstract class Transcoder {
 		return StorageUtils.getAppMoviesDir(context) + "/" + StorageUtils.newGifName();
 	}
 	
-	public static String prepareAudio(Context context, String path) {
-		if (path.endsWith(".mp3")) return audioDir(context);
-		else return videoDir(context);
+	public static String newAudioPathLike(Context context, String path) {
+		if (path.endsWith(".mp3")) return newMp3Path(context);
+		else return newM4aPath(context);
 	}
 	
 	/**

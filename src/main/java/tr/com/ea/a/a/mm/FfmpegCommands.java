@@ -71,9 +71,9 @@ public class FfmpegCommands extends Transcoder {
 		// Only mp3 and m4a choose a new path; for any other type outputPath keeps the value left
 		// by the previous call.
 		if (isMp3()) {
-			outputPath = audioDir(context);
+			outputPath = newMp3Path(context);
 		} else if (isM4a()) {
-			outputPath = videoDir(context);
+			outputPath = newM4aPath(context);
 		}
 		command = new String[] { "-ss", formatSeconds(start), "-i", inputPath, "-t", formatSeconds(duration), "-vn",
 				"-strict", "-2", outputPath };
@@ -965,12 +965,12 @@ public class FfmpegCommands extends Transcoder {
 
 	public static void trimToFile(Context context, DoubleProgressDialog dialog, FrameCallback callback, String source,
 			int start, int duration, int length, String fileName) {
-		outputPath = audioFile(context, fileName);
+		outputPath = m4aPath(context, fileName);
 		File tempFile = new File(outputPath);
 		int i = 1;
 		// Tries fileName, then fileName_1, fileName_2 and so on until a name is free.
 		while(tempFile.exists()){
-			outputPath = audioFile(context, fileName + "_" + i);
+			outputPath = m4aPath(context, fileName + "_" + i);
 			tempFile = new File(outputPath);
 			i++;
 		}
@@ -979,12 +979,12 @@ public class FfmpegCommands extends Transcoder {
     	    // The probe file is created only to test that the directory is writable, then deleted
     	    // so ffmpeg writes the real file.
     	    if (!tempFile.createNewFile()) {
-    	    	outputPath = videoDir(context);
+    	    	outputPath = newM4aPath(context);
     	    } else {
     	    	tempFile.delete();
     	    }
     	} catch (IOException e) {
-    		outputPath = videoDir(context);
+    		outputPath = newM4aPath(context);
     	}
 		String quality = PreferenceActivity.getAudioQuality(context);
 		String[] command;
@@ -1052,7 +1052,7 @@ public class FfmpegCommands extends Transcoder {
 			int speedIndex) throws IOException {
 		String videoPath = tempDir(context);
 		outputPath = tempDir(context);
-		String audioOutputPath = videoDir(context);
+		String audioOutputPath = newM4aPath(context);
 		addTempFile(audioOutputPath);
 		String[] ffmpegCommand;
 		

@@ -365,9 +365,9 @@ public class VideoCreateSlideShowActivity extends BaseVideoActivity {
         }
         String audioCopiedPath = null;
         if (this.voicePath != null) {
-            // The audio is copied to the path prepareAudio returns and is registered as a temp
+            // The audio is copied to the path newAudioPathLike returns and is registered as a temp
             // file alongside the pictures.
-            audioCopiedPath = FfmpegCommands.prepareAudio(this, this.voicePath);
+            audioCopiedPath = FfmpegCommands.newAudioPathLike(this, this.voicePath);
             StorageUtils.copyFile(new File(this.voicePath), new File(audioCopiedPath));
             FfmpegCommands.addTempFile(audioCopiedPath);
         }
