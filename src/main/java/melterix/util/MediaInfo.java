@@ -1,56 +1,47 @@
 package melterix.util;
 
 /**
- * One GIF of the GIF server's lists. The list readers fill it as: title = still image URL,
- * path = downsampled GIF URL, frameCount = its width, fps = its height, mimeType = original GIF
- * URL.
+ * One GIF of the GIF server's lists: the URLs of its still image, of the downsampled GIF (with that
+ * GIF's width and height) and of the original GIF.
  */
 public class MediaInfo {
-    private String title;
-    private String path;
-    private int frameCount;
-    private int fps;
-    private String mimeType;
+    private String stillUrl;
+    private String previewUrl;
+    private int width;
+    private int height;
+    private String downloadUrl;
 
-    public String getTitle() {
-        return title;
+    public String getStillUrl() {
+        return stillUrl;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setStillUrl(String stillUrl) {
+        this.stillUrl = stillUrl;
     }
 
-    public String getPath() {
-        return path;
+    public void setPreviewUrl(String previewUrl) {
+        this.previewUrl = previewUrl;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setWidth(int width) {
+        this.width = width;
     }
 
-    public void setFrameCount(int frameCount) {
-        this.frameCount = frameCount;
+    public void setHeight(int height) {
+        this.height = height;
     }
 
-    public void setFps(int fps) {
-        this.fps = fps;
-    }
-
-    public String getMimeType() {
-        return mimeType;
-    }
-
-    public void setMimeType(String mimeType) {
-        this.mimeType = mimeType;
+    public void setDownloadUrl(String downloadUrl) {
+        this.downloadUrl = downloadUrl;
     }
 
     /** The downsampled GIF shown before downloading. */
     public String getPreviewUrl() {
-        return path;
+        return previewUrl;
     }
 
     /** The original GIF that is downloaded. */
     public String getDownloadUrl() {
-        return mimeType;
+        return downloadUrl;
     }
 }

@@ -196,10 +196,6 @@ public abstract class BaseVideoActivity extends android.support.v7.app.AppCompat
             JSONObject jsObj = new JSONObject(jsonText);
 
             JSONArray jsonArray = jsObj.getJSONArray("data");
-            // MediaInfo fields are reused here: title holds the still URL and path holds the
-            // downsampled URL. frameCount holds the width, fps holds the height, and mimeType
-            // holds the original URL. The live sticker grid reads title and mimeType with these
-            // meanings.
             for (int i = 0; i < jsonArray.length(); i++) {
 
                 MediaInfo info = new MediaInfo();
@@ -210,27 +206,27 @@ public abstract class BaseVideoActivity extends android.support.v7.app.AppCompat
 
                 JSONObject preview = images.getJSONObject("original_still");
 
-                info.setTitle(preview.getString("url"));
+                info.setStillUrl(preview.getString("url"));
 
                 JSONObject downsampled = images.getJSONObject("fixed_height_downsampled");
 
                 String jsonData = downsampled.getString("url");
 
-                info.setPath(jsonData);
+                info.setPreviewUrl(jsonData);
 
                 jsonData = downsampled.getString("width");
 
                 // Integer.valueOf throws on a non-numeric width or height. The outer catch then
                 // ends the whole loop, not just this entry.
-                info.setFrameCount(Integer.valueOf(jsonData));
+                info.setWidth(Integer.valueOf(jsonData));
 
                 jsonData = downsampled.getString("height");
 
-                info.setFps(Integer.valueOf(jsonData));
+                info.setHeight(Integer.valueOf(jsonData));
 
                 preview = images.getJSONObject("original");
 
-                info.setMimeType(preview.getString("url"));
+                info.setDownloadUrl(preview.getString("url"));
 
                 gifStickers.add(info);
             }
@@ -648,7 +644,7 @@ public abstract class BaseVideoActivity extends android.support.v7.app.AppCompat
 
             GlideDrawableImageViewTarget target = new GlideDrawableImageViewTarget(imageView);
 
-            Uri uri = Uri.parse(gifStickers.get(position).getPath());
+            Uri uri = Uri.parse(gifStickers.get(position).getPreviewUrl());
 
             runOnUiThread(new GifLoadRunnable(target, uri));
 
@@ -1383,12 +1379,12 @@ public abstract class BaseVideoActivity extends android.support.v7.app.AppCompat
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            final Bitmap bitmap = BitmapUtils.loadFromUrl(gifStickers.get(pos).getTitle());
+                            final Bitmap bitmap = BitmapUtils.loadFromUrl(gifStickers.get(pos).getStillUrl());
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     StickerView stickerView = new StickerView(BaseVideoActivity.this, previewRoot.getWidth(), previewRoot.getHeight());
-                                    stickerView.setNetworkSticker(bitmap, gifStickers.get(pos).getMimeType());
+                                    stickerView.setNetworkSticker(bitmap, gifStickers.get(pos).getDownloadUrl());
                                     addSticker(stickerView);
                                 }
                             });

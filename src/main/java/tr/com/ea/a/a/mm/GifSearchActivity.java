@@ -74,15 +74,15 @@ public class GifSearchActivity extends android.support.v7.app.AppCompatActivity 
 
                 JSONObject fixedHeightSmall = itemImages.getJSONObject("fixed_height_small_still");
 
-                item.setTitle(fixedHeightSmall.getString("url"));
+                item.setStillUrl(fixedHeightSmall.getString("url"));
 
                 JSONObject fixedHeight = itemImages.getJSONObject("fixed_height_downsampled");
-                item.setPath(fixedHeight.getString("url"));
-                item.setFrameCount(Integer.valueOf(fixedHeight.getString("width")));
-                item.setFps(Integer.valueOf(fixedHeight.getString("height")));
+                item.setPreviewUrl(fixedHeight.getString("url"));
+                item.setWidth(Integer.valueOf(fixedHeight.getString("width")));
+                item.setHeight(Integer.valueOf(fixedHeight.getString("height")));
 
                 JSONObject original = itemImages.getJSONObject("original");
-                item.setMimeType(original.getString("url"));
+                item.setDownloadUrl(original.getString("url"));
 
                 searchItems.add(item);
             }
@@ -113,15 +113,15 @@ public class GifSearchActivity extends android.support.v7.app.AppCompatActivity 
 
                 JSONObject fixedHeightSmall = itemImages.getJSONObject("fixed_height_small_still");
 
-                item.setTitle(fixedHeightSmall.getString("url"));
+                item.setStillUrl(fixedHeightSmall.getString("url"));
 
                 JSONObject fixedHeight = itemImages.getJSONObject("fixed_height_downsampled");
-                item.setPath(fixedHeight.getString("url"));
-                item.setFrameCount(Integer.valueOf(fixedHeight.getString("width")));
-                item.setFps(Integer.valueOf(fixedHeight.getString("height")));
+                item.setPreviewUrl(fixedHeight.getString("url"));
+                item.setWidth(Integer.valueOf(fixedHeight.getString("width")));
+                item.setHeight(Integer.valueOf(fixedHeight.getString("height")));
 
                 JSONObject original = itemImages.getJSONObject("original");
-                item.setMimeType(original.getString("url"));
+                item.setDownloadUrl(original.getString("url"));
 
                 trendingItems.add(item);
             }
@@ -271,7 +271,7 @@ public class GifSearchActivity extends android.support.v7.app.AppCompatActivity 
             if (picture != null) {
                 try {
                     Picasso
-                            .with(GifSearchActivity.this).load(getDisplayedItems().get(position).getTitle())
+                            .with(GifSearchActivity.this).load(getDisplayedItems().get(position).getStillUrl())
                             .into(picture);
                 } catch (Exception ex) {
 

@@ -127,11 +127,11 @@ public class GiphyTest {
         GifDownloadActivity screen = Robolectric.buildActivity(GifDownloadActivity.class).setup().get();
         String found = GifSearchActivity.selectedItem.getDownloadUrl();
         // a download the server doesn't have says so
-        GifSearchActivity.selectedItem.setMimeType(found + ".missing");
+        GifSearchActivity.selectedItem.setDownloadUrl(found + ".missing");
         ((ViewGroup) screen.findViewById(R.id.gifPreview).getParent()).getChildAt(2).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("HTTP 404"));
-        GifSearchActivity.selectedItem.setMimeType(found);
+        GifSearchActivity.selectedItem.setDownloadUrl(found);
         ((ViewGroup) screen.findViewById(R.id.gifPreview).getParent()).getChildAt(2).performClick();
         waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(100, screen.progressDialog.getProgress());
