@@ -7,7 +7,7 @@ import java.util.Locale;
  */
 public class TimeUtils {
 
-	public static int defaultLimit = 100;
+	public static int millisPerTenth = 100;
 
 
 	/**

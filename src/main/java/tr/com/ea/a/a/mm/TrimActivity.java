@@ -66,10 +66,10 @@ public abstract class TrimActivity extends BaseVideoActivity {
             try {
                 if (player.getPlayWhenReady()) {
                     progressBar.setMax((getEndTime() - getStartTime()));
-                    // Dividing by defaultLimit converts player units into the bar's units. The
+                    // Dividing by millisPerTenth converts player units into the bar's units. The
                     // label adds startTime so it reads on the whole video's timeline rather than
                     // from the clip start.
-                    int progress = Long.valueOf(player.getCurrentPosition()).intValue() / TimeUtils.defaultLimit;
+                    int progress = Long.valueOf(player.getCurrentPosition()).intValue() / TimeUtils.millisPerTenth;
                     progressBar.setProgress(progress);
                     timeText.setText(TimeUtils.formatTenths(progress+getStartTime()));
                 }
@@ -140,9 +140,9 @@ public abstract class TrimActivity extends BaseVideoActivity {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                // This multiplies by defaultLimit, the inverse of the division in the progress
+                // This multiplies by millisPerTenth, the inverse of the division in the progress
                 // handler, to turn bar units back into player units.
-                player.seekTo((long)(seekPosition*TimeUtils.defaultLimit));
+                player.seekTo((long)(seekPosition*TimeUtils.millisPerTenth));
                 player.setPlayWhenReady(true);
             }
         });
@@ -156,7 +156,7 @@ public abstract class TrimActivity extends BaseVideoActivity {
                     if (duration == 0) {
                         // set initial duration, min and max values
                         setStartTime(0);
-                        duration = Long.valueOf(player.getDuration() / TimeUtils.defaultLimit).intValue();
+                        duration = Long.valueOf(player.getDuration() / TimeUtils.millisPerTenth).intValue();
                         setEndTime(duration);
                         rangeBar.setRangeValues(getStartTime(), getEndTime(),
                                 TimeUtils.formatTenths(0), TimeUtils.formatTenths(getEndTime()));
@@ -191,11 +191,11 @@ public abstract class TrimActivity extends BaseVideoActivity {
                         ExtractorMediaSource newSource =
                                 new ExtractorMediaSource.Factory(dataSourceFactory)
                                         .createMediaSource(videoUri);
-                        // The bounds are range units times defaultLimit times 1000, computed in
+                        // The bounds are range units times millisPerTenth times 1000, computed in
                         // long.
                         clippingSource = new ClippingMediaSource(newSource,
-                                (long) min * TimeUtils.defaultLimit * 1000,
-                                (long) maxValue * TimeUtils.defaultLimit * 1000);
+                                (long) min * TimeUtils.millisPerTenth * 1000,
+                                (long) maxValue * TimeUtils.millisPerTenth * 1000);
                         player.prepare(clippingSource);
                         player.setPlayWhenReady(true);
                     }catch(IllegalArgumentException e) {

@@ -254,9 +254,9 @@ public class WhatAppStatusActivity extends TrimActivity implements WriteTextDial
 		setUp(FfmpegCommands.getSourcePath(), R.id.video_seek_bar,R.id.video_view,R.id.playStart, R.id.play_slider, false);
 		
 		setStartTime(0);
-		// endTime is the duration divided by TimeUtils.defaultLimit, in the same unit as startTime
+		// endTime is the duration divided by TimeUtils.millisPerTenth, in the same unit as startTime
 		// and the part widths.
-		setEndTime(Long.valueOf(FfmpegCommands.getCurrentItem().getDuration(false)/TimeUtils.defaultLimit).intValue());
+		setEndTime(Long.valueOf(FfmpegCommands.getCurrentItem().getDuration(false)/TimeUtils.millisPerTenth).intValue());
 		try
 		{	  
 			FfmpegCommands.getCurrentItem().prepareRetriever();
