@@ -23,9 +23,9 @@ public abstract class Transcoder {
 
 	static FfmpegRunner engine;
 	protected static String sourcePath, outputPath;
-	protected static List<String> paths = new ArrayList<>(), labels = new ArrayList<>(), tempFiles = new ArrayList<>();
+	protected static List<String> paths = new ArrayList<>(), gifPaths = new ArrayList<>(), tempFiles = new ArrayList<>();
 	protected static List<VideoInfo> items = new ArrayList<>();
-	protected static List<MediaFile> filters = new ArrayList<>();
+	protected static List<MediaFile> gifFiles = new ArrayList<>();
 	protected static VideoInfo currentItem;
 	private static ArrayList<Uri> uris = new ArrayList<>();
 
@@ -354,17 +354,17 @@ public abstract class Transcoder {
 		return items.get(position);
 	}
 	
-	public static void removeFilterAt(int position) {
-		labels.remove(position);
-		filters.remove(position);
+	public static void removeGifAt(int position) {
+		gifPaths.remove(position);
+		gifFiles.remove(position);
 	}
 	
-	public static List<MediaFile> getInputFiles() {
-		return filters;
+	public static List<MediaFile> getGifFiles() {
+		return gifFiles;
 	}
 	
-	public static List<String> getLabels() {
-		return labels;
+	public static List<String> getGifPaths() {
+		return gifPaths;
 	}
 
 	public static ArrayList<Uri> getUris() {

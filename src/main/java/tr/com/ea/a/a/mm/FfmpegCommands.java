@@ -656,13 +656,13 @@ public class FfmpegCommands extends Transcoder {
 
 	public static void joinGifs(Context context, DoubleProgressDialog dialog, FrameCallback callback, int duration,
 			String audio) {
-		// paths is rebuilt from each converted GIF in getLabels order before they are joined.
+		// paths is rebuilt from each converted GIF in getGifPaths order before they are joined.
 		clearPaths();
 		String quality = PreferenceActivity.getGifQuality(context);
 		String width = PreferenceActivity.getGifWidth(context);
 		String height = PreferenceActivity.getGifHeight(context);
 		String[] ffmpegCommand;
-		for (int i = 0; i < getLabels().size(); i++) {
+		for (int i = 0; i < getGifPaths().size(); i++) {
 			outputPath = tempDir(context);
 			StringBuffer filter = new StringBuffer();
 			// This chain has no input label, so it takes the first input's video, the same stream
@@ -679,7 +679,7 @@ public class FfmpegCommands extends Transcoder {
 					+ "/ih))/2:0x00000000 , setpts=PTS-STARTPTS [v];");
 			filter.append("[vblur0][v]  "+"overlay");
 			filter.append("[out]");
-			ffmpegCommand =  new String[] { "-f", "gif", "-i", (String) getLabels().get(i), "-filter_complex", filter.toString(),
+			ffmpegCommand =  new String[] { "-f", "gif", "-i", (String) getGifPaths().get(i), "-filter_complex", filter.toString(),
 			"-strict", "-2", "-pix_fmt", "yuv420p","-map",
 			"[out]","-shortest", "-preset", quality, outputPath };
 			dialog.setSecondaryProgress(0);

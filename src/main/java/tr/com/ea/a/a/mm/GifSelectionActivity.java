@@ -126,8 +126,8 @@ public class GifSelectionActivity extends android.support.v7.app.AppCompatActivi
 
             while (iterator.hasNext()) {
                 MediaFile item = (MediaFile) iterator.next();
-                FfmpegCommands.getLabels().add(item.getPath());
-                FfmpegCommands.getInputFiles().add(item);
+                FfmpegCommands.getGifPaths().add(item.getPath());
+                FfmpegCommands.getGifFiles().add(item);
             }
         }
 

@@ -137,9 +137,9 @@ public class GifCreateTest {
 
     @Test
     public void joinGifsJoinsTheSelectedGifsOneAfterTheOther() throws Exception {
-        FfmpegCommands.getLabels().clear();
-        FfmpegCommands.getLabels().add(make("a.gif", "testsrc=size=160x120:rate=10"));
-        FfmpegCommands.getLabels().add(make("b.gif", "color=c=red:s=120x160:r=10"));
+        FfmpegCommands.getGifPaths().clear();
+        FfmpegCommands.getGifPaths().add(make("a.gif", "testsrc=size=160x120:rate=10"));
+        FfmpegCommands.getGifPaths().add(make("b.gif", "color=c=red:s=120x160:r=10"));
         final String[] result = new String[2];
         FfmpegCommands.joinGifs(RuntimeEnvironment.getApplication(),
                 new DoubleProgressDialog(RuntimeEnvironment.getApplication()), new FrameCallback() {
