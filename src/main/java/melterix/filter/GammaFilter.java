@@ -23,17 +23,17 @@ public class GammaFilter extends ImageFilter{
         blueGamma = blue;
     }
 
-    public Bitmap apply(Bitmap bitmap___) {
+    public Bitmap apply(Bitmap image) {
         // Strength 50 keeps the base gamma of 0.6. Every 20 points of strength shift the gamma by
         // 0.1, and it must stay above 0 for the curve to work.
         double redGamma = this.redGamma + Double.valueOf(50 - strength) / 200;
         double greenGamma = this.greenGamma + Double.valueOf(50 - strength) / 200;
         double blueGamma = this.blueGamma + Double.valueOf(50 - strength) / 200;
 
-        int width = bitmap___.getWidth();
-        int height = bitmap___.getHeight();
+        int width = image.getWidth();
+        int height = image.getHeight();
         int[] pixels = new int[width * height];
-        bitmap___.getPixels(pixels, 0, width, 0, 0, width, height);
+        image.getPixels(pixels, 0, width, 0, 0, width, height);
         int r, g, b, a, index = 0;
         int[] gammaR = new int[256];
         int[] gammaG = new int[256];

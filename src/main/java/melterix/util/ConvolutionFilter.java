@@ -49,16 +49,16 @@ public class ConvolutionFilter {
                 int r = 0,g=0,b=0;
 
                 // offset from the seek level, centered at 50
-                int harfSeek = seekLevel - 50;
+                int seekOffset = seekLevel - 50;
 
                 int a = Color.alpha(pixels[index]);
 
                 for (int kY = 0; kY < 3; kY++) {
                     for (int kX = 0; kX < 3; kX++)
                     {
-                        r = (int)(r + Color.red(pixels[(y + kY) * width + x + kX]) * convMatrix.kernel[kY][kX]) + harfSeek * 5;
-                        g = (int)(g + Color.green(pixels[(y + kY) * width + x + kX]) * convMatrix.kernel[kY][kX]) + harfSeek * 5;
-                        b = (int)(b + Color.blue(pixels[(y + kY) * width + x + kX]) * convMatrix.kernel[kY][kX]) + harfSeek * 5;
+                        r = (int)(r + Color.red(pixels[(y + kY) * width + x + kX]) * convMatrix.kernel[kY][kX]) + seekOffset * 5;
+                        g = (int)(g + Color.green(pixels[(y + kY) * width + x + kX]) * convMatrix.kernel[kY][kX]) + seekOffset * 5;
+                        b = (int)(b + Color.blue(pixels[(y + kY) * width + x + kX]) * convMatrix.kernel[kY][kX]) + seekOffset * 5;
                     }
 
                 }
