@@ -94,7 +94,7 @@ public class TimeUtils {
 	public static int getHoursFromTenths(int tenths) {
 		int seconds = 0;
 		if (tenths > 0) {
-			seconds = (int) (tenths / 10);
+			seconds = tenths / 10;
 		}
 		// Tenths of zero or less count as 0. Example: 37234 tenths is 3723 s, which is 1 hour.
 		return seconds > 3599 ? seconds / 3600 : 0;
@@ -115,7 +115,7 @@ public class TimeUtils {
 	public static int getMinutesFromTenths(int tenths) {
 		int seconds = 0;
 		if (tenths > 0) {
-			seconds = (int) (tenths / 10);
+			seconds = tenths / 10;
 		}
 		// Minutes within the hour: 3723 s gives (3723 % 3600) / 60 = 2.
 		return seconds > 59 ? (seconds % 3600) / 60 : 0;
@@ -136,7 +136,7 @@ public class TimeUtils {
 	public static int getSecondsFromTenths(int tenths) {
 		int seconds = 0;
 		if (tenths > 0) {
-			seconds = (int) (tenths / 10);
+			seconds = tenths / 10;
 		}
 		return (seconds % 3600) % 60;
 	}
