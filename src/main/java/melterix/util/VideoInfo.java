@@ -55,9 +55,8 @@ public class VideoInfo {
 	@TargetApi(Build.VERSION_CODES.O_MR1)
 	public Bitmap getFrameAtTime(long timeUs, int destWidth, int destHeight) {
 		Bitmap result;
-		// Level 27 is O_MR1. Below it a full-size frame is returned and the destination size is
-		// ignored.
-		if (Build.VERSION.SDK_INT >= 27) {
+		// Below O_MR1 a full-size frame is returned and the destination size is ignored.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
 			result = retriever.getScaledFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, destWidth, destHeight);
 		} else {
 			result = getFrameAt(timeUs);
@@ -288,7 +287,7 @@ public class VideoInfo {
 		// Called for its side effect of filling durationSeconds. After a failed lookup the field
 		// stays 0.
 		getDuration(false);
-		return (int) durationSeconds;
+		return durationSeconds;
 	}
 
 	/**
