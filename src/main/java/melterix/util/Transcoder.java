@@ -87,7 +87,7 @@ public abstract class Transcoder {
 		return StorageUtils.getAppMusicDir(context) + "/" + name + ".m4a";
 	}
 
-	public static String cacheDir(Context context) {
+	public static String newGifPath(Context context) {
 		return StorageUtils.getAppMoviesDir(context) + "/" + StorageUtils.newGifName();
 	}
 	

@@ -314,7 +314,7 @@ public abstract class BaseVideoActivity extends android.support.v7.app.AppCompat
 
                     // type 5 stickers are downloaded from their URL
                     if (stickerView.getStickerType() == 5) {
-                        String stickerCachePath = Transcoder.cacheDir(BaseVideoActivity.this);
+                        String stickerCachePath = Transcoder.newGifPath(BaseVideoActivity.this);
                         StickerDownloadTask stickerDownloadTask = new StickerDownloadTask(this, processDialog, stickerCachePath);
                         stickerDownloadTask.execute(stickerView.getStickerURL());
 

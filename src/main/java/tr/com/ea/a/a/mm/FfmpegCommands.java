@@ -56,7 +56,7 @@ public class FfmpegCommands extends Transcoder {
 	
 	public static void cropGif(Context context, int x, int y, int width, int height, DoubleProgressDialog dialog,
 			FrameCallback callback, int duration, String path) {
-		outputPath = cacheDir(context);
+		outputPath = newGifPath(context);
 		String quality = PreferenceActivity.getGifQuality(context);
 		String[] command;
 		command = new String[] { "-f", "gif", "-i", path, "-vf", "crop=" + x + ":" + y + ":" + width + ":" + height,
@@ -107,7 +107,7 @@ public class FfmpegCommands extends Transcoder {
 
 	public static void rotateGif(Context context, int degree, DoubleProgressDialog dialog, FrameCallback callback,
 			int duration, String inputPath) {
-		outputPath = cacheDir(context);
+		outputPath = newGifPath(context);
 		String quality = PreferenceActivity.getGifQuality(context);
 		String[] command;
 		command = new String[] { "-f", "gif", "-i", inputPath, "-strict", "-2", "-preset", quality, "-pix_fmt",
@@ -123,7 +123,7 @@ public class FfmpegCommands extends Transcoder {
 
 	public static void resizeGif(Context context, String dimensions, DoubleProgressDialog dialog, FrameCallback callback,
 			int duration, String path) {
-		outputPath = cacheDir(context);
+		outputPath = newGifPath(context);
 		String quality = PreferenceActivity.getGifQuality(context);
 		String[] command;
 		command = new String[] { "-f", "gif", "-i", path, "-strict", "-2", "-s", dimensions, "-preset", quality,
@@ -264,7 +264,7 @@ public class FfmpegCommands extends Transcoder {
 	public static void convertToGif(Context context,
 			DoubleProgressDialog dialog, FrameCallback callback, int length, int start, int duration,
 			int speedIndex, List<StickerInfo> overlays, String overlayPath, int mode) {
-		outputPath = cacheDir(context);
+		outputPath = newGifPath(context);
 		
 		String sourcePath2 = sourcePath;
 		
@@ -381,7 +381,7 @@ public class FfmpegCommands extends Transcoder {
 			dialog.setProgress(dialog.getProgress()+100);
 			String previousPath = outputPath;
 			addTempFile(outputPath);
-			outputPath = cacheDir(context);
+			outputPath = newGifPath(context);
 			// Plays the clip forward and then reversed. Both come from the one input, so fifo
 			// buffers the forward frames while reverse consumes the whole stream.
 			ffmpegCommand = new String[] { "-y", "-i", previousPath, "-filter_complex",
@@ -724,7 +724,7 @@ public class FfmpegCommands extends Transcoder {
 		
 		String path = new String(outputPath);
 		String[] command2;
-		outputPath = cacheDir(context);
+		outputPath = newGifPath(context);
 		command2 = new String[] { "-i",path, "-strict", "-2", "-pix_fmt", "yuv420p", 
 			 "-r", PreferenceActivity.getGifFps(context), outputPath };
 		dialog.setSecondaryProgress(0);
@@ -734,7 +734,7 @@ public class FfmpegCommands extends Transcoder {
 
 	public static void reverseVideo(Context context, DoubleProgressDialog dialog, FrameCallback callback, int duration,
 			String path, int stitchSelection) {
-		outputPath = cacheDir(context);
+		outputPath = newGifPath(context);
 		String quality = PreferenceActivity.getGifQuality(context);
 		String[] command1, command2;
 		command1 = new String[] { "-i", path, "-filter_complex", "[0:v]reverse[out]", "-strict", "-2",
@@ -753,7 +753,7 @@ public class FfmpegCommands extends Transcoder {
 
 	public static void convertGifNoCrop(Context context, DoubleProgressDialog dialog, FrameCallback callback,
 			int duration, String path, int width, int height) {
-		outputPath = cacheDir(context);
+		outputPath = newGifPath(context);
 		String scale = "[0:v]"+"  scale=" + width + ":" + height; 
 		scale = scale+",    format=gbrp,boxblur=94 [vblur0];";
 		scale = scale + "[0:v] scale=iw*min("+width+"/iw\\,"+height+"/ih):ih*min("+width+"/iw\\,"+height+"/ih), pad="+width+":"+height+":("+width+"-iw*min("+width+"/iw\\,"+height+"/ih))/2:("+height+"-ih*min("+width+"/iw\\,"+height+"/ih))/2:0x00000000   [v0];";
@@ -948,7 +948,7 @@ public class FfmpegCommands extends Transcoder {
 
 	public static void encodeImageSequence(Context context, DoubleProgressDialog dialog, FrameCallback callback,
 			String path, int frameRate, int speedSelection, int duration) {
-		outputPath = cacheDir(context);
+		outputPath = newGifPath(context);
 		String quality = PreferenceActivity.getGifQuality(context);
 		String width = PreferenceActivity.getGifWidth(context);
 		String height = PreferenceActivity.getGifHeight(context);
@@ -996,7 +996,7 @@ public class FfmpegCommands extends Transcoder {
 
 	public static void addStickers(Context context, DoubleProgressDialog dialog, FrameCallback callback,
 			String videoPath, int duration, List<StickerInfo> overlays) {
-		outputPath = cacheDir(context);
+		outputPath = newGifPath(context);
 		List<String> command = new ArrayList<String>();
 		String[] ffmpegCommand;
 		
@@ -1424,7 +1424,7 @@ ffmpegCommand = new String[] { "-i", videoPath, "-filter_complex",
 
 	public static void setSpeed(Context context, DoubleProgressDialog dialog, FrameCallback callback, int duration,
 			String path, int speed) {
-		outputPath = cacheDir(context);
+		outputPath = newGifPath(context);
 		// Speeds outside 0..8 fall back to index 4 before speedLabels is read.
 		if (speed < 0 || speed > 8) {
 			speed = 4;

@@ -203,7 +203,7 @@ public class GifDownloadActivity extends AppCompatActivity {
 
         // The target path exists before any download starts, so the task and the edit button share
         // it.
-        gifPath = FfmpegCommands.cacheDir(this);
+        gifPath = FfmpegCommands.newGifPath(this);
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setIndeterminate(true);
