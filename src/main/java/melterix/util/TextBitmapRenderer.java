@@ -42,11 +42,11 @@ public class TextBitmapRenderer {
 
         // Width comes from the widest line, split at line breaks. Empty text gives 0 and a 100 px
         // wide bitmap.
-        BufferedReader _r = new BufferedReader(new CharArrayReader(textStyle.getText().toCharArray()));
+        BufferedReader reader = new BufferedReader(new CharArrayReader(textStyle.getText().toCharArray()));
         String line;
         int maxWidth = 0;
         try {
-            while ((line = _r.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 int tmp = Float.valueOf(textPaint.measureText(line)).intValue();
                 if (tmp > maxWidth) {
                     maxWidth = tmp;
