@@ -42,7 +42,7 @@ public abstract class Transcoder {
 	 * position must be within 0..10, the index range of speedLabels.
 	 */
 	public static float parseSpeed(int position) {
-		return Float.valueOf(speedLabels[position]).floatValue();
+		return Float.parseFloat(speedLabels[position]);
 	}
 	
 	/**
@@ -101,9 +101,8 @@ public abstract class Transcoder {
 	 * formatHms(83) + ".400".
 	 */
 	public static String formatTime(long t) {
-		int milli = Long.valueOf(t/100).intValue();
-		String result = formatSeconds(milli);
-		return result;
+		int tenths = (int) (t / 100);
+		return formatSeconds(tenths);
 	}
 	
 	/**
