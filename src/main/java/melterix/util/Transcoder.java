@@ -23,9 +23,9 @@ public abstract class Transcoder {
 
 	static FfmpegRunner engine;
 	protected static String sourcePath, outputPath;
-	protected static List<String> paths = new ArrayList<>(), labels = new ArrayList<>(), tempFiles = new ArrayList<>();
+	protected static List<String> paths = new ArrayList<>(), gifPaths = new ArrayList<>(), tempFiles = new ArrayList<>();
 	protected static List<VideoInfo> items = new ArrayList<>();
-	protected static List<MediaFile> filters = new ArrayList<>();
+	protected static List<MediaFile> gifFiles = new ArrayList<>();
 	protected static VideoInfo currentItem;
 	private static ArrayList<Uri> uris = new ArrayList<>();
 
@@ -42,7 +42,7 @@ public abstract class Transcoder {
 	 * position must be within 0..10, the index range of speedLabels.
 	 */
 	public static float parseSpeed(int position) {
-		return Float.valueOf(speedLabels[position]).floatValue();
+		return Float.parseFloat(speedLabels[position]);
 	}
 	
 	/**
@@ -75,25 +75,25 @@ public abstract class Transcoder {
 		return filter;
 	}
 	
-	public static String videoDir(Context context) {
+	public static String newM4aPath(Context context) {
 		return StorageUtils.getAppMusicDir(context) + "/" + StorageUtils.newM4aName();
 	}
 	
-	public static String audioDir(Context context) {
+	public static String newMp3Path(Context context) {
 		return StorageUtils.getAppMusicDir(context) + "/" + StorageUtils.newMp3Name();
 	}
 
-	public static String audioFile(Context context, String name) {
+	public static String m4aPath(Context context, String name) {
 		return StorageUtils.getAppMusicDir(context) + "/" + name + ".m4a";
 	}
 
-	public static String cacheDir(Context context) {
+	public static String newGifPath(Context context) {
 		return StorageUtils.getAppMoviesDir(context) + "/" + StorageUtils.newGifName();
 	}
 	
-	public static String prepareAudio(Context context, String path) {
-		if (path.endsWith(".mp3")) return audioDir(context);
-		else return videoDir(context);
+	public static String newAudioPathLike(Context context, String path) {
+		if (path.endsWith(".mp3")) return newMp3Path(context);
+		else return newM4aPath(context);
 	}
 	
 	/**
@@ -101,9 +101,8 @@ public abstract class Transcoder {
 	 * formatHms(83) + ".400".
 	 */
 	public static String formatTime(long t) {
-		int milli = Long.valueOf(t/100).intValue();
-		String result = formatSeconds(milli);
-		return result;
+		int tenths = (int) (t / 100);
+		return formatSeconds(tenths);
 	}
 	
 	/**
@@ -199,17 +198,17 @@ public abstract class Transcoder {
 	}
 
 	/**
-	 * endTime is passed to -t, so it is a length measured from startTime. When audioOnly is true
+	 * length is passed to -t, so it is measured from startTime. When dropAudio is true
 	 * the command with -an is chosen.
 	 */
-	public static String extractClip(Context context, int startTime, int endTime, String sourcePath, DoubleProgressDialog progressDialog, boolean audioOnly) {
+	public static String extractClip(Context context, int startTime, int length, String sourcePath, DoubleProgressDialog progressDialog, boolean dropAudio) {
 		// Every builder below overwrites the shared outputPath.
 		outputPath = tempDir(context);
-		String[] command = new String[] { "-ss", formatSeconds(startTime), "-i", sourcePath, "-t", formatSeconds(endTime), "-strict", "-2",
+		String[] command = new String[] { "-ss", formatSeconds(startTime), "-i", sourcePath, "-t", formatSeconds(length), "-strict", "-2",
 				"-preset", "superfast", outputPath };
-		String[] videoOnlyCommand = new String[] { "-ss", formatSeconds(startTime), "-i", sourcePath, "-t", formatSeconds(endTime), "-strict", "-2",
+		String[] videoOnlyCommand = new String[] { "-ss", formatSeconds(startTime), "-i", sourcePath, "-t", formatSeconds(length), "-strict", "-2",
 				"-preset", "superfast", "-an", outputPath };
-		String[] selectedCommand = audioOnly ? videoOnlyCommand : command;
+		String[] selectedCommand = dropAudio ? videoOnlyCommand : command;
 
 		runFfmpegChecked(context, selectedCommand, progressDialog, null, true, 0, true);
 		return outputPath;
@@ -227,7 +226,7 @@ public abstract class Transcoder {
 	/**
 	 * convertVideo only waits on this job and does not use the returned path.
 	 */
-	public static String extractAudio(Context context, String sourcePath, DoubleProgressDialog progressDialog) {
+	public static String probeInput(Context context, String sourcePath, DoubleProgressDialog progressDialog) {
 		outputPath = tempDir(context);
 		String[] command = new String[] { "-y", "-i", sourcePath };
 
@@ -354,17 +353,17 @@ public abstract class Transcoder {
 		return items.get(position);
 	}
 	
-	public static void removeFilterAt(int position) {
-		labels.remove(position);
-		filters.remove(position);
+	public static void removeGifAt(int position) {
+		gifPaths.remove(position);
+		gifFiles.remove(position);
 	}
 	
-	public static List<MediaFile> getInputFiles() {
-		return filters;
+	public static List<MediaFile> getGifFiles() {
+		return gifFiles;
 	}
 	
-	public static List<String> getLabels() {
-		return labels;
+	public static List<String> getGifPaths() {
+		return gifPaths;
 	}
 
 	public static ArrayList<Uri> getUris() {

@@ -56,7 +56,7 @@ public class FfmpegCommands extends Transcoder {
 	
 	public static void cropGif(Context context, int width, int height, int x, int y, DoubleProgressDialog dialog,
 			FrameCallback callback, int duration, String path) {
-		outputPath = cacheDir(context);
+		outputPath = newGifPath(context);
 		String quality = PreferenceActivity.getGifQuality(context);
 		String[] command;
 		command = new String[] { "-f", "gif", "-i", path, "-vf", "crop=" + width + ":" + height + ":" + x + ":" + y,
@@ -71,9 +71,9 @@ public class FfmpegCommands extends Transcoder {
 		// Only mp3 and m4a choose a new path; for any other type outputPath keeps the value left
 		// by the previous call.
 		if (isMp3()) {
-			outputPath = audioDir(context);
+			outputPath = newMp3Path(context);
 		} else if (isM4a()) {
-			outputPath = videoDir(context);
+			outputPath = newM4aPath(context);
 		}
 		command = new String[] { "-ss", formatSeconds(start), "-i", inputPath, "-t", formatSeconds(duration), "-vn",
 				"-strict", "-2", outputPath };
@@ -107,7 +107,7 @@ public class FfmpegCommands extends Transcoder {
 
 	public static void rotateGif(Context context, int degree, DoubleProgressDialog dialog, FrameCallback callback,
 			int duration, String inputPath) {
-		outputPath = cacheDir(context);
+		outputPath = newGifPath(context);
 		String quality = PreferenceActivity.getGifQuality(context);
 		String[] command;
 		command = new String[] { "-f", "gif", "-i", inputPath, "-strict", "-2", "-preset", quality, "-pix_fmt",
@@ -123,7 +123,7 @@ public class FfmpegCommands extends Transcoder {
 
 	public static void resizeGif(Context context, String dimensions, DoubleProgressDialog dialog, FrameCallback callback,
 			int duration, String path) {
-		outputPath = cacheDir(context);
+		outputPath = newGifPath(context);
 		String quality = PreferenceActivity.getGifQuality(context);
 		String[] command;
 		command = new String[] { "-f", "gif", "-i", path, "-strict", "-2", "-s", dimensions, "-preset", quality,
@@ -264,7 +264,7 @@ public class FfmpegCommands extends Transcoder {
 	public static void convertToGif(Context context,
 			DoubleProgressDialog dialog, FrameCallback callback, int progressOffset, int start, int duration,
 			int speedIndex, List<StickerInfo> overlays, String overlayPath, int mode) {
-		outputPath = cacheDir(context);
+		outputPath = newGifPath(context);
 		
 		String sourcePath2 = sourcePath;
 		
@@ -381,7 +381,7 @@ public class FfmpegCommands extends Transcoder {
 			dialog.setProgress(dialog.getProgress()+100);
 			String previousPath = outputPath;
 			addTempFile(outputPath);
-			outputPath = cacheDir(context);
+			outputPath = newGifPath(context);
 			// Plays the clip forward and then reversed. Both come from the one input, so fifo
 			// buffers the forward frames while reverse consumes the whole stream.
 			ffmpegCommand = new String[] { "-y", "-i", previousPath, "-filter_complex",
@@ -655,13 +655,13 @@ public class FfmpegCommands extends Transcoder {
 
 	public static void joinGifs(Context context, DoubleProgressDialog dialog, FrameCallback callback, int duration,
 			String audio) {
-		// paths is rebuilt from each converted GIF in getLabels order before they are joined.
+		// paths is rebuilt from each converted GIF in getGifPaths order before they are joined.
 		clearPaths();
 		String quality = PreferenceActivity.getGifQuality(context);
 		String width = PreferenceActivity.getGifWidth(context);
 		String height = PreferenceActivity.getGifHeight(context);
 		String[] ffmpegCommand;
-		for (int i = 0; i < getLabels().size(); i++) {
+		for (int i = 0; i < getGifPaths().size(); i++) {
 			outputPath = tempDir(context);
 			StringBuffer filter = new StringBuffer();
 			// This chain has no input label, so it takes the first input's video, the same stream
@@ -678,7 +678,7 @@ public class FfmpegCommands extends Transcoder {
 					+ "/ih))/2:0x00000000 , setpts=PTS-STARTPTS [v];");
 			filter.append("[vblur0][v]  "+"overlay");
 			filter.append("[out]");
-			ffmpegCommand =  new String[] { "-f", "gif", "-i", (String) getLabels().get(i), "-filter_complex", filter.toString(),
+			ffmpegCommand =  new String[] { "-f", "gif", "-i", (String) getGifPaths().get(i), "-filter_complex", filter.toString(),
 			"-strict", "-2", "-pix_fmt", "yuv420p","-map",
 			"[out]","-shortest", "-preset", quality, outputPath };
 			dialog.setSecondaryProgress(0);
@@ -723,7 +723,7 @@ public class FfmpegCommands extends Transcoder {
 		
 		String path = outputPath;
 		String[] command2;
-		outputPath = cacheDir(context);
+		outputPath = newGifPath(context);
 		command2 = new String[] { "-i",path, "-strict", "-2", "-pix_fmt", "yuv420p", 
 			 "-r", PreferenceActivity.getGifFps(context), outputPath };
 		dialog.setSecondaryProgress(0);
@@ -733,7 +733,7 @@ public class FfmpegCommands extends Transcoder {
 
 	public static void reverseVideo(Context context, DoubleProgressDialog dialog, FrameCallback callback, int duration,
 			String path, int stitchSelection) {
-		outputPath = cacheDir(context);
+		outputPath = newGifPath(context);
 		String quality = PreferenceActivity.getGifQuality(context);
 		String[] command1, command2;
 		command1 = new String[] { "-i", path, "-filter_complex", "[0:v]reverse[out]", "-strict", "-2",
@@ -752,7 +752,7 @@ public class FfmpegCommands extends Transcoder {
 
 	public static void convertGifNoCrop(Context context, DoubleProgressDialog dialog, FrameCallback callback,
 			int duration, String path, int width, int height) {
-		outputPath = cacheDir(context);
+		outputPath = newGifPath(context);
 		String scale = "[0:v]"+"  scale=" + width + ":" + height; 
 		scale = scale+",    format=gbrp,boxblur=94 [vblur0];";
 		scale = scale + "[0:v] scale=iw*min("+width+"/iw\\,"+height+"/ih):ih*min("+width+"/iw\\,"+height+"/ih), pad="+width+":"+height+":("+width+"-iw*min("+width+"/iw\\,"+height+"/ih))/2:("+height+"-ih*min("+width+"/iw\\,"+height+"/ih))/2:0x00000000   [v0];";
@@ -947,7 +947,7 @@ public class FfmpegCommands extends Transcoder {
 
 	public static void encodeImageSequence(Context context, DoubleProgressDialog dialog, FrameCallback callback,
 			String path, int frameRate, int rotation, int duration) {
-		outputPath = cacheDir(context);
+		outputPath = newGifPath(context);
 		String quality = PreferenceActivity.getGifQuality(context);
 		String width = PreferenceActivity.getGifWidth(context);
 		String height = PreferenceActivity.getGifHeight(context);
@@ -964,12 +964,12 @@ public class FfmpegCommands extends Transcoder {
 
 	public static void trimToFile(Context context, DoubleProgressDialog dialog, FrameCallback callback, String source,
 			int start, int duration, int progressOffset, String fileName) {
-		outputPath = audioFile(context, fileName);
+		outputPath = m4aPath(context, fileName);
 		File tempFile = new File(outputPath);
 		int i = 1;
 		// Tries fileName, then fileName_1, fileName_2 and so on until a name is free.
 		while(tempFile.exists()){
-			outputPath = audioFile(context, fileName + "_" + i);
+			outputPath = m4aPath(context, fileName + "_" + i);
 			tempFile = new File(outputPath);
 			i++;
 		}
@@ -978,12 +978,12 @@ public class FfmpegCommands extends Transcoder {
     	    // The probe file is created only to test that the directory is writable, then deleted
     	    // so ffmpeg writes the real file.
     	    if (!tempFile.createNewFile()) {
-    	    	outputPath = videoDir(context);
+    	    	outputPath = newM4aPath(context);
     	    } else {
     	    	tempFile.delete();
     	    }
     	} catch (IOException e) {
-    		outputPath = videoDir(context);
+    		outputPath = newM4aPath(context);
     	}
 		String quality = PreferenceActivity.getAudioQuality(context);
 		String[] command;
@@ -995,7 +995,7 @@ public class FfmpegCommands extends Transcoder {
 
 	public static void addStickers(Context context, DoubleProgressDialog dialog, FrameCallback callback,
 			String videoPath, int duration, List<StickerInfo> overlays) {
-		outputPath = cacheDir(context);
+		outputPath = newGifPath(context);
 		List<String> command = new ArrayList<String>();
 		String[] ffmpegCommand;
 		
@@ -1051,7 +1051,7 @@ public class FfmpegCommands extends Transcoder {
 			int speedIndex) throws IOException {
 		String videoPath = tempDir(context);
 		outputPath = tempDir(context);
-		String audioOutputPath = videoDir(context);
+		String audioOutputPath = newM4aPath(context);
 		addTempFile(audioOutputPath);
 		String[] ffmpegCommand;
 		
@@ -1423,7 +1423,7 @@ ffmpegCommand = new String[] { "-i", videoPath, "-filter_complex",
 
 	public static void setSpeed(Context context, DoubleProgressDialog dialog, FrameCallback callback, int duration,
 			String path, int speed) {
-		outputPath = cacheDir(context);
+		outputPath = newGifPath(context);
 		// Speeds outside 0..8 fall back to index 4 before speedLabels is read.
 		if (speed < 0 || speed > 8) {
 			speed = 4;
