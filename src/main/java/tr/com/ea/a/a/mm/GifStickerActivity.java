@@ -55,7 +55,7 @@ public class GifStickerActivity extends BaseVideoActivity implements WriteTextDi
             this.finish();
         } else {
             this.init(this, false, true, false);
-            this.getWindow().addFlags(1024);
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             this.bindViews();
 
             stickerImageView = (ImageView) findViewById(R.id.gifStickerImage);
