@@ -7,7 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import melterix.util.BitmapUtils2;
+import melterix.util.BitmapUtils;
 
 /**
  * The picture version of FfmpegCommands.applyBlendMask: the picture is fitted into a size x size
@@ -30,7 +30,7 @@ public class MaskFilter extends ImageFilter {
     }
 
     public Bitmap apply(Bitmap image) {
-        Bitmap result = BitmapUtils2.makeSquareWithBlur(context, image, size);
+        Bitmap result = BitmapUtils.makeSquareWithBlur(context, image, size);
         // decodeResource answers null for an id that names no picture (0 when no mipmap matched);
         // the framed picture is then given without a mask.
         Bitmap mask = BitmapFactory.decodeResource(context.getResources(), maskResId);

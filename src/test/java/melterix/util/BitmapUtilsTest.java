@@ -32,24 +32,24 @@ public class BitmapUtilsTest {
         Bitmap halves = picture(Color.BLUE, 40, 20);
         for (int x = 0; x < 20; x++) for (int y = 0; y < 20; y++) halves.setPixel(x, y, Color.RED);
         for (int[] row : table) {
-            Bitmap framed = BitmapUtils2.makeFramed(context, halves, row[0], row[1]);
+            Bitmap framed = BitmapUtils.makeFramed(context, halves, row[0], row[1]);
             assertEquals(row[2], framed.getWidth());
             assertEquals(row[3], framed.getHeight());
-            assertEquals(row[2], BitmapUtils2.tableWidth(row[0], row[1]));
-            assertEquals(row[3], BitmapUtils2.tableHeight(row[0], row[1]));
+            assertEquals(row[2], BitmapUtils.tableWidth(row[0], row[1]));
+            assertEquals(row[3], BitmapUtils.tableHeight(row[0], row[1]));
         }
         // portrait frame: the 2:1 picture spans the width, centred on a blurred band
-        Bitmap framed = BitmapUtils2.makeFramed(context, halves, 0, 2);
+        Bitmap framed = BitmapUtils.makeFramed(context, halves, 0, 2);
         assertEquals(Color.RED, framed.getPixel(5, 400));
         assertEquals(Color.BLUE, framed.getPixel(635, 400));
     }
 
     @Test
     public void collageCellsRingTheMontageCentre() {
-        BitmapUtils2.GridPosition[] cells = BitmapUtils2.getGridPositions();
+        BitmapUtils.GridPosition[] cells = BitmapUtils.getGridPositions();
         assertEquals(28, cells.length);
         Set<String> distinct = new HashSet<String>();
-        for (BitmapUtils2.GridPosition cell : cells) {
+        for (BitmapUtils.GridPosition cell : cells) {
             assertEquals(0, cell.getX() % 80);
             assertEquals(0, cell.getY() % 80);
             assertTrue(cell.getX() <= 560 && cell.getY() <= 560);
@@ -59,7 +59,7 @@ public class BitmapUtilsTest {
         }
         assertEquals(28, distinct.size());
 
-        Bitmap collage = BitmapUtils2.makeCollage(RuntimeEnvironment.getApplication(),
+        Bitmap collage = BitmapUtils.makeCollage(RuntimeEnvironment.getApplication(),
                 Arrays.asList(picture(Color.RED, 30, 20), picture(Color.GREEN, 20, 30)));
         assertEquals(640, collage.getWidth());
         assertEquals(Color.RED, collage.getPixel(cells[0].getX() + 40, cells[0].getY() + 40));

@@ -14,7 +14,7 @@ import java.util.List;
 import melterix.ffmpeg.EncodeState;
 import melterix.ffmpeg.FrameCallback;
 import melterix.billing.BillingActivity;
-import melterix.util.BitmapUtils2;
+import melterix.util.BitmapUtils;
 import melterix.util.DoubleProgressDialog;
 import melterix.util.MediaScanner;
 import melterix.util.StickerInfo;
@@ -810,11 +810,11 @@ public class FfmpegCommands extends Transcoder {
 	
 		// each clip's thumbnail moves from its grid cell during the second before the clip starts
 		for (int i = 0; i < itemCount(); i++) {
-			BitmapUtils2.GridPosition position = null;
+			BitmapUtils.GridPosition position = null;
 			// Only the first 28 items have grid positions. Later items leave position null and use
 			// the fixed path below, which never reads it.
 			if(i < 28){
-			position = BitmapUtils2.getGridPositions()[i];
+			position = BitmapUtils.getGridPositions()[i];
 			}
 			long startTime =  (sumDuration(i)/1000)-1;
 			if(i != 0) {

@@ -25,7 +25,7 @@ import java.io.File;
 
 import tr.com.ea.a.mm.R;
 import melterix.billing.BillingActivity;
-import melterix.util.BitmapUtils2;
+import melterix.util.BitmapUtils;
 import melterix.util.MediaHelper;
 import melterix.util.StorageUtils;
 
@@ -134,8 +134,8 @@ public class GifConvertNoCropActivity extends BaseVideoActivity {
         // If scaling or framing throws, the raw bitmap is shown instead, so the preview is never
         // left empty.
         try {
-            Bitmap scaledBitmap = BitmapUtils2.loadScaledBitmap(this, sourceUri);
-            previewView.setImageBitmap(BitmapUtils2.makeFramed(this, scaledBitmap, scaleIndex, qualityIndex));
+            Bitmap scaledBitmap = BitmapUtils.loadScaledBitmap(this, sourceUri);
+            previewView.setImageBitmap(BitmapUtils.makeFramed(this, scaledBitmap, scaleIndex, qualityIndex));
         } catch (Exception e) {
             previewView.setImageBitmap(bitmap);
         }
@@ -185,8 +185,8 @@ public class GifConvertNoCropActivity extends BaseVideoActivity {
 
         // Both dimensions come from the same table keyed by the aspect and size selections, e.g.
         // (1, 2) for the defaults.
-        int width = BitmapUtils2.tableWidth(scaleIndex, qualityIndex);
-        int height = BitmapUtils2.tableHeight(scaleIndex, qualityIndex);
+        int width = BitmapUtils.tableWidth(scaleIndex, qualityIndex);
+        int height = BitmapUtils.tableHeight(scaleIndex, qualityIndex);
 
         FfmpegCommands.convertGifNoCrop(this, processDialog, this, getProgressOffset(), GifEditorActivity.getGifPath(), width, height);
     }
@@ -245,8 +245,8 @@ public class GifConvertNoCropActivity extends BaseVideoActivity {
             }
             // Reloading from the file means framing always starts from the unframed image, never
             // from the previous preview.
-            Bitmap scaledBitmap = BitmapUtils2.loadScaledBitmap(this, sourceUri);
-            previewView.setImageBitmap(BitmapUtils2.makeFramed(this, scaledBitmap, scaleIndex, qualityIndex));
+            Bitmap scaledBitmap = BitmapUtils.loadScaledBitmap(this, sourceUri);
+            previewView.setImageBitmap(BitmapUtils.makeFramed(this, scaledBitmap, scaleIndex, qualityIndex));
         } catch (Exception e) {
             // Nothing to do
         }
@@ -293,8 +293,8 @@ public class GifConvertNoCropActivity extends BaseVideoActivity {
                     break;
             }
 
-            Bitmap scaledBitmap = BitmapUtils2.loadScaledBitmap(this, sourceUri);
-            previewView.setImageBitmap(BitmapUtils2.makeFramed(this, scaledBitmap, scaleIndex, qualityIndex));
+            Bitmap scaledBitmap = BitmapUtils.loadScaledBitmap(this, sourceUri);
+            previewView.setImageBitmap(BitmapUtils.makeFramed(this, scaledBitmap, scaleIndex, qualityIndex));
         } catch (Exception e) {
             // Nothing to do
         }

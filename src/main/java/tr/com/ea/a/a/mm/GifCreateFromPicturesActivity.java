@@ -33,7 +33,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import tr.com.ea.a.mm.R;
-import melterix.util.BitmapUtils2;
+import melterix.util.BitmapUtils;
 import melterix.util.MediaHelper;
 import melterix.util.StorageUtils;
 
@@ -62,7 +62,7 @@ public class GifCreateFromPicturesActivity extends BaseVideoActivity {
     {
         try
         {
-            Bitmap picture = BitmapUtils2.loadScaledBitmap(context, selected);
+            Bitmap picture = BitmapUtils.loadScaledBitmap(context, selected);
             selectedPictures.add(picture);
         }
         catch(IOException exp)

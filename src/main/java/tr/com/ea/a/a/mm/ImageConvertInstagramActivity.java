@@ -18,7 +18,7 @@ import com.google.android.gms.ads.InterstitialAd;
 
 import tr.com.ea.a.mm.R;
 
-import melterix.util.BitmapUtils2;
+import melterix.util.BitmapUtils;
 import melterix.util.ImageSession;
 import melterix.util.MediaHelper;
 
@@ -36,7 +36,7 @@ public class ImageConvertInstagramActivity extends android.support.v7.app.AppCom
 
     private void convertForInstagram() {
         // The original is replaced, so later editors start from the squared image.
-        Bitmap instagramSizedImage = BitmapUtils2.makeSquareWithBlur(this, ImageSession.getInstance().getOriginalBitmap(), instagramSize);
+        Bitmap instagramSizedImage = BitmapUtils.makeSquareWithBlur(this, ImageSession.getInstance().getOriginalBitmap(), instagramSize);
         ImageSession.getInstance().setOriginalBitmap(instagramSizedImage);
         ImageSession.getInstance().saveImage(this, ImageSession.getInstance().getOriginalBitmap());
         this.startActivity(new Intent(this, ImageEditorActivity.class));
@@ -79,7 +79,7 @@ public class ImageConvertInstagramActivity extends android.support.v7.app.AppCom
             this.previewView = (ImageView) this.findViewById(R.id.image_instagram_view);
             // The preview builds its own squared bitmap; the session's original stays unchanged
             // until OK is pressed.
-            this.previewView.setImageBitmap(BitmapUtils2.makeSquareWithBlur(this, ImageSession.getInstance().getOriginalBitmap(), instagramSize));
+            this.previewView.setImageBitmap(BitmapUtils.makeSquareWithBlur(this, ImageSession.getInstance().getOriginalBitmap(), instagramSize));
             MediaHelper.showBanner(this, (AdView) findViewById(R.id.adView));
 
             interstitialAd = new InterstitialAd(this.getApplicationContext());

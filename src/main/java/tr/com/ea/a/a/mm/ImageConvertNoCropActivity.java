@@ -24,7 +24,7 @@ import java.io.File;
 
 import tr.com.ea.a.mm.R;
 
-import melterix.util.BitmapUtils2;
+import melterix.util.BitmapUtils;
 import melterix.util.ImageSession;
 import melterix.util.MediaHelper;
 import melterix.util.StorageUtils;
@@ -48,7 +48,7 @@ public class ImageConvertNoCropActivity extends AppCompatActivity
     LinearLayout sd576Layout;
 
     /**
-     * Both indices are passed straight to BitmapUtils2.makeFramed. ratioIndex follows the buttons
+     * Both indices are passed straight to BitmapUtils.makeFramed. ratioIndex follows the buttons
      * scaleSquare45=0, scaleSquare=1, scaleSquare43=2, scale169=3. resolutionIndex follows
      * hd_1080=0, hd_720=1, sd_640=2, sd_576=3.
      */
@@ -99,8 +99,8 @@ public class ImageConvertNoCropActivity extends AppCompatActivity
             // The preview is rebuilt from the file at imageUri each time, not from the current
             // preview, so switching repeatedly never frames an already framed bitmap. Any failure
             // is swallowed and the previous preview stays.
-            Bitmap b = BitmapUtils2.loadScaledBitmap(this,imageUri);
-            Bitmap result = BitmapUtils2.makeFramed(this, b, ratioIndex,resolutionIndex);
+            Bitmap b = BitmapUtils.loadScaledBitmap(this,imageUri);
+            Bitmap result = BitmapUtils.makeFramed(this, b, ratioIndex,resolutionIndex);
             previewView.setImageBitmap(result);
         }catch(Exception ex){
 
@@ -139,8 +139,8 @@ public class ImageConvertNoCropActivity extends AppCompatActivity
                     break;
             }
 
-            Bitmap b = BitmapUtils2.loadScaledBitmap(this,imageUri);
-            Bitmap result = BitmapUtils2.makeFramed(this, b, ratioIndex,resolutionIndex);
+            Bitmap b = BitmapUtils.loadScaledBitmap(this,imageUri);
+            Bitmap result = BitmapUtils.makeFramed(this, b, ratioIndex,resolutionIndex);
             previewView.setImageBitmap(result);
         }catch(Exception ex){
 
@@ -214,8 +214,8 @@ public class ImageConvertNoCropActivity extends AppCompatActivity
         // write to it.
         this.previewView = (ImageView) findViewById(R.id.image_instagram_view);
         try {
-            Bitmap bm = BitmapUtils2.loadScaledBitmap(this, imageUri);
-            Bitmap result = BitmapUtils2.makeFramed(this, bm, ratioIndex,resolutionIndex);
+            Bitmap bm = BitmapUtils.loadScaledBitmap(this, imageUri);
+            Bitmap result = BitmapUtils.makeFramed(this, bm, ratioIndex,resolutionIndex);
             previewView.setImageBitmap(result);
         }catch (Exception e){
             // fall back to the unframed original

@@ -29,7 +29,7 @@ import java.lang.reflect.Method;
 
 import tr.com.ea.a.mm.R;
 
-import melterix.util.BitmapUtils2;
+import melterix.util.BitmapUtils;
 import melterix.util.ImageSession;
 import melterix.util.MediaHelper;
 
@@ -133,7 +133,7 @@ public class ImageEditorActivity extends AppCompatActivity{
                 File imgFile = new File(PictureSelectionActivity.getSelectedPicture());
 
                 Uri resultUri = Uri.fromFile(imgFile);
-                Bitmap bitmap = BitmapUtils2.loadScaledBitmap(this, resultUri);
+                Bitmap bitmap = BitmapUtils.loadScaledBitmap(this, resultUri);
                 ImageSession.getInstance().setOriginalBitmap(bitmap);
 
                 startActivity(intent);
@@ -197,7 +197,7 @@ public class ImageEditorActivity extends AppCompatActivity{
             }
             if (imageUri != null) {
                 try {
-                    Bitmap sharedImage = BitmapUtils2.loadScaledBitmap(this, imageUri);
+                    Bitmap sharedImage = BitmapUtils.loadScaledBitmap(this, imageUri);
                     ImageSession.getInstance().setOriginalBitmap(sharedImage);
                 }catch (Exception e){
 

@@ -37,7 +37,7 @@ import melterix.filter.PosterizeFilter;
 import melterix.filter.RoundMaskFilter;
 import melterix.filter.SepiaFilter;
 import melterix.filter.TintFilter;
-import melterix.util.BitmapUtils2;
+import melterix.util.BitmapUtils;
 import melterix.util.ImageSession;
 import melterix.util.MediaHelper;
 
@@ -255,7 +255,7 @@ public class ImageFilterActivity extends AppCompatActivity {
 	private void loadThumbnails() {
 
 		imageView.setImageBitmap(imageEditor.getOriginalBitmap());
-		Bitmap smallBitmap = BitmapUtils2.resizeBitmap(
+		Bitmap smallBitmap = BitmapUtils.resizeBitmap(
 				imageEditor.getOriginalBitmap(), 96, 96, false);
 
 		for (int commandId : commandIds) {

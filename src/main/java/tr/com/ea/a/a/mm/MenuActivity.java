@@ -16,7 +16,7 @@ import java.io.File;
 import tr.com.ea.a.mm.R;
 
 import melterix.billing.BillingActivity;
-import melterix.util.BitmapUtils2;
+import melterix.util.BitmapUtils;
 import melterix.util.ImageSession;
 import melterix.util.Transcoder;
 
@@ -153,7 +153,7 @@ public class MenuActivity extends android.support.v7.app.AppCompatActivity {
     private void openPicture(Class<?> activityClass) {
         try {
             Uri uri = Uri.fromFile(new File(PictureSelectionActivity.getSelectedPicture()));
-            ImageSession.getInstance().setOriginalBitmap(BitmapUtils2.loadScaledBitmap(this, uri));
+            ImageSession.getInstance().setOriginalBitmap(BitmapUtils.loadScaledBitmap(this, uri));
             this.openActivity(activityClass);
         } catch (Exception e) {
         }

@@ -23,7 +23,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import java.io.File;
 
 import tr.com.ea.a.mm.R;
-import melterix.util.BitmapUtils2;
+import melterix.util.BitmapUtils;
 import melterix.util.MediaHelper;
 import melterix.util.StorageUtils;
 
@@ -39,7 +39,7 @@ public class VideoConvertNoCropActivity extends BaseVideoActivity {
             scaleUltraWideLayout;
     LinearLayout hd1080Layout, hd720Layout, sd640Layout, sd576Layout, sd360Layout;
     /**
-     * Both indices run from 0 to 4 and pick a row in the BitmapUtils2 size tables. The defaults
+     * Both indices run from 0 to 4 and pick a row in the BitmapUtils size tables. The defaults
      * are 1 (square) and 2 (SD 640), matching the layouts highlighted in onCreate.
      */
     int aspectIndex = 1, resolutionIndex = 2;
@@ -126,7 +126,7 @@ public class VideoConvertNoCropActivity extends BaseVideoActivity {
 
         previewView = (ImageView) findViewById(R.id.image_instagram_view);
         try {
-            previewView.setImageBitmap(BitmapUtils2.makeFramed(this, BitmapUtils2.loadScaledBitmap(this, frameUri),
+            previewView.setImageBitmap(BitmapUtils.makeFramed(this, BitmapUtils.loadScaledBitmap(this, frameUri),
                     aspectIndex, resolutionIndex));
         } catch (Exception e) {
             // If framing fails, the unframed frame bitmap is shown instead so the preview is never
@@ -183,8 +183,8 @@ public class VideoConvertNoCropActivity extends BaseVideoActivity {
 
         // Output size comes from the same tables and indices as the preview, so the result matches
         // the last framed preview.
-        int width = BitmapUtils2.tableWidth(aspectIndex, resolutionIndex);
-        int height = BitmapUtils2.tableHeight(aspectIndex, resolutionIndex);
+        int width = BitmapUtils.tableWidth(aspectIndex, resolutionIndex);
+        int height = BitmapUtils.tableHeight(aspectIndex, resolutionIndex);
         FfmpegCommands.convertWithoutCrop(this, processDialog, this, getProgressOffset(), width, height);
     }
 
@@ -247,7 +247,7 @@ public class VideoConvertNoCropActivity extends BaseVideoActivity {
 
             // The preview is reloaded from the saved file and reframed on every change. If that
             // throws, the previous preview stays on screen.
-            previewView.setImageBitmap(BitmapUtils2.makeFramed(this, BitmapUtils2.loadScaledBitmap(this, frameUri),
+            previewView.setImageBitmap(BitmapUtils.makeFramed(this, BitmapUtils.loadScaledBitmap(this, frameUri),
                     aspectIndex, resolutionIndex));
 
         } catch (Exception e) {
@@ -296,7 +296,7 @@ public class VideoConvertNoCropActivity extends BaseVideoActivity {
                     break;
             }
 
-            previewView.setImageBitmap(BitmapUtils2.makeFramed(this, BitmapUtils2.loadScaledBitmap(this, frameUri),
+            previewView.setImageBitmap(BitmapUtils.makeFramed(this, BitmapUtils.loadScaledBitmap(this, frameUri),
                     aspectIndex, resolutionIndex));
 
         } catch (Exception e) {

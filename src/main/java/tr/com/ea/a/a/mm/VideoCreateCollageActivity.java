@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tr.com.ea.a.mm.R;
-import melterix.util.BitmapUtils2;
+import melterix.util.BitmapUtils;
 import melterix.util.MediaHelper;
 import melterix.util.StorageUtils;
 
@@ -110,7 +110,7 @@ public class VideoCreateCollageActivity extends BaseVideoActivity {
     getSupportActionBar().setDisplayShowHomeEnabled(true);
 
     Bitmap addBtn = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ekle_butonu_kucuk);
-    addButtonBitmap = BitmapUtils2.resizeBitmap(addBtn, 300, 300, false);
+    addButtonBitmap = BitmapUtils.resizeBitmap(addBtn, 300, 300, false);
 
     init(this, false, false, false);
     validationFailed = false;
@@ -201,7 +201,7 @@ public class VideoCreateCollageActivity extends BaseVideoActivity {
     // the montage. With 4 clips that is 100, 600, 700, and the last value equals
     // getProgressOffset.
     processDialog.setProgress(FfmpegCommands.itemCount() * 100 + 200);
-    Bitmap background = BitmapUtils2.makeCollage(this, bitmapList);
+    Bitmap background = BitmapUtils.makeCollage(this, bitmapList);
     String backgroundImagePath = StorageUtils.saveBitmapAs(background, "video_background.png", this);
 
     FfmpegCommands.addTempFile(backgroundImagePath);

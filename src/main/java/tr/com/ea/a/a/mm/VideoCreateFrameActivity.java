@@ -32,7 +32,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import tr.com.ea.a.mm.R;
-import melterix.util.BitmapUtils2;
+import melterix.util.BitmapUtils;
 import melterix.util.MediaHelper;
 import melterix.util.StorageUtils;
 import melterix.util.TimeUtils;
@@ -68,10 +68,10 @@ public class VideoCreateFrameActivity extends BaseVideoActivity {
           "video_mask_bg.png", this);
       Uri uri = Uri.fromFile(new File(backgroundImagePath));
 
-      Bitmap scaled = BitmapUtils2.loadScaledBitmap(this, uri);
-      backgroundImage = BitmapUtils2.makeSquareWithBlur(this, scaled, 640);
+      Bitmap scaled = BitmapUtils.loadScaledBitmap(this, uri);
+      backgroundImage = BitmapUtils.makeSquareWithBlur(this, scaled, 640);
     } catch (IOException e) {
-      backgroundImage = BitmapUtils2.makeSquareWithBlur(this, FfmpegCommands.getCurrentItem().getThumbnail(), 640);
+      backgroundImage = BitmapUtils.makeSquareWithBlur(this, FfmpegCommands.getCurrentItem().getThumbnail(), 640);
     }
     frameVideo.setBackground(new BitmapDrawable(this.getResources(), backgroundImage));
 

@@ -34,7 +34,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import tr.com.ea.a.mm.R;
-import melterix.util.BitmapUtils2;
+import melterix.util.BitmapUtils;
 import melterix.util.MediaHelper;
 import melterix.util.StorageUtils;
 import melterix.util.TimeUtils;
@@ -152,7 +152,7 @@ public class VideoCreateSlideShowActivity extends BaseVideoActivity {
         try {
             // The picture is scaled and fitted to a square before it is kept. A picture whose
             // loading throws IOException is left out without notice.
-            selectedBitmaps.add(BitmapUtils2.fitToSquare(context, BitmapUtils2.loadScaledBitmap(context, source), true));
+            selectedBitmaps.add(BitmapUtils.fitToSquare(context, BitmapUtils.loadScaledBitmap(context, source), true));
         } catch (IOException e) {
         }
     }

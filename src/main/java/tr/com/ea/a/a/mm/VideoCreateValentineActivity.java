@@ -19,7 +19,7 @@ import com.crashlytics.android.answers.CustomEvent;
 import java.io.IOException;
 
 import tr.com.ea.a.mm.R;
-import melterix.util.BitmapUtils2;
+import melterix.util.BitmapUtils;
 import melterix.util.FileUtil;
 import melterix.util.TimeUtils;
 
@@ -66,7 +66,7 @@ public class VideoCreateValentineActivity extends BaseVideoActivity {
                     try {
                         // The picture is cropped to a square. If loading throws IOException, the
                         // previous picture stays.
-                        this.pictureBitmap = BitmapUtils2.cropToSquare(BitmapUtils2.loadScaledBitmap(this, Uri.parse(data.toUri(0))));
+                        this.pictureBitmap = BitmapUtils.cropToSquare(BitmapUtils.loadScaledBitmap(this, Uri.parse(data.toUri(0))));
                         refreshPreviews();
                         return;
                     } catch (IOException e) {

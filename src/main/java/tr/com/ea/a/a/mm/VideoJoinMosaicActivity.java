@@ -25,7 +25,7 @@ import com.crashlytics.android.answers.CustomEvent;
 
 import tr.com.ea.a.mm.R;
 
-import melterix.util.BitmapUtils2;
+import melterix.util.BitmapUtils;
 import melterix.util.FileUtil;
 import melterix.util.MediaHelper;
 import melterix.util.StorageUtils;
@@ -176,7 +176,7 @@ public class VideoJoinMosaicActivity extends BaseVideoActivity {
         MediaHelper.convertList(this.processDialog, this);
         // Thumbnails are laid out in slot order 0 to 3 in a 640x640 image. Its saved name becomes
         // the background image.
-        String backgroundImagePath = StorageUtils.saveBitmapAs(BitmapUtils2.makeGrid2x2(FfmpegCommands.getItem(0).getThumbnail(), FfmpegCommands.getItem(1).getThumbnail(), FfmpegCommands.getItem(2).getThumbnail(), FfmpegCommands.getItem(3).getThumbnail(), 640, 640), "video_background.png", this);
+        String backgroundImagePath = StorageUtils.saveBitmapAs(BitmapUtils.makeGrid2x2(FfmpegCommands.getItem(0).getThumbnail(), FfmpegCommands.getItem(1).getThumbnail(), FfmpegCommands.getItem(2).getThumbnail(), FfmpegCommands.getItem(3).getThumbnail(), 640, 640), "video_background.png", this);
         FfmpegCommands.addTempFile(backgroundImagePath);
         FfmpegCommands.buildMosaic(this, this.processDialog, this, backgroundImagePath, getProgressOffset());
     }
