@@ -59,13 +59,13 @@ public class ImageCropActivity extends AppCompatActivity
     private void cropImage()
     {
         // map the on-screen selection to bitmap coordinates
-        float scaleX = Float.valueOf(sharedImage.getOriginalBitmap().getWidth()) / Float.valueOf(this.cropView.getWidth());
-        float scaleY = Float.valueOf(sharedImage.getOriginalBitmap().getHeight()) / Float.valueOf(this.cropView.getHeight());
+        float scaleX = (float) sharedImage.getOriginalBitmap().getWidth() / this.cropView.getWidth();
+        float scaleY = (float) sharedImage.getOriginalBitmap().getHeight() / this.cropView.getHeight();
 
-        int x = Float.valueOf(this.cropView.getRoiX()  * scaleX).intValue();
-        int y = Float.valueOf(this.cropView.getRoiY()  * scaleY).intValue();
-        int w = Float.valueOf(this.cropView.getRoiWidth() * scaleX).intValue();
-        int h = Float.valueOf(this.cropView.getRoiHeight()* scaleY).intValue();
+        int x = (int) (this.cropView.getRoiX()  * scaleX);
+        int y = (int) (this.cropView.getRoiY()  * scaleY);
+        int w = (int) (this.cropView.getRoiWidth() * scaleX);
+        int h = (int) (this.cropView.getRoiHeight()* scaleY);
 
         // keep the region inside the bitmap with a small margin
         if(x < 2){
@@ -174,7 +174,7 @@ public class ImageCropActivity extends AppCompatActivity
     {
         // This item goes through backAd the same way as onBackPressed. Other items fall through to
         // the default handling.
-        if (item.getItemId() == 16908332)
+        if (item.getItemId() == android.R.id.home)
         {
             if (this.backAd != null && this.backAd.isLoaded())
             {
