@@ -60,8 +60,7 @@ public class ImageEditorActivity extends AppCompatActivity{
 
     private void openActivity(Class activityClass)
     {
-        Intent activity = new Intent(this, activityClass);
-        startActivity(activity);
+        startActivity(new Intent(this, activityClass));
     }
 
     private void openStickers()
@@ -124,10 +123,10 @@ public class ImageEditorActivity extends AppCompatActivity{
         try
         {
             super.onActivityResult(requestCode, resultCode, data);
-            // Only request code 0, started from the folder menu item, with result code -1 is
+            // Only request code 0, started from the folder menu item, with RESULT_OK is
             // handled. The picked file is loaded into the session and a new ImageEditorActivity is
             // opened in place of this one to show it. Any failure is swallowed.
-            if ((resultCode == -1) && (requestCode == 0))
+            if ((resultCode == RESULT_OK) && (requestCode == 0))
             {
                 Intent intent = new Intent(this, ImageEditorActivity.class);
                 File imgFile = new File(PictureSelectionActivity.getSelectedPicture());
@@ -189,7 +188,7 @@ public class ImageEditorActivity extends AppCompatActivity{
 
         // image shared or opened from another app
         if ((("android.intent.action.SEND".equals(action)) || ("android.intent.action.VIEW".equals(action))) && (type != null) && (type.startsWith("image/"))) {
-            Uri imageUri = (Uri)intent.getParcelableExtra("android.intent.extra.STREAM");
+            Uri imageUri = intent.getParcelableExtra("android.intent.extra.STREAM");
             // The image may arrive in the stream extra or as the intent data, so the stream is
             // tried first. A failed load leaves the session image unchanged.
             if(imageUri ==null) {
@@ -214,10 +213,9 @@ public class ImageEditorActivity extends AppCompatActivity{
         }
 
         resetState();
-        Bitmap load = ImageSession.getInstance().getOriginalBitmap();
-        this.editorView.setImageBitmap(load);
+        this.editorView.setImageBitmap(ImageSession.getInstance().getOriginalBitmap());
         MediaHelper.showBanner(this, (AdView) findViewById(R.id.adView));
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // allow sharing file:// URIs
             try
             {
@@ -238,8 +236,8 @@ public class ImageEditorActivity extends AppCompatActivity{
             Uri uri = Uri.fromFile(imageFile);
             prepareShareIntent(uri);
         } else {
-            LinearLayout share_button_layout = (LinearLayout)findViewById(R.id.picture_share_layout);
-            share_button_layout.setVisibility(android.view.View.GONE);
+            LinearLayout shareButtonLayout = (LinearLayout)findViewById(R.id.picture_share_layout);
+            shareButtonLayout.setVisibility(View.GONE);
         }
 
         try {
