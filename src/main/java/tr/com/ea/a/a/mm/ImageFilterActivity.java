@@ -222,9 +222,9 @@ public class ImageFilterActivity extends AppCompatActivity {
 		display.getSize(size);
 		int width = size.x;
 		// Offset that centres the layout. For example, a screen width of 1080 and a layout width
-		// of 200 give n = 440, so the scroll goes to left - 440.
-		int n = (width - selectedLayout.getWidth())/2;
-		sv.smoothScrollTo(selectedLayout.getLeft()-n, selectedLayout.getTop());
+		// of 200 give an offset of 440, so the scroll goes to left - 440.
+		int offset = (width - selectedLayout.getWidth())/2;
+		sv.smoothScrollTo(selectedLayout.getLeft()-offset, selectedLayout.getTop());
 
 	}
 

@@ -67,9 +67,9 @@ public class ImageFrameActivity extends AppCompatActivity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				MaskFilter aValue = new MaskFilter(maskResId, maskMode,
+				MaskFilter maskFilter = new MaskFilter(maskResId, maskMode,
 						imageSize, context);
-				ImageSession.getInstance().applyEffect(aValue);
+				ImageSession.getInstance().applyEffect(maskFilter);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
