@@ -69,7 +69,7 @@ public class ImageConvertNoCropActivity extends AppCompatActivity
      * An unmatched id leaves ratioIndex as it was but still re-renders the preview.
      */
     public void videoDimensionFormatChanged(View v) {
-        final android.widget.LinearLayout scaleParent = (android.widget.LinearLayout) v.getParent();
+        final LinearLayout scaleParent = (LinearLayout) v.getParent();
         Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
         scaleParent.startAnimation(animation);
         scale45Layout.setBackgroundColor(getResources().getColor(R.color.transparent_background));
@@ -112,7 +112,7 @@ public class ImageConvertNoCropActivity extends AppCompatActivity
      * the current highlight.
      */
     public void videoHDFormatChanged(View v) {
-        final android.widget.LinearLayout scaleParent = (android.widget.LinearLayout) v.getParent();
+        final LinearLayout scaleParent = (LinearLayout) v.getParent();
         Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
         scaleParent.startAnimation(animation);
         try{
