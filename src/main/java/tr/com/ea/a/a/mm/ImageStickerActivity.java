@@ -36,7 +36,7 @@ import melterix.util.WriteTextDialog;
 
 public class ImageStickerActivity extends android.support.v7.app.AppCompatActivity implements WriteTextDialog.BitmapCallback {
     private RelativeLayout stickerContainer;
-    ImageView stickerImage;
+    ImageView pictureView;
     GridView gridView;
     String[] stickerNames;
     StickerAdapter adapter;
@@ -114,16 +114,16 @@ public class ImageStickerActivity extends android.support.v7.app.AppCompatActivi
                 // Only the list is reordered; the child order inside stickerContainer is left as
                 // it was.
                 View removed = stickers.remove(index);
-                stickers.add(stickers.size(), (StickerView)removed);
+                stickers.add(stickers.size(), removed);
             }
         });
         // MATCH_PARENT makes the sticker view cover the whole container, which matches the
         // container size the StickerView was built with.
-        RelativeLayout.LayoutParams pm = new RelativeLayout.LayoutParams(RelativeLayout
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout
                 .LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
 
-        stickerContainer.addView(stickerView, pm);
+        stickerContainer.addView(stickerView, params);
         stickers.add(stickerView);
         // A newly added sticker always becomes the selected one.
         selectSticker(stickerView);
@@ -172,8 +172,8 @@ public class ImageStickerActivity extends android.support.v7.app.AppCompatActivi
             try {
                 if(stickerImage != null) {
                     InputStream is = getAssets().open(currentFolder + "/" + stickerNames[i]);
-                    Bitmap resResource = BitmapFactory.decodeStream(is);
-                    stickerImage.setImageBitmap(resResource);
+                    Bitmap stickerBitmap = BitmapFactory.decodeStream(is);
+                    stickerImage.setImageBitmap(stickerBitmap);
                     is.close();
                 }
             }catch(Exception e) {}
@@ -212,10 +212,10 @@ public class ImageStickerActivity extends android.support.v7.app.AppCompatActivi
                 source = drawSticker(source, new StickerInfo(source.getWidth(), source.getHeight(), sticker), sticker);
             }
         }
-        Intent img2video = new Intent(this, ImageEditorActivity.class);
+        Intent editorIntent = new Intent(this, ImageEditorActivity.class);
         // The image is saved before the editor starts, so the editor can read it from the session.
         ImageSession.getInstance().saveImage(this, source);
-        startActivity(img2video);
+        startActivity(editorIntent);
     }
 
     @Override
@@ -303,8 +303,8 @@ public class ImageStickerActivity extends android.support.v7.app.AppCompatActivi
             finish();
             return;
         }
-        stickerImage = (ImageView)findViewById(R.id.image);
-        stickerImage.setImageBitmap(ImageSession.getInstance().getOriginalBitmap());
+        pictureView = (ImageView)findViewById(R.id.image);
+        pictureView.setImageBitmap(ImageSession.getInstance().getOriginalBitmap());
         gridView = (GridView)findViewById(R.id.gridview);
         adapter = new StickerAdapter(this);
         gridView.setAdapter(adapter);
@@ -314,10 +314,10 @@ public class ImageStickerActivity extends android.support.v7.app.AppCompatActivi
                 InputStream is;
                 try {
                     is = getAssets().open(currentFolder + "/" + stickerNames[position]);
-                    Bitmap resResource = BitmapFactory.decodeStream(is);
+                    Bitmap stickerBitmap = BitmapFactory.decodeStream(is);
                     is.close();
                     StickerView stickerView = new StickerView(ImageStickerActivity.this, stickerContainer.getWidth(), stickerContainer.getHeight());
-                    stickerView.setLocalImageResource(resResource);
+                    stickerView.setLocalImageResource(stickerBitmap);
                     addSticker(stickerView);
                 }catch(IOException e) {
                     e.printStackTrace();
