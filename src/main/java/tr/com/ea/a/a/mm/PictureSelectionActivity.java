@@ -177,7 +177,7 @@ public class PictureSelectionActivity extends android.support.v7.app.AppCompatAc
     public void onPictureChosen(final Intent resultIntent) {
         List<Uri> uris = MediaHelper.getSelectedUris(resultIntent);
         String path =  FileUtil.getPath(this, uris.get(0));
-        this.selectedPicture = path;
+        selectedPicture = path;
         onClick(null);
     }
 
@@ -304,10 +304,8 @@ public class PictureSelectionActivity extends android.support.v7.app.AppCompatAc
         // code routes the result in onActivityResult.
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, multiSelection);
         intent.setAction(Intent.ACTION_GET_CONTENT);
-        Intent intent1 = multiSelection ?
-                Intent.createChooser(intent, getResources().getString(R.string.select_picture)):
-                Intent.createChooser(intent, getResources().getString(R.string.select_picture));
-        startActivityForResult(intent1, multiSelection ? 4 : 0);
+        Intent chooser = Intent.createChooser(intent, getResources().getString(R.string.select_picture));
+        startActivityForResult(chooser, multiSelection ? 4 : 0);
     }
 
     /**
@@ -317,9 +315,9 @@ public class PictureSelectionActivity extends android.support.v7.app.AppCompatAc
     public void searchFolder(View view) {
         Set<String> keys = MediaLibrary.imageMap.keySet();
         folderNames = keys.toArray(new String[keys.size()]);
-        android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
-        b.setTitle("Select Picture Folder");
-        b.setSingleChoiceItems(folderNames, this.selectedFolderIndex, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle("Select Picture Folder");
+        builder.setSingleChoiceItems(folderNames, this.selectedFolderIndex, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 selectedFolderIndex = i;
                 // Choosing a folder reloads the grid filtered to that folder.
@@ -328,6 +326,6 @@ public class PictureSelectionActivity extends android.support.v7.app.AppCompatAc
                 dialogInterface.dismiss();
             }
         });
-        b.show();
+        builder.show();
     }
 }
