@@ -48,9 +48,9 @@ public class ImageEditorActivity extends AppCompatActivity{
     private void prepareShareIntent(Uri storageUri)
     {
         this.shareIntent = new Intent();
-        this.shareIntent.setAction("android.intent.action.SEND");
-        this.shareIntent.putExtra("android.intent.extra.STREAM", storageUri);
-        this.shareIntent.putExtra("android.intent.extra.TEXT", "Created By #Melterix");
+        this.shareIntent.setAction(Intent.ACTION_SEND);
+        this.shareIntent.putExtra(Intent.EXTRA_STREAM, storageUri);
+        this.shareIntent.putExtra(Intent.EXTRA_TEXT, "Created By #Melterix");
         this.shareIntent.setType("image/*");
     }
 
@@ -187,8 +187,8 @@ public class ImageEditorActivity extends AppCompatActivity{
         String type = intent.getType();
 
         // image shared or opened from another app
-        if ((("android.intent.action.SEND".equals(action)) || ("android.intent.action.VIEW".equals(action))) && (type != null) && (type.startsWith("image/"))) {
-            Uri imageUri = intent.getParcelableExtra("android.intent.extra.STREAM");
+        if (((Intent.ACTION_SEND.equals(action)) || (Intent.ACTION_VIEW.equals(action))) && (type != null) && (type.startsWith("image/"))) {
+            Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             // The image may arrive in the stream extra or as the intent data, so the stream is
             // tried first. A failed load leaves the session image unchanged.
             if(imageUri ==null) {
