@@ -2,7 +2,6 @@ package melterix.util;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.Layout;
@@ -68,11 +67,7 @@ public class TextBitmapRenderer {
         Paint p = new Paint(Paint.LINEAR_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
         p.setStyle(Paint.Style.FILL);
 
-        if (textStyle.getBackgroundColor() == Color.TRANSPARENT) {
-            p.setColor(Color.TRANSPARENT);
-        } else {
-            p.setColor(textStyle.getBackgroundColor());
-        }
+        p.setColor(textStyle.getBackgroundColor());
         canvas.drawPaint(p);
 
         canvas.save();

@@ -163,7 +163,6 @@ public class VideoInfo {
 			File file = new File(path);
 			String info_filename = file.getName();
 			String info_folder = file.getParent();
-			path.substring(path.lastIndexOf(".") + 1);
 
 			StringBuffer sb = new StringBuffer();
 			sb.append(info_filename).append("\n\n");
